@@ -1,0 +1,14 @@
+package com.alnolix.mpos.sdk.constants;
+
+/**
+ * ConfigMode - configuration modes.
+ * 
+ */
+public enum ConfigMode {
+	
+	Auto,
+	
+	Optimal,
+
+	Manual
+}

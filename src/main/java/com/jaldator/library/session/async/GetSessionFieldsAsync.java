@@ -1,0 +1,118 @@
+package com.jaldator.library.session.async;
+
+import android.os.AsyncTask;
+
+import com.jaldator.library.JaldaTor;
+import com.jaldator.library.connection.HttpClientRequest;
+import com.jaldator.library.session.callback.GetSessionFieldsCallback;
+import com.jaldator.library.session.getsessionfields.GetSessionFieldsReply;
+import com.jaldator.library.session.getsessionfields.GetSessionFieldsRequest;
+import com.jaldator.library.session.parser.GetSessionFieldsParser;
+import com.jaldator.library.utility.Utility;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+/**
+ * Runs one POST on a background thread and hands the parsed reply, or null, to the callback on the
+ * UI thread.
+ */
+public class GetSessionFieldsAsync extends AsyncTask<Void, Void, String> {
+    private GetSessionFieldsCallback replyCallback;
+    private GetSessionFieldsRequest request;
+    private String tag = "GetSessionFieldsAsync";
+    private int timeout;
+    private String url;
+
+    public GetSessionFieldsAsync(GetSessionFieldsRequest request, String url, GetSessionFieldsCallback replyCallback, int timeout) {
+        this.url = url;
+        this.replyCallback = replyCallback;
+        this.request = request;
+        this.timeout = timeout;
+    }
+
+    @Override
+    protected String doInBackground(Void... params) {
+        try {
+            return new HttpClientRequest().getHttpPostResponse(this.url, Utility.addReqParamOnPostURL(this.request), this.timeout);
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+            return e.getMessage();
+        } catch (Exception e1) {
+            e1.printStackTrace();
+            return e1.getMessage();
+        }
+    }
+
+    public GetSessionFieldsReply getSessionFieldsError(String errorMessage) throws Exception {
+        return new GetSessionFieldsParser().getSessionFieldsReply(null, errorMessage);
+    }
+
+    @Override
+    protected void onPostExecute(String response) {
+        super.onPostExecute(response);
+        GetSessionFieldsReply getSessionFieldsReply = null;
+        // A null response happens when the caught exception had no message; the callback then gets
+        // null rather than a reply.
+        if (response != null) {
+            try {
+                getSessionFieldsReply = getSessionFieldsReplyObject(response);
+                // Only in debug mode are the sent parameters and the raw response copied onto the
+                // reply; the parameters are rebuilt here.
+                if (JaldaTor.debug && Utility.addReqParamOnPostURL(this.request) != null) {
+                    getSessionFieldsReply.setSentdata(Utility.addReqParamOnPostURL(this.request).toString());
+                    getSessionFieldsReply.setRecvdata(response);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        // Runs even when parsing failed, so the callback must accept a null reply.
+        this.replyCallback.getSessionFieldsReply(getSessionFieldsReply);
+    }
+
+    /**
+     * Any text that is not a JSON object, such as an exception message, reaches the parser with a
+     * null object and the raw text.
+     */
+    private GetSessionFieldsReply getSessionFieldsReplyObject(String response) throws Exception {
+        JSONObject getSessionFieldsReplyObject;
+        GetSessionFieldsParser getSessionFieldsParser = new GetSessionFieldsParser();
+        try {
+            Object json = new JSONTokener(response).nextValue();
+            if (!(json instanceof JSONObject)) {
+                getSessionFieldsReplyObject = null;
+            } else {
+                JSONObject jsonObject = new JSONObject(response);
+                // The "reply" member is read as a string and parsed again, so a missing member
+                // throws and ends in the error path.
+                String replyData = jsonObject.getString("reply");
+                if (replyData == null || replyData.equals("null")) {
+                    getSessionFieldsReplyObject = null;
+                } else {
+                    getSessionFieldsReplyObject = new JSONObject(replyData);
+                }
+            }
+            return getSessionFieldsParser.getSessionFieldsReply(getSessionFieldsReplyObject, response);
+        } catch (JSONException e) {
+            return getSessionFieldsError(e.getMessage());
+        } catch (Exception e2) {
+            return getSessionFieldsError(e2.getMessage());
+        }
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+
+    /**
+     * Replaces the URL given to the constructor; an AsyncTask runs only once, so each call needs a
+     * new instance.
+     */
+    public void startService(String hostURL) {
+        this.url = hostURL;
+        execute(new Void[0]);
+    }
+}

@@ -1,0 +1,13 @@
+package com.lanmelio.mizudroid.sipstack;
+
+public final class WaveFileException extends Throwable
+{
+    public WaveFileException(SipEngine l,String detailmessage)
+	{
+		super(detailmessage);
+
+        if (l!=null)
+            if (l.logLevel >= 3)
+                l.writeLog(3, "WARNING, wave file X2: " + (detailmessage==null?"":detailmessage));
+	}
+}
