@@ -75,11 +75,9 @@ public class AppHost
     /** The visible text of the screen, one line a row of the list. */
     public String screenText()
     {
-        View root = activity.get().getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2200, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 2200);
+        idle();
         StringBuilder text = new StringBuilder();
-        collect(root, text);
+        collect(activity.get().getWindow().getDecorView(), text);
         return text.toString().replaceAll("(?m)^ +| +$", "").replaceAll("\n+", "\n").trim();
     }
 
@@ -101,7 +99,7 @@ public class AppHost
         }
     }
 
-    /** Draws the screen (laid out by screenText) into a PNG. */
+    /** Draws the screen into a PNG. */
     public void screenshot(String path) throws Exception
     {
         View root = activity.get().getWindow().getDecorView();
