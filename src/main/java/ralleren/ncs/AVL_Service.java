@@ -1,7 +1,10 @@
 package ralleren.ncs;
 
 import android.Manifest;
+import android.annotation.SuppressLint;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,6 +16,8 @@ import android.location.LocationManager;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
+
+import ralleren.ncs.softmeter.OBDII_Bluetooth;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -26,7 +31,7 @@ import java.util.Properties;
  * The background service: keeps the link to the dispatch server and the last GPS fix. Its
  * settings come from res/raw/settings.properties.
  */
-public class AVL_Service extends Service implements WebSocketClient.SocketListener, LocationListener
+public class AVL_Service extends Service implements WebSocketClient.SocketListener, LocationListener, OBDII_Bluetooth.OBDEventsCallback
 {
     public static SharedPreferences prefs;
     public static final HashMap<String, IMessageListener> msg_listeners = new HashMap<>();
@@ -53,6 +58,9 @@ public class AVL_Service extends Service implements WebSocketClient.SocketListen
     public static String  TSPID                              = "";
     public static String  SIPExtPattern                      = "";
     public static String  SIPPwdPattern                      = "";
+    public static String  SDOBDDeviceName                    = "OBDII";
+
+    private OBDII_Bluetooth softMeter;
 
     private final IBinder binder = new LocalBinder();
 
@@ -137,6 +145,30 @@ public class AVL_Service extends Service implements WebSocketClient.SocketListen
             LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this, Looper.getMainLooper());
         }
+        if (prefs.getBoolean("softMeterCheckbox", SoftmeterAutoStartup))
+            startSoftMeter();
+    }
+
+    /**
+     * Starts the OBD-II soft meter on the bonded adapter named SDOBDDeviceName.
+     */
+    @SuppressLint("MissingPermission")
+    private void startSoftMeter()
+    {
+        try {
+            for (BluetoothDevice device : BluetoothAdapter.getDefaultAdapter().getBondedDevices()) {
+                if (SDOBDDeviceName.equals(device.getName())) {
+                    softMeter = new OBDII_Bluetooth(this, device, SDUnitOfDistance);
+                    softMeter.setBluetoothConnectionCallback(this);
+                    softMeter.start();
+                    return;
+                }
+            }
+            throw new IllegalStateException("no paired adapter " + SDOBDDeviceName);
+        } catch (Exception e) {
+            for (IMessageListener listener : msg_listeners.values())
+                listener.exception("[exception in AVL_Service][startSoftMeter][" + e.getMessage() + "]");
+        }
     }
 
     @Override
@@ -149,6 +181,8 @@ public class AVL_Service extends Service implements WebSocketClient.SocketListen
     public void onDestroy()
     {
         WebSocketClient.getInstance().disconnect();
+        if (softMeter != null)
+            softMeter.cancel();
         ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
         super.onDestroy();
     }
@@ -209,6 +243,34 @@ public class AVL_Service extends Service implements WebSocketClient.SocketListen
     {
         if (TaxiPlexer.taxiPlexer != null)
             TaxiPlexer.taxiPlexer.runOnUiThread(() -> TaxiPlexer.taxiPlexer.showConnection(false));
+    }
+
+    private static void showMeter(String text, double milesTravelled)
+    {
+        TaxiPlexer.WriteinLogFile("OBD", "\n" + get_HHMMSSsss() + "\t" + text);
+        if (TaxiPlexer.taxiPlexer != null)
+            TaxiPlexer.taxiPlexer.runOnUiThread(() -> TaxiPlexer.taxiPlexer.showMeter(text, milesTravelled));
+    }
+
+    @Override
+    public void onConnectionStatusChange(boolean status, boolean isELM_Responding, BluetoothDevice device)
+    {
+        showMeter(!status ? "meter off" : isELM_Responding ? "meter on" : "meter: no ECU", 0);
+    }
+
+    /**
+     * The distance comes in metres; trips keep miles.
+     */
+    @Override
+    public void onDistanceTravelled(double DistanceTravelled, double speed, double TotalDistance)
+    {
+        showMeter(String.format(Locale.US, "meter %.0f km/h", speed), DistanceTravelled / 1609.344);
+    }
+
+    @Override
+    public void onOdometerReading(double odometer)
+    {
+        showMeter(String.format(Locale.US, "odometer %.1f %s", odometer, SDUnitOfDistance), 0);
     }
 
     @Override

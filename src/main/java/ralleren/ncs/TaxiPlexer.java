@@ -65,6 +65,7 @@ public class TaxiPlexer extends AppCompatActivity implements IMessageListener
     private ProgressDialog progressDialog;
     private TextView statusLine;
     private boolean connected;
+    private String meterStatus = "";
     private String driverStatus = "";
 
     /**
@@ -264,6 +265,9 @@ public class TaxiPlexer extends AppCompatActivity implements IMessageListener
     {
         int position = tripAdapter.getPosition(trip);
         if (position >= 0) {
+            // the server's row keeps the distance the soft meter measured here
+            if (trip.charged_Distance == 0)
+                trip.charged_Distance = tripAdapter.getItem(position).charged_Distance;
             tripAdapter.set(position, trip);
             tripAdapter.notifyItemChanged(position);
         } else {
@@ -295,9 +299,21 @@ public class TaxiPlexer extends AppCompatActivity implements IMessageListener
     void showConnection(boolean isConnected)
     {
         connected = isConnected;
-        statusLine.setText(String.format(Locale.US, "%s  %s %s  %s", getString(R.string.app_name),
+        statusLine.setText(String.format(Locale.US, "%s  %s %s  %s  %s", getString(R.string.app_name),
                 AVL_Service.prefs.getString("DriverID", ""), AVL_Service.prefs.getString("VehicleID", ""),
-                connected ? "online" : "offline"));
+                connected ? "online" : "offline", meterStatus).trim());
+    }
+
+    /**
+     * The soft meter's state on the status line; miles travelled add to the current trip while it
+     * is picked up.
+     */
+    void showMeter(String status, double milesTravelled)
+    {
+        meterStatus = status;
+        if (currentTrip != null && currentTrip.state.equalsIgnoreCase("PICKEDUP"))
+            currentTrip.charged_Distance += milesTravelled;
+        showConnection(connected);
     }
 
     /**

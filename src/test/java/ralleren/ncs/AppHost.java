@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -18,9 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.FileOutputStream;
 import java.net.URI;
+import java.time.Duration;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -35,7 +40,7 @@ public class AppHost
 
     public AppHost()
     {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT);
         service = Robolectric.buildService(AVL_Service.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AVL_Service.class), service.get().onBind(null));
         activity = Robolectric.buildActivity(TaxiPlexer.class).setup();
@@ -54,15 +59,44 @@ public class AppHost
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds; false after ten seconds. */
+    /** A paired OBD-II adapter of that name, as the phone's Bluetooth settings leave it. */
+    public static BluetoothDevice pairAdapter(String name)
+    {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:1D:A5:68:98:8B");
+        shadowOf(device).setName(name);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(device));
+        return device;
+    }
+
+    /** Runs the main looper, its clock in step with the real one, until the condition holds; false after fifteen seconds. */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException
     {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean())
                 return true;
         }
         return false;
+    }
+
+    private int position(String tripNumber)
+    {
+        for (int i = 0; i < activity.get().tripAdapter.getItemCount(); i++)
+            if (activity.get().tripAdapter.getItem(i).tripNumber.equals(tripNumber))
+                return i;
+        throw new AssertionError("no trip " + tripNumber);
+    }
+
+    public View row(String tripNumber)
+    {
+        RecyclerView list = activity.get().findViewById(R.id.trip_list);
+        return list.findViewHolderForAdapterPosition(position(tripNumber)).itemView;
+    }
+
+    public TaxiPlexer.Trip trip(String tripNumber)
+    {
+        return activity.get().tripAdapter.getItem(position(tripNumber));
     }
 
     public void stop()

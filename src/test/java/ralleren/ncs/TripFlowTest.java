@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,24 +62,12 @@ public class TripFlowTest
 
     private View row(String tripNumber)
     {
-        RecyclerView list = screen.findViewById(R.id.trip_list);
-        for (int i = 0; i < screen.tripAdapter.getItemCount(); i++)
-            if (screen.tripAdapter.getItem(i).tripNumber.equals(tripNumber))
-                return list.findViewHolderForAdapterPosition(i).itemView;
-        throw new AssertionError("no row " + tripNumber);
+        return host.row(tripNumber);
     }
 
     private Button button(String tripNumber)
     {
         return row(tripNumber).findViewById(R.id.btn_trip_action);
-    }
-
-    private TaxiPlexer.Trip trip(String tripNumber)
-    {
-        for (int i = 0; i < screen.tripAdapter.getItemCount(); i++)
-            if (screen.tripAdapter.getItem(i).tripNumber.equals(tripNumber))
-                return screen.tripAdapter.getItem(i);
-        throw new AssertionError("no trip " + tripNumber);
     }
 
     /** Taps the row's button, which must show the label, and waits for the server to get the frame. */
@@ -106,7 +93,7 @@ public class TripFlowTest
 
     private boolean stateIs(String tripNumber, String state)
     {
-        return trip(tripNumber).state.equals(state);
+        return host.trip(tripNumber).state.equals(state);
     }
 
     @Test

@@ -1,0 +1,17 @@
+package ralleren.ncs.softmeter.obd.commands.protocol;
+
+import ralleren.ncs.softmeter.obd.commands.ObdCommand;
+
+public class DLCCommand extends ObdCommand
+{
+    public DLCCommand(boolean display)
+    {
+        super("AT D" + (display ? "1" : "0"));
+    }
+
+    @Override
+    public String getName()
+    {
+        return "Display DLC";
+    }
+}
