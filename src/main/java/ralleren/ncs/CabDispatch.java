@@ -11,7 +11,8 @@ import ralleren.ncs.webhandler.SipCallbacks;
 public class CabDispatch extends Application
 {
     private static CabDispatch instance;
-    public SipCallbacks sipCallbacks;
+    /** The call screen, once one is shown; until then call events only reach the log. */
+    public SipCallbacks sipCallbacks = success -> TaxiPlexer.WriteinLogFile("CabDispatch", "\n" + AVL_Service.get_HHMMSSsss() + " - call event with no call screen: " + success);
     public boolean autoAnswer;
 
     @Override

@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import ralleren.ncs.adapters.TripAdapterRecyclerView;
 import ralleren.ncs.service.FloatingWidgetService;
 import ralleren.ncs.utils.BroadcastUtils;
+import ralleren.ncs.webhandler.PortSip;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -76,7 +77,7 @@ public class TaxiPlexer extends AppCompatActivity implements IMessageListener
         public String  tripNumber = "0", ConfirmNumber = "", manifestNum = "", state = "", nodeType = "";
         public String  callType = "", SharedKey = "0", clientName = "", fundingSource = "";
         public String  PUaddress = "", DOaddress = "", PUzone = "", DOzone = "", PUlat = "0", PUlong = "0";
-        public String  ambulatoryPassengerCount = "0", wheelchairPassengerCount = "0";
+        public String  ambulatoryPassengerCount = "0", wheelchairPassengerCount = "0", clientPhone = "";
         public Date    SchPUReqTime = unset(), SchDOAptTime = unset(), ActualPickTime = unset(), ActualDropTime = unset();
         public double  estimated_Distance, charged_Distance;
         public int     PUStopNumber, TripPayStatus, nodeColor = 0xFF000000;
@@ -127,6 +128,10 @@ public class TaxiPlexer extends AppCompatActivity implements IMessageListener
         tripAdapter = new TripAdapterRecyclerView(this, 0, manifestViews);
         tripList.setAdapter(tripAdapter);
         showConnection(false);
+        statusLine.setOnClickListener(v -> {
+            if (PortSip.portSipInstance != null)
+                PortSip.portSipInstance.makeCallToDispatcher();
+        });
 
         soundPool = new SoundPool.Builder().setMaxStreams(2)
                 .setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build()).build();
@@ -137,6 +142,8 @@ public class TaxiPlexer extends AppCompatActivity implements IMessageListener
         Intent service = new Intent(this, AVL_Service.class);
         startService(service);
         bindService(service, serviceConnection, BIND_AUTO_CREATE);
+        if (AVL_Service.SDEnableAsteriskExtension)
+            PortSip.portSipInstance = new PortSip(this);
     }
 
     private void msg_listener_register()
@@ -326,10 +333,13 @@ public class TaxiPlexer extends AppCompatActivity implements IMessageListener
                 + "PU: " + t.PUaddress + (t.SchPUReqTime.after(Trip.unset()) ? "  " + HHmm_d_Formatter.format(t.SchPUReqTime) : "") + "\n"
                 + "DO: " + t.DOaddress + "\n"
                 + "Manifest " + t.manifestNum + "  " + t.state;
-        AlertDialog dialog = new AlertDialog.Builder(this, R.style.AlertDialog)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog)
                 .setTitle(getString(R.string.trip_view, t.ConfirmNumber))
                 .setMessage(details)
-                .setNegativeButton(R.string.ok, null).create();
+                .setNegativeButton(R.string.ok, null);
+        if (PortSip.portSipInstance != null && !t.clientPhone.isEmpty())
+            builder.setNeutralButton(R.string.call, (d, which) -> PortSip.portSipInstance.makeCallToCustomer(t.clientPhone, t.clientName));
+        AlertDialog dialog = builder.create();
         dialog.show();
         dialogFontSize(dialog);
     }

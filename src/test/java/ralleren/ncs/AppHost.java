@@ -22,7 +22,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import ralleren.ncs.voip.ScreenAV;
+import ralleren.ncs.voip.StartAVActivityService;
+
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.net.URI;
 import java.time.Duration;
 import java.util.Set;
@@ -38,15 +44,55 @@ public class AppHost
     public final ServiceController<AVL_Service> service;
     public final Application app = RuntimeEnvironment.getApplication();
 
+    /** The app with its SIP extension off, as the tests of other jobs want it. */
     public AppHost()
     {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT);
+        this(false);
+    }
+
+    public AppHost(boolean sip)
+    {
+        AVL_Service.SDEnableAsteriskExtension = sip;
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.USE_SIP, Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE);
         service = Robolectric.buildService(AVL_Service.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AVL_Service.class), service.get().onBind(null));
         activity = Robolectric.buildActivity(TaxiPlexer.class).setup();
         Intent started = shadowOf(app).getNextStartedService();
         service.withIntent(started).create().startCommand(0, 1);
         idle();
+    }
+
+    /** The next start of that service, passing over the others; null after waiting for it. */
+    public Intent startedService(Class<?> service) throws InterruptedException
+    {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; )
+                if (next.getComponent().getClassName().equals(service.getName()))
+                    return (found[0] = next) != null;
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Runs StartAVActivityService as Android would and shows the ScreenAV it opens. */
+    public ActivityController<ScreenAV> openCallScreen() throws Exception
+    {
+        Intent service = startedService(StartAVActivityService.class);
+        Robolectric.buildService(StartAVActivityService.class, service).create().startCommand(0, 1);
+        return Robolectric.buildActivity(ScreenAV.class, shadowOf(app).getNextStartedActivity()).setup();
+    }
+
+    /** Sends a command to a baresip phone of sip/start: 4444 the dispatcher, 4445 the customer. */
+    public static void phone(int port, String command, String params) throws Exception
+    {
+        String json = "{\"command\":\"" + command + "\",\"params\":\"" + params + "\",\"token\":\"t\"}";
+        try (Socket socket = new Socket("127.0.0.1", port); OutputStream out = socket.getOutputStream()) {
+            out.write((json.length() + ":" + json + ",").getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            Thread.sleep(200);
+        }
     }
 
     public static int serverPort()
@@ -136,7 +182,12 @@ public class AppHost
     /** Draws the screen into a PNG. */
     public void screenshot(String path) throws Exception
     {
-        View root = activity.get().getWindow().getDecorView();
+        screenshot(activity.get(), path);
+    }
+
+    public static void screenshot(android.app.Activity screen, String path) throws Exception
+    {
+        View root = screen.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new android.graphics.Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(path)) {

@@ -13,6 +13,8 @@ import java.nio.file.Paths;
 import java.util.List;
 
 import dispatch.DispatchServer;
+import ralleren.ncs.voip.ScreenAV;
+import ralleren.ncs.webhandler.PortSip;
 import elm327.Elm327;
 
 /**
@@ -21,6 +23,9 @@ import elm327.Elm327;
  * mvn -q test -Dtest=Start [-Dtrips=file] [-Dspeeds=36,50,50]
  * With speeds, the stand-in ELM327 adapter is paired, the soft meter is switched on, and the driver
  * opens the picked-up trip 1003 and drives for as many seconds as speeds are given.
+ * mvn -q test -Dtest=Start -Dsip=true (after sip/start): the driver calls the dispatcher, who answers;
+ * then the customer calls the driver, who answers; each call screen goes to target/call-*.png and is
+ * hung up, the first by the driver, the second by the customer.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,7 +43,7 @@ public class Start
             AppHost.pairAdapter(AVL_Service.SDOBDDeviceName);
             AVL_Service.prefs.edit().putBoolean("softMeterCheckbox", true).commit();
         }
-        AppHost host = new AppHost();
+        AppHost host = new AppHost(AVL_Service.SDEnableAsteriskExtension);
         AppHost.waitFor(() -> host.activity.get().tripAdapter.getItemCount() == server.trips.size());
         if (!speeds.isEmpty()) {
             host.row("1003").performClick();
@@ -52,7 +57,43 @@ public class Start
         System.out.println("---- main screen ----\n" + host.screenText() + "\n---------------------");
         host.screenshot("target/start.png");
         System.out.println("screenshot: target/start.png");
+        if (Boolean.getBoolean("sip")) {
+            AppHost.waitFor(() -> Boolean.TRUE.equals(PortSip.portSipInstance.isSipRegistered.getValue()));
+            System.out.println("SIP registered: " + PortSip.portSipInstance.isSipRegistered.getValue());
+            host.activity.get().findViewById(R.id.status_line).performClick();
+            call(host, 4444, "dispatcher", true);
+            AppHost.phone(4445, "dial", "sip:" + "050037@" + AVL_Service.SDAsteriskServer);
+            call(host, 4445, "customer", false);
+        }
         host.stop();
         server.stop();
+    }
+
+    /** Shows the call screen, answers (the phone, or the driver), and hangs up (the driver, or the phone). */
+    private static void call(AppHost host, int phone, String name, boolean outgoing) throws Exception
+    {
+        ScreenAV screen = host.openCallScreen().get();
+        System.out.println("call screen: " + texts(screen));
+        if (outgoing)
+            AppHost.phone(phone, "accept", "");
+        else
+            screen.findViewById(R.id.caller_answer_button).performClick();
+        AppHost.waitFor(() -> ((TextView) screen.findViewById(R.id.caller_call_status)).getText().toString().equals("00:02"));
+        System.out.println("connected:   " + texts(screen));
+        AppHost.screenshot(screen, "target/call-" + name + ".png");
+        System.out.println("screenshot: target/call-" + name + ".png");
+        if (outgoing)
+            screen.findViewById(R.id.caller_hang_up_button).performClick();
+        else
+            AppHost.phone(phone, "hangup", "");
+        AppHost.waitFor(screen::isFinishing);
+        System.out.println("hung up by the " + (outgoing ? "driver" : name) + ": call screen closed " + screen.isFinishing());
+    }
+
+    private static String texts(ScreenAV screen)
+    {
+        return ((TextView) screen.findViewById(R.id.outGoingCall)).getText() + " / "
+                + ((TextView) screen.findViewById(R.id.caller_contact_name)).getText() + " / "
+                + ((TextView) screen.findViewById(R.id.caller_call_status)).getText();
     }
 }

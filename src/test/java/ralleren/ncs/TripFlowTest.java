@@ -249,15 +249,11 @@ public class TripFlowTest
     }
 
     @Test
-    public void bubbleShowsInTheBackgroundMovesAndBringsTheAppBack()
+    public void bubbleShowsInTheBackgroundMovesAndBringsTheAppBack() throws Exception
     {
         ShadowSettings.setCanDrawOverlays(true);
         host.activity.pause().stop();
-        Intent bubbleIntent;
-        do {
-            bubbleIntent = shadowOf(host.app).getNextStartedService();
-        } while (bubbleIntent.getComponent().getClassName().equals(AVL_Service.class.getName()));
-        assertEquals(FloatingWidgetService.class.getName(), bubbleIntent.getComponent().getClassName());
+        Intent bubbleIntent = host.startedService(FloatingWidgetService.class);
         ServiceController<FloatingWidgetService> bubble = Robolectric.buildService(FloatingWidgetService.class, bubbleIntent).create();
         View icon = ((ShadowWindowManagerImpl) Shadow.extract(bubble.get().getSystemService(android.view.WindowManager.class))).getViews()
                 .stream().map(v -> (View) v.findViewById(R.id.floating_icon)).filter(v -> v != null).findFirst().get();

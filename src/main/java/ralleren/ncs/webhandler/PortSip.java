@@ -300,6 +300,7 @@ public class PortSip {
      * Screen flags are only applied when the stack reports that a call was actually hung up.
      */
     public void hangupAJSip(){
+        isCalling = false;
         if (AJSipClient == null){
             TaxiPlexer.WriteinLogFile("PortSip", "hangupAJSip: cannot hangup because SipStack is not started  -  " + AVL_Service.get_HHMMSSsss());
 

@@ -1,0 +1,34 @@
+package com.lanmelio.mizudroid.sipstack;
+
+/**
+ * G.711 mu-law (PCMU) for 16-bit little-endian PCM.
+ */
+public class PcmUtil
+{
+    /** Encodes count samples of pcm into count bytes of out. */
+    public static void encodeUlaw(byte[] pcm, int count, byte[] out)
+    {
+        for (int i = 0; i < count; i++) {
+            int sample = (short) ((pcm[2 * i] & 0xFF) | (pcm[2 * i + 1] << 8));
+            int sign = sample < 0 ? 0x80 : 0;
+            int magnitude = Math.min(Math.abs(sample), 32635) + 0x84;
+            int exponent = 7;
+            for (int mask = 0x4000; (magnitude & mask) == 0 && exponent > 0; mask >>= 1)
+                exponent--;
+            int mantissa = (magnitude >> (exponent + 3)) & 0x0F;
+            out[i] = (byte) ~(sign | (exponent << 4) | mantissa);
+        }
+    }
+
+    /** Decodes count bytes of ulaw into count samples of pcm. */
+    public static void decodeUlaw(byte[] ulaw, int offset, int count, byte[] pcm)
+    {
+        for (int i = 0; i < count; i++) {
+            int u = ~ulaw[offset + i] & 0xFF;
+            int magnitude = ((((u & 0x0F) << 3) + 0x84) << ((u & 0x70) >> 4)) - 0x84;
+            int sample = (u & 0x80) != 0 ? -magnitude : magnitude;
+            pcm[2 * i] = (byte) sample;
+            pcm[2 * i + 1] = (byte) (sample >> 8);
+        }
+    }
+}

@@ -1,0 +1,209 @@
+package ralleren.ncs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.lanmelio.mizudroid.sipstack.SipEngine;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import dispatch.DispatchServer;
+import ralleren.ncs.voip.ScreenAV;
+import ralleren.ncs.webhandler.PortSip;
+
+/**
+ * Against the real kamailio and baresip phones that sip/start runs on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SipCallTest
+{
+    private AppHost host;
+    private ActivityController<ScreenAV> callScreen;
+
+    private void startApp()
+    {
+        host = new AppHost(true);
+    }
+
+    private boolean registered() throws InterruptedException
+    {
+        return AppHost.waitFor(() -> Boolean.TRUE.equals(PortSip.portSipInstance.isSipRegistered.getValue()));
+    }
+
+    @After
+    public void stop()
+    {
+        if (callScreen != null)
+            callScreen.pause().stop().destroy();
+        if (host != null)
+            host.stop();
+    }
+
+    private ScreenAV openCallScreen() throws Exception
+    {
+        callScreen = host.openCallScreen();
+        return callScreen.get();
+    }
+
+    private static void phone(int port, String command, String params) throws Exception
+    {
+        AppHost.phone(port, command, params);
+    }
+
+    private static String text(ScreenAV screen, int id)
+    {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String log(String phone)
+    {
+        try {
+            return new String(Files.readAllBytes(Paths.get("target/sip/" + phone + ".log")), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void registersTheDriversExtension() throws Exception
+    {
+        startApp();
+        assertTrue(registered());
+        assertEquals("SIP Registered Successfully", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aWrongPasswordIsRefused() throws Exception
+    {
+        AVL_Service.SIPPwdPattern = "y6y5y4";
+        startApp();
+        assertTrue(AppHost.waitFor(() -> ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast().getView() instanceof TextView));
+        assertEquals("Sip Registration Failed\nAuthentication failed", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        assertFalse(PortSip.portSipInstance.isSipRegistered.getValue());
+    }
+
+    @Test
+    public void callsTheDispatcherMutesSpeaksAndHangsUp() throws Exception
+    {
+        startApp();
+        assertTrue(registered());
+        host.activity.get().findViewById(R.id.status_line).performClick();
+        ScreenAV screen = openCallScreen();
+        assertEquals("Dispatcher", text(screen, R.id.caller_contact_name));
+        phone(4444, "accept", "");
+        assertTrue(AppHost.waitFor(() -> text(screen, R.id.caller_call_status).equals("00:02")));
+
+        screen.findViewById(R.id.img_mic).performClick();
+        ((ToggleButton) screen.findViewById(R.id.caller_speaker_button)).setChecked(true);
+        AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
+        assertTrue(audio.isSpeakerphoneOn());
+        SeekBar volume = screen.findViewById(R.id.sb_volume_sip_calling);
+        volume.setProgress(3);
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+
+        int before = log("dispatcher").length();
+        screen.findViewById(R.id.caller_hang_up_button).performClick();
+        assertTrue(screen.isFinishing());
+        assertFalse(PortSip.portSipInstance.isCalling);
+        // baresip's word for a BYE from the other side
+        assertTrue(AppHost.waitFor(() -> log("dispatcher").substring(before).contains("session closed: Connection reset by peer")));
+    }
+
+    @Test
+    public void callsTheCustomerFromTheTripViewAndTheCustomerHangsUp() throws Exception
+    {
+        DispatchServer server = new DispatchServer(AppHost.serverPort(), Paths.get("stubs/servers/trips.txt"));
+        server.start();
+        try {
+            startApp();
+            assertTrue(registered());
+            assertTrue(AppHost.waitFor(() -> host.activity.get().tripAdapter.getItemCount() == server.trips.size()));
+            host.row("1002").performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            ScreenAV screen = openCallScreen();
+            assertEquals("Jane Doe", text(screen, R.id.caller_contact_name));
+            phone(4445, "accept", "");
+            assertTrue(AppHost.waitFor(() -> text(screen, R.id.caller_call_status).equals("00:01")));
+
+            phone(4445, "hangup", "");
+            assertTrue(AppHost.waitFor(screen::isFinishing));
+        } finally {
+            server.stop(1000);
+        }
+    }
+
+    @Test
+    public void aCallFromTheDispatcherRingsAndIsAnswered() throws Exception
+    {
+        startApp();
+        assertTrue(registered());
+        phone(4444, "dial", "sip:050037@127.0.0.1");
+        ScreenAV screen = openCallScreen();
+        assertEquals("Dispatcher", text(screen, R.id.outGoingCall));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.caller_answer_button).getVisibility());
+        screen.findViewById(R.id.caller_answer_button).performClick();
+        assertTrue(AppHost.waitFor(() -> text(screen, R.id.caller_call_status).equals("00:01")));
+        phone(4444, "hangup", "");
+        assertTrue(AppHost.waitFor(screen::isFinishing));
+    }
+
+    @Test
+    public void anIncomingCallIsAnsweredByItselfWhenAutoAnswerIsOn() throws Exception
+    {
+        startApp();
+        ((CabDispatch) CabDispatch.getContext()).autoAnswer = true;
+        assertTrue(registered());
+        phone(4445, "dial", "sip:050037@127.0.0.1");
+        ScreenAV screen = openCallScreen();
+        assertEquals("050099", text(screen, R.id.outGoingCall));
+        assertTrue(AppHost.waitFor(() -> text(screen, R.id.caller_call_status).equals("00:01")));
+        assertEquals(View.GONE, screen.findViewById(R.id.caller_answer_button).getVisibility());
+        screen.findViewById(R.id.caller_hang_up_button).performClick();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void extensionAndPasswordComeFromThePatterns() throws Exception
+    {
+        AVL_Service.SIPExtPattern = "242";
+        startApp();
+        String log = new String(Files.readAllBytes(new File(host.app.getFilesDir(), "ncs_log.txt").toPath()));
+        assertTrue(log, log.contains("SDAsteriskExt  -  050012"));
+
+        AVL_Service.SIPExtPattern = "2";
+        new PortSip(host.activity.get());
+        AppHost.idle();
+        assertEquals("Invalid Sip Ext.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void digestResponseFollowsRfc2617() throws Exception
+    {
+        assertEquals("6629fae49393a05397450978507c4ef1", SipEngine.digest("Mufasa", "testrealm@host.com", "Circle Of Life", "GET",
+                "/dir/index.html", "dcd98b7102dd2f0e8b11d0f600bfb0c093", "00000001", "0a4f113b"));
+        assertEquals("670fd8c2df070c60b045671b8b24ff02", SipEngine.digest("Mufasa", "testrealm@host.com", "Circle Of Life", "GET",
+                "/dir/index.html", "dcd98b7102dd2f0e8b11d0f600bfb0c093", null, null));
+    }
+}
