@@ -44,6 +44,8 @@ public class SipCallTest
 
     private void startApp()
     {
+        // a new process starts with no failed call; an earlier test's call may have left it set
+        PortSip.isCallFailed = false;
         host = new AppHost(true);
     }
 
