@@ -117,9 +117,11 @@ public class SipCallTest
         phone(4444, "accept", "");
         assertTrue(AppHost.waitFor(() -> text(screen, R.id.caller_call_status).equals("00:02")));
 
+        AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE, shadowOf(audio).getLastAudioFocusRequest().durationHint);
+
         screen.findViewById(R.id.img_mic).performClick();
         ((ToggleButton) screen.findViewById(R.id.caller_speaker_button)).setChecked(true);
-        AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
         assertTrue(audio.isSpeakerphoneOn());
         SeekBar volume = screen.findViewById(R.id.sb_volume_sip_calling);
         volume.setProgress(3);
@@ -131,6 +133,7 @@ public class SipCallTest
         assertFalse(PortSip.portSipInstance.isCalling);
         // baresip's word for a BYE from the other side
         assertTrue(AppHost.waitFor(() -> log("dispatcher").substring(before).contains("session closed: Connection reset by peer")));
+        assertTrue(AppHost.waitFor(() -> shadowOf(audio).getLastAbandonedAudioFocusRequest() != null));
     }
 
     @Test

@@ -670,7 +670,7 @@ public final class AsyncTaskThread extends Thread
 
 			case MATASK_AUDICLOSE_RECORDER:
 				{
-					AudioInput ai = (AudioInput)payload;
+					MediaSession2 ai = (MediaSession2)payload;
 					payload=null;
 					if (ai!=null) ai.close();
 				}

@@ -53,7 +53,7 @@ public final class AudioFocusController extends AudioControl {
     @Override
     public final void enableSolo(int strmType) {
         if (!focusHeld) {
-            if(client!=null) client.logMessage(5,"EVENT,set audio focus 8",false);
+            if(client!=null) client.log(5,"EVENT,set audio focus 8",false);
 
             try {
                 audioManager.registerMediaButtonEventReceiver((ComponentName) null);

@@ -16,14 +16,14 @@ final public class AudioFocusHandler extends AudioControl
     public int streamType=0;
 
 	@Override
-	public final void attach(SipEngine l, AudioManager audioManager)
+	public final void setAudioManager(SipEngine l, AudioManager audioManager)
 	{
 		this.l = l;
 		aman = audioManager;
 	}
 
 	@Override
-	public final void release()
+	public final void disableSolo()
 	{
 		if (this.focusHeld)
 		{
@@ -55,7 +55,7 @@ final public class AudioFocusHandler extends AudioControl
 	}
 
 	@Override
-	public final void requestFocus(int streamType)
+	public final void enableSolo(int streamType)
 	{
 		if (this.focusHeld)
 			return;

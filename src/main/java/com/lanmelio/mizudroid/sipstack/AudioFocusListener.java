@@ -17,7 +17,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
         try {
             SipEngine client = controller.client;
             if (client != null) {
-                client.logMessage(5, "EVENT, Focus changed", false);
+                client.log(5, "EVENT, Focus changed", false);
             }
         }catch (Exception e1) {}
     }

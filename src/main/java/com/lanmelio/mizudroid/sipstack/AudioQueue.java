@@ -378,17 +378,17 @@ public final class AudioQueue extends Thread
                 case 2:
                     if (session2==null) return;
                     b = data.data;
-                    session2.preprocess(data.length, b);
+                    session2.preprocessExtern(data.length, b);
                     break;
                 case 3:
                     if (session2==null) return;
                     b = data.data;
-                    session2.encode(data.length, b);
+                    session2.encodeExtern(data.length, b);
                     break;
                 case 4:
                     if (session2 == null) return;
                     b = data.data;
-                    session2.send(data.length, b);
+                    session2.sendExtern(data.length, b);
                     break;
                 default:
                     LOG(3, "WARNING, invalid audioqueue type " + Integer.toString(queueType));

@@ -6,6 +6,8 @@ import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
+import android.os.Build;
+import android.util.Log;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -117,6 +119,14 @@ public class SipEngine
         volatile boolean mediaRunning;
     }
 
+    /** The platform's API level, which picks the audio focus strategy (AudioControl). */
+    public static int sdkVersion = Build.VERSION.SDK_INT;
+    /** The AudioAttributes usage of the call audio; -1 until AudioFocusHandler sets it. */
+    public static int audioUsage = -1;
+    public int audioMode = 0;
+    /** Messages up to this level reach the Android log: 1 errors, 3 warnings, 5 events. */
+    public int logLevel = 3;
+
     private final Context context;
     private final Consumer<String> notifier;
     private final Random random = new Random();
@@ -134,6 +144,17 @@ public class SipEngine
     {
         this.context = context;
         this.notifier = notifier;
+    }
+
+    public static int getSdkVersion()
+    {
+        return sdkVersion;
+    }
+
+    public void log(int level, String message, boolean always)
+    {
+        if (level <= logLevel || always)
+            Log.println(level <= 1 ? Log.ERROR : level <= 3 ? Log.WARN : Log.INFO, "SipEngine", message);
     }
 
     private String newId()
@@ -594,6 +615,9 @@ public class SipEngine
     private void connect(Call c)
     {
         c.connected = true;
+        AudioControl focus = AudioControl.getInstance();
+        focus.setAudioManager(this, (AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
+        focus.enableSolo(AudioManager.STREAM_VOICE_CALL);
         notifier.accept("STATUS,1,CallConnect," + c.callerId);
         if (c.remoteRtp == null)
             return;
@@ -606,6 +630,8 @@ public class SipEngine
     {
         if (call == c)
             call = null;
+        if (c.connected)
+            AudioControl.getInstance().disableSolo();
         c.mediaRunning = false;
         if (c.rtp != null)
             c.rtp.close();

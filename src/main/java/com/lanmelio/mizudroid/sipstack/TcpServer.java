@@ -117,12 +117,12 @@ for (;!stopped && listenPort >= 1;)
 
             try
             {
-                currentClient.stopped=false;
+                currentClient.closed=false;
                 currentClient.start();
             }
             catch (Throwable e)
             {
-                currentClient.app.logException(4, "(TCPServerClient) init", e);
+                currentClient.engine.logException(4, "(TCPServerClient) init", e);
                 // A client whose thread fails to start is closed, and it is not logged as
                 // connected.
                 currentClient.close(true);
@@ -665,7 +665,7 @@ try
         {
             if (client != null) {
                 client.removed=true;
-                client.stopped=true;
+                client.closed=true;
             }
         } 
     }

@@ -8,6 +8,6 @@ public final class WaveFileException extends Throwable
 
         if (l!=null)
             if (l.logLevel >= 3)
-                l.writeLog(3, "WARNING, wave file X2: " + (detailmessage==null?"":detailmessage));
+                l.log(3, "WARNING, wave file X2: " + (detailmessage==null?"":detailmessage), false);
 	}
 }
