@@ -258,11 +258,16 @@ public class TaxiPlexer extends AppCompatActivity implements IMessageListener
      */
     public void sendTripResponse(Trip trip, String state)
     {
-        if (serviceHandle == null) {
+        sendToServer(trip.tripNumber + "^" + trip.nodeType.replace("\n", "\\n") + "^" + state, "SDTR");
+    }
+
+    /** Sends "lat^lon^" + payload through the service. */
+    private void sendToServer(String payload, String type)
+    {
+        if (serviceHandle == null)
             exceptionToast("Not connected to the service");
-            return;
-        }
-        serviceHandle.sendMessageToServer(lastPosition() + "^" + trip.tripNumber + "^" + trip.nodeType.replace("\n", "\\n") + "^" + state, "SDTR", 0, 0, 10, 2);
+        else
+            serviceHandle.sendMessageToServer(lastPosition() + "^" + payload, type, 0, 0, 10, 2);
     }
 
     /**
@@ -375,8 +380,7 @@ public class TaxiPlexer extends AppCompatActivity implements IMessageListener
         AlertDialog dialog = new AlertDialog.Builder(this, R.style.AlertDialog)
                 .setTitle(R.string.shuttle_passengers)
                 .setView(count)
-                .setPositiveButton(R.string.ok, (d, which) -> serviceHandle.sendMessageToServer(
-                        lastPosition() + "^" + trip.tripNumber + "^" + count.getText().toString().trim(), "SDSP", 0, 0, 10, 2))
+                .setPositiveButton(R.string.ok, (d, which) -> sendToServer(trip.tripNumber + "^" + count.getText().toString().trim(), "SDSP"))
                 .create();
         dialog.show();
         dialogFontSize(dialog);

@@ -69,11 +69,6 @@ public class SipCallTest
         return callScreen.get();
     }
 
-    private static void phone(int port, String command, String params) throws Exception
-    {
-        AppHost.phone(port, command, params);
-    }
-
     private static String text(ScreenAV screen, int id)
     {
         return ((TextView) screen.findViewById(id)).getText().toString();
@@ -114,7 +109,7 @@ public class SipCallTest
         host.activity.get().findViewById(R.id.status_line).performClick();
         ScreenAV screen = openCallScreen();
         assertEquals("Dispatcher", text(screen, R.id.caller_contact_name));
-        phone(4444, "accept", "");
+        AppHost.phone(4444, "accept", "");
         assertTrue(AppHost.waitFor(() -> text(screen, R.id.caller_call_status).equals("00:02")));
 
         AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
@@ -149,10 +144,10 @@ public class SipCallTest
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
             ScreenAV screen = openCallScreen();
             assertEquals("Jane Doe", text(screen, R.id.caller_contact_name));
-            phone(4445, "accept", "");
+            AppHost.phone(4445, "accept", "");
             assertTrue(AppHost.waitFor(() -> text(screen, R.id.caller_call_status).equals("00:01")));
 
-            phone(4445, "hangup", "");
+            AppHost.phone(4445, "hangup", "");
             assertTrue(AppHost.waitFor(screen::isFinishing));
         } finally {
             server.stop(1000);
@@ -164,13 +159,13 @@ public class SipCallTest
     {
         startApp();
         assertTrue(registered());
-        phone(4444, "dial", "sip:050037@127.0.0.1");
+        AppHost.phone(4444, "dial", "sip:050037@127.0.0.1");
         ScreenAV screen = openCallScreen();
         assertEquals("Dispatcher", text(screen, R.id.outGoingCall));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.caller_answer_button).getVisibility());
         screen.findViewById(R.id.caller_answer_button).performClick();
         assertTrue(AppHost.waitFor(() -> text(screen, R.id.caller_call_status).equals("00:01")));
-        phone(4444, "hangup", "");
+        AppHost.phone(4444, "hangup", "");
         assertTrue(AppHost.waitFor(screen::isFinishing));
     }
 
@@ -180,7 +175,7 @@ public class SipCallTest
         startApp();
         ((CabDispatch) CabDispatch.getContext()).autoAnswer = true;
         assertTrue(registered());
-        phone(4445, "dial", "sip:050037@127.0.0.1");
+        AppHost.phone(4445, "dial", "sip:050037@127.0.0.1");
         ScreenAV screen = openCallScreen();
         assertEquals("050099", text(screen, R.id.outGoingCall));
         assertTrue(AppHost.waitFor(() -> text(screen, R.id.caller_call_status).equals("00:01")));
