@@ -22,6 +22,7 @@ import ralleren.ncs.softmeter.OBDII_Bluetooth;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -200,7 +201,7 @@ public class AVL_Service extends Service implements WebSocketClient.SocketListen
     {
         String frame = type + "^" + payload;
         WebSocketClient.getInstance().sendMessage(frame);
-        TaxiPlexer.WriteinLogFile("AVL_Service", "\n" + get_HHMMSSsss() + " >> " + frame + " " + java.util.Arrays.toString(header));
+        TaxiPlexer.WriteinLogFile("AVL_Service", "\n" + get_HHMMSSsss() + " >> " + frame + " " + Arrays.toString(header));
     }
 
     /**

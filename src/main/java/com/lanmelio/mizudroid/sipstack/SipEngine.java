@@ -17,6 +17,7 @@ import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -644,17 +645,15 @@ public class SipEngine
         int minimum = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         AudioRecord microphone = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 8000,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(minimum, 3200));
-        byte[] pcm = new byte[320], packet = new byte[12 + 160];
+        byte[] pcm = new byte[320], payload = new byte[160], packet = new byte[12 + 160];
         int sequence = random.nextInt(0xFFFF), timestamp = random.nextInt(), ssrc = random.nextInt();
         try {
             microphone.startRecording();
             long next = System.currentTimeMillis();
             while (c.mediaRunning) {
                 int read = microphone.read(pcm, 0, pcm.length);
-                if (read < pcm.length || muted)
-                    java.util.Arrays.fill(pcm, Math.max(read, 0), pcm.length, (byte) 0);
-                if (muted)
-                    java.util.Arrays.fill(pcm, (byte) 0);
+                if (muted || read < pcm.length)
+                    Arrays.fill(pcm, muted ? 0 : Math.max(read, 0), pcm.length, (byte) 0);
                 packet[0] = (byte) 0x80;
                 packet[1] = 0;
                 packet[2] = (byte) (sequence >> 8);
@@ -664,7 +663,6 @@ public class SipEngine
                     packet[8 + i] = (byte) (ssrc >> (24 - 8 * i));
                 }
                 timestamp += 160;
-                byte[] payload = new byte[160];
                 PcmUtil.encodeUlaw(pcm, 160, payload);
                 System.arraycopy(payload, 0, packet, 12, 160);
                 c.rtp.send(new DatagramPacket(packet, packet.length, c.remoteRtp));
