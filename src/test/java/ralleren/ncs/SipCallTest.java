@@ -102,6 +102,17 @@ public class SipCallTest
     }
 
     @Test
+    public void anErrorFromTheStackIsAFailedRegistration() throws Exception
+    {
+        AVL_Service.SDAsteriskServer = "";
+        startApp();
+        AppHost.idle();
+        assertEquals("Sip Registration Failed\nserveraddress and username must be set", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        assertFalse(PortSip.portSipInstance.isSipRegistered.getValue());
+        assertFalse(PortSip.portSipInstance.isIncomingCall);
+    }
+
+    @Test
     public void callsTheDispatcherMutesSpeaksAndHangsUp() throws Exception
     {
         startApp();
