@@ -205,10 +205,7 @@ public class SipEngine
             return;
         new Thread(() -> {
             try {
-                String aor = "<sip:" + user + "@" + domain + ">";
-                send("REGISTER sip:" + domain + " SIP/2.0\r\nVia: " + via("z9hG4bK" + newId()) + "\r\nMax-Forwards: 70\r\nFrom: " + aor
-                        + ";tag=" + registerCallId.substring(0, 8) + "\r\nTo: " + aor + "\r\nCall-ID: " + registerCallId + "\r\nCSeq: "
-                        + registerCseq++ + " REGISTER\r\nContact: " + contact() + "\r\nExpires: 0\r\nContent-Length: 0\r\n\r\n", server);
+                send(request("REGISTER", "sip:" + domain, "z9hG4bK" + newId(), registerHeaders(0), ""), server);
                 Thread.sleep(200);
             } catch (Exception ignored) {
             }
@@ -226,13 +223,33 @@ public class SipEngine
         return "<sip:" + user + "@" + localIp + ":" + socket.getLocalPort() + ">";
     }
 
+    /** The text of a request: request line, Via, Max-Forwards, the given headers, the body. */
+    private String request(String method, String requestUri, String branch, String headers, String body)
+    {
+        return method + " " + requestUri + " SIP/2.0\r\nVia: " + via(branch) + "\r\nMax-Forwards: 70\r\n" + headers
+                + "User-Agent: jvoip\r\n" + (body.isEmpty() ? "" : "Content-Type: application/sdp\r\n")
+                + "Content-Length: " + body.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + body;
+    }
+
+    /** From, To, Call-ID and CSeq of a call's request. */
+    private static String dialogHeaders(Call c, String toHeader, String method)
+    {
+        return "From: " + c.from + "\r\nTo: " + toHeader + "\r\nCall-ID: " + c.callId + "\r\nCSeq: " + c.cseq + " " + method + "\r\n";
+    }
+
+    /** The headers of the next REGISTER of this binding. */
+    private String registerHeaders(int expires)
+    {
+        String aor = "<sip:" + user + "@" + domain + ">";
+        return "From: " + aor + ";tag=" + registerCallId.substring(0, 8) + "\r\nTo: " + aor + "\r\nCall-ID: " + registerCallId
+                + "\r\nCSeq: " + registerCseq++ + " REGISTER\r\nContact: " + contact() + "\r\nExpires: " + expires + "\r\n";
+    }
+
     /** Sends a request and waits for its final response, resending it while none comes. */
     private Message transact(String method, String requestUri, String branch, String headers, String body,
                              SocketAddress to, Consumer<Message> provisional) throws Exception
     {
-        String text = method + " " + requestUri + " SIP/2.0\r\nVia: " + via(branch) + "\r\nMax-Forwards: 70\r\n" + headers
-                + "User-Agent: jvoip\r\n" + (body.isEmpty() ? "" : "Content-Type: application/sdp\r\n")
-                + "Content-Length: " + body.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + body;
+        String text = request(method, requestUri, branch, headers, body);
         BlockingQueue<Message> responses = new LinkedBlockingQueue<>();
         transactions.put(branch, responses);
         try {
@@ -268,13 +285,10 @@ public class SipEngine
     /** One REGISTER, with credentials when challenged; returns the granted expiry or 0. */
     private synchronized int register()
     {
-        String aor = "<sip:" + user + "@" + domain + ">";
         String authorization = "";
         try {
             for (int round = 0; round < 2; round++) {
-                String headers = "From: " + aor + ";tag=" + registerCallId.substring(0, 8) + "\r\nTo: " + aor + "\r\nCall-ID: "
-                        + registerCallId + "\r\nCSeq: " + registerCseq++ + " REGISTER\r\nContact: " + contact()
-                        + "\r\nExpires: 300\r\n" + authorization;
+                String headers = registerHeaders(300) + authorization;
                 Message response = transact("REGISTER", "sip:" + domain, "z9hG4bK" + newId(), headers, "", server, null);
                 if (response == null)
                     return failRegistration("No response from server");
@@ -472,8 +486,7 @@ public class SipEngine
             String authorization = "";
             for (int round = 0; round < 2; round++) {
                 outgoing.inviteBranch = "z9hG4bK" + newId();
-                String headers = "From: " + outgoing.from + "\r\nTo: " + outgoing.to + "\r\nCall-ID: " + outgoing.callId
-                        + "\r\nCSeq: " + outgoing.cseq + " INVITE\r\nContact: " + contact() + "\r\n" + authorization;
+                String headers = dialogHeaders(outgoing, outgoing.to, "INVITE") + "Contact: " + contact() + "\r\n" + authorization;
                 Message response = transact("INVITE", outgoing.inviteRequestUri, outgoing.inviteBranch, headers, sdp(outgoing), server,
                         provisional -> {
                             if (provisional.status() == 180 || provisional.status() == 183)
@@ -515,8 +528,7 @@ public class SipEngine
 
     private String ack(Call c, String requestUri, String branch, String toHeader)
     {
-        return "ACK " + requestUri + " SIP/2.0\r\nVia: " + via(branch) + "\r\nMax-Forwards: 70\r\nFrom: " + c.from + "\r\nTo: "
-                + toHeader + "\r\nCall-ID: " + c.callId + "\r\nCSeq: " + c.cseq + " ACK\r\nContent-Length: 0\r\n\r\n";
+        return request("ACK", requestUri, branch, dialogHeaders(c, toHeader, "ACK"), "");
     }
 
     /** Where a dialog's requests go: the host and port of the remote target. */
@@ -556,16 +568,12 @@ public class SipEngine
             try {
                 if (current.connected) {
                     current.cseq++;
-                    String headers = "From: " + current.from + "\r\nTo: " + current.to + "\r\nCall-ID: " + current.callId
-                            + "\r\nCSeq: " + current.cseq + " BYE\r\n";
-                    transact("BYE", current.remoteTarget, "z9hG4bK" + newId(), headers, "", target(current.remoteTarget), null);
+                    transact("BYE", current.remoteTarget, "z9hG4bK" + newId(), dialogHeaders(current, current.to, "BYE"), "",
+                            target(current.remoteTarget), null);
                 } else if (current.incoming) {
                     respond(current.invite, 603, "Decline", "", "");
                 } else if (current.inviteBranch != null) {
-                    String cancel = "CANCEL " + current.inviteRequestUri + " SIP/2.0\r\nVia: " + via(current.inviteBranch)
-                            + "\r\nMax-Forwards: 70\r\nFrom: " + current.from + "\r\nTo: " + current.to + "\r\nCall-ID: "
-                            + current.callId + "\r\nCSeq: " + current.cseq + " CANCEL\r\nContent-Length: 0\r\n\r\n";
-                    send(cancel, server);
+                    send(request("CANCEL", current.inviteRequestUri, current.inviteBranch, dialogHeaders(current, current.to, "CANCEL"), ""), server);
                 }
             } catch (Exception ignored) {
             }
