@@ -1,8 +1,9 @@
 /*
  * STAND-IN for the dispatch server, which can't be had here. It serves the app's websocket on
  * 127.0.0.1 (Java-WebSocket does the protocol), sends the trips of a text file to each app that
- * connects, prints every message the app sends, and answers a trip response by sending the trip
- * back in its new state. Run alone: DispatchServer <port> <trips file>.
+ * connects (after "LIST", the whole list), prints every message the app sends, answers a trip
+ * response by sending the trip back in its new state, and can withdraw a trip.
+ * Run alone: DispatchServer <port> <trips file>.
  */
 package dispatch;
 
@@ -56,8 +57,16 @@ public class DispatchServer extends WebSocketServer
     public void onOpen(WebSocket conn, ClientHandshake handshake)
     {
         System.out.println("[dispatch] app connected from " + conn.getRemoteSocketAddress());
+        conn.send("LIST");
         for (Map<String, String> trip : trips)
             conn.send(frame(trip));
+    }
+
+    /** Withdraws a trip from the driver: "REMOVE^tripNumber=..." to each app connected. */
+    public void withdraw(String tripNumber)
+    {
+        trips.removeIf(trip -> tripNumber.equals(trip.get("tripNumber")));
+        broadcast("REMOVE^tripNumber=" + tripNumber);
     }
 
     /**

@@ -1,9 +1,10 @@
 /*
  * STAND-IN for an ELM327 OBD-II Bluetooth adapter, a device that can't be had. As a Robolectric
  * shadow of BluetoothDevice it serves every RFCOMM socket the app opens, over the streams of
- * Robolectric's BluetoothSocket shadow: it answers the AT set-up commands, 0100 (supported PIDs),
- * 010D (speed, from the replies given to it in turn, the last one repeated; a number is km/h, any
- * other text such as "NO DATA" is sent as it is) and 01A6 (odometer, in tenths of a km).
+ * Robolectric's BluetoothSocket shadow: it answers the AT set-up commands, 0100, 0120 ... (the
+ * supported PIDs, from those it serves), 010D (speed, from the replies given to it in turn, the
+ * last one repeated; a number is km/h, any other text such as "NO DATA" is sent as it is) and
+ * 01A6 (odometer, in tenths of a km).
  * Use: @Config(shadows = Elm327.class), then set Elm327.replies and Elm327.odometerTenthsKm.
  */
 package elm327;
@@ -40,6 +41,25 @@ public class Elm327 extends ShadowBluetoothDevice
         return socket;
     }
 
+    /** The PIDs this adapter answers: speed and odometer. */
+    private static final int[] SERVED = {0x0D, 0xA6};
+
+    /**
+     * The answer to 01xx (xx a multiple of 0x20): a bit for each served PID from xx+1 to xx+0x20,
+     * the last of them set when a served PID lies beyond.
+     */
+    static String supported(int base)
+    {
+        long bits = 0;
+        for (int pid : SERVED) {
+            if (pid > base && pid <= base + 0x20)
+                bits |= 1L << (base + 0x20 - pid);
+            else if (pid > base + 0x20)
+                bits |= 1;
+        }
+        return String.format(Locale.US, "41 %02X %02X %02X %02X %02X", base, bits >> 24, bits >> 16 & 0xFF, bits >> 8 & 0xFF, bits & 0xFF);
+    }
+
     private static void serve(InputStream commands, OutputStream answers)
     {
         boolean echo = true;
@@ -60,8 +80,8 @@ public class Elm327 extends ShadowBluetoothDevice
                 } else if (cmd.startsWith("AT")) {
                     echo &= !cmd.equals("ATE0");
                     answer = "OK";
-                } else if (cmd.equals("0100")) {
-                    answer = "41 00 BE 3E B8 11";
+                } else if (cmd.matches("01[02468ACE]0")) {
+                    answer = supported(Integer.parseInt(cmd.substring(2), 16));
                 } else if (cmd.equals("010D")) {
                     List<String> given = replies;
                     String reply = given.get(Math.min(speedQueries++, given.size() - 1));

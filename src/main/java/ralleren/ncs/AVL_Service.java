@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -142,11 +143,22 @@ public class AVL_Service extends Service implements WebSocketClient.SocketListen
         socket.setSocketUrl(SDServerURL);
         socket.setListener(this);
         socket.connect(true);
+        startPermitted();
+    }
+
+    /**
+     * Starts what waits for a permission the driver has granted: the GPS fix, and the soft meter
+     * when it is switched on (Bluetooth needs its grant from Android 12). TaxiPlexer calls it again
+     * on each grant.
+     */
+    void startPermitted()
+    {
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this, Looper.getMainLooper());
         }
-        if (prefs.getBoolean("softMeterCheckbox", SoftmeterAutoStartup))
+        if (softMeter == null && prefs.getBoolean("softMeterCheckbox", SoftmeterAutoStartup)
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED))
             startSoftMeter();
     }
 
@@ -206,16 +218,26 @@ public class AVL_Service extends Service implements WebSocketClient.SocketListen
 
     /**
      * A server message "TRIP^field=value^field=value..." becomes a row of the trip list; the field
-     * names are those of TaxiPlexer.Trip.
+     * names are those of TaxiPlexer.Trip. "REMOVE^tripNumber=..." withdraws a trip, and "LIST"
+     * says that the whole list follows, to replace the one shown.
      */
     @Override
     public void onMessage(String message)
     {
-        if (message == null || !message.startsWith("TRIP^"))
+        String type = message == null ? "" : message.split("\\^", 2)[0];
+        if (!type.matches("TRIP|REMOVE|LIST"))
             return;
         try {
             TaxiPlexer.Trip trip = parseTrip(message);
-            TaxiPlexer.taxiPlexer.runOnUiThread(() -> TaxiPlexer.taxiPlexer.updateTrip(trip));
+            TaxiPlexer screen = TaxiPlexer.taxiPlexer;
+            screen.runOnUiThread(() -> {
+                if (type.equals("TRIP"))
+                    screen.updateTrip(trip);
+                else if (type.equals("REMOVE"))
+                    screen.removeTrip(trip);
+                else
+                    screen.tripAdapter.clear();
+            });
         } catch (Exception e) {
             for (IMessageListener listener : msg_listeners.values())
                 listener.exception("[Exception in AVL_Service:onMessage] [" + e.getMessage() + "]");
@@ -225,9 +247,10 @@ public class AVL_Service extends Service implements WebSocketClient.SocketListen
     static TaxiPlexer.Trip parseTrip(String message) throws Exception
     {
         TaxiPlexer.Trip trip = new TaxiPlexer.Trip();
-        for (String pair : message.substring(5).split("\\^")) {
-            int eq = pair.indexOf('=');
-            assign(TaxiPlexer.Trip.class.getField(pair.substring(0, eq)), trip, pair.substring(eq + 1).replace("\\n", "\n"));
+        String[] pairs = message.split("\\^");
+        for (int i = 1; i < pairs.length; i++) {
+            int eq = pairs[i].indexOf('=');
+            assign(TaxiPlexer.Trip.class.getField(pairs[i].substring(0, eq)), trip, pairs[i].substring(eq + 1).replace("\\n", "\n"));
         }
         return trip;
     }

@@ -1,5 +1,6 @@
 package ralleren.ncs;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -7,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
 import android.media.SoundPool;
 import android.net.Uri;
@@ -22,6 +24,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,8 +37,10 @@ import ralleren.ncs.webhandler.PortSip;
 import java.io.File;
 import java.io.FileWriter;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 
 /**
@@ -59,11 +64,15 @@ public class TaxiPlexer extends AppCompatActivity implements IMessageListener
     public AVL_Service serviceHandle;
     public long        lastUberRequestTime   = 0;
     public boolean     isUberResponseAwaited = false;
-    public String      companionStatus       = "";
+
+    /** What the app's code checks before it runs: AVL_Service's fix and the soft meter's paired devices. */
+    private static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT};
+    private static final int REQUEST_PERMISSIONS = 1780;
 
     TripAdapterRecyclerView tripAdapter;
     private final HashMap<String, Boolean> manifestViews = new HashMap<>();
     private ProgressDialog progressDialog;
+    private RecyclerView tripList;
     private TextView statusLine;
     private boolean connected;
     private String meterStatus = "";
@@ -111,8 +120,7 @@ public class TaxiPlexer extends AppCompatActivity implements IMessageListener
         public void onReceive(Context context, Intent intent)
         {
             isUberResponseAwaited = false;
-            companionStatus = String.valueOf(intent.getStringExtra(BroadcastUtils.EXTRA_STATUS));
-            WriteinLogFile(BroadcastUtils.TAG, "\n" + AVL_Service.get_HHMMSSsss() + " - companion: " + companionStatus);
+            WriteinLogFile(BroadcastUtils.TAG, "\n" + AVL_Service.get_HHMMSSsss() + " - companion: " + intent.getStringExtra(BroadcastUtils.EXTRA_STATUS));
         }
     };
 
@@ -123,7 +131,7 @@ public class TaxiPlexer extends AppCompatActivity implements IMessageListener
         taxiPlexer = this;
         setContentView(R.layout.activity_main);
         statusLine = findViewById(R.id.status_line);
-        RecyclerView tripList = findViewById(R.id.trip_list);
+        tripList = findViewById(R.id.trip_list);
         tripList.setLayoutManager(new LinearLayoutManager(this));
         tripAdapter = new TripAdapterRecyclerView(this, 0, manifestViews);
         tripList.setAdapter(tripAdapter);
@@ -142,8 +150,39 @@ public class TaxiPlexer extends AppCompatActivity implements IMessageListener
         Intent service = new Intent(this, AVL_Service.class);
         startService(service);
         bindService(service, serviceConnection, BIND_AUTO_CREATE);
+        ArrayList<String> missing = new ArrayList<>();
+        for (String permission : PERMISSIONS)
+            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
+                missing.add(permission);
+        if (missing.isEmpty())
+            startSip();
+        else
+            ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), REQUEST_PERMISSIONS);
+    }
+
+    /** The SIP extension registers once the app's own permissions are answered; it asks for USE_SIP itself. */
+    private void startSip()
+    {
         if (AVL_Service.SDEnableAsteriskExtension)
             PortSip.portSipInstance = new PortSip(this);
+    }
+
+    /**
+     * The fix and the soft meter start on their grant; SIP's request 1781 starts the registration
+     * again (PortSip registers once, so a grant for a call does nothing more).
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_PERMISSIONS) {
+            if (serviceHandle != null)
+                serviceHandle.startPermitted();
+            startSip();
+        } else if (requestCode == 1781 && PortSip.portSipInstance != null
+                && checkSelfPermission(Manifest.permission.USE_SIP) == PackageManager.PERMISSION_GRANTED) {
+            PortSip.portSipInstance.registerAJSip(this);
+        }
     }
 
     private void msg_listener_register()
@@ -267,7 +306,7 @@ public class TaxiPlexer extends AppCompatActivity implements IMessageListener
         if (serviceHandle == null)
             exceptionToast("Not connected to the service");
         else
-            serviceHandle.sendMessageToServer(lastPosition() + "^" + payload, type, 0, 0, 10, 2);
+            serviceHandle.sendMessageToServer(lastPosition() + "^" + payload, type);
     }
 
     /**
@@ -284,11 +323,47 @@ public class TaxiPlexer extends AppCompatActivity implements IMessageListener
             tripAdapter.notifyItemChanged(position);
         } else {
             tripAdapter.add(trip);
+            // the list opens at the first unfinished trip
+            tripList.scrollToPosition(Math.max(tripAdapter.getFirstUnfinishedPosition(), 0));
         }
+        countManifests();
         if (currentTrip != null && currentTrip.tripNumber.equals(trip.tripNumber) && currentTrip.nodeType.equals(trip.nodeType))
             currentTrip = trip;
         handleShowProgress(null, false);
         updateDriverStatus();
+    }
+
+    /** A trip the server withdraws leaves the list, with all its nodes. */
+    public void removeTrip(Trip trip)
+    {
+        tripAdapter.remove(trip);
+        countManifests();
+        updateDriverStatus();
+    }
+
+    /**
+     * Each manifest summary row counts the trips of its manifest (not its separators, shift and
+     * break rows, and a trip split into nodes once) and their passengers.
+     */
+    private void countManifests()
+    {
+        for (int i = 0; i < tripAdapter.getItemCount(); i++) {
+            Trip summary = tripAdapter.getItem(i);
+            if (!summary.ConfirmNumber.equals("MSR"))
+                continue;
+            HashSet<String> trips = new HashSet<>();
+            int ambulatory = 0, wheelchair = 0;
+            for (int j = 0; j < tripAdapter.getItemCount(); j++) {
+                Trip t = tripAdapter.getItem(j);
+                if (t.manifestNum.equals(summary.manifestNum) && !t.ConfirmNumber.equals("MSR") && !t.ConfirmNumber.equals("-")
+                        && !t.callType.startsWith("O-") && trips.add(t.tripNumber)) {
+                    ambulatory += Integer.parseInt(t.ambulatoryPassengerCount);
+                    wheelchair += Integer.parseInt(t.wheelchairPassengerCount);
+                }
+            }
+            tripAdapter.updateMSRCount(summary.manifestNum, trips.size(), ambulatory, wheelchair);
+            tripAdapter.notifyItemChanged(i);
+        }
     }
 
     /**

@@ -42,6 +42,8 @@ class WebSocketClient {
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             isConnected = false
+            // answer the server's close, so that onClosed follows and reconnects
+            webSocket.close(1000, null)
 
             // call listener function to notify
             socketListener?.onDisconnect()

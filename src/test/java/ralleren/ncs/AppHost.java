@@ -2,7 +2,6 @@ package ralleren.ncs;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.bluetooth.BluetoothAdapter;
@@ -20,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import ralleren.ncs.voip.ScreenAV;
@@ -31,6 +31,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.net.URI;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -50,17 +52,40 @@ public class AppHost
         this(false);
     }
 
+    /** The app on a new install: the user taps Allow on what it asks, once it has asked. */
     public AppHost(boolean sip)
     {
+        this(sip, true);
+    }
+
+    public AppHost(boolean sip, boolean allow)
+    {
         AVL_Service.SDEnableAsteriskExtension = sip;
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.USE_SIP, Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE);
         service = Robolectric.buildService(AVL_Service.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AVL_Service.class), service.get().onBind(null));
         activity = Robolectric.buildActivity(TaxiPlexer.class).setup();
         Intent started = shadowOf(app).getNextStartedService();
         service.withIntent(started).create().startCommand(0, 1);
         idle();
+        if (allow)
+            allow();
+    }
+
+    private ShadowActivity.PermissionsRequest answered;
+
+    /** Grants what the app asked for, as the user taps Allow, until it asks for nothing new; returns what it asked. */
+    public List<String> allow()
+    {
+        List<String> asked = new ArrayList<>();
+        idle();
+        for (ShadowActivity.PermissionsRequest request; (request = shadowOf(activity.get()).getLastRequestedPermission()) != answered; ) {
+            answered = request;
+            asked.addAll(List.of(request.requestedPermissions));
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+            activity.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+            idle();
+        }
+        return asked;
     }
 
     /** The next start of that service, passing over the others; null after waiting for it. */
@@ -81,7 +106,11 @@ public class AppHost
     {
         Intent service = startedService(StartAVActivityService.class);
         Robolectric.buildService(StartAVActivityService.class, service).create().startCommand(0, 1);
-        return Robolectric.buildActivity(ScreenAV.class, shadowOf(app).getNextStartedActivity()).setup();
+        Intent screen;
+        do
+            screen = shadowOf(app).getNextStartedActivity();
+        while (!screen.getComponent().getClassName().equals(ScreenAV.class.getName()));
+        return Robolectric.buildActivity(ScreenAV.class, screen).setup();
     }
 
     /** Sends a command to a baresip phone of sip/start: 4444 the dispatcher, 4445 the customer. */
@@ -118,7 +147,12 @@ public class AppHost
     /** Runs the main looper, its clock in step with the real one, until the condition holds; false after fifteen seconds. */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException
     {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        return waitFor(condition, 15000);
+    }
+
+    public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException
+    {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean())
                 return true;

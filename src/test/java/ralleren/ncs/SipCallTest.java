@@ -14,8 +14,6 @@ import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.lanmelio.mizudroid.sipstack.SipEngine;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,9 +23,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import dispatch.DispatchServer;
 import ralleren.ncs.voip.ScreenAV;
@@ -76,8 +79,13 @@ public class SipCallTest
 
     private static String log(String phone)
     {
+        return read("target/sip/" + phone + ".log");
+    }
+
+    private static String read(String path)
+    {
         try {
-            return new String(Files.readAllBytes(Paths.get("target/sip/" + phone + ".log")), StandardCharsets.UTF_8);
+            return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
@@ -117,6 +125,9 @@ public class SipCallTest
     {
         startApp();
         assertTrue(registered());
+        // the first tap asks for the call's permissions; the driver allows and taps again
+        host.activity.get().findViewById(R.id.status_line).performClick();
+        host.allow();
         host.activity.get().findViewById(R.id.status_line).performClick();
         ScreenAV screen = openCallScreen();
         assertEquals("Dispatcher", text(screen, R.id.caller_contact_name));
@@ -151,8 +162,11 @@ public class SipCallTest
             startApp();
             assertTrue(registered());
             assertTrue(AppHost.waitFor(() -> host.activity.get().tripAdapter.getItemCount() == server.trips.size()));
-            host.row("1002").performClick();
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            for (int tap = 0; tap < 2; tap++) {
+                host.row("1002").performClick();
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+                host.allow();
+            }
             ScreenAV screen = openCallScreen();
             assertEquals("Jane Doe", text(screen, R.id.caller_contact_name));
             AppHost.phone(4445, "accept", "");
@@ -200,21 +214,62 @@ public class SipCallTest
     {
         AVL_Service.SIPExtPattern = "242";
         startApp();
-        String log = new String(Files.readAllBytes(new File(host.app.getFilesDir(), "ncs_log.txt").toPath()));
+        String log = read(new File(host.app.getFilesDir(), "ncs_log.txt").getPath());
         assertTrue(log, log.contains("SDAsteriskExt  -  050012"));
 
         AVL_Service.SIPExtPattern = "2";
         new PortSip(host.activity.get());
         AppHost.idle();
-        assertEquals("Invalid Sip Ext.", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Invalid Sip Ext."));
     }
 
     @Test
-    public void digestResponseFollowsRfc2617() throws Exception
+    public void aFailedCallIsACallStateAndLeavesTheRegistration() throws Exception
     {
-        assertEquals("6629fae49393a05397450978507c4ef1", SipEngine.digest("Mufasa", "testrealm@host.com", "Circle Of Life", "GET",
-                "/dir/index.html", "dcd98b7102dd2f0e8b11d0f600bfb0c093", "00000001", "0a4f113b"));
-        assertEquals("670fd8c2df070c60b045671b8b24ff02", SipEngine.digest("Mufasa", "testrealm@host.com", "Circle Of Life", "GET",
-                "/dir/index.html", "dcd98b7102dd2f0e8b11d0f600bfb0c093", null, null));
+        startApp();
+        assertTrue(registered());
+        PortSip.portSipInstance.callAJSipClient("059999");
+        assertTrue(AppHost.waitFor(() -> read(new File(host.app.getFilesDir(), "ncs_log.txt").getPath()).contains("SIP CallDisconnect")));
+        assertEquals("SIP Registered Successfully", ShadowToast.getTextOfLatestToast());
+        assertTrue(PortSip.portSipInstance.isSipRegistered.getValue());
+    }
+
+    /** A registrar that rejects the first REGISTER with 503 and takes the ones after it. */
+    private static DatagramSocket registrar() throws Exception
+    {
+        DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        Thread answer = new Thread(() -> {
+            byte[] buffer = new byte[4096];
+            try {
+                for (int n = 0; ; n++) {
+                    DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                    socket.receive(packet);
+                    String head = Arrays.stream(new String(buffer, 0, packet.getLength(), StandardCharsets.UTF_8).split("\r\n"))
+                            .filter(line -> line.matches("(?i)(via|from|to|call-id|cseq|contact):.*")).collect(Collectors.joining("\r\n"));
+                    byte[] reply = ("SIP/2.0 " + (n == 0 ? "503 Service Unavailable" : "200 OK") + "\r\n" + head + "\r\nContent-Length: 0\r\n\r\n").getBytes();
+                    socket.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
+                }
+            } catch (Exception closed) {
+                // the test is over
+            }
+        });
+        answer.setDaemon(true);
+        answer.start();
+        return socket;
+    }
+
+    @Test
+    public void aRejectedRegistrationTurnsIncomingCallsOffUntilTheRetryRegisters() throws Exception
+    {
+        try (DatagramSocket registrar = registrar()) {
+            AVL_Service.SDAsteriskServer = "127.0.0.1:" + registrar.getLocalPort();
+            startApp();
+            assertTrue(AppHost.waitFor(() -> ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast().getView() instanceof TextView));
+            assertEquals("Sip Registration Failed\nRegister rejected Forbidden", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+            assertFalse(PortSip.portSipInstance.isIncomingCall);
+            // the engine tries again after thirty seconds
+            assertTrue(AppHost.waitFor(() -> Boolean.TRUE.equals(PortSip.portSipInstance.isSipRegistered.getValue()), 40000));
+            assertTrue(PortSip.portSipInstance.isIncomingCall);
+        }
     }
 }

@@ -19,11 +19,12 @@ import elm327.Elm327;
 
 /**
  * The app's start (README): the stand-in dispatch server with the sample trips, then the app as
- * its host starts it; prints what the main screen shows and writes target/start.png.
+ * its host starts it, the user allowing what it asks; prints what the main screen shows and writes
+ * target/start.png. It fails, saying so, when the rows, the registration or a call do not come.
  * mvn -q test -Dtest=Start [-Dtrips=file] [-Dspeeds=36,50,50]
  * With speeds, the stand-in ELM327 adapter is paired, the soft meter is switched on, and the driver
  * opens the picked-up trip 1003 and drives for as many seconds as speeds are given.
- * mvn -q test -Dtest=Start -Dsip=true (after sip/start): the driver calls the dispatcher, who answers;
+ * mvn -q test -Dtest=Start -Dsip=true (after sip/start): once registered, the driver calls the dispatcher, who answers;
  * then the customer calls the driver, who answers; each call screen goes to target/call-*.png and is
  * hung up, the first by the driver, the second by the customer.
  */
@@ -43,8 +44,9 @@ public class Start
             AppHost.pairAdapter(AVL_Service.SDOBDDeviceName);
             AVL_Service.prefs.edit().putBoolean("softMeterCheckbox", true).commit();
         }
-        AppHost host = new AppHost(AVL_Service.SDEnableAsteriskExtension);
-        AppHost.waitFor(() -> host.activity.get().tripAdapter.getItemCount() == server.trips.size());
+        AppHost host = new AppHost(AVL_Service.SDEnableAsteriskExtension, false);
+        System.out.println("the app asked for, and the user allowed: " + String.join(", ", host.allow()));
+        expect(AppHost.waitFor(() -> host.activity.get().tripAdapter.getItemCount() == server.trips.size()), "the trips from the dispatch server");
         if (!speeds.isEmpty()) {
             host.row("1003").performClick();
             for (int second = 0; second < Elm327.replies.size() + 2; second++) {
@@ -58,8 +60,11 @@ public class Start
         host.screenshot("target/start.png");
         System.out.println("screenshot: target/start.png");
         if (Boolean.getBoolean("sip")) {
-            AppHost.waitFor(() -> Boolean.TRUE.equals(PortSip.portSipInstance.isSipRegistered.getValue()));
-            System.out.println("SIP registered: " + PortSip.portSipInstance.isSipRegistered.getValue());
+            expect(AppHost.waitFor(() -> Boolean.TRUE.equals(PortSip.portSipInstance.isSipRegistered.getValue())), "the SIP registration");
+            System.out.println("SIP registered");
+            // the first tap asks for the call's permissions; allowed, the driver taps again
+            host.activity.get().findViewById(R.id.status_line).performClick();
+            System.out.println("the call asked for, and the user allowed: " + String.join(", ", host.allow()));
             host.activity.get().findViewById(R.id.status_line).performClick();
             call(host, 4444, "dispatcher", true);
             AppHost.phone(4445, "dial", "sip:" + "050037@" + AVL_Service.SDAsteriskServer);
@@ -78,7 +83,7 @@ public class Start
             AppHost.phone(phone, "accept", "");
         else
             screen.findViewById(R.id.caller_answer_button).performClick();
-        AppHost.waitFor(() -> ((TextView) screen.findViewById(R.id.caller_call_status)).getText().toString().equals("00:02"));
+        expect(AppHost.waitFor(() -> ((TextView) screen.findViewById(R.id.caller_call_status)).getText().toString().equals("00:02")), "the call with the " + name);
         System.out.println("connected:   " + texts(screen));
         AppHost.screenshot(screen, "target/call-" + name + ".png");
         System.out.println("screenshot: target/call-" + name + ".png");
@@ -86,8 +91,15 @@ public class Start
             screen.findViewById(R.id.caller_hang_up_button).performClick();
         else
             AppHost.phone(phone, "hangup", "");
-        AppHost.waitFor(screen::isFinishing);
+        expect(AppHost.waitFor(screen::isFinishing), "the end of the call with the " + name);
         System.out.println("hung up by the " + (outgoing ? "driver" : name) + ": call screen closed " + screen.isFinishing());
+    }
+
+    /** Says what did not come, and fails the start. */
+    private static void expect(boolean came, String what)
+    {
+        if (!came)
+            throw new AssertionError("no " + what + " within fifteen seconds");
     }
 
     private static String texts(ScreenAV screen)

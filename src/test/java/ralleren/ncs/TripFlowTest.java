@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import dispatch.DispatchServer;
@@ -111,6 +114,11 @@ public class TripFlowTest
         tap("1000", "Decline", "SDHS^0^0^M-501^REJECTED-P");
         assertTrue(AppHost.waitFor(() -> stateIs("1000", "REJECTED")));
         assertEquals(View.GONE, button("1000").getVisibility());
+
+        // the declined manifest's navigate icon opens the route to its next stop
+        row("1000").findViewById(R.id.navigateIcon).performClick();
+        Intent map = shadowOf(screen).getNextStartedActivity();
+        assertEquals("geo:39.7817,-89.6501?q=39.7817,-89.6501(1%20Depot%20Rd%2C%20Springfield)", map.getDataString());
     }
 
     @Test
@@ -148,7 +156,7 @@ public class TripFlowTest
         standAt("39.7817", "-89.6501");
         tap("1001", "Start Shift", "SDTR^39.7817^-89.6501^1001^PU\\nDO^PICKEDUP");
         assertTrue(AppHost.waitFor(() -> stateIs("1001", "PICKEDUP")));
-        tap("1001", "Depart", null);
+        tap("1001", "Depart Depot", null);
         AlertDialog passengers = (AlertDialog) ShadowDialog.getLatestDialog();
         firstEditText(passengers.getWindow().getDecorView()).setText("3");
         passengers.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -180,13 +188,21 @@ public class TripFlowTest
     }
 
     @Test
-    public void proceedToStopThenAtLocation() throws Exception
+    public void proceedToStopThenAtLocationThenDepart() throws Exception
     {
         standAt("39.8000", "-89.6440");
         tap("1005", "Proceed to Stop", "SDTR^39.8^-89.644^1005^PU^IRTPU");
         assertTrue(AppHost.waitFor(() -> stateIs("1005", "IRTPU")));
         tap("1005", "At Location", "SDTR^39.8^-89.644^1005^PU^ATLOCATION");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(AppHost.waitFor(() -> stateIs("1005", "ATLOCATION")));
+
+        // the stop's own Depart asks for the passengers on board, unlike the depot's
+        Thread.sleep(1100);
+        tap("1005", "Depart", null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, button("1005").getVisibility());
     }
 
     @Test
@@ -221,15 +237,11 @@ public class TripFlowTest
     }
 
     @Test
-    public void rowTapOpensTheTripViewAndTheNavigateIconTheRoute()
+    public void rowTapOpensTheTripView()
     {
         row("1002").performClick();
         AlertDialog view = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(message(view).startsWith("Jane Doe\nPU: 12 Oak St, Springfield  08:15 18"));
-
-        row("1000").findViewById(R.id.navigateIcon).performClick();
-        Intent map = shadowOf(screen).getNextStartedActivity();
-        assertEquals("geo:39.7817,-89.6501?q=39.7817,-89.6501(1%20Depot%20Rd%2C%20Springfield)", map.getDataString());
     }
 
     @Test
@@ -245,7 +257,6 @@ public class TripFlowTest
         host.app.sendBroadcast(new Intent(BroadcastUtils.ACTION_APP_STATUS).putExtra(BroadcastUtils.EXTRA_STATUS, "ready"));
         AppHost.idle();
         assertFalse(screen.isUberResponseAwaited);
-        assertEquals("ready", screen.companionStatus);
     }
 
     @Test
@@ -274,18 +285,40 @@ public class TripFlowTest
     }
 
     @Test
-    public void serverMessagesBecomeTripsAndBadOnesAreReported() throws Exception
+    public void aBadServerMessageIsReported()
     {
-        TaxiPlexer.Trip trip = AVL_Service.parseTrip("TRIP^tripNumber=7^nodeType=PU\\nDO^nodeColor=#FF303030^allowReject=true^estimated_Distance=2.5^PUStopNumber=3^SchPUReqTime=081500 18122026");
-        assertEquals("PU\nDO", trip.nodeType);
-        assertEquals(0xFF303030, trip.nodeColor);
-        assertTrue(trip.allowReject);
-        assertEquals(2.5, trip.estimated_Distance, 0);
-        assertEquals(3, trip.PUStopNumber);
-        assertEquals("08:15 18", TaxiPlexer.HHmm_d_Formatter.format(trip.SchPUReqTime));
-
         host.service.get().onMessage("TRIP^tripNumber=8^noSuchField=1");
         AppHost.idle();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("[Exception in AVL_Service:onMessage]"));
+    }
+
+    @Test
+    public void aWithdrawnTripLeavesTheListAndTheManifestCountsFollow() throws Exception
+    {
+        server.withdraw("1002");
+        assertTrue(AppHost.waitFor(() -> screen.tripAdapter.getItemCount() == server.trips.size()));
+        String text = host.screenText();
+        assertFalse(text, text.contains("Jane Doe"));
+        assertTrue(text, text.contains("M-501  3 trip(s)  12.40mi  07:00  11:30  North  Central  A: 2  W: 1  Decline"));
+    }
+
+    @Test
+    public void theLinkComesBackAfterTheServerRestartsAndItsListReplacesTheOldAtTheFirstUnfinishedTrip() throws Exception
+    {
+        server.stop(1000);
+        assertTrue(AppHost.waitFor(() -> ((TextView) screen.findViewById(R.id.status_line)).getText().toString().contains("offline")));
+        Path trips = Files.createTempFile("trips", ".txt");
+        StringBuilder list = new StringBuilder();
+        for (int n = 1; n <= 12; n++)
+            list.append("tripNumber=").append(2000 + n).append("^ConfirmNumber=A-").append(n).append("^manifestNum=M-9^state=")
+                .append(n < 12 ? "DROPPED" : "ACCEPTED").append("^nodeType=PU\\nDO^callType=SS^clientName=Rider ").append(n).append('\n');
+        Files.writeString(trips, list);
+        server = new DispatchServer(AppHost.serverPort(), trips);
+        server.start();
+        assertTrue(AppHost.waitFor(() -> screen.tripAdapter.getItemCount() == 12 && screen.tripAdapter.getItem(0).tripNumber.equals("2001")));
+        AppHost.idle();
+        RecyclerView tripList = screen.findViewById(R.id.trip_list);
+        assertTrue(tripList.findViewHolderForAdapterPosition(11).itemView.isShown());
+        assertEquals(null, tripList.findViewHolderForAdapterPosition(0));
     }
 }

@@ -873,7 +873,7 @@ public class TripAdapterRecyclerView extends RecyclerView.Adapter<TripAdapterRec
                      if (trips.get(i).tripNumber.trim().equalsIgnoreCase(trip.tripNumber.trim())) {
                             trips.remove(i);
                             i = i - 1;
-                            this.notifyItemRemoved(this.getPosition(trip));
+                            this.notifyItemRemoved(i + 1);
                      }
               }
        }

@@ -135,7 +135,7 @@ public class SipEngine
     private DatagramSocket socket;
     private InetSocketAddress server;
     private String localIp, user, password, domain;
-    private volatile boolean running, registered;
+    private volatile boolean running, registered, failed;
     private volatile Call call;
     private volatile boolean muted;
     private final String registerCallId = newId();
@@ -286,6 +286,9 @@ public class SipEngine
     private synchronized int register()
     {
         String authorization = "";
+        // a retry after a failure starts from the unregistered state, in which calls may come again
+        if (failed)
+            notifier.accept("STATUS,-1,Registering,Unregistered");
         try {
             for (int round = 0; round < 2; round++) {
                 String headers = registerHeaders(300) + authorization;
@@ -296,6 +299,7 @@ public class SipEngine
                     int expires = grantedExpires(response);
                     if (!registered) {
                         registered = true;
+                        failed = false;
                         notifier.accept("STATUS,-1,Registered");
                     }
                     return expires;
@@ -304,8 +308,8 @@ public class SipEngine
                     authorization = authorization(response, "REGISTER", "sip:" + domain);
                     continue;
                 }
-                return failRegistration(response.status() == 403 ? "Register rejected Forbidden"
-                        : response.status() == 401 || response.status() == 407 ? "Authentication failed" : "Register rejected " + response.status());
+                return failRegistration(response.status() == 401 || response.status() == 407 ? "Authentication failed"
+                        : "Register rejected Forbidden," + response.status());
             }
         } catch (Exception e) {
             return failRegistration("No network");
@@ -326,6 +330,7 @@ public class SipEngine
     private int failRegistration(String reason)
     {
         registered = false;
+        failed = true;
         notifier.accept("STATUS,-1," + reason);
         return 0;
     }
@@ -376,7 +381,8 @@ public class SipEngine
                 message.source = packet.getSocketAddress();
                 if (message.isResponse()) {
                     BlockingQueue<Message> waiting = transactions.get(Message.param(message.header("via"), "branch"));
-                    if (waiting != null)
+                    // a CANCEL shares its INVITE's branch; its answer is not the INVITE's
+                    if (waiting != null && !message.method().equals("CANCEL"))
                         waiting.add(message);
                 } else {
                     onRequest(message);
@@ -465,7 +471,7 @@ public class SipEngine
     public void call(String number)
     {
         if (call != null) {
-            notifier.accept("ERROR,a call is already in progress");
+            notifier.accept("STATUS,1,CallDisconnect,a call is already in progress");
             return;
         }
         Call outgoing = new Call();
@@ -492,6 +498,8 @@ public class SipEngine
                             if (provisional.status() == 180 || provisional.status() == 183)
                                 notifier.accept("STATUS,1,Ringing," + outgoing.callerId);
                         });
+                if (response != null && response.status() >= 300)
+                    send(ack(outgoing, outgoing.inviteRequestUri, outgoing.inviteBranch, response.header("to")), server);
                 if (call != outgoing)
                     return;
                 if (response == null) {
@@ -500,8 +508,6 @@ public class SipEngine
                     return;
                 }
                 String toHeader = response.header("to");
-                if (response.status() >= 300)
-                    send(ack(outgoing, outgoing.inviteRequestUri, outgoing.inviteBranch, toHeader), server);
                 if ((response.status() == 401 || response.status() == 407) && round == 0) {
                     authorization = authorization(response, "INVITE", outgoing.inviteRequestUri);
                     outgoing.cseq++;
@@ -522,7 +528,7 @@ public class SipEngine
             }
         } catch (Exception e) {
             endCall(outgoing);
-            notifier.accept("ERROR," + e.getMessage());
+            notifier.accept("STATUS,1,CallDisconnect," + e.getMessage());
         }
     }
 
@@ -552,7 +558,8 @@ public class SipEngine
                 respond(incoming.invite, 200, "OK", "Contact: " + contact() + "\r\n", sdp(incoming));
                 connect(incoming);
             } catch (Exception e) {
-                notifier.accept("ERROR," + e.getMessage());
+                endCall(incoming);
+                notifier.accept("STATUS,1,CallDisconnect," + e.getMessage());
             }
         }, "SipEngine-accept").start();
     }

@@ -3,19 +3,18 @@ package ralleren.ncs.softmeter.obd.enums;
 /**
  * ELM327 protocol numbers for AT SP.
  */
-public enum ObdProtocols
-{
-    AUTO('0');
+public enum ObdProtocols {
+	AUTO('0');
 
-    private final char value;
+	private final char value;
 
-    ObdProtocols(char value)
-    {
-        this.value = value;
-    }
+	/***** ObdProtocols *********************************************************************************/
+	ObdProtocols(char value) {
+		this.value = value;
+	}
 
-    public char getValue()
-    {
-        return value;
-    }
+	/***** getValue *************************************************************************************/
+	public char getValue() {
+		return value;
+	}
 }

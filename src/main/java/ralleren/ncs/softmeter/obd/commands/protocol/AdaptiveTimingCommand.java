@@ -2,16 +2,15 @@ package ralleren.ncs.softmeter.obd.commands.protocol;
 
 import ralleren.ncs.softmeter.obd.commands.ObdCommand;
 
-public class AdaptiveTimingCommand extends ObdCommand
-{
-    public AdaptiveTimingCommand(int mode)
-    {
-        super("AT AT" + mode);
-    }
+public class AdaptiveTimingCommand extends ObdCommand {
+	/***** AdaptiveTimingCommand ************************************************************************/
+	public AdaptiveTimingCommand(int mode) {
+		super("AT AT" + mode);
+	}
 
-    @Override
-    public String getName()
-    {
-        return "Adaptive Timing Control";
-    }
+	/***** getName **************************************************************************************/
+	@Override
+	public String getName() {
+		return "Adaptive Timing Control";
+	}
 }

@@ -2,16 +2,15 @@ package ralleren.ncs.softmeter.obd.commands.protocol;
 
 import ralleren.ncs.softmeter.obd.commands.ObdCommand;
 
-public class AvailablePidsCommand_01_20 extends ObdCommand
-{
-    public AvailablePidsCommand_01_20()
-    {
-        super("01 00");
-    }
+public class AvailablePidsCommand_01_20 extends ObdCommand {
+	/***** AvailablePidsCommand_01_20 *******************************************************************/
+	public AvailablePidsCommand_01_20() {
+		super("01 00");
+	}
 
-    @Override
-    public String getName()
-    {
-        return "Available PIDs 01-20";
-    }
+	/***** getName **************************************************************************************/
+	@Override
+	public String getName() {
+		return "Available PIDs 01-20";
+	}
 }

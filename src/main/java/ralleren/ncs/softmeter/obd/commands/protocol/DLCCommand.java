@@ -2,16 +2,15 @@ package ralleren.ncs.softmeter.obd.commands.protocol;
 
 import ralleren.ncs.softmeter.obd.commands.ObdCommand;
 
-public class DLCCommand extends ObdCommand
-{
-    public DLCCommand(boolean display)
-    {
-        super("AT D" + (display ? "1" : "0"));
-    }
+public class DLCCommand extends ObdCommand {
+	/***** DLCCommand ***********************************************************************************/
+	public DLCCommand(boolean display) {
+		super("AT D" + (display ? "1" : "0"));
+	}
 
-    @Override
-    public String getName()
-    {
-        return "Display DLC";
-    }
+	/***** getName **************************************************************************************/
+	@Override
+	public String getName() {
+		return "Display DLC";
+	}
 }

@@ -3,16 +3,15 @@ package ralleren.ncs.softmeter.obd.commands.protocol;
 import ralleren.ncs.softmeter.obd.commands.ObdCommand;
 import ralleren.ncs.softmeter.obd.enums.ObdProtocols;
 
-public class SelectProtocolCommand extends ObdCommand
-{
-    public SelectProtocolCommand(ObdProtocols protocol)
-    {
-        super("AT SP" + protocol.getValue());
-    }
+public class SelectProtocolCommand extends ObdCommand {
+	/***** SelectProtocolCommand ************************************************************************/
+	public SelectProtocolCommand(ObdProtocols protocol) {
+		super("AT SP" + protocol.getValue());
+	}
 
-    @Override
-    public String getName()
-    {
-        return "Select Protocol";
-    }
+	/***** getName **************************************************************************************/
+	@Override
+	public String getName() {
+		return "Select Protocol";
+	}
 }
