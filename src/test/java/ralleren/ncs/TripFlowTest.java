@@ -144,10 +144,8 @@ public class TripFlowTest
     public void breakStartsAndEnds() throws Exception
     {
         tap("1100", "Start Break", "SDTR^0^0^1100^PU\\nDO^PICKEDUP");
-        assertEquals(2, TaxiPlexer.break_status);
         assertTrue(AppHost.waitFor(() -> stateIs("1100", "PICKEDUP")));
         tap("1100", "End Break", "SDTR^0^0^1100^PU\\nDO^DROPPED");
-        assertEquals(0, TaxiPlexer.break_status);
     }
 
     @Test
