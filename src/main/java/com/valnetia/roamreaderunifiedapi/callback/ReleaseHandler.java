@@ -1,0 +1,8 @@
+package com.valnetia.roamreaderunifiedapi.callback;
+
+/**
+ * Told once the reader is released.
+ */
+public interface ReleaseHandler {
+    void done();
+}

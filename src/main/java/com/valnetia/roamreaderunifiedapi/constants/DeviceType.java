@@ -1,0 +1,8 @@
+package com.valnetia.roamreaderunifiedapi.constants;
+
+/**
+ * The reader models the library drives.
+ */
+public enum DeviceType {
+    MOBY3000
+}
