@@ -19,5 +19,5 @@ for a in $T/aars/*.aar; do
   fi
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res \
-  -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$pkgs:com.valnetia.roamreaderunifiedapi" \
+  -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$pkgs:com.valnetia.roamreaderunifiedapi:com.alnolix.mpos.sdk" \
   -J $T/generated-sources/r -F $T/ncs.ap_

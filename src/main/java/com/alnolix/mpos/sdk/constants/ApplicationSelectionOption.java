@@ -1,0 +1,8 @@
+package com.alnolix.mpos.sdk.constants;
+
+/**
+ * How the reader chooses among a card's applications.
+ */
+public enum ApplicationSelectionOption {
+    CardholderSelection, AutomaticSelection
+}

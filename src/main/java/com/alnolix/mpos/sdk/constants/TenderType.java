@@ -1,0 +1,8 @@
+package com.alnolix.mpos.sdk.constants;
+
+/**
+ * A way to pay the account accepts.
+ */
+public enum TenderType {
+    Card, Cash
+}
