@@ -33,6 +33,7 @@ import com.alnolix.mpos.sdk.data.TransactionQuery;
 import com.alnolix.mpos.sdk.data.TransactionsSummary;
 import com.alnolix.mpos.sdk.data.UserInfo;
 import com.alnolix.mpos.sdk.data.UserProfile;
+import com.alnolix.mpos.sdk.request.StoreAndForwardVoidTransactionRequest;
 import com.alnolix.mpos.sdk.response.TransactionResponse;
 import com.alnolix.mpos.sdk.utils.NativeDelegate;
 import com.alnolix.mpos.sdk.utils.ResponseDelegate;
@@ -112,7 +113,7 @@ public final class Backend
             refuse(name, a[a.length - 1], ResponseCode.InvalidSessionToken);
             return null;
         }
-        if (name.startsWith("process") && name.contains("StoreAndForward") || name.equals("processKeyedStoreAndForwardTransactionWithCardReader")) {
+        if (name.startsWith("process") && name.contains("StoreAndForward")) {
             Txn t = transaction((TransactionRequest) a[0], stored, POSEntryMode.Keyed);
             ResponseDelegate.postTransactionResponse((TransactionCallback) a[1], ResponseCode.Success, response(t, TransactionResponseCode.Approved));
             return null;
@@ -253,6 +254,15 @@ public final class Backend
                 ResponseDelegate.postUpdateTransactionResponse((UpdateTransactionCallback) a[6], t == null ? ResponseCode.InvalidParameters : ResponseCode.Success);
                 return null;
             }
+            case "processVoidStoredTransaction": {
+                // the void is stored with the transaction it voids, and forwarded with it
+                Txn t = stored.get(((StoreAndForwardVoidTransactionRequest) a[0]).getOriginalClientTransactionID());
+                if (t != null)
+                    t.voided = true;
+                ResponseDelegate.postTransactionResponse((TransactionCallback) a[1], t == null ? ResponseCode.InvalidParameters : ResponseCode.Success,
+                        t == null ? null : response(t, TransactionResponseCode.Approved));
+                return null;
+            }
             case "uploadStoredTransaction": {
                 // forwarded to the service: approved there, and no longer stored here
                 Txn t = stored.remove(a[0]);
@@ -371,7 +381,7 @@ public final class Backend
     private static StoredTransactionSummary stored(Txn t)
     {
         return new StoredTransactionSummary(t.clientId, USER, t.type, null, null, null, null, t.invoiceId, null, null, null, t.amount, null, t.entry,
-                t.date, null, "UTC", null, null, t.cardholder, null, 0, Boolean.FALSE, UCIFormat.Unknown, t.receiptEmail, Boolean.FALSE, null,
+                t.date, null, "UTC", null, null, t.cardholder, null, 0, Boolean.FALSE, UCIFormat.Unknown, t.receiptEmail, t.voided, null,
                 "************0010", USER);
     }
 }

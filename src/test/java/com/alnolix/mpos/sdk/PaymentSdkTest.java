@@ -27,6 +27,7 @@ import com.alnolix.mpos.sdk.request.SCECreditAuthTransactionRequest;
 import com.alnolix.mpos.sdk.request.SCECreditRefundTransactionRequest;
 import com.alnolix.mpos.sdk.request.StoreAndForwardCreditSaleTransactionRequest;
 import com.alnolix.mpos.sdk.request.StoreAndForwardKeyedCardSaleTransactionRequest;
+import com.alnolix.mpos.sdk.request.StoreAndForwardVoidTransactionRequest;
 import com.alnolix.mpos.sdk.response.TransactionResponse;
 import com.alnolix.mpos.sdk.utils.InputParameterValidation;
 import com.alnolix.mpos.sdk.utils.ResponseDelegate;
@@ -127,6 +128,10 @@ public class PaymentSdkTest {
         String kept = ((TransactionResponse) answers.next()[1]).clientTransactionId;
         storeAndForward.getStoredTransactionWithClientTransactionID(kept, answers::put);
         assertEquals(Integer.valueOf(1500), ((StoredTransactionSummary) answers.next()[1]).getAmount().getTotal());
+        storeAndForward.processVoidStoredTransaction(new StoreAndForwardVoidTransactionRequest(kept), answers);
+        answers.next();
+        storeAndForward.getStoredTransactionWithClientTransactionID(kept, answers::put);
+        assertTrue(((StoredTransactionSummary) answers.next()[1]).hasStoredVoid);
         storeAndForward.uploadStoredTransaction(kept, answers);
         assertEquals(ResponseCode.InvalidSessionToken, answers.next()[0]);
 
