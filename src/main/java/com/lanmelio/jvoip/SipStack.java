@@ -2,35 +2,28 @@ package com.lanmelio.jvoip;
 
 import android.content.Context;
 
-import com.lanmelio.mizudroid.sipstack.SipEngine;
-
-import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.ConcurrentLinkedQueue;
+import com.lanmelio.mizudroid.sipstack.SipProfile;
 
 /**
  * The SIP stack's API: set the parameters (serveraddress, username, password), Start() registers,
- * then one call line (-1 or 1) is placed, answered, muted and hung up. Notifications go to the
- * listener when one is set, else they wait for GetNotificationsSync().
+ * then calls are placed, answered, muted and hung up on a line (-1 the current one). It goes
+ * through the engine's SipProfile, as BroadcastAPI's commands do, so the app and an Intent drive
+ * one engine. Notifications go to the listener when one is set, else they wait for
+ * GetNotificationsSync().
  */
 public class SipStack
 {
-    private Context context;
-    private final Map<String, String> parameters = new HashMap<>();
-    private final ConcurrentLinkedQueue<String> notifications = new ConcurrentLinkedQueue<>();
-    private SIPNotificationListener listener;
-    private SipEngine engine;
-    /** The stack that last started: one per process, so a new Start ends the one before. */
-    private static SipStack started;
+    private SipProfile profile;
 
+    /** Creates the engine, which BroadcastAPI's commands reach from now on. */
     public void Init(Context context)
     {
-        this.context = context;
+        profile = new SipProfile(context);
     }
 
     public void SetParameter(String name, String value)
     {
-        parameters.put(name.toLowerCase(), value);
+        profile.setParameter(name, value);
     }
 
     public void SetParameter(String name, int value)
@@ -40,51 +33,23 @@ public class SipStack
 
     public void SetNotificationListener(SIPNotificationListener listener)
     {
-        this.listener = listener;
-    }
-
-    /** A stack that a newer Start has replaced says nothing more. */
-    private void notify(String line)
-    {
-        if (engine != null && started != this)
-            return;
-        SIPNotificationListener current = listener;
-        if (current != null)
-            current.onAll(new SIPNotification(line));
-        else
-            notifications.add(line);
+        profile.listener = listener;
     }
 
     /** Opens the stack and registers with serveraddress as username/password. */
     public void Start()
     {
-        if (engine != null)
-            return;
-        if (parameters.getOrDefault("serveraddress", "").isEmpty() || parameters.getOrDefault("username", "").isEmpty()) {
-            notify("ERROR,serveraddress and username must be set");
-            return;
-        }
-        synchronized (SipStack.class) {
-            if (started != null)
-                started.engine.stop();
-            started = this;
-        }
-        engine = new SipEngine(context, this::notify);
-        engine.start(parameters.get("serveraddress"), parameters.get("username"), parameters.getOrDefault("password", ""));
+        profile.start(false);
     }
 
     public void Call(int line, String number)
     {
-        if (engine == null)
-            notify("ERROR,SipStack not started");
-        else
-            engine.call(number);
+        profile.call(line, number, -1, 2, 2);
     }
 
     public void Accept(int line)
     {
-        if (engine != null)
-            engine.accept();
+        profile.accept(line, -1, 0, -2, -2);
     }
 
     public void Hangup()
@@ -95,31 +60,28 @@ public class SipStack
     /** True when a call was ended. */
     public boolean Hangup(int line)
     {
-        return engine != null && engine.hangup();
+        return profile.hangup(line, "");
     }
 
     public void Mute(int line, boolean mute)
     {
-        if (engine != null)
-            engine.mute(mute);
+        profile.mute(line, -1, mute);
     }
 
     public void SetSpeakerMode(boolean on)
     {
-        if (engine != null)
-            engine.speaker(on);
+        profile.setSpeakerMode(on);
     }
 
-    /** The other party of the current call: the caller of an incoming call, the number called. */
+    /** The other party of a line's call: the caller of an incoming call, the number called. */
     public String GetCallerID(int line)
     {
-        return engine == null ? "" : engine.callerId();
+        return profile.getCallerId(line, 0);
     }
 
     /** The oldest waiting notification, or "" when none waits. */
     public String GetNotificationsSync()
     {
-        String next = notifications.poll();
-        return next == null ? "" : next;
+        return profile.poll();
     }
 }

@@ -7,6 +7,8 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.os.Build;
+import android.os.SystemClock;
+import android.provider.Settings;
 import android.util.Log;
 
 import java.net.DatagramPacket;
@@ -18,6 +20,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -30,9 +35,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 /**
- * A SIP user agent over UDP: registers with digest authentication and keeps the registration,
- * places and answers one call at a time, hangs up, and carries G.711 mu-law audio over RTP between
- * AudioRecord and AudioTrack. Events go to the notifier as "STATUS,line,state[,detail]" lines.
+ * A SIP user agent over UDP: registers its accounts with digest authentication and keeps them
+ * registered, places and answers calls on up to four lines, holds (re-INVITE), transfers (REFER),
+ * forwards (302), joins lines in a conference, hangs up, and carries G.711 mu-law audio over RTP
+ * between AudioRecord and AudioTrack. Events go to the notifier as "STATUS,line,state[,detail]"
+ * lines. SipProfile is its API; BroadcastAPI reaches it through instance.
  */
 public class SipEngine
 {
@@ -108,17 +115,55 @@ public class SipEngine
         }
     }
 
-    /** The one call line. */
+    /** A call line. */
     static class Call
     {
-        String callId, localTag, remoteTag = "", from, to, remoteTarget, callerId, inviteBranch, inviteRequestUri;
-        boolean incoming, connected;
+        int line;
+        String callId, localTag, remoteTag = "", from, to, remoteTarget, callerId, display = "", inviteBranch, inviteRequestUri;
+        String discReason = "", direction = "sendrecv";
+        boolean incoming, connected, ignored;
+        volatile boolean muted, conference;
         int cseq = 1;
+        long startTime = System.currentTimeMillis(), connectTime;
         Message invite;
         InetSocketAddress remoteRtp;
         DatagramSocket rtp;
         volatile boolean mediaRunning;
+        /** The last frame heard on this line, which a conference mixes into the others. */
+        volatile short[] heard;
+        final Map<String, String> parameters = new ConcurrentHashMap<>();
     }
+
+    /** A SIP account and its registration binding. */
+    static class Account
+    {
+        String server, user, password, authName, displayName, ha1 = "", domain;
+        InetSocketAddress address;
+        final String callId;
+        int cseq = 1;
+        /** 0 not registered, 1 registering, 2 registered, 3 failed. */
+        volatile int state;
+        volatile boolean enabled = true;
+        String failReason = "";
+        Thread refresher;
+
+        Account(String callId)
+        {
+            this.callId = callId;
+        }
+    }
+
+    /** The lines a call can take. */
+    public static final int LINES = 4;
+    private static final String[] LINE_STATES = {"Idle", "Ringing", "Calling", "Speaking", "Hold"};
+
+    /** The running engine, which BroadcastAPI commands reach. */
+    public static SipEngine instance;
+    /** Commands sent as Intents answer with an APIRESULT event while this is above 0. */
+    public static int apiResults = 1;
+    /** Stop and Exit only unregister when set. */
+    public static boolean stopByUnregister = false;
+    public static Locale locale = Locale.US;
 
     /** The platform's API level, which picks the audio focus strategy (AudioControl). */
     public static int sdkVersion = Build.VERSION.SDK_INT;
@@ -128,23 +173,34 @@ public class SipEngine
     /** Messages up to this level reach the Android log: 1 errors, 3 warnings, 5 events. */
     public int logLevel = 3;
 
+    public SipProfile profile;
+    public PacketListener callListener;
+    public int popupRequested;
+    public volatile boolean apiActive;
+    public volatile String lastInvite = "";
+    public String workDir, altWorkDir, whitelist = "", blacklist = "", presenceStatus = "";
+    public volatile long lastReceiveTime;
+
     private final Context context;
     private final Consumer<String> notifier;
     private final Random random = new Random();
     private final Map<String, BlockingQueue<Message>> transactions = new ConcurrentHashMap<>();
+    private final Map<String, String> parameters = new ConcurrentHashMap<>();
+    private final Map<Integer, Call> lines = new ConcurrentHashMap<>();
+    private final Map<Integer, String> lastReasons = new ConcurrentHashMap<>();
+    private final List<Account> accounts = new CopyOnWriteArrayList<>();
+    private volatile Call lastCall;
     private DatagramSocket socket;
-    private InetSocketAddress server;
-    private String localIp, user, password, domain;
-    private volatile boolean running, registered, failed;
-    private volatile Call call;
-    private volatile boolean muted;
-    private final String registerCallId = newId();
-    private int registerCseq = 1;
+    private String localIp;
+    private volatile boolean running;
+    private volatile int currentLine = 1, micLevel;
 
     public SipEngine(Context context, Consumer<String> notifier)
     {
         this.context = context;
         this.notifier = notifier;
+        workDir = context.getFilesDir().getAbsolutePath();
+        altWorkDir = context.getCacheDir().getAbsolutePath();
     }
 
     public static int getSdkVersion()
@@ -155,7 +211,75 @@ public class SipEngine
     public void log(int level, String message, boolean always)
     {
         if (level <= logLevel || always)
-            Log.println(level <= 1 ? Log.ERROR : level <= 3 ? Log.WARN : Log.INFO, "SipEngine", message);
+            writeLogStatic(level, message);
+    }
+
+    public static void writeLogStatic(int level, String message)
+    {
+        Log.println(level <= 1 ? Log.ERROR : level <= 3 ? Log.WARN : Log.INFO, "SipEngine", message);
+    }
+
+    public void logException(int level, String message, Throwable e)
+    {
+        log(level, "ERROR," + message + ": " + e, false);
+    }
+
+    public static void logError(String message, Throwable e)
+    {
+        Log.e("SipEngine", message, e);
+    }
+
+    /** An event for the app: it reaches SipStack's listener, or waits for Poll. */
+    public void sendEvent(int code, String text, boolean always)
+    {
+        log(5, "EVENT," + code + "," + text, always);
+        notifier.accept(text);
+    }
+
+    public static String intToStr(int value)
+    {
+        return Integer.toString(value);
+    }
+
+    public static int strToInt(int def, String text)
+    {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (Exception e) {
+            return def;
+        }
+    }
+
+    public static boolean isBoolString(String text)
+    {
+        return text != null && text.trim().toLowerCase(Locale.US).matches("true|false|yes|no|on|off|1|0");
+    }
+
+    public static boolean strToBool(String text, boolean def)
+    {
+        if (!isBoolString(text))
+            return def;
+        return text.trim().toLowerCase(Locale.US).matches("true|yes|on|1");
+    }
+
+    /** A directory with its trailing separator; "" names the stack's native library directory. */
+    public static String formatPath(String path)
+    {
+        if (path.isEmpty() && instance != null)
+            path = instance.context.getApplicationInfo().nativeLibraryDir;
+        return path == null || path.isEmpty() || path.endsWith("/") ? path == null ? "" : path : path + "/";
+    }
+
+    /** The text after a round trip through UTF-8, as the stack sends and receives it. */
+    public static String encodingTest(String text)
+    {
+        return new String(text.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
+    }
+
+    /** The media of a call: bit 1 audio, bit 2 video. */
+    public static String mediaToString(int media)
+    {
+        return media == 0 ? "none" : (media & 1) != 0 ? (media & 2) != 0 ? "audio,video" : "audio" : "video";
     }
 
     private String newId()
@@ -163,54 +287,285 @@ public class SipEngine
         return Long.toHexString(random.nextLong() & Long.MAX_VALUE);
     }
 
-    /** Opens the SIP port and registers; the registration is refreshed until stop(). */
-    public void start(String serverAddress, String user, String password)
+    // ---- settings
+
+    public String getParameter(String name, String def, boolean any)
     {
-        this.user = user;
-        this.password = password;
+        return parameters.getOrDefault(name.trim().toLowerCase(Locale.US), def);
+    }
+
+    public void setParameter(String name, String value)
+    {
+        String key = name.trim().toLowerCase(Locale.US);
+        parameters.put(key, value);
+        if (key.equals("apiresults"))
+            apiResults = strToInt(apiResults, value);
+        else if (key.equals("loglevel"))
+            logLevel = strToInt(logLevel, value);
+        else if (key.equals("stopbyunregister"))
+            stopByUnregister = strToBool(value, stopByUnregister);
+    }
+
+    public void removeParameters(String... names)
+    {
+        if (names.length == 0)
+            parameters.clear();
+        for (String name : names)
+            parameters.remove(name);
+    }
+
+    /** The settings in name order, to hash. */
+    public String parametersText()
+    {
+        return new TreeMap<>(parameters).toString();
+    }
+
+    public boolean isPresenceEnabled()
+    {
+        return strToBool(getParameter("presence", "", true), false);
+    }
+
+    /** The device's Android id, or an id the stack made and keeps in its settings. */
+    public String getDeviceId(int format)
+    {
+        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (id == null || id.isEmpty()) {
+            id = getParameter("deviceid", "", true);
+            if (id.isEmpty())
+                setParameter("deviceid", id = newId());
+        }
+        return id;
+    }
+
+    // ---- life and registration
+
+    public boolean isRunning()
+    {
+        return running;
+    }
+
+    /** Opens the SIP port and registers the account of the settings; false without one. */
+    public synchronized boolean start()
+    {
+        if (running)
+            return true;
+        String server = getParameter("serveraddress", "", true), user = getParameter("username", "", true);
+        if (server.isEmpty() || user.isEmpty()) {
+            notifier.accept("ERROR,serveraddress and username must be set");
+            return false;
+        }
+        Account main = account(server, user, getParameter("password", "", true), getParameter("authname", "", true),
+                getParameter("displayname", "", true));
+        main.ha1 = getParameter("md5", "", true);
+        accounts.clear();
+        accounts.add(main);
         running = true;
         new Thread(() -> {
             try {
-                String[] hostPort = serverAddress.split(":");
-                domain = hostPort[0];
-                server = new InetSocketAddress(InetAddress.getByName(hostPort[0]), hostPort.length > 1 ? Integer.parseInt(hostPort[1]) : 5060);
+                main.address = address(server);
                 socket = new DatagramSocket();
-                socket.connect(server);
+                socket.connect(main.address);
                 localIp = socket.getLocalAddress().getHostAddress();
                 socket.disconnect();
             } catch (Exception e) {
                 notifier.accept("STATUS,-1,Server address unreachable");
+                running = false;
                 return;
             }
             Thread receiver = new Thread(this::receive, "SipEngine-receiver");
             receiver.setDaemon(true);
             receiver.start();
-            while (running) {
-                int expires = register();
+            for (Account account : accounts)
+                keepRegistered(account);
+        }, "SipEngine-start").start();
+        return true;
+    }
+
+    private Account account(String server, String user, String password, String authName, String displayName)
+    {
+        Account account = new Account(newId());
+        account.server = server;
+        account.domain = server.split(":")[0];
+        account.user = user;
+        account.password = password;
+        account.authName = authName.isEmpty() ? user : authName;
+        account.displayName = displayName;
+        return account;
+    }
+
+    private static InetSocketAddress address(String server) throws Exception
+    {
+        String[] hostPort = server.split(":");
+        return new InetSocketAddress(InetAddress.getByName(hostPort[0]), hostPort.length > 1 ? Integer.parseInt(hostPort[1]) : 5060);
+    }
+
+    /** Registers the account and refreshes its registration while it is enabled. */
+    private void keepRegistered(Account account)
+    {
+        account.refresher = new Thread(() -> {
+            while (running && account.enabled) {
+                int expires = register(account);
                 try {
                     Thread.sleep(expires > 0 ? expires * 500L : 30000);
                 } catch (InterruptedException e) {
                     return;
                 }
             }
-        }, "SipEngine-register").start();
+        }, "SipEngine-register");
+        account.refresher.start();
     }
 
-    /** Hangs up, unregisters and closes the SIP port. */
+    /** Registers the main account again, with the credentials of the settings. */
+    public boolean reregister()
+    {
+        if (!running)
+            return start();
+        Account old = mainAccount();
+        unregister(old, false);
+        Account main = account(getParameter("serveraddress", old.server, true), getParameter("username", old.user, true),
+                getParameter("password", "", true), getParameter("authname", "", true), getParameter("displayname", "", true));
+        main.ha1 = getParameter("md5", "", true);
+        try {
+            main.address = address(main.server);
+        } catch (Exception e) {
+            notifier.accept("STATUS,-1,Server address unreachable");
+            return false;
+        }
+        accounts.set(accounts.indexOf(old), main);
+        keepRegistered(main);
+        return true;
+    }
+
+    /** Adds (or replaces, by user and server) an account of its own and registers it. */
+    public boolean addAccount(String server, String user, String password, String authName, String displayName)
+    {
+        if (!running || server.isEmpty() || user.isEmpty())
+            return false;
+        Account account = account(server, user, password, authName, displayName);
+        try {
+            account.address = address(server);
+        } catch (Exception e) {
+            return false;
+        }
+        Account old = findAccount(account.domain, user);
+        if (old != null && old != mainAccount()) {
+            unregister(old, false);
+            accounts.remove(old);
+        }
+        accounts.add(account);
+        keepRegistered(account);
+        return true;
+    }
+
+    public Account mainAccount()
+    {
+        return accounts.isEmpty() ? null : accounts.get(0);
+    }
+
+    /** The account with this user (and domain, when one is given). */
+    public Account findAccount(String domain, String user)
+    {
+        for (Account account : accounts)
+            if (account.user.equals(user) && (domain.isEmpty() || account.domain.equalsIgnoreCase(domain.split(":")[0])))
+                return account;
+        return null;
+    }
+
+    /** 0 not registered, 1 registering, 2 registered, 3 failed; of the main account. */
+    public int getRegisteredState()
+    {
+        Account main = mainAccount();
+        return main == null ? 0 : main.state;
+    }
+
+    public boolean isRegistered()
+    {
+        return getRegisteredState() == 2;
+    }
+
+    /** Running, and the server answered: registered, or heard from in the last minute. */
+    public boolean isOnline(boolean strict)
+    {
+        return running && (isRegistered() || lastReceiveTime != 0 && SystemClock.elapsedRealtime() - lastReceiveTime < 60000);
+    }
+
+    public String getRegFailReason(boolean extended)
+    {
+        Account main = mainAccount();
+        if (main == null)
+            return "No account";
+        return extended && !main.failReason.isEmpty() ? main.failReason + " (" + main.user + "@" + main.server + ")" : main.failReason;
+    }
+
+    /** Hangs up, unregisters and closes the SIP port; fast does not wait for the server's answers. */
     public void stop()
     {
-        running = false;
-        hangup();
-        if (socket == null)
+        stop(true);
+    }
+
+    public void stop(boolean fast)
+    {
+        if (!running)
             return;
-        new Thread(() -> {
+        for (Call c : lines.values())
+            hangup(c.line, "");
+        running = false;
+        DatagramSocket closing = socket;
+        if (closing == null)
+            return;
+        Thread stopping = new Thread(() -> {
+            for (Account account : accounts)
+                unregister(account, !fast);
             try {
-                send(request("REGISTER", "sip:" + domain, "z9hG4bK" + newId(), registerHeaders(0), ""), server);
                 Thread.sleep(200);
+            } catch (InterruptedException ignored) {
+            }
+            closing.close();
+        }, "SipEngine-stop");
+        stopping.start();
+        try {
+            if (!fast)
+                stopping.join(2000);
+        } catch (InterruptedException ignored) {
+        }
+    }
+
+    /** Ends the registrations: one account, or all of them; waits for the server when asked. */
+    public boolean unregister(String user, String server, boolean wait)
+    {
+        boolean sent = false;
+        for (Account account : accounts)
+            if (user.isEmpty() || account.user.equals(user) && (server.isEmpty() || account.server.equals(server)))
+                sent |= unregister(account, wait);
+        return sent;
+    }
+
+    private boolean unregister(Account account, boolean wait)
+    {
+        account.enabled = false;
+        account.state = 0;
+        if (account.refresher != null)
+            account.refresher.interrupt();
+        if (socket == null || account.address == null)
+            return false;
+        Runnable unregister = () -> {
+            try {
+                String headers = registerHeaders(account, 0);
+                Message response = transact("REGISTER", "sip:" + account.domain, "z9hG4bK" + newId(), headers, "", account.address, null);
+                if (response != null && (response.status() == 401 || response.status() == 407))
+                    transact("REGISTER", "sip:" + account.domain, "z9hG4bK" + newId(),
+                            registerHeaders(account, 0) + authorization(account, response, "REGISTER", "sip:" + account.domain),
+                            "", account.address, null);
             } catch (Exception ignored) {
             }
-            socket.close();
-        }, "SipEngine-stop").start();
+        };
+        if (wait)
+            unregister.run();
+        else
+            new Thread(unregister, "SipEngine-unregister").start();
+        if (account == mainAccount())
+            notifier.accept("STATUS,-1,Unregistered");
+        return true;
     }
 
     private String via(String branch)
@@ -218,9 +573,14 @@ public class SipEngine
         return "SIP/2.0/UDP " + localIp + ":" + socket.getLocalPort() + ";rport;branch=" + branch;
     }
 
-    private String contact()
+    private String contact(String user)
     {
         return "<sip:" + user + "@" + localIp + ":" + socket.getLocalPort() + ">";
+    }
+
+    private String contact()
+    {
+        return contact(mainAccount().user);
     }
 
     /** The text of a request: request line, Via, Max-Forwards, the given headers, the body. */
@@ -238,11 +598,12 @@ public class SipEngine
     }
 
     /** The headers of the next REGISTER of this binding. */
-    private String registerHeaders(int expires)
+    private String registerHeaders(Account account, int expires)
     {
-        String aor = "<sip:" + user + "@" + domain + ">";
-        return "From: " + aor + ";tag=" + registerCallId.substring(0, 8) + "\r\nTo: " + aor + "\r\nCall-ID: " + registerCallId
-                + "\r\nCSeq: " + registerCseq++ + " REGISTER\r\nContact: " + contact() + "\r\nExpires: " + expires + "\r\n";
+        String aor = "<sip:" + account.user + "@" + account.domain + ">";
+        String from = (account.displayName.isEmpty() ? "" : "\"" + account.displayName + "\" ") + aor;
+        return "From: " + from + ";tag=" + account.callId.substring(0, 8) + "\r\nTo: " + aor + "\r\nCall-ID: " + account.callId
+                + "\r\nCSeq: " + account.cseq++ + " REGISTER\r\nContact: " + contact(account.user) + "\r\nExpires: " + expires + "\r\n";
     }
 
     /** Sends a request and waits for its final response, resending it while none comes. */
@@ -250,6 +611,8 @@ public class SipEngine
                              SocketAddress to, Consumer<Message> provisional) throws Exception
     {
         String text = request(method, requestUri, branch, headers, body);
+        if (method.equals("INVITE"))
+            lastInvite = text;
         BlockingQueue<Message> responses = new LinkedBlockingQueue<>();
         transactions.put(branch, responses);
         try {
@@ -283,60 +646,67 @@ public class SipEngine
     }
 
     /** One REGISTER, with credentials when challenged; returns the granted expiry or 0. */
-    private synchronized int register()
+    private synchronized int register(Account account)
     {
         String authorization = "";
+        boolean main = account == mainAccount();
         // a retry after a failure starts from the unregistered state, in which calls may come again
-        if (failed)
+        if (account.state == 3 && main)
             notifier.accept("STATUS,-1,Registering,Unregistered");
+        if (account.state != 2)
+            account.state = 1;
         try {
             for (int round = 0; round < 2; round++) {
-                String headers = registerHeaders(300) + authorization;
-                Message response = transact("REGISTER", "sip:" + domain, "z9hG4bK" + newId(), headers, "", server, null);
+                String headers = registerHeaders(account, 300) + authorization;
+                Message response = transact("REGISTER", "sip:" + account.domain, "z9hG4bK" + newId(), headers, "", account.address, null);
+                if (!account.enabled)
+                    return 0;
                 if (response == null)
-                    return failRegistration("No response from server");
+                    return failRegistration(account, "No response from server");
                 if (response.status() == 200) {
-                    int expires = grantedExpires(response);
-                    if (!registered) {
-                        registered = true;
-                        failed = false;
-                        notifier.accept("STATUS,-1,Registered");
+                    int expires = grantedExpires(account, response);
+                    if (account.state != 2) {
+                        account.state = 2;
+                        account.failReason = "";
+                        if (main)
+                            notifier.accept("STATUS,-1,Registered");
                     }
                     return expires;
                 }
                 if ((response.status() == 401 || response.status() == 407) && round == 0) {
-                    authorization = authorization(response, "REGISTER", "sip:" + domain);
+                    authorization = authorization(account, response, "REGISTER", "sip:" + account.domain);
                     continue;
                 }
-                return failRegistration(response.status() == 401 || response.status() == 407 ? "Authentication failed"
+                return failRegistration(account, response.status() == 401 || response.status() == 407 ? "Authentication failed"
                         : "Register rejected Forbidden," + response.status());
             }
         } catch (Exception e) {
-            return failRegistration("No network");
+            return failRegistration(account, "No network");
         }
         return 0;
     }
 
     /** The expiry the registrar granted to this contact, among all the bindings it lists. */
-    private int grantedExpires(Message ok)
+    private int grantedExpires(Account account, Message ok)
     {
         for (String value : ok.headers.getOrDefault("contact", List.of()))
             for (String binding : value.split(","))
-                if (binding.contains(contact()) && !Message.param(binding, "expires").isEmpty())
+                if (binding.contains(contact(account.user)) && !Message.param(binding, "expires").isEmpty())
                     return Integer.parseInt(Message.param(binding, "expires"));
         return ok.header("expires").isEmpty() ? 300 : Integer.parseInt(ok.header("expires"));
     }
 
-    private int failRegistration(String reason)
+    private int failRegistration(Account account, String reason)
     {
-        registered = false;
-        failed = true;
-        notifier.accept("STATUS,-1," + reason);
+        account.state = 3;
+        account.failReason = reason;
+        if (account == mainAccount())
+            notifier.accept("STATUS,-1," + reason);
         return 0;
     }
 
     /** The Authorization (or Proxy-Authorization) header answering a digest challenge. */
-    public String authorization(Message challenge, String method, String uri) throws Exception
+    private String authorization(Account account, Message challenge, String method, String uri) throws Exception
     {
         boolean proxy = challenge.status() == 407;
         String header = challenge.header(proxy ? "proxy-authenticate" : "www-authenticate").replaceFirst("(?i)digest\\s+", "").replace(",", ";");
@@ -344,8 +714,10 @@ public class SipEngine
         String opaque = Message.param(header, "opaque"), qop = Message.param(header, "qop");
         String cnonce = newId(), nc = "00000001";
         boolean auth = qop.contains("auth");
-        String response = digest(user, realm, password, method, uri, nonce, auth ? nc : null, cnonce);
-        return (proxy ? "Proxy-Authorization" : "Authorization") + ": Digest username=\"" + user + "\", realm=\"" + realm
+        // a hash given in place of the password (SetCredentialsMD5) is HA1 itself
+        String ha1 = account.ha1.isEmpty() ? md5(account.authName + ":" + realm + ":" + account.password) : account.ha1;
+        String response = md5(ha1 + ":" + nonce + ":" + (auth ? nc + ":" + cnonce + ":auth:" : "") + md5(method + ":" + uri));
+        return (proxy ? "Proxy-Authorization" : "Authorization") + ": Digest username=\"" + account.authName + "\", realm=\"" + realm
                 + "\", nonce=\"" + nonce + "\", uri=\"" + uri + "\", response=\"" + response + "\", algorithm=MD5"
                 + (auth ? ", qop=auth, nc=" + nc + ", cnonce=\"" + cnonce + "\"" : "")
                 + (opaque.isEmpty() ? "" : ", opaque=\"" + opaque + "\"") + "\r\n";
@@ -359,7 +731,7 @@ public class SipEngine
         return md5(ha1 + ":" + nonce + ":" + (nc == null ? "" : nc + ":" + cnonce + ":auth:") + ha2);
     }
 
-    private static String md5(String text) throws Exception
+    public static String md5(String text) throws Exception
     {
         StringBuilder hex = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)))
@@ -370,10 +742,12 @@ public class SipEngine
     private void receive()
     {
         byte[] buffer = new byte[8192];
+        DatagramSocket open = socket;
         while (running) {
             try {
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-                socket.receive(packet);
+                open.receive(packet);
+                lastReceiveTime = SystemClock.elapsedRealtime();
                 String text = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
                 if (text.trim().isEmpty())
                     continue;
@@ -388,7 +762,7 @@ public class SipEngine
                     onRequest(message);
                 }
             } catch (Exception e) {
-                if (!running)
+                if (!running || open.isClosed())
                     return;
             }
         }
@@ -400,8 +774,9 @@ public class SipEngine
         for (String via : request.headers.getOrDefault("via", List.of()))
             text.append("Via: ").append(via).append("\r\n");
         String to = request.header("to");
-        if (Message.param(to, "tag").isEmpty() && status > 100 && call != null && request.header("call-id").equals(call.callId))
-            to += ";tag=" + call.localTag;
+        Call c = byCallId(request.header("call-id"));
+        if (Message.param(to, "tag").isEmpty() && status > 100 && c != null)
+            to += ";tag=" + c.localTag;
         text.append("From: ").append(request.header("from")).append("\r\nTo: ").append(to)
             .append("\r\nCall-ID: ").append(request.header("call-id")).append("\r\nCSeq: ").append(request.header("cseq"))
             .append("\r\n").append(extraHeaders)
@@ -410,23 +785,57 @@ public class SipEngine
         send(text.toString(), request.source);
     }
 
+    private Call byCallId(String callId)
+    {
+        for (Call c : lines.values())
+            if (c.callId.equals(callId))
+                return c;
+        return null;
+    }
+
+    /** The line to use: the one asked for (1 to LINES), else the current line. */
+    private int lineOf(int line)
+    {
+        return line >= 1 && line <= LINES ? line : currentLine;
+    }
+
+    /** A free line: the one asked for if it is free, else the current one, else the first free one; -1 when all are in use. */
+    private int freeLine(int line)
+    {
+        if (line >= 1 && line <= LINES)
+            return lines.containsKey(line) ? -1 : line;
+        if (!lines.containsKey(currentLine))
+            return currentLine;
+        for (int i = 1; i <= LINES; i++)
+            if (!lines.containsKey(i))
+                return i;
+        return -1;
+    }
+
     private void onRequest(Message request) throws Exception
     {
         String method = request.method();
-        Call current = call;
-        boolean sameCall = current != null && request.header("call-id").equals(current.callId);
+        Call current = byCallId(request.header("call-id"));
+        boolean sameCall = current != null;
         switch (method) {
             case "INVITE":
+                lastInvite = request.firstLine + "\r\n" + request.headers + "\r\n" + request.body;
                 if (sameCall) {
+                    // a re-INVITE: the other side holds or resumes; its new address takes effect
+                    if (current.connected && !request.body.isEmpty())
+                        current.remoteRtp = parseSdp(request.body);
                     respond(request, current.connected ? 200 : 180, current.connected ? "OK" : "Ringing",
                             current.connected ? "Contact: " + contact() + "\r\n" : "", current.connected ? sdp(current) : "");
                     return;
                 }
-                if (current != null) {
-                    respond(request, 486, "Busy Here", "", "");
+                int line = freeLine(-1);
+                String caller = Message.user(request.header("from"));
+                if (line < 0 || listed(blacklist, caller)) {
+                    respond(request, line < 0 ? 486 : 603, line < 0 ? "Busy Here" : "Decline", "", "");
                     return;
                 }
                 Call incoming = new Call();
+                incoming.line = line;
                 incoming.incoming = true;
                 incoming.invite = request;
                 incoming.callId = request.header("call-id");
@@ -435,12 +844,14 @@ public class SipEngine
                 incoming.from = request.header("to") + ";tag=" + incoming.localTag;
                 incoming.to = request.header("from");
                 incoming.remoteTarget = Message.uri(request.header("contact"));
-                incoming.callerId = Message.user(request.header("from"));
+                incoming.callerId = caller;
+                String from = request.header("from");
+                incoming.display = from.startsWith("\"") ? from.substring(1, from.indexOf('"', 1)) : "";
                 incoming.remoteRtp = parseSdp(request.body);
-                call = incoming;
+                lines.put(line, incoming);
                 respond(request, 100, "Trying", "", "");
                 respond(request, 180, "Ringing", "Contact: " + contact() + "\r\n", "");
-                notifier.accept("STATUS,1,Ringing," + incoming.callerId);
+                notifier.accept("STATUS," + line + ",Ringing," + incoming.callerId);
                 return;
             case "ACK":
                 return;
@@ -448,74 +859,102 @@ public class SipEngine
                 respond(request, 200, "OK", "", "");
                 if (sameCall && !current.connected) {
                     respond(current.invite, 487, "Request Terminated", "", "");
-                    endCall(current);
-                    notifier.accept("STATUS,1,CallDisconnect");
+                    endCall(current, "Cancelled");
+                    notifier.accept("STATUS," + current.line + ",CallDisconnect");
                 }
                 return;
             case "BYE":
                 respond(request, sameCall ? 200 : 481, sameCall ? "OK" : "Call Does Not Exist", "", "");
                 if (sameCall) {
-                    endCall(current);
-                    notifier.accept("STATUS,1,CallDisconnect");
+                    endCall(current, "Remote hangup");
+                    notifier.accept("STATUS," + current.line + ",CallDisconnect");
                 }
                 return;
+            case "NOTIFY":
+                // the progress of a transfer
+                respond(request, 200, "OK", "", "");
+                if (sameCall && request.body.startsWith("SIP/2.0"))
+                    notifier.accept("STATUS," + current.line + ",Transfer," + request.body.trim().split("\r?\n")[0].substring(8));
+                return;
             case "OPTIONS":
-                respond(request, 200, "OK", "Allow: INVITE, ACK, CANCEL, BYE, OPTIONS\r\n", "");
+                respond(request, 200, "OK", "Allow: INVITE, ACK, CANCEL, BYE, OPTIONS, REFER, NOTIFY\r\n", "");
                 return;
             default:
                 respond(request, 405, "Method Not Allowed", "", "");
         }
     }
 
-    /** Places a call to number@domain (or a full sip: address). */
-    public void call(String number)
+    /** Whether a user is on a comma separated list. */
+    static boolean listed(String list, String user)
     {
-        if (call != null) {
-            notifier.accept("STATUS,1,CallDisconnect,a call is already in progress");
-            return;
+        for (String entry : list.split(","))
+            if (!entry.trim().isEmpty() && entry.trim().equals(user))
+                return true;
+        return false;
+    }
+
+    // ---- calls
+
+    /** Places a call to number@domain (or a full sip: address) on a free line; false when none is free. */
+    public boolean call(int line, String number)
+    {
+        int free = freeLine(line);
+        Account main = mainAccount();
+        if (!running || main == null) {
+            notifier.accept("ERROR,SipStack not started");
+            return false;
+        }
+        if (free < 0) {
+            notifier.accept("STATUS," + lineOf(line) + ",CallDisconnect,a call is already in progress");
+            return false;
         }
         Call outgoing = new Call();
+        outgoing.line = free;
         outgoing.callId = newId();
         outgoing.localTag = newId().substring(0, 8);
         outgoing.callerId = number;
-        outgoing.inviteRequestUri = number.startsWith("sip:") ? number : "sip:" + number + "@" + domain;
-        outgoing.from = "<sip:" + user + "@" + domain + ">;tag=" + outgoing.localTag;
+        outgoing.inviteRequestUri = number.startsWith("sip:") ? number : "sip:" + number + "@" + main.domain;
+        outgoing.from = (main.displayName.isEmpty() ? "" : "\"" + main.displayName + "\" ") + "<sip:" + main.user + "@" + main.domain
+                + ">;tag=" + outgoing.localTag;
         outgoing.to = "<" + outgoing.inviteRequestUri + ">";
-        call = outgoing;
+        lines.put(free, outgoing);
+        currentLine = free;
         new Thread(() -> invite(outgoing), "SipEngine-call").start();
+        return true;
     }
 
     private void invite(Call outgoing)
     {
+        Account main = mainAccount();
         try {
             outgoing.rtp = new DatagramSocket();
             String authorization = "";
             for (int round = 0; round < 2; round++) {
                 outgoing.inviteBranch = "z9hG4bK" + newId();
                 String headers = dialogHeaders(outgoing, outgoing.to, "INVITE") + "Contact: " + contact() + "\r\n" + authorization;
-                Message response = transact("INVITE", outgoing.inviteRequestUri, outgoing.inviteBranch, headers, sdp(outgoing), server,
+                Message response = transact("INVITE", outgoing.inviteRequestUri, outgoing.inviteBranch, headers, sdp(outgoing), main.address,
                         provisional -> {
                             if (provisional.status() == 180 || provisional.status() == 183)
-                                notifier.accept("STATUS,1,Ringing," + outgoing.callerId);
+                                notifier.accept("STATUS," + outgoing.line + ",Ringing," + outgoing.callerId);
                         });
                 if (response != null && response.status() >= 300)
-                    send(ack(outgoing, outgoing.inviteRequestUri, outgoing.inviteBranch, response.header("to")), server);
-                if (call != outgoing)
+                    send(ack(outgoing, outgoing.inviteRequestUri, outgoing.inviteBranch, response.header("to")), main.address);
+                if (lines.get(outgoing.line) != outgoing)
                     return;
                 if (response == null) {
-                    endCall(outgoing);
-                    notifier.accept("STATUS,1,CallDisconnect,No response");
+                    endCall(outgoing, "No response");
+                    notifier.accept("STATUS," + outgoing.line + ",CallDisconnect,No response");
                     return;
                 }
                 String toHeader = response.header("to");
                 if ((response.status() == 401 || response.status() == 407) && round == 0) {
-                    authorization = authorization(response, "INVITE", outgoing.inviteRequestUri);
+                    authorization = authorization(main, response, "INVITE", outgoing.inviteRequestUri);
                     outgoing.cseq++;
                     continue;
                 }
                 if (response.status() >= 300) {
-                    endCall(outgoing);
-                    notifier.accept("STATUS,1,CallDisconnect," + response.status());
+                    endCall(outgoing, response.firstLine.substring(8));
+                    notifier.accept("STATUS," + outgoing.line + ",CallDisconnect," + response.status());
                     return;
                 }
                 outgoing.to = toHeader;
@@ -527,8 +966,8 @@ public class SipEngine
                 return;
             }
         } catch (Exception e) {
-            endCall(outgoing);
-            notifier.accept("STATUS,1,CallDisconnect," + e.getMessage());
+            endCall(outgoing, String.valueOf(e.getMessage()));
+            notifier.accept("STATUS," + outgoing.line + ",CallDisconnect," + e.getMessage());
         }
     }
 
@@ -545,59 +984,195 @@ public class SipEngine
         return new InetSocketAddress(InetAddress.getByName(parts[0]), parts.length > 1 ? Integer.parseInt(parts[1]) : 5060);
     }
 
-    /** Answers the ringing incoming call. */
-    public void accept()
+    /** The ringing incoming call of a line, or of the first ringing line. */
+    public Call ringing(int line)
     {
-        Call incoming = call;
-        if (incoming == null || !incoming.incoming || incoming.connected)
-            return;
+        Call c = lines.get(lineOf(line));
+        if (c != null && c.incoming && !c.connected)
+            return c;
+        if (line >= 1)
+            return null;
+        for (Call other : lines.values())
+            if (other.incoming && !other.connected)
+                return other;
+        return null;
+    }
+
+    /** Answers a ringing incoming call. */
+    public boolean accept(int line)
+    {
+        Call incoming = ringing(line);
+        if (incoming == null)
+            return false;
+        incoming.connected = true;
+        currentLine = incoming.line;
         new Thread(() -> {
             try {
                 incoming.rtp = new DatagramSocket();
-                incoming.connected = true;
                 respond(incoming.invite, 200, "OK", "Contact: " + contact() + "\r\n", sdp(incoming));
                 connect(incoming);
             } catch (Exception e) {
-                endCall(incoming);
-                notifier.accept("STATUS,1,CallDisconnect," + e.getMessage());
+                endCall(incoming, String.valueOf(e.getMessage()));
+                notifier.accept("STATUS," + incoming.line + ",CallDisconnect," + e.getMessage());
             }
         }, "SipEngine-accept").start();
+        return true;
     }
 
-    /** Ends the call: BYE when connected, CANCEL while calling out, 603 to a ringing call. */
-    public boolean hangup()
+    /** Refuses a ringing incoming call with the status and reason given. */
+    public boolean reject(int line, int status, String reason)
     {
-        Call current = call;
+        Call incoming = ringing(line);
+        if (incoming == null)
+            return false;
+        endCall(incoming, reason);
+        new Thread(() -> {
+            try {
+                respond(incoming.invite, status, reason, "", "");
+            } catch (Exception ignored) {
+            }
+        }, "SipEngine-reject").start();
+        notifier.accept("STATUS," + incoming.line + ",CallDisconnect," + reason);
+        return true;
+    }
+
+    /** Stops alerting a ringing call and leaves it unanswered, until the caller gives up. */
+    public boolean ignore(int line)
+    {
+        Call incoming = ringing(line);
+        if (incoming == null)
+            return false;
+        incoming.ignored = true;
+        notifier.accept("STATUS," + incoming.line + ",Ignored," + incoming.callerId);
+        return true;
+    }
+
+    /** Redirects a ringing incoming call to another number with a 302. */
+    public boolean forward(int line, String number)
+    {
+        Call incoming = ringing(line);
+        if (incoming == null || number.isEmpty())
+            return false;
+        String target = number.startsWith("sip:") ? number : "sip:" + number + "@" + mainAccount().domain;
+        endCall(incoming, "Forwarded");
+        new Thread(() -> {
+            try {
+                respond(incoming.invite, 302, "Moved Temporarily", "Contact: <" + target + ">\r\n", "");
+            } catch (Exception ignored) {
+            }
+        }, "SipEngine-forward").start();
+        notifier.accept("STATUS," + incoming.line + ",CallDisconnect,Forwarded " + number);
+        return true;
+    }
+
+    /** Ends a line's call: BYE when connected, CANCEL while calling out, 603 to a ringing call. */
+    public boolean hangup(int line, String reason)
+    {
+        Call current = lines.get(lineOf(line));
         if (current == null)
             return false;
-        call = null;
+        endCall(current, reason.isEmpty() ? "Local hangup" : reason);
         new Thread(() -> {
             try {
                 if (current.connected) {
                     current.cseq++;
-                    transact("BYE", current.remoteTarget, "z9hG4bK" + newId(), dialogHeaders(current, current.to, "BYE"), "",
+                    transact("BYE", current.remoteTarget, "z9hG4bK" + newId(), dialogHeaders(current, current.to, "BYE")
+                            + (reason.isEmpty() ? "" : "Reason: SIP;cause=200;text=\"" + reason + "\"\r\n"), "",
                             target(current.remoteTarget), null);
                 } else if (current.incoming) {
                     respond(current.invite, 603, "Decline", "", "");
                 } else if (current.inviteBranch != null) {
-                    send(request("CANCEL", current.inviteRequestUri, current.inviteBranch, dialogHeaders(current, current.to, "CANCEL"), ""), server);
+                    send(request("CANCEL", current.inviteRequestUri, current.inviteBranch, dialogHeaders(current, current.to, "CANCEL"), ""),
+                            mainAccount().address);
                 }
             } catch (Exception ignored) {
             }
-            endCall(current);
         }, "SipEngine-hangup").start();
         return true;
     }
 
-    public String callerId()
+    /** Sends an in-dialog request and waits for its final response. */
+    private Message inDialog(Call c, String method, String headers, String body) throws Exception
     {
-        Call current = call;
-        return current == null ? "" : current.callerId;
+        c.cseq++;
+        Message response = transact(method, c.remoteTarget, "z9hG4bK" + newId(), dialogHeaders(c, c.to, method) + headers, body,
+                target(c.remoteTarget), null);
+        if (response != null && method.equals("INVITE"))
+            send(ack(c, c.remoteTarget, "z9hG4bK" + newId(), c.to), target(c.remoteTarget));
+        return response;
     }
 
-    public void mute(boolean mute)
+    /** Holds (sendonly) or resumes (sendrecv) a connected call with a re-INVITE. */
+    public boolean hold(int line, String direction)
     {
-        muted = mute;
+        Call c = lines.get(lineOf(line));
+        if (c == null || !c.connected)
+            return false;
+        c.direction = direction;
+        try {
+            Message response = inDialog(c, "INVITE", "Contact: " + contact() + "\r\n", sdp(c));
+            boolean done = response != null && response.status() == 200;
+            if (done)
+                notifier.accept("STATUS," + c.line + "," + (isOnHold(c.line) ? "Hold" : "Speaking"));
+            return done;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public boolean isOnHold(int line)
+    {
+        Call c = lines.get(lineOf(line));
+        return c != null && !c.direction.equals("sendrecv");
+    }
+
+    /** Transfers a connected call to another number with a REFER, and leaves it when accepted. */
+    public boolean transfer(int line, String number)
+    {
+        Call c = lines.get(lineOf(line));
+        if (c == null || !c.connected || number.isEmpty())
+            return false;
+        Account main = mainAccount();
+        String target = number.startsWith("sip:") ? number : "sip:" + number + "@" + main.domain;
+        try {
+            Message response = inDialog(c, "REFER", "Refer-To: <" + target + ">\r\nReferred-By: <sip:" + main.user + "@" + main.domain
+                    + ">\r\nContact: " + contact() + "\r\n", "");
+            if (response == null || response.status() >= 300)
+                return false;
+            notifier.accept("STATUS," + c.line + ",Transfer," + number);
+            return hangup(c.line, "Transferred");
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Joins a line to the conference, or takes it out: the lines in it hear each other. */
+    public boolean conference(int line, boolean join)
+    {
+        Call c = lines.get(lineOf(line));
+        if (c == null)
+            return false;
+        c.conference = join;
+        notifier.accept("STATUS," + c.line + "," + (join ? "Conference" : "Speaking"));
+        return true;
+    }
+
+    public boolean mute(int line, boolean mute)
+    {
+        Call c = lines.get(lineOf(line));
+        if (c == null) {
+            for (Call other : lines.values())
+                other.muted = mute;
+            return !lines.isEmpty();
+        }
+        c.muted = mute;
+        return true;
+    }
+
+    public boolean isMuted(int line)
+    {
+        Call c = lines.get(lineOf(line));
+        return c != null && c.muted;
     }
 
     public void speaker(boolean on)
@@ -607,11 +1182,109 @@ public class SipEngine
         audio.setSpeakerphoneOn(on);
     }
 
+    // ---- lines
+
+    public boolean setLine(int line)
+    {
+        if (line < 1 || line > LINES)
+            return false;
+        currentLine = line;
+        return true;
+    }
+
+    public int getLine()
+    {
+        return currentLine;
+    }
+
+    /** 0 idle, 1 ringing, 2 calling, 3 speaking, 4 on hold. */
+    public int getLineStatus(int line)
+    {
+        Call c = lines.get(lineOf(line));
+        if (c == null)
+            return 0;
+        if (!c.connected)
+            return c.incoming ? 1 : 2;
+        return c.direction.equals("sendrecv") ? 3 : 4;
+    }
+
+    public String getLineStatusText(int line)
+    {
+        return LINE_STATES[getLineStatus(line)];
+    }
+
+    public Call getCall(int line)
+    {
+        return lines.get(lineOf(line));
+    }
+
+    public Collection<Call> calls()
+    {
+        return lines.values();
+    }
+
+    public int callIdToLine(String callId)
+    {
+        Call c = byCallId(callId);
+        return c == null ? -1 : c.line;
+    }
+
+    /** The call id of the next line in use after the one of this call id (the first, for none). */
+    public String nextCallId(String callId)
+    {
+        int after = callId.isEmpty() ? 0 : Math.max(callIdToLine(callId), 0);
+        for (int i = 1; i <= LINES; i++) {
+            Call c = lines.get((after + i - 1) % LINES + 1);
+            if (c != null && !c.callId.equals(callId))
+                return c.callId;
+        }
+        return "";
+    }
+
+    /** "line,callid,in|out,peer,display,status,seconds connected" of a line in use; "" for a free one. */
+    public static String details(Call c, String status)
+    {
+        return c.line + "," + c.callId + "," + (c.incoming ? "in" : "out") + "," + c.callerId + "," + c.display + "," + status + ","
+                + (c.connectTime == 0 ? 0 : (System.currentTimeMillis() - c.connectTime) / 1000);
+    }
+
+    public String getLineDetails(int line)
+    {
+        Call c = lines.get(lineOf(line));
+        return c == null ? "" : details(c, getLineStatusText(c.line));
+    }
+
+    public String getLastCallDetails()
+    {
+        Call c = lastCall;
+        return c == null ? "" : details(c, c.discReason);
+    }
+
+    /** Why the last call of a line ended. */
+    public String getDiscReason(int line)
+    {
+        return lastReasons.getOrDefault(lineOf(line), "");
+    }
+
+    public boolean isInCall()
+    {
+        for (Call c : lines.values())
+            if (c.connected)
+                return true;
+        return false;
+    }
+
+    /** Whether the microphone hears speech during a call. */
+    public boolean isSpeaking()
+    {
+        return isInCall() && micLevel > 500;
+    }
+
     private String sdp(Call c)
     {
         String session = Long.toString(System.currentTimeMillis() / 1000);
         return "v=0\r\no=- " + session + " " + session + " IN IP4 " + localIp + "\r\ns=-\r\nc=IN IP4 " + localIp + "\r\nt=0 0\r\n"
-                + "m=audio " + c.rtp.getLocalPort() + " RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\na=ptime:20\r\na=sendrecv\r\n";
+                + "m=audio " + c.rtp.getLocalPort() + " RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\na=ptime:20\r\na=" + c.direction + "\r\n";
     }
 
     /** The remote RTP address of an SDP body: its c= host and m=audio port. */
@@ -631,10 +1304,11 @@ public class SipEngine
     private void connect(Call c)
     {
         c.connected = true;
+        c.connectTime = System.currentTimeMillis();
         AudioControl focus = AudioControl.getInstance();
         focus.setAudioManager(this, (AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
         focus.enableSolo(AudioManager.STREAM_VOICE_CALL);
-        notifier.accept("STATUS,1,CallConnect," + c.callerId);
+        notifier.accept("STATUS," + c.line + ",CallConnect," + c.callerId);
         if (c.remoteRtp == null)
             return;
         c.mediaRunning = true;
@@ -642,18 +1316,20 @@ public class SipEngine
         new Thread(() -> receiveAudio(c), "SipEngine-rtp-receive").start();
     }
 
-    private void endCall(Call c)
+    private void endCall(Call c, String reason)
     {
-        if (call == c)
-            call = null;
-        if (c.connected)
+        lines.remove(c.line, c);
+        c.discReason = reason;
+        lastReasons.put(c.line, reason);
+        lastCall = c;
+        if (c.connected && !isInCall())
             AudioControl.getInstance().disableSolo();
         c.mediaRunning = false;
         if (c.rtp != null)
             c.rtp.close();
     }
 
-    /** 20 ms frames from the microphone, mu-law encoded, as RTP payload type 0. */
+    /** 20 ms frames from the microphone, with the other conference lines mixed in, mu-law encoded, as RTP payload type 0. */
     @SuppressWarnings("MissingPermission")
     private void sendAudio(Call c)
     {
@@ -667,8 +1343,11 @@ public class SipEngine
             long next = System.currentTimeMillis();
             while (c.mediaRunning) {
                 int read = microphone.read(pcm, 0, pcm.length);
-                if (muted || read < pcm.length)
-                    Arrays.fill(pcm, muted ? 0 : Math.max(read, 0), pcm.length, (byte) 0);
+                if (c.muted || read < pcm.length)
+                    Arrays.fill(pcm, c.muted ? 0 : Math.max(read, 0), pcm.length, (byte) 0);
+                micLevel = level(pcm);
+                if (c.conference)
+                    mix(c, pcm);
                 packet[0] = (byte) 0x80;
                 packet[1] = 0;
                 packet[2] = (byte) (sequence >> 8);
@@ -680,7 +1359,9 @@ public class SipEngine
                 timestamp += 160;
                 PcmUtil.encodeUlaw(pcm, 160, payload);
                 System.arraycopy(payload, 0, packet, 12, 160);
-                c.rtp.send(new DatagramPacket(packet, packet.length, c.remoteRtp));
+                // a held call sends nothing
+                if (!c.direction.equals("sendonly") && !c.direction.equals("inactive"))
+                    c.rtp.send(new DatagramPacket(packet, packet.length, c.remoteRtp));
                 next += 20;
                 long wait = next - System.currentTimeMillis();
                 if (wait > 0)
@@ -690,6 +1371,31 @@ public class SipEngine
             // the call ended
         } finally {
             microphone.release();
+        }
+    }
+
+    /** The mean absolute sample of a 16-bit little-endian frame. */
+    static int level(byte[] pcm)
+    {
+        long sum = 0;
+        for (int i = 0; i + 1 < pcm.length; i += 2)
+            sum += Math.abs((short) ((pcm[i] & 0xFF) | (pcm[i + 1] << 8)));
+        return (int) (sum / (pcm.length / 2));
+    }
+
+    /** Adds what the other conference lines last heard to a frame, clipped to 16 bits. */
+    void mix(Call c, byte[] pcm)
+    {
+        for (Call other : lines.values()) {
+            short[] heard = other.heard;
+            if (other == c || !other.conference || heard == null)
+                continue;
+            for (int i = 0; i < pcm.length / 2 && i < heard.length; i++) {
+                int sample = (short) ((pcm[2 * i] & 0xFF) | (pcm[2 * i + 1] << 8)) + heard[i];
+                sample = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sample));
+                pcm[2 * i] = (byte) sample;
+                pcm[2 * i + 1] = (byte) (sample >> 8);
+            }
         }
     }
 
@@ -709,6 +1415,12 @@ public class SipEngine
                 if (samples <= 0 || (buffer[1] & 0x7F) != 0)
                     continue;
                 PcmUtil.decodeUlaw(buffer, header, samples, pcm);
+                if (c.conference) {
+                    short[] heard = new short[samples];
+                    for (int i = 0; i < samples; i++)
+                        heard[i] = (short) ((pcm[2 * i] & 0xFF) | (pcm[2 * i + 1] << 8));
+                    c.heard = heard;
+                }
                 speaker.write(pcm, 0, 2 * samples);
             }
         } catch (Exception ignored) {

@@ -1,0 +1,627 @@
+package com.lanmelio.mizudroid.sipstack;
+
+import android.content.Context;
+
+import com.lanmelio.jvoip.SIPNotification;
+import com.lanmelio.jvoip.SIPNotificationListener;
+
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * The one API of the engine: SipStack's methods and BroadcastAPI's commands both land here. It
+ * owns the engine and the notifications, which go to the listener when one is set, else wait for
+ * poll(). Line -1 is the current line.
+ */
+public class SipProfile
+{
+    /** Raised by Stop and Exit; 0 while the stack may run. */
+    public static int stopLevel = 0;
+
+    public final SipEngine engine;
+    public final PacketListener packetListener;
+    public volatile SIPNotificationListener listener;
+    public String serverAddress = "";
+    public long startedAt;
+    private final LinkedBlockingQueue<String> notifications = new LinkedBlockingQueue<>();
+
+    public SipProfile(Context context)
+    {
+        engine = new SipEngine(context, this::notify);
+        engine.profile = this;
+        engine.callListener = packetListener = new PacketListener(engine);
+        synchronized (SipProfile.class) {
+            if (SipEngine.instance == null)
+                SipEngine.instance = engine;
+        }
+    }
+
+    /** An engine that a newer one has replaced says nothing more. */
+    private void notify(String line)
+    {
+        if (SipEngine.instance != engine)
+            return;
+        SIPNotificationListener current = listener;
+        if (current != null)
+            current.onAll(new SIPNotification(line));
+        else
+            notifications.add(line);
+    }
+
+    public void log(int level, String text)
+    {
+        engine.log(level, text, false);
+    }
+
+    // ---- the stack's life
+
+    /** Starts the engine and registers: one engine a process, so the one before it stops. */
+    public boolean start(boolean restart)
+    {
+        synchronized (SipProfile.class) {
+            SipEngine old = SipEngine.instance;
+            if (old != null && old != engine)
+                old.stop();
+            SipEngine.instance = engine;
+        }
+        stopLevel = 0;
+        if (!engine.start())
+            return false;
+        startedAt = System.currentTimeMillis();
+        return true;
+    }
+
+    public boolean startStack()
+    {
+        return start(false);
+    }
+
+    public boolean restart()
+    {
+        engine.stop(false);
+        return start(true);
+    }
+
+    public void stop(int fast)
+    {
+        engine.stop(fast > 0);
+        startedAt = 0;
+    }
+
+    /** Stops, and leaves the API: commands find no stack until a new one starts. */
+    public void exit()
+    {
+        stop(0);
+        synchronized (SipProfile.class) {
+            if (SipEngine.instance == engine)
+                SipEngine.instance = null;
+        }
+    }
+
+    /** Exit without waiting for the server. */
+    public void exitEx()
+    {
+        stop(1);
+        exit();
+    }
+
+    /** True when no line is in use, so the stack can stop without ending a call. */
+    public boolean mightStop()
+    {
+        return engine.calls().isEmpty();
+    }
+
+    // ---- settings and credentials
+
+    public boolean setParameter(String name, String value)
+    {
+        if (name.trim().isEmpty())
+            return false;
+        engine.setParameter(name, value);
+        return true;
+    }
+
+    /** name=value pairs, one a line (or separated by ;). */
+    public boolean setParameters(String parameters)
+    {
+        boolean set = false;
+        for (String pair : parameters.split("[\r\n;]+")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0)
+                set |= setParameter(pair.substring(0, eq), pair.substring(eq + 1).trim());
+        }
+        return set;
+    }
+
+    public boolean setCredentials(String server, String username, String password, String authname, String displayname)
+    {
+        if (server.isEmpty() || username.isEmpty())
+            return false;
+        engine.removeParameters("md5");
+        setParameter("serveraddress", server);
+        setParameter("username", username);
+        setParameter("password", password);
+        setParameter("authname", authname);
+        setParameter("displayname", displayname);
+        return true;
+    }
+
+    /** Credentials with the digest hash MD5(user:realm:password) in place of the password. */
+    public boolean setCredentialsMd5(String server, String username, String md5, String realm)
+    {
+        if (!setCredentials(server, username, "", "", ""))
+            return false;
+        setParameter("md5", md5);
+        setParameter("realm", realm);
+        return true;
+    }
+
+    public boolean clearCredentials()
+    {
+        engine.removeParameters("serveraddress", "username", "password", "authname", "displayname", "md5", "realm");
+        return true;
+    }
+
+    public void delSettings(int level)
+    {
+        engine.removeParameters();
+    }
+
+    /** A hash of all settings, which changes when any of them does. */
+    public String getConfigHash()
+    {
+        try {
+            return SipEngine.md5(engine.parametersText());
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    // ---- registration and accounts
+
+    public boolean register(String server, String username, String password, String authname, String displayname)
+    {
+        return setCredentials(server, username, password, authname, displayname) && registerNoParam();
+    }
+
+    /** Registers the account of the settings: starts the stack, or registers it again. */
+    public boolean registerNoParam()
+    {
+        return engine.isRunning() ? engine.reregister() : start(false);
+    }
+
+    /** Registers more accounts: "server,username,password[,authname[,displayname]]", separated by ;. */
+    public boolean registerEx(String accounts)
+    {
+        boolean added = false;
+        for (String account : accounts.split(";")) {
+            String[] f = (account + ",,,,").split(",", -1);
+            added |= engine.addAccount(f[0].trim(), f[1].trim(), f[2].trim(), f[3].trim(), f[4].trim());
+        }
+        return added;
+    }
+
+    public boolean unregister(int waitfor)
+    {
+        return engine.unregister("", "", waitfor > 0);
+    }
+
+    public boolean unregisterEx(int waitfor, String account, String server, int stopallsessions)
+    {
+        if (stopallsessions > 0)
+            for (SipEngine.Call c : engine.calls())
+                engine.hangup(c.line, "");
+        return engine.unregister(account, server, waitfor > 0);
+    }
+
+    /** Registers as another user of the same server, with the same password. */
+    public boolean newUser(String user)
+    {
+        if (user.isEmpty())
+            return false;
+        setParameter("username", user);
+        return registerNoParam();
+    }
+
+    /** The state of an account (0 not registered, 1 registering, 2 registered, 3 failed), -1 for none. */
+    public int getAccountRegState(String domain, String proxy, String username, String sipusername, boolean pushnotify, boolean strict)
+    {
+        SipEngine.Account account = engine.findAccount(domain.isEmpty() ? proxy : domain, username.isEmpty() ? sipusername : username);
+        return account == null ? -1 : account.state;
+    }
+
+    public String getAccountRegStateString(String domain, String proxy, String username, String sipusername, boolean pushnotify, boolean strict)
+    {
+        int state = getAccountRegState(domain, proxy, username, sipusername, pushnotify, strict);
+        if (state == 3)
+            return "Failed," + engine.findAccount(domain.isEmpty() ? proxy : domain, username.isEmpty() ? sipusername : username).failReason;
+        return state < 0 ? "No account" : new String[]{"Unregistered", "Registering", "Registered"}[state];
+    }
+
+    // ---- lines and calls
+
+    public boolean call(int line, String peer, int calltype, int audiodirection, int videodirection)
+    {
+        return !peer.isEmpty() && engine.call(line, peer);
+    }
+
+    public boolean accept(int line, int calltype, int strict, int audiodirection, int videodirection)
+    {
+        return engine.accept(line);
+    }
+
+    public boolean reject(int line)
+    {
+        return engine.reject(line, 486, "Busy Here");
+    }
+
+    public boolean rejectEx(int line, String reasontext)
+    {
+        return engine.reject(line, 603, reasontext.isEmpty() ? "Decline" : reasontext);
+    }
+
+    public boolean ignore(int line)
+    {
+        return engine.ignore(line);
+    }
+
+    public boolean hangup(int line, String reasontext)
+    {
+        return engine.hangup(line, reasontext);
+    }
+
+    public boolean forward(int line, String peer)
+    {
+        return engine.forward(line, peer);
+    }
+
+    public boolean hold(int line, boolean hold)
+    {
+        return engine.hold(line, hold ? "sendonly" : "sendrecv");
+    }
+
+    /** Hold with a direction: 0 inactive, 1 sendonly, 2 recvonly, 3 sendrecv (resume); -1 sendonly. */
+    public boolean holdEx(int line, int direction, int sdpmedia)
+    {
+        String[] directions = {"inactive", "sendonly", "recvonly", "sendrecv"};
+        return engine.hold(line, direction >= 0 && direction <= 3 ? directions[direction] : "sendonly");
+    }
+
+    public boolean holdChange(int line)
+    {
+        return hold(line, !engine.isOnHold(line));
+    }
+
+    public boolean isOnHold(int line, boolean strict)
+    {
+        return engine.isOnHold(line);
+    }
+
+    public boolean transfer(int line, int calltype, String peer)
+    {
+        return engine.transfer(line, peer);
+    }
+
+    /**
+     * Joins a line to the conference (or takes it out). With a peer, the peer is called on a free
+     * line that joins too; line -2 joins the current line with that call.
+     */
+    public boolean conference(int line, String peer, boolean add, int confline)
+    {
+        int joined = line == -2 ? engine.getLine() : line;
+        if (!peer.isEmpty()) {
+            if (!engine.call(confline, peer))
+                return false;
+            engine.conference(engine.getLine(), true);
+        }
+        return engine.conference(joined, add);
+    }
+
+    public boolean mute(int line, int direction, boolean mute)
+    {
+        return engine.mute(line, mute);
+    }
+
+    public boolean isMuted(int line, boolean strict)
+    {
+        return engine.isMuted(line);
+    }
+
+    public void setSpeakerMode(boolean on)
+    {
+        engine.speaker(on);
+    }
+
+    public boolean setLine(int line)
+    {
+        return engine.setLine(line);
+    }
+
+    /** A line by its number or by the call id of its call. */
+    public boolean setLineEx(String line)
+    {
+        int number = SipEngine.strToInt(-1, line);
+        return engine.setLine(number > 0 ? number : engine.callIdToLine(line));
+    }
+
+    public int getLine()
+    {
+        return engine.getLine();
+    }
+
+    public int getLineStatus(int line)
+    {
+        return engine.getLineStatus(line);
+    }
+
+    public String getLineStatusText(int line)
+    {
+        return engine.getLineStatusText(line);
+    }
+
+    public String lineToCallId(int line)
+    {
+        SipEngine.Call c = engine.getCall(line);
+        return c == null ? "" : c.callId;
+    }
+
+    public int callIdToLine(String callid)
+    {
+        return engine.callIdToLine(callid);
+    }
+
+    public String nextCallId(String callid)
+    {
+        return engine.nextCallId(callid);
+    }
+
+    public String getLineDetails(int line)
+    {
+        return engine.getLineDetails(line);
+    }
+
+    /** A setting of a line's call; a line without one of its own reads the stack's setting. */
+    public String getLineParameter(int line, String param)
+    {
+        SipEngine.Call c = engine.getCall(line);
+        String own = c == null ? null : c.parameters.get(param.toLowerCase());
+        return own != null ? own : engine.getParameter(param, "", true);
+    }
+
+    /** Sets a setting for a line's call; permanent sets it for the stack too. */
+    public boolean setLineParameter(int line, String param, String value, int permanent)
+    {
+        SipEngine.Call c = engine.getCall(line);
+        if (permanent > 0)
+            setParameter(param, value);
+        if (c == null)
+            return permanent > 0;
+        c.parameters.put(param.toLowerCase(), value);
+        return true;
+    }
+
+    public boolean isInCall()
+    {
+        return engine.isInCall();
+    }
+
+    public String getCallerId(int line, int format)
+    {
+        SipEngine.Call c = engine.getCall(line);
+        return c == null ? "" : c.callerId;
+    }
+
+    public String getIncomingDisplay(int line)
+    {
+        SipEngine.Call c = engine.getCall(line);
+        return c == null || !c.incoming ? "" : c.display;
+    }
+
+    public String getLastCallDetails()
+    {
+        return engine.getLastCallDetails();
+    }
+
+    public String getDiscReasonText(String line)
+    {
+        return engine.getDiscReason(SipEngine.strToInt(-1, line));
+    }
+
+    /** The media of the current call (1 audio), waiting up to timeout ms for it to connect. */
+    public int getMedia(int timeout)
+    {
+        long end = System.currentTimeMillis() + timeout;
+        do {
+            SipEngine.Call c = engine.getCall(-1);
+            if (c != null && c.connected)
+                return 1;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return 0;
+            }
+        } while (System.currentTimeMillis() < end);
+        return 0;
+    }
+
+    // ---- status and notifications
+
+    /** The oldest waiting notification, or "". */
+    public String poll()
+    {
+        String next = notifications.poll();
+        return next == null ? "" : next;
+    }
+
+    /** Whether a notification waits; with wait, for up to a second. */
+    public boolean pollSync(boolean wait)
+    {
+        long end = System.currentTimeMillis() + (wait ? 1000 : 0);
+        while (notifications.isEmpty() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        return !notifications.isEmpty();
+    }
+
+    private String registrationStatus()
+    {
+        String reason = engine.getRegFailReason(false);
+        return "STATUS,-1," + (engine.getRegisteredState() == 3 ? reason : new String[]{"Unregistered", "Registering", "Registered", ""}[engine.getRegisteredState()]);
+    }
+
+    /** Sends the registration's and each line's status as notifications. */
+    public void requestStatus()
+    {
+        notify(registrationStatus());
+        for (SipEngine.Call c : engine.calls())
+            notify("STATUS," + c.line + "," + engine.getLineStatusText(c.line) + "," + c.callerId);
+    }
+
+    /** The status of a line, or with line -1 of the registration and the lines in use (strict: of every line). */
+    public String getStatus(int line, int strict)
+    {
+        if (line >= 1)
+            return "STATUS," + line + "," + engine.getLineStatusText(line);
+        StringBuilder status = new StringBuilder(registrationStatus());
+        for (int i = 1; i <= SipEngine.LINES; i++)
+            if (strict > 0 || engine.getLineStatus(i) != 0)
+                status.append("\r\n").append(getStatus(i, 0));
+        return status.toString();
+    }
+
+    /** The registration, and how many lines are in use and connected. */
+    public String getGlobalStatus()
+    {
+        return registrationStatus() + ",lines=" + engine.calls().size() + ",connected=" + packetListener.getConnectedCallCount();
+    }
+
+    // ---- tests
+
+    public String test()
+    {
+        return "OK: started " + (startedAt != 0) + ", registered " + engine.isRegistered() + ", lines in use " + engine.calls().size();
+    }
+
+    public String testEcho(String echo)
+    {
+        return echo;
+    }
+
+    public String testEx()
+    {
+        return test() + ", online " + engine.isOnline(false) + ", current line " + engine.getLine();
+    }
+    // ---- the commands of the media path, messages, presence, headers, HTTP and files, contacts,
+    // logs, device facts, licence and video: the stack does not do their work yet, and each
+    // answers that it did nothing
+
+    public boolean hasLicenseLimit() { return true; }
+    public boolean lcExpired() { return false; }
+    public boolean enterLicKey(String key) { return false; }
+    public boolean canShowLicKeyUserInput() { return false; }
+    public boolean canShowLicKeyUserInputEx() { return false; }
+    public boolean httpKeepAlive() { return false; }
+    public boolean natKeepAlive(String server) { return false; }
+    public void checkConnection() { }
+    public boolean setDidChange(String did1, String did2, String fromcode) { return false; }
+    public void isNewBrowserConnection() { }
+    public boolean checkVoicemail(int line) { return false; }
+    public boolean transferDialog() { return false; }
+    public boolean screenShare(String peer) { return false; }
+    public boolean screenShareAccept(String peer) { return false; }
+    public boolean screenShareReject(String peer) { return false; }
+    public boolean videoAccept() { return false; }
+    public boolean videoPreview(int line, int type) { return false; }
+    public boolean addVideo(int line) { return false; }
+    public boolean stopVideo(int line, int direction) { return false; }
+    public boolean isIncomingVideo() { return false; }
+    public String getIncomingVideoEndpoint() { return ""; }
+    public String getVideoEndpoint() { return ""; }
+    public String getVideoDeviceList() { return ""; }
+    public String getVideoDevice() { return ""; }
+    public boolean setVideoDevice() { return false; }
+    public boolean chat(String peer) { return false; }
+    public boolean dtmf(int line, String dtmf) { return false; }
+    public boolean info(int line, String msg) { return false; }
+    public boolean sendUssd(int line, String method, String ussd) { return false; }
+    public boolean sendChat(int line, String peer, String group, String message, int msgid) { return false; }
+    public boolean sendSms(int line, String peer, String group, String message, int msgid) { return false; }
+    public boolean sendChatIsComposing(int line, String peer) { return false; }
+    public boolean sendSipMessage(int line, String msg, String body, String account, String target) { return false; }
+    public boolean voiceRecord(int startstop, int now, String filename, int line) { return false; }
+    public boolean record(int record) { return false; }
+    public boolean audioDevice() { return false; }
+    public String getAudioDevice(int dev) { return ""; }
+    public boolean setAudioDevice(int dev, int immediate, String devicename) { return false; }
+    public boolean setVolume(int dev, int volume, int line) { return false; }
+    public int getVolume(int dev, int line) { return -1; }
+    public String vad(int line) { return ""; }
+    public String getVersion() { return ""; }
+    public void getExeVersion() { }
+    public int getBuildNumber() { return 0; }
+    public boolean numExists() { return false; }
+    public boolean setSsid(String ssid) { return false; }
+    public boolean setPresenceStatus(String status) { return false; }
+    public boolean checkPresence(String userlist) { return false; }
+    public boolean checkBlf(String userlist) { return false; }
+    public boolean disableBlf(String userlist) { return false; }
+    public boolean unsubscribe() { return false; }
+    public boolean setContactName(String name, String param) { return false; }
+    public boolean setContactSip(String name, String param) { return false; }
+    public boolean setContactPhone(String name, String param) { return false; }
+    public boolean setContactSpeedDial(String name, String param) { return false; }
+    public String getContactName(String name) { return ""; }
+    public String getContactSip(String name) { return ""; }
+    public String getContactPhone(String name) { return ""; }
+    public String getContactSpeedDial(String name) { return ""; }
+    public String getContactPresenceStr(String name) { return ""; }
+    public String getContactPresence(String name) { return ""; }
+    public boolean setContacts(String contacts) { return false; }
+    public String getContacts() { return ""; }
+    public boolean delContact(String name) { return false; }
+    public boolean addContact(String params) { return false; }
+    public boolean setContact(String name, String params) { return false; }
+    public String getContact(String name) { return ""; }
+    public boolean pushContactlist(String userlist) { return false; }
+    public boolean capabilityRequest(String server, String username) { return false; }
+    public boolean setUui(int line, int fortarget, String value) { return false; }
+    public boolean setSipHeader(int line, String hdr) { return false; }
+    public boolean setSdpField(int line, int type, String field) { return false; }
+    public String getSipHeader(int line, String hdr) { return ""; }
+    public String getSdpField(int line, String field) { return ""; }
+    public String getSipMessage(int line, int dir, int type) { return ""; }
+    public String getLastRecSipMessage(String line) { return ""; }
+    public boolean rtpHeaderExtension(int line, int profile, String extension) { return false; }
+    public boolean isEncrypted() { return false; }
+    public String httpGet(String url) { return ""; }
+    public String httpPost(String url, String data) { return ""; }
+    public String httpReq(String url, String data) { return ""; }
+    public boolean httpReqAsync(String url, String data) { return false; }
+    public boolean httpReqAsyncCustom(String url, String data) { return false; }
+    public boolean ed137Ptt(int line, int ptt, int pttid, Object extra) { return false; }
+    public String getMac() { return ""; }
+    public boolean needRatingRequest() { return false; }
+    public void setChange(int code) { }
+    public String getMySipUri(boolean all) { return ""; }
+    public boolean showLog() { return false; }
+    public boolean saveFileRemote(String filename, String content) { return false; }
+    public boolean loadFileRemote(String filename) { return false; }
+    public String loadFileRemoteSync(String filename) { return ""; }
+    public boolean saveFile(String filename, String content) { return false; }
+    public String loadFile(String filename) { return ""; }
+    public String getLogPath() { return ""; }
+    public boolean setBlacklist(String list) { return false; }
+    public boolean addToBlacklist(String entry) { return false; }
+    public boolean setWhitelist(String list) { return false; }
+    public boolean addToWhitelist(String entry) { return false; }
+    public boolean recFilesUploadEx(String filelist, String ftp) { return false; }
+    public boolean recFilesUpload() { return false; }
+    public boolean recFilesClear() { return false; }
+    public boolean recFilesDel() { return false; }
+    public boolean shouldReset() { return false; }
+    public boolean shouldResetBeforeCall() { return false; }
+    public void jsSendTest(int count) { }
+}

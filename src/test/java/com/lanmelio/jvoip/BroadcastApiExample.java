@@ -1,0 +1,111 @@
+package com.lanmelio.jvoip;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ralleren.ncs.AppHost;
+
+/**
+ * Drives the SIP stack as another app would: each command is a broadcast Intent to BroadcastAPI,
+ * and each APIRESULT (and the other notifications) is printed. Run sip/start first, then
+ * mvn -q test -Dtest=BroadcastApiExample.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BroadcastApiExample
+{
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final SipStack stack = new SipStack();
+    private int requests;
+
+    /** Sends one command, its extras as name, value pairs, and prints what the stack says until its result. */
+    private void send(String function, String... extras) throws Exception
+    {
+        Intent intent = new Intent(BroadcastAPI.class.getName()).setComponent(new ComponentName(app, BroadcastAPI.class))
+                .putExtra("function", function).putExtra("requestid", ++requests);
+        for (int i = 0; i < extras.length; i += 2)
+            intent.putExtra(extras[i], extras[i + 1]);
+        app.sendBroadcast(intent);
+        AppHost.waitFor(() -> {
+            for (String event; !(event = stack.GetNotificationsSync()).isEmpty(); ) {
+                System.out.println(event);
+                if (event.startsWith("APIRESULT," + requests + ","))
+                    return true;
+            }
+            return false;
+        }, 3000);
+    }
+
+    /** Prints the stack's notifications for a while. */
+    private void listen(long millis) throws Exception
+    {
+        AppHost.waitFor(() -> {
+            for (String event; !(event = stack.GetNotificationsSync()).isEmpty(); )
+                System.out.println(event);
+            return false;
+        }, millis);
+    }
+
+    @Test
+    public void run() throws Exception
+    {
+        stack.Init(app);
+        System.out.println("-- settings and credentials");
+        send("SetParameter", "param", "loglevel", "value", "5");
+        send("GetParameter", "param", "loglevel");
+        send("SetCredentials", "server", "127.0.0.1", "username", "050037", "password", "x7x3x0");
+        send("GetConfigHash");
+        System.out.println("-- the stack's life");
+        send("Start");
+        listen(1500);
+        send("MightStop");
+        send("GuiStarted");
+        send("ServerInit", "address", "127.0.0.1");
+        System.out.println("-- registration and accounts");
+        send("IsRegistered");
+        send("IsRegisteredEx");
+        send("IsOnline");
+        send("RegisterEx", "accounts", "127.0.0.1,050038,x7x3x0");
+        listen(1500);
+        send("GetAccountRegStateString", "username", "050038");
+        send("GetRegFailReason");
+        System.out.println("-- lines and calls");
+        send("Call", "peer", "050001");
+        listen(1000);
+        AppHost.phone(4444, "accept", "");
+        listen(1500);
+        send("GetLineDetails", "line", "1");
+        send("Hold", "hold", "true");
+        send("GetLineStatusText");
+        send("HoldChange");
+        send("Conf", "peer", "050099");
+        listen(1000);
+        AppHost.phone(4445, "accept", "");
+        listen(1500);
+        send("GetCurrentConnectedCallCount");
+        send("Hangup", "line", "2");
+        send("Transfer", "line", "1", "peer", "050099");
+        listen(1500);
+        AppHost.phone(4445, "hangup", "");
+        send("GetLastCallDetails");
+        AppHost.phone(4444, "dial", "sip:050037@127.0.0.1");
+        listen(1500);
+        send("GetCallerID");
+        send("Forward", "peer", "050099");
+        listen(1500);
+        AppHost.phone(4444, "hangup", "");
+        System.out.println("-- status and notifications");
+        send("GetStatus");
+        send("GetGlobalStatus");
+        send("RequestStatus");
+        send("TestEcho", "echo", "hello");
+        send("extcmd_version");
+        send("Stop");
+        send("Exit");
+    }
+}

@@ -1,0 +1,284 @@
+package com.lanmelio.jvoip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import com.lanmelio.mizudroid.sipstack.SipEngine;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import ralleren.ncs.AppHost;
+
+/** The stack's Intent API, as another app's broadcast reaches it, against the SIP peers of sip/start. */
+@RunWith(RobolectricTestRunner.class)
+public class BroadcastApiTest
+{
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final List<String> events = new ArrayList<>();
+    private SipStack stack;
+    private int requests;
+
+    @Before
+    public void init()
+    {
+        SipEngine.instance = null;
+        stack = new SipStack();
+        stack.Init(app);
+    }
+
+    @After
+    public void exit() throws Exception
+    {
+        api("Exit");
+        AppHost.phone(4444, "hangup", "");
+        AppHost.phone(4445, "hangup", "");
+    }
+
+    /** Broadcasts a command with its extras (name, value pairs) and returns its APIRESULT, or null for none. */
+    private String api(String function, Object... extras)
+    {
+        Intent intent = new Intent(BroadcastAPI.class.getName()).setComponent(new ComponentName(app, BroadcastAPI.class)).putExtra("function", function)
+                .putExtra("requestid", ++requests);
+        for (int i = 0; i < extras.length; i += 2) {
+            Object value = extras[i + 1];
+            if (value instanceof Integer)
+                intent.putExtra((String) extras[i], (Integer) value);
+            else if (value instanceof Boolean)
+                intent.putExtra((String) extras[i], (Boolean) value);
+            else
+                intent.putExtra((String) extras[i], (String) value);
+        }
+        app.sendBroadcast(intent);
+        AppHost.idle();
+        String prefix = "APIRESULT," + requests + ",";
+        for (String event; !(event = stack.GetNotificationsSync()).isEmpty(); ) {
+            if (event.startsWith(prefix))
+                return event.substring(event.indexOf(',', prefix.length()) + 1);
+            events.add(event);
+        }
+        return null;
+    }
+
+    /** Waits for an event of the stack that starts with this text. */
+    private boolean event(String start) throws InterruptedException
+    {
+        return AppHost.waitFor(() -> {
+            for (String event; !(event = stack.GetNotificationsSync()).isEmpty(); )
+                events.add(event);
+            return events.removeIf(event -> event.startsWith(start));
+        });
+    }
+
+    private static String log(String phone)
+    {
+        try {
+            return new String(Files.readAllBytes(Paths.get("target/sip/" + phone + ".log")), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private boolean phoneSays(String phone, int from, String text) throws InterruptedException
+    {
+        return AppHost.waitFor(() -> log(phone).substring(from).contains(text));
+    }
+
+    private void startRegistered() throws Exception
+    {
+        assertEquals("true", api("SetCredentials", "server", "127.0.0.1", "username", "050037", "password", "x7x3x0"));
+        assertEquals("true", api("Start"));
+        assertTrue(event("STATUS,-1,Registered"));
+    }
+
+    @Test
+    public void theStacksLifeAndSettings() throws Exception
+    {
+        assertEquals("true", api("SetParameter", "param", "codecs", "value", "PCMU"));
+        assertEquals("PCMU", api("GetParameter", "param", "codecs"));
+        String hash = api("GetConfigHash");
+        startRegistered();
+        assertNotEquals(hash, api("GetConfigHash"));
+        assertEquals("true", api("Start2"));
+        assertEquals("true", api("MightStop"));
+        assertEquals("OK: gui started understood", api("GuiStarted"));
+        assertEquals("true", api("ServerInit", "address", "127.0.0.1:9999"));
+        assertEquals("true", api("ReStart"));
+        assertTrue(event("STATUS,-1,Registered"));
+        assertEquals(null, api("Stop"));
+        assertEquals("false", api("IsRegistered"));
+        assertEquals("true", api("ClearCredentials"));
+        assertEquals("false", api("Start"));
+        api("Exit");
+        assertEquals(null, api("GetLine"));
+    }
+
+    @Test
+    public void registersAccountsAndReportsTheirState() throws Exception
+    {
+        assertEquals("true", api("SetCredentialsMD5", "server", "127.0.0.1", "username", "050037",
+                "md5", SipEngine.md5("050037:127.0.0.1:x7x3x0"), "realm", "127.0.0.1"));
+        assertEquals("true", api("RegisterNoParam"));
+        assertTrue(event("STATUS,-1,Registered"));
+        assertEquals("true", api("IsRegistered"));
+        assertEquals("2", api("IsRegisteredEx"));
+        assertEquals("true", api("IsOnline"));
+        assertEquals("true", api("RegisterEx", "accounts", "127.0.0.1,050038,x7x3x0;127.0.0.1,050099,wrong"));
+        assertTrue(AppHost.waitFor(() -> "2".equals(api("GetAccountRegState", "username", "050038"))));
+        assertTrue(AppHost.waitFor(() -> "Failed,Authentication failed".equals(api("GetAccountRegStateString", "username", "050099"))));
+        assertEquals("-1", api("GetAccountRegState", "username", "050077"));
+        assertEquals("true", api("Unregister", "account", "050038", "server", "127.0.0.1", "waitfor", 1));
+        assertEquals("0", api("GetAccountRegState", "username", "050038"));
+        assertEquals("true", api("Register", "server", "127.0.0.1", "username", "050037", "password", "wrong"));
+        assertTrue(event("STATUS,-1,Authentication failed"));
+        assertEquals("Authentication failed", api("GetRegFailReason"));
+        assertEquals("true", api("NewUser", "user", "050038"));
+        assertEquals("false", api("NewUser", "user", ""));
+    }
+
+    @Test
+    public void placesHoldsAndTransfersACall() throws Exception
+    {
+        startRegistered();
+        assertEquals("true", api("Call", "peer", "050001"));
+        assertTrue(event("STATUS,1,Ringing"));
+        assertEquals("2", api("GetLineStatus"));
+        AppHost.phone(4444, "accept", "");
+        assertTrue(event("STATUS,1,CallConnect,050001"));
+        assertEquals("true", api("IsInCall"));
+        assertEquals("1", api("GetCurrentConnectedCallCount"));
+        String callId = api("LineToCallID", "line", 1);
+        assertEquals("1", api("CallIDToLine", "callid", callId));
+        assertTrue(api("GetLineDetails", "line", 1).startsWith("1," + callId + ",out,050001,"));
+        assertEquals("050001", api("GetCallerID"));
+
+        // the phone's 200 to the re-INVITE makes Hold true
+        assertEquals("true", api("Hold", "hold", "true"));
+        assertEquals("true", api("IsOnHold"));
+        assertEquals("Hold", api("GetLineStatusText"));
+        assertEquals("true", api("HoldChange"));
+        assertEquals("false", api("IsOnHold"));
+
+        int customer = log("customer").length();
+        assertEquals("true", api("Transfer", "peer", "050099"));
+        assertTrue(event("STATUS,1,Transfer,050099"));
+        assertTrue(phoneSays("customer", customer, "050001"));
+        assertEquals("0", api("GetLineStatus", "line", 1));
+        assertTrue(api("GetLastCallDetails").contains(",Transferred,"));
+    }
+
+    @Test
+    public void answersRefusesAndForwardsIncomingCalls() throws Exception
+    {
+        startRegistered();
+        AppHost.phone(4444, "dial", "sip:050037@127.0.0.1");
+        assertTrue(event("STATUS,1,Ringing,050001"));
+        assertEquals("1", api("GetLineStatus"));
+        assertEquals("050001", api("GetCallerID", "line", 1));
+        int before = log("dispatcher").length();
+        assertEquals("true", api("RejectEx", "line", 1, "reasontext", "Driving"));
+        assertTrue(phoneSays("dispatcher", before, "603 Driving"));
+        assertEquals("Driving", api("GetDiscReasonText", "line", "1"));
+
+        AppHost.phone(4444, "dial", "sip:050037@127.0.0.1");
+        assertTrue(event("STATUS,1,Ringing,050001"));
+        int customer = log("customer").length();
+        assertEquals("true", api("Forward", "peer", "050099"));
+        // the dispatcher's phone follows the 302 to the customer
+        assertTrue(phoneSays("customer", customer, "Incoming call from:  sip:050001@127.0.0.1"));
+        AppHost.phone(4444, "hangup", "");
+        before = log("dispatcher").length();
+
+        AppHost.phone(4444, "dial", "sip:050037@127.0.0.1");
+        assertTrue(event("STATUS,1,Ringing,050001"));
+        assertEquals("true", api("Accept"));
+        assertTrue(event("STATUS,1,CallConnect"));
+        assertEquals("true", api("Hangup", "reasontext", ""));
+        assertTrue(phoneSays("dispatcher", before, "Connection reset by peer"));
+        assertEquals("false", api("Reject"));
+    }
+
+    @Test
+    public void joinsTwoLinesInAConference() throws Exception
+    {
+        startRegistered();
+        assertEquals("true", api("Call", "peer", "050001"));
+        assertTrue(event("STATUS,1,Ringing"));
+        AppHost.phone(4444, "accept", "");
+        assertTrue(event("STATUS,1,CallConnect"));
+        assertEquals("true", api("Conf", "peer", "050099"));
+        assertTrue(event("STATUS,2,Ringing"));
+        AppHost.phone(4445, "accept", "");
+        assertTrue(event("STATUS,2,CallConnect,050099"));
+        assertTrue(event("STATUS,1,Conference"));
+        assertEquals("2", api("GetCurrentConnectedCallCount"));
+        assertEquals("STATUS,-1,Registered\r\nSTATUS,1,Speaking\r\nSTATUS,2,Speaking", api("GetStatus"));
+        assertEquals("true", api("SetLine", "line", 1));
+        assertEquals("1", api("GetLine"));
+        String second = api("LineToCallID", "line", 2);
+        assertEquals(second, api("NextCallID", "callid", api("LineToCallID", "line", 1)));
+        assertEquals("true", api("SetLineEx", "line", second));
+        assertEquals("2", api("GetLine"));
+        assertEquals("true", api("ConfEx", "line", 2, "add", false));
+        assertTrue(event("STATUS,2,Speaking"));
+        assertEquals("true", api("Hangup", "line", 2));
+        assertEquals("true", api("Hangup", "line", 1));
+    }
+
+    @Test
+    public void statusNotificationsAndTests() throws Exception
+    {
+        startRegistered();
+        assertEquals("STATUS,-1,Registered,lines=0,connected=0", api("GetGlobalStatus"));
+        app.sendBroadcast(new Intent(BroadcastAPI.class.getName()).setComponent(new ComponentName(app, BroadcastAPI.class))
+                .putExtra("function", "RequestStatus"));
+        AppHost.idle();
+        assertEquals("STATUS,-1,Registered", api("GetNotifications"));
+        assertEquals("false", api("PollSync"));
+        assertEquals("hello", api("TestEcho", "echo", "hello"));
+        assertTrue(api("Test").startsWith("OK: started true, registered true"));
+        assertEquals("OK: version: 66 eov", api("extcmd_version"));
+        assertEquals("\u042a\u0439\u043d\u0443-\u0437\u0433o-\u0417a\u011fr\u0131", api("TestEncoded"));
+    }
+
+    @Test
+    public void parsesTheCommandAndItsParameters()
+    {
+        assertEquals("ERROR: no such function api_nosuch", api("NoSuch"));
+        assertEquals("hi", api("api_testecho", "echo", "hi"));
+        // param0 names the command when function is absent, and the next params fill its parameters in order
+        Intent byPosition = new Intent(BroadcastAPI.class.getName()).setComponent(new ComponentName(app, BroadcastAPI.class)).putExtra("param0", "TestEcho")
+                .putExtra("param1", "positional").putExtra("requestid", 77);
+        app.sendBroadcast(byPosition);
+        AppHost.idle();
+        assertEquals("APIRESULT,77,api_testecho,positional", stack.GetNotificationsSync());
+        assertEquals("true", api("SetLine", "line", "3"));
+        assertEquals("3", api("GetLine"));
+        assertEquals("false", api("SetLine"));
+        assertEquals("true", api("SetParameter", "param", "x", "value", 5));
+        assertEquals("5", api("GetParameter", "param", "x"));
+        assertEquals("false", api("IsMuted"));
+        assertEquals("false", api("Mute", "mute", "no"));
+        SipEngine.apiResults = 0;
+        assertEquals(null, api("GetLine"));
+        SipEngine.apiResults = 1;
+        SipEngine.instance = null;
+        assertEquals(null, api("GetLine"));
+    }
+}
