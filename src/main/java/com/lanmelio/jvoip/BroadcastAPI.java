@@ -1338,7 +1338,7 @@ public class BroadcastAPI extends BroadcastReceiver {
     public static void logMessage(int level, String message) {
         SipEngine stack = SipEngine.instance;
         if (stack!=null) {
-            if (stack.logLevel>=level) stack.log(level, message, false);
+            if (stack.logLevel>=level) stack.writeLog(level, message, false);
         }
         else
             SipEngine.writeLogStatic(level,message);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.lanmelio.mizudroid.sipstack.SipEngine;
 
@@ -95,6 +96,15 @@ public class BroadcastApiTest
         }
     }
 
+    private byte[] readLog()
+    {
+        try {
+            return Files.readAllBytes(Paths.get(app.getFilesDir().getPath(), "sipstack.log"));
+        } catch (Exception e) {
+            return new byte[0];
+        }
+    }
+
     private boolean phoneSays(String phone, int from, String text) throws InterruptedException
     {
         return AppHost.waitFor(() -> log(phone).substring(from).contains(text));
@@ -112,6 +122,7 @@ public class BroadcastApiTest
     {
         assertEquals("true", api("SetParameter", "param", "codecs", "value", "PCMU"));
         assertEquals("PCMU", api("GetParameter", "param", "codecs"));
+        assertEquals("true", api("SetParameters", "parameters", "loglevel=5\r\nfileloglevel=2"));
         String hash = api("GetConfigHash");
         startRegistered();
         assertNotEquals(hash, api("GetConfigHash"));
@@ -127,6 +138,8 @@ public class BroadcastApiTest
         assertEquals("false", api("Start"));
         api("Exit");
         assertEquals(null, api("GetLine"));
+        // LogThread wrote the log file, and flushed it as it stopped
+        assertTrue(AppHost.waitFor(() -> new String(readLog(), StandardCharsets.UTF_8).contains("APIRESULT,")));
     }
 
     @Test
@@ -255,6 +268,24 @@ public class BroadcastApiTest
         assertTrue(api("Test").startsWith("OK: started true, registered true"));
         assertEquals("OK: version: 66 eov", api("extcmd_version"));
         assertEquals("\u042a\u0439\u043d\u0443-\u0437\u0433o-\u0417a\u011fr\u0131", api("TestEncoded"));
+
+        // CheckConnection asks the server at once (NetworkCheckThread's check)
+        long heard = SipEngine.instance.lastReceiveTime;
+        assertEquals(null, api("CheckConnection"));
+        assertTrue(AppHost.waitFor(() -> SipEngine.instance.lastReceiveTime > heard));
+
+        // a listener hears on the main thread (NotificationsMainThreadHandler)
+        List<Boolean> onMain = new ArrayList<>();
+        stack.SetNotificationListener(new SIPNotificationListener() {
+            @Override
+            public void onAll(SIPNotification notification)
+            {
+                if (notification.toString().equals("STATUS,-1,Registered"))
+                    onMain.add(Looper.myLooper() == Looper.getMainLooper());
+            }
+        });
+        new Thread(() -> SipEngine.instance.profile.requestStatus()).start();
+        assertTrue(AppHost.waitFor(() -> onMain.equals(List.of(true))));
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.lanmelio.mizudroid.sipstack;
 
 import android.os.SystemClock;
 
-import com.lanmelio.jvoip.StringAppender;
 import com.lanmelio.jvoip.TextFormat;
 
 import java.util.Collections;
@@ -153,7 +152,7 @@ public final class LogThread extends Thread {
 
                 lastOverflowTime = SystemClock.elapsedRealtime();
                 StringBuilder sb = new StringBuilder("WARNING, log queue overflow (").append(Integer.toString(queue.size())).append("/");
-                msg.message = TextFormat.appendLast(SipEngine.logQueueBoost, StringAppender.appendNumber(lev, StringAppender.appendNumber(msg.level, sb, "/"), "/"), ")");
+                msg.message = TextFormat.appendLast(SipEngine.logQueueBoost, LogUtil2.appendNumber(lev, LogUtil2.appendNumber(msg.level, sb, "/"), "/"), ")");
                 msg.level = 2;
             }
         }

@@ -11,6 +11,9 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -181,6 +184,19 @@ public class SipEngine
     public String workDir, altWorkDir, whitelist = "", blacklist = "", presenceStatus = "";
     public volatile long lastReceiveTime;
 
+    // the log writer and the network check
+    public static int logQueueBoost = 0;
+    public static volatile boolean loggerStopped;
+    public volatile boolean stopping, terminated, wakeupRequested;
+    public boolean randomizeDelays, connectionCheckEnabled = true;
+    public volatile long lastRefreshTime;
+    public int natTestState, fileLogLevel;
+    public volatile boolean fileFlushed = true;
+    public volatile long lastFileFlush;
+    public Writer fileLogWriter;
+    private LogThread logThread;
+    private NetworkCheckThread networkCheck;
+
     private final Context context;
     private final Consumer<String> notifier;
     private final Random random = new Random();
@@ -208,10 +224,87 @@ public class SipEngine
         return sdkVersion;
     }
 
+    /** Queues a message for the log writer (LogThread), or writes it when that is not running. */
     public void log(int level, String message, boolean always)
     {
-        if (level <= logLevel || always)
+        if (level > logLevel && !always)
+            return;
+        LogThread writer = logThread;
+        if (writer == null || writer.finished) {
+            writeLog(level, message, always);
+            return;
+        }
+        LogEntry entry = new LogEntry();
+        entry.level = level;
+        entry.message = message;
+        entry.flag = always;
+        writer.enqueue(entry);
+    }
+
+    /** Writes to the Android log, and to the log file when fileloglevel is set (98222 only flushes it). */
+    public void writeLog(int level, String message, boolean always)
+    {
+        Writer file = fileLogWriter;
+        try {
+            if (level == 98222) {
+                if (file != null)
+                    file.flush();
+                return;
+            }
             writeLogStatic(level, message);
+            if (file != null && (fileLogLevel > 1 || fileLogLevel > 0 && logLevel > 2)) {
+                file.write(System.currentTimeMillis() + " " + level + " " + message + "\n");
+                fileFlushed = false;
+            }
+        } catch (Exception e) {
+            logDirect("ERROR,log file: " + e);
+        }
+    }
+
+    public static void logDirect(String message)
+    {
+        writeLogStatic(1, message);
+    }
+
+    public static void logFatal(String message)
+    {
+        writeLogStatic(1, message);
+    }
+
+    public void logError(int level, String message, Throwable e)
+    {
+        logException(level, message, e);
+    }
+
+    /** Names the current thread after its job. */
+    public static void registerThread(String name)
+    {
+        Thread.currentThread().setName("SipEngine-" + name);
+    }
+
+    public void markThreadStart(String name)
+    {
+        log(5, "EVENT,thread started: " + name, false);
+    }
+
+    public static void sleepMs(int millis)
+    {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException ignored) {
+        }
+    }
+
+    public int randomBetween(int low, int high)
+    {
+        return low + random.nextInt(high - low + 1);
+    }
+
+    /** A notification that NotificationsMainThreadHandler brings to the main thread. */
+    public void handleNotification(String notification)
+    {
+        if (profile != null)
+            profile.deliver(notification);
     }
 
     public static void writeLogStatic(int level, String message)
@@ -237,6 +330,11 @@ public class SipEngine
     }
 
     public static String intToStr(int value)
+    {
+        return Integer.toString(value);
+    }
+
+    public static String intToString(int value)
     {
         return Integer.toString(value);
     }
@@ -304,6 +402,8 @@ public class SipEngine
             logLevel = strToInt(logLevel, value);
         else if (key.equals("stopbyunregister"))
             stopByUnregister = strToBool(value, stopByUnregister);
+        else if (key.equals("fileloglevel"))
+            fileLogLevel = strToInt(fileLogLevel, value);
     }
 
     public void removeParameters(String... names)
@@ -344,6 +444,48 @@ public class SipEngine
         return running;
     }
 
+    /** Heard from the server lately while registered. */
+    public boolean isConnectionOk()
+    {
+        return isRegistered() && lastReceiveTime != 0 && SystemClock.elapsedRealtime() - lastReceiveTime < 60000;
+    }
+
+    /** Asks the server with an OPTIONS: 2 it answered, 1 it did not, 0 there is no network. */
+    public int checkNetwork(boolean force, boolean invalidated)
+    {
+        Account main = mainAccount();
+        if (socket == null || socket.isClosed() || main == null || main.address == null)
+            return 0;
+        try {
+            String headers = "From: <sip:" + main.user + "@" + main.domain + ">;tag=" + newId().substring(0, 8) + "\r\nTo: <sip:"
+                    + main.domain + ">\r\nCall-ID: " + newId() + "\r\nCSeq: 1 OPTIONS\r\n";
+            return transact("OPTIONS", "sip:" + main.domain, "z9hG4bK" + newId(), headers, "", main.address, null) != null ? 2 : 1;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /** Registers again at once when the registration failed; true when it did. */
+    public boolean refreshConnection(boolean first)
+    {
+        Account main = mainAccount();
+        if (main == null || main.state != 3 || main.refresher == null)
+            return false;
+        lastRefreshTime = SystemClock.elapsedRealtime();
+        main.refresher.interrupt();
+        keepRegistered(main);
+        return true;
+    }
+
+    /** CheckConnection: the network check runs now. */
+    public void checkConnection()
+    {
+        wakeupRequested = true;
+        NetworkCheckThread check = networkCheck;
+        if (check != null)
+            new Thread(() -> check.state = checkNetwork(true, false), "SipEngine-check").start();
+    }
+
     /** Opens the SIP port and registers the account of the settings; false without one. */
     public synchronized boolean start()
     {
@@ -360,6 +502,15 @@ public class SipEngine
         accounts.clear();
         accounts.add(main);
         running = true;
+        stopping = terminated = false;
+        try {
+            if (fileLogLevel > 0 && fileLogWriter == null)
+                fileLogWriter = new FileWriter(new File(workDir, "sipstack.log"), true);
+        } catch (Exception e) {
+            logDirect("ERROR,log file: " + e);
+        }
+        logThread = new LogThread(this);
+        logThread.start();
         new Thread(() -> {
             try {
                 main.address = address(server);
@@ -377,6 +528,8 @@ public class SipEngine
             receiver.start();
             for (Account account : accounts)
                 keepRegistered(account);
+            networkCheck = new NetworkCheckThread(this);
+            networkCheck.start();
         }, "SipEngine-start").start();
         return true;
     }
@@ -507,9 +660,15 @@ public class SipEngine
     {
         if (!running)
             return;
+        stopping = true;
         for (Call c : lines.values())
             hangup(c.line, "");
         running = false;
+        terminated = true;
+        if (networkCheck != null)
+            networkCheck.stopRequested = true;
+        if (logThread != null)
+            logThread.stopRequested = true;
         DatagramSocket closing = socket;
         if (closing == null)
             return;

@@ -1,6 +1,9 @@
 package com.lanmelio.mizudroid.sipstack;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Message;
 
 import com.lanmelio.jvoip.SIPNotification;
 import com.lanmelio.jvoip.SIPNotificationListener;
@@ -23,6 +26,7 @@ public class SipProfile
     public String serverAddress = "";
     public long startedAt;
     private final LinkedBlockingQueue<String> notifications = new LinkedBlockingQueue<>();
+    private final NotificationsMainThreadHandler mainThread = new NotificationsMainThreadHandler(Looper.getMainLooper());
 
     public SipProfile(Context context)
     {
@@ -35,11 +39,27 @@ public class SipProfile
         }
     }
 
-    /** An engine that a newer one has replaced says nothing more. */
+    /**
+     * An engine that a newer one has replaced says nothing more. A listener hears on the main
+     * thread, through NotificationsMainThreadHandler.
+     */
     private void notify(String line)
     {
         if (SipEngine.instance != engine)
             return;
+        if (listener == null) {
+            notifications.add(line);
+            return;
+        }
+        Message message = mainThread.obtainMessage();
+        Bundle data = new Bundle();
+        data.putString("sipnotification", line);
+        message.setData(data);
+        mainThread.sendMessage(message);
+    }
+
+    public void deliver(String line)
+    {
         SIPNotificationListener current = listener;
         if (current != null)
             current.onAll(new SIPNotification(line));
@@ -498,6 +518,11 @@ public class SipProfile
         return registrationStatus() + ",lines=" + engine.calls().size() + ",connected=" + packetListener.getConnectedCallCount();
     }
 
+    public void checkConnection()
+    {
+        engine.checkConnection();
+    }
+
     // ---- tests
 
     public String test()
@@ -525,7 +550,6 @@ public class SipProfile
     public boolean canShowLicKeyUserInputEx() { return false; }
     public boolean httpKeepAlive() { return false; }
     public boolean natKeepAlive(String server) { return false; }
-    public void checkConnection() { }
     public boolean setDidChange(String did1, String did2, String fromcode) { return false; }
     public void isNewBrowserConnection() { }
     public boolean checkVoicemail(int line) { return false; }

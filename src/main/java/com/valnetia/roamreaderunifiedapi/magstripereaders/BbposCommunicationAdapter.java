@@ -325,8 +325,10 @@ public class BbposCommunicationAdapter implements CommunicationAdapterInterface 
                         decodedData.containsKey("encTrack") ? decodedData.get("encTrack") : null,
                         decodedData.containsKey("partialTrack") ? decodedData.get("partialTrack") : null);
                 result.put("packedEncryptedTrack", packedTrackData);
-                ((G4XDeviceManager.BbposCommandCallback) swipeCallback).onSuccess(Command.WaitForMagneticCardSwipe, result);
+                // dropped before it reports, so that a wait the caller starts meanwhile keeps its own callback
+                CommandCallback done = swipeCallback;
                 swipeCallback = null;
+                ((G4XDeviceManager.BbposCommandCallback) done).onSuccess(Command.WaitForMagneticCardSwipe, result);
             }
 
             LogUtils.write(LOG_TAG, "decode completed. clearing command running flag");
