@@ -267,7 +267,7 @@ public class SipCallTest
             assertTrue(AppHost.waitFor(() -> ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast().getView() instanceof TextView));
             assertEquals("Sip Registration Failed\nRegister rejected Forbidden", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
             assertFalse(PortSip.portSipInstance.isIncomingCall);
-            // the engine tries again after thirty seconds
+            // the engine tries again: its network check at once, else after thirty seconds
             assertTrue(AppHost.waitFor(() -> Boolean.TRUE.equals(PortSip.portSipInstance.isSipRegistered.getValue()), 40000));
             assertTrue(PortSip.portSipInstance.isIncomingCall);
         }

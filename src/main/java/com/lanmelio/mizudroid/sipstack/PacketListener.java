@@ -15,7 +15,7 @@ public class PacketListener
     public int getConnectedCallCount()
     {
         int count = 0;
-        for (SipEngine.Call c : engine.calls())
+        for (MediaStream c : engine.calls())
             if (c.connected)
                 count++;
         return count;

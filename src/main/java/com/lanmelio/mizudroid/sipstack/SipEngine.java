@@ -118,25 +118,6 @@ public class SipEngine
         }
     }
 
-    /** A call line. */
-    static class Call
-    {
-        int line;
-        String callId, localTag, remoteTag = "", from, to, remoteTarget, callerId, display = "", inviteBranch, inviteRequestUri;
-        String discReason = "", direction = "sendrecv";
-        boolean incoming, connected, ignored;
-        volatile boolean muted, conference;
-        int cseq = 1;
-        long startTime = System.currentTimeMillis(), connectTime;
-        Message invite;
-        InetSocketAddress remoteRtp;
-        DatagramSocket rtp;
-        volatile boolean mediaRunning;
-        /** The last frame heard on this line, which a conference mixes into the others. */
-        volatile short[] heard;
-        final Map<String, String> parameters = new ConcurrentHashMap<>();
-    }
-
     /** A SIP account and its registration binding. */
     static class Account
     {
@@ -202,10 +183,10 @@ public class SipEngine
     private final Random random = new Random();
     private final Map<String, BlockingQueue<Message>> transactions = new ConcurrentHashMap<>();
     private final Map<String, String> parameters = new ConcurrentHashMap<>();
-    private final Map<Integer, Call> lines = new ConcurrentHashMap<>();
+    private final Map<Integer, MediaStream> lines = new ConcurrentHashMap<>();
     private final Map<Integer, String> lastReasons = new ConcurrentHashMap<>();
     private final List<Account> accounts = new CopyOnWriteArrayList<>();
-    private volatile Call lastCall;
+    private volatile MediaStream lastCall;
     private DatagramSocket socket;
     private String localIp;
     private volatile boolean running;
@@ -661,7 +642,7 @@ public class SipEngine
         if (!running)
             return;
         stopping = true;
-        for (Call c : lines.values())
+        for (MediaStream c : lines.values())
             hangup(c.line, "");
         running = false;
         terminated = true;
@@ -750,8 +731,8 @@ public class SipEngine
                 + "Content-Length: " + body.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + body;
     }
 
-    /** From, To, Call-ID and CSeq of a call's request. */
-    private static String dialogHeaders(Call c, String toHeader, String method)
+    /** From, To, MediaStream-ID and CSeq of a call's request. */
+    private static String dialogHeaders(MediaStream c, String toHeader, String method)
     {
         return "From: " + c.from + "\r\nTo: " + toHeader + "\r\nCall-ID: " + c.callId + "\r\nCSeq: " + c.cseq + " " + method + "\r\n";
     }
@@ -933,7 +914,7 @@ public class SipEngine
         for (String via : request.headers.getOrDefault("via", List.of()))
             text.append("Via: ").append(via).append("\r\n");
         String to = request.header("to");
-        Call c = byCallId(request.header("call-id"));
+        MediaStream c = byCallId(request.header("call-id"));
         if (Message.param(to, "tag").isEmpty() && status > 100 && c != null)
             to += ";tag=" + c.localTag;
         text.append("From: ").append(request.header("from")).append("\r\nTo: ").append(to)
@@ -944,9 +925,9 @@ public class SipEngine
         send(text.toString(), request.source);
     }
 
-    private Call byCallId(String callId)
+    private MediaStream byCallId(String callId)
     {
-        for (Call c : lines.values())
+        for (MediaStream c : lines.values())
             if (c.callId.equals(callId))
                 return c;
         return null;
@@ -974,7 +955,7 @@ public class SipEngine
     private void onRequest(Message request) throws Exception
     {
         String method = request.method();
-        Call current = byCallId(request.header("call-id"));
+        MediaStream current = byCallId(request.header("call-id"));
         boolean sameCall = current != null;
         switch (method) {
             case "INVITE":
@@ -993,7 +974,7 @@ public class SipEngine
                     respond(request, line < 0 ? 486 : 603, line < 0 ? "Busy Here" : "Decline", "", "");
                     return;
                 }
-                Call incoming = new Call();
+                MediaStream incoming = new MediaStream();
                 incoming.line = line;
                 incoming.incoming = true;
                 incoming.invite = request;
@@ -1023,7 +1004,7 @@ public class SipEngine
                 }
                 return;
             case "BYE":
-                respond(request, sameCall ? 200 : 481, sameCall ? "OK" : "Call Does Not Exist", "", "");
+                respond(request, sameCall ? 200 : 481, sameCall ? "OK" : "MediaStream Does Not Exist", "", "");
                 if (sameCall) {
                     endCall(current, "Remote hangup");
                     notifier.accept("STATUS," + current.line + ",CallDisconnect");
@@ -1067,7 +1048,7 @@ public class SipEngine
             notifier.accept("STATUS," + lineOf(line) + ",CallDisconnect,a call is already in progress");
             return false;
         }
-        Call outgoing = new Call();
+        MediaStream outgoing = new MediaStream();
         outgoing.line = free;
         outgoing.callId = newId();
         outgoing.localTag = newId().substring(0, 8);
@@ -1082,7 +1063,7 @@ public class SipEngine
         return true;
     }
 
-    private void invite(Call outgoing)
+    private void invite(MediaStream outgoing)
     {
         Account main = mainAccount();
         try {
@@ -1130,7 +1111,7 @@ public class SipEngine
         }
     }
 
-    private String ack(Call c, String requestUri, String branch, String toHeader)
+    private String ack(MediaStream c, String requestUri, String branch, String toHeader)
     {
         return request("ACK", requestUri, branch, dialogHeaders(c, toHeader, "ACK"), "");
     }
@@ -1144,14 +1125,14 @@ public class SipEngine
     }
 
     /** The ringing incoming call of a line, or of the first ringing line. */
-    public Call ringing(int line)
+    public MediaStream ringing(int line)
     {
-        Call c = lines.get(lineOf(line));
+        MediaStream c = lines.get(lineOf(line));
         if (c != null && c.incoming && !c.connected)
             return c;
         if (line >= 1)
             return null;
-        for (Call other : lines.values())
+        for (MediaStream other : lines.values())
             if (other.incoming && !other.connected)
                 return other;
         return null;
@@ -1160,7 +1141,7 @@ public class SipEngine
     /** Answers a ringing incoming call. */
     public boolean accept(int line)
     {
-        Call incoming = ringing(line);
+        MediaStream incoming = ringing(line);
         if (incoming == null)
             return false;
         incoming.connected = true;
@@ -1181,7 +1162,7 @@ public class SipEngine
     /** Refuses a ringing incoming call with the status and reason given. */
     public boolean reject(int line, int status, String reason)
     {
-        Call incoming = ringing(line);
+        MediaStream incoming = ringing(line);
         if (incoming == null)
             return false;
         endCall(incoming, reason);
@@ -1198,7 +1179,7 @@ public class SipEngine
     /** Stops alerting a ringing call and leaves it unanswered, until the caller gives up. */
     public boolean ignore(int line)
     {
-        Call incoming = ringing(line);
+        MediaStream incoming = ringing(line);
         if (incoming == null)
             return false;
         incoming.ignored = true;
@@ -1209,7 +1190,7 @@ public class SipEngine
     /** Redirects a ringing incoming call to another number with a 302. */
     public boolean forward(int line, String number)
     {
-        Call incoming = ringing(line);
+        MediaStream incoming = ringing(line);
         if (incoming == null || number.isEmpty())
             return false;
         String target = number.startsWith("sip:") ? number : "sip:" + number + "@" + mainAccount().domain;
@@ -1227,7 +1208,7 @@ public class SipEngine
     /** Ends a line's call: BYE when connected, CANCEL while calling out, 603 to a ringing call. */
     public boolean hangup(int line, String reason)
     {
-        Call current = lines.get(lineOf(line));
+        MediaStream current = lines.get(lineOf(line));
         if (current == null)
             return false;
         endCall(current, reason.isEmpty() ? "Local hangup" : reason);
@@ -1251,7 +1232,7 @@ public class SipEngine
     }
 
     /** Sends an in-dialog request and waits for its final response. */
-    private Message inDialog(Call c, String method, String headers, String body) throws Exception
+    private Message inDialog(MediaStream c, String method, String headers, String body) throws Exception
     {
         c.cseq++;
         Message response = transact(method, c.remoteTarget, "z9hG4bK" + newId(), dialogHeaders(c, c.to, method) + headers, body,
@@ -1264,7 +1245,7 @@ public class SipEngine
     /** Holds (sendonly) or resumes (sendrecv) a connected call with a re-INVITE. */
     public boolean hold(int line, String direction)
     {
-        Call c = lines.get(lineOf(line));
+        MediaStream c = lines.get(lineOf(line));
         if (c == null || !c.connected)
             return false;
         c.direction = direction;
@@ -1281,14 +1262,14 @@ public class SipEngine
 
     public boolean isOnHold(int line)
     {
-        Call c = lines.get(lineOf(line));
+        MediaStream c = lines.get(lineOf(line));
         return c != null && !c.direction.equals("sendrecv");
     }
 
     /** Transfers a connected call to another number with a REFER, and leaves it when accepted. */
     public boolean transfer(int line, String number)
     {
-        Call c = lines.get(lineOf(line));
+        MediaStream c = lines.get(lineOf(line));
         if (c == null || !c.connected || number.isEmpty())
             return false;
         Account main = mainAccount();
@@ -1308,7 +1289,7 @@ public class SipEngine
     /** Joins a line to the conference, or takes it out: the lines in it hear each other. */
     public boolean conference(int line, boolean join)
     {
-        Call c = lines.get(lineOf(line));
+        MediaStream c = lines.get(lineOf(line));
         if (c == null)
             return false;
         c.conference = join;
@@ -1318,9 +1299,9 @@ public class SipEngine
 
     public boolean mute(int line, boolean mute)
     {
-        Call c = lines.get(lineOf(line));
+        MediaStream c = lines.get(lineOf(line));
         if (c == null) {
-            for (Call other : lines.values())
+            for (MediaStream other : lines.values())
                 other.muted = mute;
             return !lines.isEmpty();
         }
@@ -1330,7 +1311,7 @@ public class SipEngine
 
     public boolean isMuted(int line)
     {
-        Call c = lines.get(lineOf(line));
+        MediaStream c = lines.get(lineOf(line));
         return c != null && c.muted;
     }
 
@@ -1359,7 +1340,7 @@ public class SipEngine
     /** 0 idle, 1 ringing, 2 calling, 3 speaking, 4 on hold. */
     public int getLineStatus(int line)
     {
-        Call c = lines.get(lineOf(line));
+        MediaStream c = lines.get(lineOf(line));
         if (c == null)
             return 0;
         if (!c.connected)
@@ -1372,19 +1353,19 @@ public class SipEngine
         return LINE_STATES[getLineStatus(line)];
     }
 
-    public Call getCall(int line)
+    public MediaStream getCall(int line)
     {
         return lines.get(lineOf(line));
     }
 
-    public Collection<Call> calls()
+    public Collection<MediaStream> calls()
     {
         return lines.values();
     }
 
     public int callIdToLine(String callId)
     {
-        Call c = byCallId(callId);
+        MediaStream c = byCallId(callId);
         return c == null ? -1 : c.line;
     }
 
@@ -1393,7 +1374,7 @@ public class SipEngine
     {
         int after = callId.isEmpty() ? 0 : Math.max(callIdToLine(callId), 0);
         for (int i = 1; i <= LINES; i++) {
-            Call c = lines.get((after + i - 1) % LINES + 1);
+            MediaStream c = lines.get((after + i - 1) % LINES + 1);
             if (c != null && !c.callId.equals(callId))
                 return c.callId;
         }
@@ -1401,7 +1382,7 @@ public class SipEngine
     }
 
     /** "line,callid,in|out,peer,display,status,seconds connected" of a line in use; "" for a free one. */
-    public static String details(Call c, String status)
+    public static String details(MediaStream c, String status)
     {
         return c.line + "," + c.callId + "," + (c.incoming ? "in" : "out") + "," + c.callerId + "," + c.display + "," + status + ","
                 + (c.connectTime == 0 ? 0 : (System.currentTimeMillis() - c.connectTime) / 1000);
@@ -1409,13 +1390,13 @@ public class SipEngine
 
     public String getLineDetails(int line)
     {
-        Call c = lines.get(lineOf(line));
+        MediaStream c = lines.get(lineOf(line));
         return c == null ? "" : details(c, getLineStatusText(c.line));
     }
 
     public String getLastCallDetails()
     {
-        Call c = lastCall;
+        MediaStream c = lastCall;
         return c == null ? "" : details(c, c.discReason);
     }
 
@@ -1427,7 +1408,7 @@ public class SipEngine
 
     public boolean isInCall()
     {
-        for (Call c : lines.values())
+        for (MediaStream c : lines.values())
             if (c.connected)
                 return true;
         return false;
@@ -1439,7 +1420,7 @@ public class SipEngine
         return isInCall() && micLevel > 500;
     }
 
-    private String sdp(Call c)
+    private String sdp(MediaStream c)
     {
         String session = Long.toString(System.currentTimeMillis() / 1000);
         return "v=0\r\no=- " + session + " " + session + " IN IP4 " + localIp + "\r\ns=-\r\nc=IN IP4 " + localIp + "\r\nt=0 0\r\n"
@@ -1460,7 +1441,7 @@ public class SipEngine
         return host == null || port == 0 ? null : new InetSocketAddress(InetAddress.getByName(host), port);
     }
 
-    private void connect(Call c)
+    private void connect(MediaStream c)
     {
         c.connected = true;
         c.connectTime = System.currentTimeMillis();
@@ -1475,7 +1456,7 @@ public class SipEngine
         new Thread(() -> receiveAudio(c), "SipEngine-rtp-receive").start();
     }
 
-    private void endCall(Call c, String reason)
+    private void endCall(MediaStream c, String reason)
     {
         lines.remove(c.line, c);
         c.discReason = reason;
@@ -1490,7 +1471,7 @@ public class SipEngine
 
     /** 20 ms frames from the microphone, with the other conference lines mixed in, mu-law encoded, as RTP payload type 0. */
     @SuppressWarnings("MissingPermission")
-    private void sendAudio(Call c)
+    private void sendAudio(MediaStream c)
     {
         int minimum = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         AudioRecord microphone = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 8000,
@@ -1543,9 +1524,9 @@ public class SipEngine
     }
 
     /** Adds what the other conference lines last heard to a frame, clipped to 16 bits. */
-    void mix(Call c, byte[] pcm)
+    void mix(MediaStream c, byte[] pcm)
     {
-        for (Call other : lines.values()) {
+        for (MediaStream other : lines.values()) {
             short[] heard = other.heard;
             if (other == c || !other.conference || heard == null)
                 continue;
@@ -1559,7 +1540,7 @@ public class SipEngine
     }
 
     /** RTP from the other side, decoded to the call's audio stream. */
-    private void receiveAudio(Call c)
+    private void receiveAudio(MediaStream c)
     {
         AudioTrack speaker = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, 3200, AudioTrack.MODE_STREAM);

@@ -228,7 +228,7 @@ public class SipProfile
     public boolean unregisterEx(int waitfor, String account, String server, int stopallsessions)
     {
         if (stopallsessions > 0)
-            for (SipEngine.Call c : engine.calls())
+            for (MediaStream c : engine.calls())
                 engine.hangup(c.line, "");
         return engine.unregister(account, server, waitfor > 0);
     }
@@ -380,7 +380,7 @@ public class SipProfile
 
     public String lineToCallId(int line)
     {
-        SipEngine.Call c = engine.getCall(line);
+        MediaStream c = engine.getCall(line);
         return c == null ? "" : c.callId;
     }
 
@@ -402,7 +402,7 @@ public class SipProfile
     /** A setting of a line's call; a line without one of its own reads the stack's setting. */
     public String getLineParameter(int line, String param)
     {
-        SipEngine.Call c = engine.getCall(line);
+        MediaStream c = engine.getCall(line);
         String own = c == null ? null : c.parameters.get(param.toLowerCase());
         return own != null ? own : engine.getParameter(param, "", true);
     }
@@ -410,7 +410,7 @@ public class SipProfile
     /** Sets a setting for a line's call; permanent sets it for the stack too. */
     public boolean setLineParameter(int line, String param, String value, int permanent)
     {
-        SipEngine.Call c = engine.getCall(line);
+        MediaStream c = engine.getCall(line);
         if (permanent > 0)
             setParameter(param, value);
         if (c == null)
@@ -426,13 +426,13 @@ public class SipProfile
 
     public String getCallerId(int line, int format)
     {
-        SipEngine.Call c = engine.getCall(line);
+        MediaStream c = engine.getCall(line);
         return c == null ? "" : c.callerId;
     }
 
     public String getIncomingDisplay(int line)
     {
-        SipEngine.Call c = engine.getCall(line);
+        MediaStream c = engine.getCall(line);
         return c == null || !c.incoming ? "" : c.display;
     }
 
@@ -451,7 +451,7 @@ public class SipProfile
     {
         long end = System.currentTimeMillis() + timeout;
         do {
-            SipEngine.Call c = engine.getCall(-1);
+            MediaStream c = engine.getCall(-1);
             if (c != null && c.connected)
                 return 1;
             try {
@@ -496,7 +496,7 @@ public class SipProfile
     public void requestStatus()
     {
         notify(registrationStatus());
-        for (SipEngine.Call c : engine.calls())
+        for (MediaStream c : engine.calls())
             notify("STATUS," + c.line + "," + engine.getLineStatusText(c.line) + "," + c.callerId);
     }
 
