@@ -1,6 +1,5 @@
 package com.lanmelio.jvoip;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -26,8 +25,7 @@ public class BroadcastApiExample
     /** Sends one command, its extras as name, value pairs, and prints what the stack says until its result. */
     private void send(String function, String... extras) throws Exception
     {
-        Intent intent = new Intent(BroadcastAPI.class.getName()).setComponent(new ComponentName(app, BroadcastAPI.class))
-                .putExtra("function", function).putExtra("requestid", ++requests);
+        Intent intent = BroadcastApiTest.request(app).putExtra("function", function).putExtra("requestid", ++requests);
         for (int i = 0; i < extras.length; i += 2)
             intent.putExtra(extras[i], extras[i + 1]);
         app.sendBroadcast(intent);

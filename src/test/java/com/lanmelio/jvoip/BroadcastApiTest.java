@@ -52,11 +52,16 @@ public class BroadcastApiTest
         AppHost.phone(4445, "hangup", "");
     }
 
+    /** A broadcast for BroadcastAPI, as another app sends it. */
+    static Intent request(Context app)
+    {
+        return new Intent(BroadcastAPI.class.getName()).setComponent(new ComponentName(app, BroadcastAPI.class));
+    }
+
     /** Broadcasts a command with its extras (name, value pairs) and returns its APIRESULT, or null for none. */
     private String api(String function, Object... extras)
     {
-        Intent intent = new Intent(BroadcastAPI.class.getName()).setComponent(new ComponentName(app, BroadcastAPI.class)).putExtra("function", function)
-                .putExtra("requestid", ++requests);
+        Intent intent = request(app).putExtra("function", function).putExtra("requestid", ++requests);
         for (int i = 0; i < extras.length; i += 2) {
             Object value = extras[i + 1];
             if (value instanceof Integer)
@@ -259,8 +264,7 @@ public class BroadcastApiTest
     {
         startRegistered();
         assertEquals("STATUS,-1,Registered,lines=0,connected=0", api("GetGlobalStatus"));
-        app.sendBroadcast(new Intent(BroadcastAPI.class.getName()).setComponent(new ComponentName(app, BroadcastAPI.class))
-                .putExtra("function", "RequestStatus"));
+        app.sendBroadcast(request(app).putExtra("function", "RequestStatus"));
         AppHost.idle();
         assertEquals("STATUS,-1,Registered", api("GetNotifications"));
         assertEquals("false", api("PollSync"));
@@ -294,7 +298,7 @@ public class BroadcastApiTest
         assertEquals("ERROR: no such function api_nosuch", api("NoSuch"));
         assertEquals("hi", api("api_testecho", "echo", "hi"));
         // param0 names the command when function is absent, and the next params fill its parameters in order
-        Intent byPosition = new Intent(BroadcastAPI.class.getName()).setComponent(new ComponentName(app, BroadcastAPI.class)).putExtra("param0", "TestEcho")
+        Intent byPosition = request(app).putExtra("param0", "TestEcho")
                 .putExtra("param1", "positional").putExtra("requestid", 77);
         app.sendBroadcast(byPosition);
         AppHost.idle();

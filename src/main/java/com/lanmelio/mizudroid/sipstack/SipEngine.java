@@ -477,9 +477,7 @@ public class SipEngine
             notifier.accept("ERROR,serveraddress and username must be set");
             return false;
         }
-        Account main = account(server, user, getParameter("password", "", true), getParameter("authname", "", true),
-                getParameter("displayname", "", true));
-        main.ha1 = getParameter("md5", "", true);
+        Account main = settingsAccount(server, user);
         accounts.clear();
         accounts.add(main);
         running = true;
@@ -527,6 +525,15 @@ public class SipEngine
         return account;
     }
 
+    /** The main account, with the credentials of the settings. */
+    private Account settingsAccount(String server, String user)
+    {
+        Account main = account(server, user, getParameter("password", "", true), getParameter("authname", "", true),
+                getParameter("displayname", "", true));
+        main.ha1 = getParameter("md5", "", true);
+        return main;
+    }
+
     private static InetSocketAddress address(String server) throws Exception
     {
         String[] hostPort = server.split(":");
@@ -556,9 +563,7 @@ public class SipEngine
             return start();
         Account old = mainAccount();
         unregister(old, false);
-        Account main = account(getParameter("serveraddress", old.server, true), getParameter("username", old.user, true),
-                getParameter("password", "", true), getParameter("authname", "", true), getParameter("displayname", "", true));
-        main.ha1 = getParameter("md5", "", true);
+        Account main = settingsAccount(getParameter("serveraddress", old.server, true), getParameter("username", old.user, true));
         try {
             main.address = address(main.server);
         } catch (Exception e) {
@@ -861,14 +866,6 @@ public class SipEngine
                 + "\", nonce=\"" + nonce + "\", uri=\"" + uri + "\", response=\"" + response + "\", algorithm=MD5"
                 + (auth ? ", qop=auth, nc=" + nc + ", cnonce=\"" + cnonce + "\"" : "")
                 + (opaque.isEmpty() ? "" : ", opaque=\"" + opaque + "\"") + "\r\n";
-    }
-
-    /** The digest response (RFC 2617), with qop=auth when nc is given. */
-    public static String digest(String user, String realm, String password, String method, String uri, String nonce,
-                                String nc, String cnonce) throws Exception
-    {
-        String ha1 = md5(user + ":" + realm + ":" + password), ha2 = md5(method + ":" + uri);
-        return md5(ha1 + ":" + nonce + ":" + (nc == null ? "" : nc + ":" + cnonce + ":auth:") + ha2);
     }
 
     public static String md5(String text) throws Exception

@@ -17,6 +17,9 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public class SipProfile
 {
+    /** The names of the registration states below failed (3). */
+    private static final String[] REGISTRATION_STATES = {"Unregistered", "Registering", "Registered"};
+
     /** Raised by Stop and Exit; 0 while the stack may run. */
     public static int stopLevel = 0;
 
@@ -242,19 +245,24 @@ public class SipProfile
         return registerNoParam();
     }
 
+    private SipEngine.Account account(String domain, String proxy, String username, String sipusername)
+    {
+        return engine.findAccount(domain.isEmpty() ? proxy : domain, username.isEmpty() ? sipusername : username);
+    }
+
     /** The state of an account (0 not registered, 1 registering, 2 registered, 3 failed), -1 for none. */
     public int getAccountRegState(String domain, String proxy, String username, String sipusername, boolean pushnotify, boolean strict)
     {
-        SipEngine.Account account = engine.findAccount(domain.isEmpty() ? proxy : domain, username.isEmpty() ? sipusername : username);
+        SipEngine.Account account = account(domain, proxy, username, sipusername);
         return account == null ? -1 : account.state;
     }
 
     public String getAccountRegStateString(String domain, String proxy, String username, String sipusername, boolean pushnotify, boolean strict)
     {
-        int state = getAccountRegState(domain, proxy, username, sipusername, pushnotify, strict);
-        if (state == 3)
-            return "Failed," + engine.findAccount(domain.isEmpty() ? proxy : domain, username.isEmpty() ? sipusername : username).failReason;
-        return state < 0 ? "No account" : new String[]{"Unregistered", "Registering", "Registered"}[state];
+        SipEngine.Account account = account(domain, proxy, username, sipusername);
+        if (account == null)
+            return "No account";
+        return account.state == 3 ? "Failed," + account.failReason : REGISTRATION_STATES[account.state];
     }
 
     // ---- lines and calls
@@ -488,8 +496,8 @@ public class SipProfile
 
     private String registrationStatus()
     {
-        String reason = engine.getRegFailReason(false);
-        return "STATUS,-1," + (engine.getRegisteredState() == 3 ? reason : new String[]{"Unregistered", "Registering", "Registered", ""}[engine.getRegisteredState()]);
+        int state = engine.getRegisteredState();
+        return "STATUS,-1," + (state == 3 ? engine.getRegFailReason(false) : REGISTRATION_STATES[state]);
     }
 
     /** Sends the registration's and each line's status as notifications. */
