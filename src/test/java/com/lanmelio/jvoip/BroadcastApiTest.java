@@ -158,11 +158,14 @@ public class BroadcastApiTest
         assertEquals("2", api("IsRegisteredEx"));
         assertEquals("true", api("IsOnline"));
         assertEquals("true", api("RegisterEx", "accounts", "127.0.0.1,050038,x7x3x0;127.0.0.1,050099,wrong"));
-        assertTrue(AppHost.waitFor(() -> "2".equals(api("GetAccountRegState", "username", "050038"))));
-        assertTrue(AppHost.waitFor(() -> "Failed,Authentication failed".equals(api("GetAccountRegStateString", "username", "050099"))));
+        assertTrue(AppHost.waitFor(() -> "1".equals(api("GetAccountRegState", "username", "050038"))));
+        assertTrue(AppHost.waitFor(() -> "Failed (Authentication failed)".equals(api("GetAccountRegStateString", "username", "050099"))));
         assertEquals("-1", api("GetAccountRegState", "username", "050077"));
         assertEquals("true", api("Unregister", "account", "050038", "server", "127.0.0.1", "waitfor", 1));
-        assertEquals("0", api("GetAccountRegState", "username", "050038"));
+        assertEquals("3", api("GetAccountRegState", "username", "050038"));
+        // added again with another display name, AccountManager merges it and it registers again
+        assertEquals("true", api("RegisterEx", "accounts", "127.0.0.1,050038,x7x3x0,,Second"));
+        assertTrue(AppHost.waitFor(() -> "1".equals(api("GetAccountRegState", "username", "050038"))));
         assertEquals("true", api("Register", "server", "127.0.0.1", "username", "050037", "password", "wrong"));
         assertTrue(event("STATUS,-1,Authentication failed"));
         assertEquals("Authentication failed", api("GetRegFailReason"));

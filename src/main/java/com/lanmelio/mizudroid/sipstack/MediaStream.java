@@ -6,7 +6,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The stack's call leg: a SIP dialog on a line, its state, and its RTP socket and peer.
+ * The stack's channel: a call leg (a SIP dialog on a line, its state, and its RTP socket and peer),
+ * or an account's registration.
  */
 public class MediaStream
 {
@@ -24,4 +25,40 @@ public class MediaStream
     /** The last frame heard on this line, which a conference mixes into the others. */
     volatile short[] heard;
     final Map<String, String> parameters = new ConcurrentHashMap<>();
+
+    // a registration: the account it registers and how that went
+    SipEngine engine;
+    String server, username, password, sipUsername, displayName, ha1 = "", domain;
+    InetSocketAddress address;
+    /** 0 connecting, 1 connected, 2 failed, 3 unregistered. */
+    volatile int regState = 3;
+    volatile boolean enabled = true, notMain;
+    String regStatusText = "";
+    Thread refresher;
+
+    /** Registers this account again, with what its account now holds. */
+    void reregister(String reason)
+    {
+        log(5, "EVENT,reregister: " + reason);
+        engine.reregister(this);
+    }
+
+    /** 9: the stack asks to register before it has fully started. */
+    volatile int state;
+
+    public void setState(int state)
+    {
+        this.state = state;
+    }
+
+    /** The account was removed: its registration ends. */
+    public void clearAccount()
+    {
+        engine.unregister(username, server, false);
+    }
+
+    void log(int level, String message)
+    {
+        engine.log(level, message + " (" + username + "@" + server + ")", false);
+    }
 }

@@ -1,11 +1,14 @@
 package com.lanmelio.mizudroid.sipstack;
 
 /**
- * The engine's view of its calls for the API: how many are connected, and the one ringing.
+ * The engine's view of its channels: its calls for the API (how many are connected, the one
+ * ringing) and its registrations for AccountManager.
  */
 public class PacketListener
 {
     private final SipEngine engine;
+    /** The engine's receiving thread, once it runs. */
+    public volatile Thread worker;
 
     public PacketListener(SipEngine engine)
     {
@@ -25,5 +28,37 @@ public class PacketListener
     public Object getIncomingCall()
     {
         return engine.ringing(-1);
+    }
+
+    /** The main account's registration. */
+    public MediaStream getCurrentChannel()
+    {
+        return engine.sipClient;
+    }
+
+    /** A registration by its place (the main one for -1), or null. */
+    public MediaStream getChannel(int channelid, boolean create)
+    {
+        java.util.List<MediaStream> channels = engine.registrations();
+        return channelid < 0 ? engine.sipClient : channelid < channels.size() ? channels.get(channelid) : null;
+    }
+
+    /** Registers a channel again, or the main account (with the settings) when none is given. */
+    public void register(int type, MediaStream chan, int channelid, String target, String reason, String user, String server, boolean now)
+    {
+        engine.log(5, "EVENT,register: " + reason, false);
+        if (chan != null)
+            engine.reregister(chan);
+        else
+            engine.reregister();
+    }
+
+    /** Registers the main account again after the delay, when the account manager changed it. */
+    public void schedule(String reason, long delayms)
+    {
+        new Thread(() -> {
+            SipEngine.sleepMs((int) delayms);
+            register(5, null, -1, "", reason, "", "", true);
+        }, "SipEngine-schedule").start();
     }
 }

@@ -118,25 +118,6 @@ public class SipEngine
         }
     }
 
-    /** A SIP account and its registration binding. */
-    static class Account
-    {
-        String server, user, password, authName, displayName, ha1 = "", domain;
-        InetSocketAddress address;
-        final String callId;
-        int cseq = 1;
-        /** 0 not registered, 1 registering, 2 registered, 3 failed. */
-        volatile int state;
-        volatile boolean enabled = true;
-        String failReason = "";
-        Thread refresher;
-
-        Account(String callId)
-        {
-            this.callId = callId;
-        }
-    }
-
     /** The lines a call can take. */
     public static final int LINES = 4;
     private static final String[] LINE_STATES = {"Idle", "Ringing", "Calling", "Speaking", "Hold"};
@@ -158,7 +139,23 @@ public class SipEngine
     public int logLevel = 3;
 
     public SipProfile profile;
-    public PacketListener callListener;
+    public PacketListener callListener, packetListener;
+    // the accounts (AccountManager), and the settings of the main one
+    public AccountManager accountManager;
+    /** The main account's registration. */
+    public volatile MediaStream sipClient;
+    public String extraRegisterAccounts = "", realm = "", lastAccountEvent = "";
+    public static String proxyAddress = "";
+    public int transport;
+    public long registerInterval = 300;
+    /** 0 not started, 2 started. */
+    public volatile int startState;
+    public int registerMode = 1, registerState, secondaryAccountState, loginState, connectState;
+    public boolean registerEnabled = true, registerPending, globalAccountSet, reloadOnAccountChange, accountChanged, accountChangeNotify, pendingRelogin;
+    public long lastSyncTime, loginTime, accountChangeTime, firstAccountChangeTime;
+    /** Above 0 the main account may switch to a better one; ACCOUNT events go out unless accountEventMode is 0. */
+    public static int autoSwitchLevel, accountEventMode = 1;
+    public static boolean allowAnonymous;
     public int popupRequested;
     public volatile boolean apiActive;
     public volatile String lastInvite = "";
@@ -185,7 +182,7 @@ public class SipEngine
     private final Map<String, String> parameters = new ConcurrentHashMap<>();
     private final Map<Integer, MediaStream> lines = new ConcurrentHashMap<>();
     private final Map<Integer, String> lastReasons = new ConcurrentHashMap<>();
-    private final List<Account> accounts = new CopyOnWriteArrayList<>();
+    private final List<MediaStream> accounts = new CopyOnWriteArrayList<>();
     private volatile MediaStream lastCall;
     private DatagramSocket socket;
     private String localIp;
@@ -198,6 +195,12 @@ public class SipEngine
         this.notifier = notifier;
         workDir = context.getFilesDir().getAbsolutePath();
         altWorkDir = context.getCacheDir().getAbsolutePath();
+        accountManager = new AccountManager(this);
+    }
+
+    public static SipEngine getInstance()
+    {
+        return instance;
     }
 
     public static int getSdkVersion()
@@ -298,6 +301,59 @@ public class SipEngine
         log(level, "ERROR," + message + ": " + e, false);
     }
 
+    public void reportException(int level, String message, Throwable e)
+    {
+        logException(level, message, e);
+    }
+
+    public void logMessage(int level, String message)
+    {
+        log(level, message, false);
+    }
+
+    /** The text before the first separator (all of it without one). */
+    public String firstToken(int mode, String text, boolean trim, String separator)
+    {
+        int at = text.indexOf(separator);
+        return at < 0 ? text : text.substring(0, at);
+    }
+
+    /** The text after the first separator ("" without one). */
+    public String removeFirstToken(int mode, String text, boolean trim, String separator)
+    {
+        int at = text.indexOf(separator);
+        return at < 0 ? "" : text.substring(at + separator.length());
+    }
+
+    /** A server given as host or host:port, with or without sip:. */
+    public static boolean isValidServer(String server)
+    {
+        return server != null && server.matches("(?i)(sips?:)?[\\w.-]+(:\\d+)?");
+    }
+
+    /** The host of a SIP address or server, lower case, without scheme, user, port or parameters. */
+    public String normalizeHost(int mode, String host)
+    {
+        host = host.replaceFirst("(?i)^.*?sips?:", "").replaceAll("[<>\\s]", "");
+        host = host.substring(host.indexOf('@') + 1).split("[:;]")[0];
+        return host.toLowerCase(Locale.US);
+    }
+
+    /** The domain of a SIP address, or def when it names none. */
+    public String extractDomain(String uri, String def)
+    {
+        return uri.contains("@") ? normalizeHost(0, uri) : def;
+    }
+
+    /** The last two labels of a host name; an IP address stays whole. */
+    public String getBaseDomain(String host)
+    {
+        if (host.matches("[\\d.]+"))
+            return host;
+        String[] labels = host.split("\\.");
+        return labels.length < 2 ? host : labels[labels.length - 2] + "." + labels[labels.length - 1];
+    }
+
     public static void logError(String message, Throwable e)
     {
         Log.e("SipEngine", message, e);
@@ -385,6 +441,51 @@ public class SipEngine
             stopByUnregister = strToBool(value, stopByUnregister);
         else if (key.equals("fileloglevel"))
             fileLogLevel = strToInt(fileLogLevel, value);
+        else if (key.equals("proxyaddress"))
+            proxyAddress = value;
+        else if (key.equals("realm"))
+            realm = value;
+        else if (key.equals("transport"))
+            transport = strToInt(transport, value);
+        else if (key.equals("registerinterval"))
+            registerInterval = strToInt((int) registerInterval, value);
+    }
+
+    /** A setting from the stack's own code (source 888 is the account manager); save and apply are the default. */
+    public void setParameter(int source, String name, String value, boolean save, boolean apply)
+    {
+        setParameter(name, value);
+    }
+
+    /** Nothing to do: settings take effect as they are set, and a registration reads them when it starts. */
+    public void applyParameters()
+    {
+    }
+
+    public String readSetting(String name, String def, boolean any)
+    {
+        return getParameter(name, def, any);
+    }
+
+    public void saveSetting(String name, String value)
+    {
+        setParameter(name, value);
+    }
+
+    public String getPreference(String name)
+    {
+        return getParameter(name, "", true);
+    }
+
+    public String getPassword()
+    {
+        return getParameter("password", "", true);
+    }
+
+    /** A setting by its number: 9366 is the server address. */
+    public String getConfigString(int id)
+    {
+        return id == 9366 ? getParameter("serveraddress", "", true) : "";
     }
 
     public void removeParameters(String... names)
@@ -434,11 +535,11 @@ public class SipEngine
     /** Asks the server with an OPTIONS: 2 it answered, 1 it did not, 0 there is no network. */
     public int checkNetwork(boolean force, boolean invalidated)
     {
-        Account main = mainAccount();
+        MediaStream main = mainAccount();
         if (socket == null || socket.isClosed() || main == null || main.address == null)
             return 0;
         try {
-            String headers = "From: <sip:" + main.user + "@" + main.domain + ">;tag=" + newId().substring(0, 8) + "\r\nTo: <sip:"
+            String headers = "From: <sip:" + main.username + "@" + main.domain + ">;tag=" + newId().substring(0, 8) + "\r\nTo: <sip:"
                     + main.domain + ">\r\nCall-ID: " + newId() + "\r\nCSeq: 1 OPTIONS\r\n";
             return transact("OPTIONS", "sip:" + main.domain, "z9hG4bK" + newId(), headers, "", main.address, null) != null ? 2 : 1;
         } catch (Exception e) {
@@ -449,8 +550,8 @@ public class SipEngine
     /** Registers again at once when the registration failed; true when it did. */
     public boolean refreshConnection(boolean first)
     {
-        Account main = mainAccount();
-        if (main == null || main.state != 3 || main.refresher == null)
+        MediaStream main = mainAccount();
+        if (main == null || main.regState != 2 || main.refresher == null)
             return false;
         lastRefreshTime = SystemClock.elapsedRealtime();
         main.refresher.interrupt();
@@ -477,9 +578,9 @@ public class SipEngine
             notifier.accept("ERROR,serveraddress and username must be set");
             return false;
         }
-        Account main = settingsAccount(server, user);
+        MediaStream main = settingsAccount(server, user);
         accounts.clear();
-        accounts.add(main);
+        accounts.add(sipClient = main);
         running = true;
         stopping = terminated = false;
         try {
@@ -505,30 +606,36 @@ public class SipEngine
             Thread receiver = new Thread(this::receive, "SipEngine-receiver");
             receiver.setDaemon(true);
             receiver.start();
-            for (Account account : accounts)
+            if (packetListener != null)
+                packetListener.worker = receiver;
+            for (MediaStream account : accounts)
                 keepRegistered(account);
             networkCheck = new NetworkCheckThread(this);
             networkCheck.start();
+            startState = 2;
+            registerSecondary();
         }, "SipEngine-start").start();
         return true;
     }
 
-    private Account account(String server, String user, String password, String authName, String displayName)
+    private MediaStream account(String server, String user, String password, String authName, String displayName)
     {
-        Account account = new Account(newId());
+        MediaStream account = new MediaStream();
+        account.engine = this;
+        account.callId = newId();
         account.server = server;
         account.domain = server.split(":")[0];
-        account.user = user;
+        account.username = user;
         account.password = password;
-        account.authName = authName.isEmpty() ? user : authName;
+        account.sipUsername = authName.isEmpty() ? user : authName;
         account.displayName = displayName;
         return account;
     }
 
     /** The main account, with the credentials of the settings. */
-    private Account settingsAccount(String server, String user)
+    private MediaStream settingsAccount(String server, String user)
     {
-        Account main = account(server, user, getParameter("password", "", true), getParameter("authname", "", true),
+        MediaStream main = account(server, user, getParameter("password", "", true), getParameter("sipusername", "", true),
                 getParameter("displayname", "", true));
         main.ha1 = getParameter("md5", "", true);
         return main;
@@ -541,10 +648,10 @@ public class SipEngine
     }
 
     /** Registers the account and refreshes its registration while it is enabled. */
-    private void keepRegistered(Account account)
+    private void keepRegistered(MediaStream account)
     {
         account.refresher = new Thread(() -> {
-            while (running && account.enabled) {
+            while (running && account.enabled && account.refresher == Thread.currentThread()) {
                 int expires = register(account);
                 try {
                     Thread.sleep(expires > 0 ? expires * 500L : 30000);
@@ -561,60 +668,72 @@ public class SipEngine
     {
         if (!running)
             return start();
-        Account old = mainAccount();
+        MediaStream old = mainAccount();
         unregister(old, false);
-        Account main = settingsAccount(getParameter("serveraddress", old.server, true), getParameter("username", old.user, true));
+        MediaStream main = settingsAccount(getParameter("serveraddress", old.server, true), getParameter("username", old.username, true));
         try {
             main.address = address(main.server);
         } catch (Exception e) {
             notifier.accept("STATUS,-1,Server address unreachable");
             return false;
         }
-        accounts.set(accounts.indexOf(old), main);
+        accounts.set(accounts.indexOf(old), sipClient = main);
         keepRegistered(main);
         return true;
     }
 
-    /** Adds (or replaces, by user and server) an account of its own and registers it. */
-    public boolean addAccount(String server, String user, String password, String authName, String displayName)
+    /** Registers each enabled secondary account of the AccountManager that has no registration yet. */
+    public void registerSecondary()
     {
-        if (!running || server.isEmpty() || user.isEmpty())
-            return false;
-        Account account = account(server, user, password, authName, displayName);
-        try {
-            account.address = address(server);
-        } catch (Exception e) {
-            return false;
+        AccountManager manager = accountManager;
+        if (startState != 2 || manager == null || manager.accounts == null)
+            return;
+        secondaryAccountState = 1;
+        for (Object item : manager.accounts.toArray()) {
+            SipAccount acc = (SipAccount) item;
+            if (acc.mainLevel >= 1 || !acc.canRegister(-1) || acc.getChannel(-1) != null)
+                continue;
+            MediaStream chan = account(acc.server, "", "", "", "");
+            acc.applyToChannel(-1, chan);
+            chan.notMain = true;
+            accounts.add(chan);
+            reregister(chan);
         }
-        Account old = findAccount(account.domain, user);
-        if (old != null && old != mainAccount()) {
-            unregister(old, false);
-            accounts.remove(old);
-        }
-        accounts.add(account);
-        keepRegistered(account);
-        return true;
     }
 
-    public Account mainAccount()
+    /** Registers a channel again, with the account it now holds. */
+    public void reregister(MediaStream account)
+    {
+        if (!running || !accounts.contains(account))
+            return;
+        if (account.refresher != null)
+            account.refresher.interrupt();
+        try {
+            account.address = address(account.server);
+        } catch (Exception e) {
+            failRegistration(account, "Server address unreachable");
+            return;
+        }
+        account.enabled = true;
+        keepRegistered(account);
+    }
+
+    /** The registrations: the main account's first. */
+    public List<MediaStream> registrations()
+    {
+        return accounts;
+    }
+
+    public MediaStream mainAccount()
     {
         return accounts.isEmpty() ? null : accounts.get(0);
-    }
-
-    /** The account with this user (and domain, when one is given). */
-    public Account findAccount(String domain, String user)
-    {
-        for (Account account : accounts)
-            if (account.user.equals(user) && (domain.isEmpty() || account.domain.equalsIgnoreCase(domain.split(":")[0])))
-                return account;
-        return null;
     }
 
     /** 0 not registered, 1 registering, 2 registered, 3 failed; of the main account. */
     public int getRegisteredState()
     {
-        Account main = mainAccount();
-        return main == null ? 0 : main.state;
+        MediaStream main = mainAccount();
+        return main == null ? 0 : (main.regState + 1) % 4;
     }
 
     public boolean isRegistered()
@@ -630,10 +749,10 @@ public class SipEngine
 
     public String getRegFailReason(boolean extended)
     {
-        Account main = mainAccount();
+        MediaStream main = mainAccount();
         if (main == null)
             return "No account";
-        return extended && !main.failReason.isEmpty() ? main.failReason + " (" + main.user + "@" + main.server + ")" : main.failReason;
+        return extended && !main.regStatusText.isEmpty() ? main.regStatusText + " (" + main.username + "@" + main.server + ")" : main.regStatusText;
     }
 
     /** Hangs up, unregisters and closes the SIP port; fast does not wait for the server's answers. */
@@ -650,6 +769,7 @@ public class SipEngine
         for (MediaStream c : lines.values())
             hangup(c.line, "");
         running = false;
+        startState = 0;
         terminated = true;
         if (networkCheck != null)
             networkCheck.stopRequested = true;
@@ -659,7 +779,7 @@ public class SipEngine
         if (closing == null)
             return;
         Thread stopping = new Thread(() -> {
-            for (Account account : accounts)
+            for (MediaStream account : accounts)
                 unregister(account, !fast);
             try {
                 Thread.sleep(200);
@@ -679,16 +799,16 @@ public class SipEngine
     public boolean unregister(String user, String server, boolean wait)
     {
         boolean sent = false;
-        for (Account account : accounts)
-            if (user.isEmpty() || account.user.equals(user) && (server.isEmpty() || account.server.equals(server)))
+        for (MediaStream account : accounts)
+            if (user.isEmpty() || account.username.equals(user) && (server.isEmpty() || account.server.equals(server)))
                 sent |= unregister(account, wait);
         return sent;
     }
 
-    private boolean unregister(Account account, boolean wait)
+    private boolean unregister(MediaStream account, boolean wait)
     {
         account.enabled = false;
-        account.state = 0;
+        account.regState = 3;
         if (account.refresher != null)
             account.refresher.interrupt();
         if (socket == null || account.address == null)
@@ -725,7 +845,7 @@ public class SipEngine
 
     private String contact()
     {
-        return contact(mainAccount().user);
+        return contact(mainAccount().username);
     }
 
     /** The text of a request: request line, Via, Max-Forwards, the given headers, the body. */
@@ -743,12 +863,12 @@ public class SipEngine
     }
 
     /** The headers of the next REGISTER of this binding. */
-    private String registerHeaders(Account account, int expires)
+    private String registerHeaders(MediaStream account, int expires)
     {
-        String aor = "<sip:" + account.user + "@" + account.domain + ">";
+        String aor = "<sip:" + account.username + "@" + account.domain + ">";
         String from = (account.displayName.isEmpty() ? "" : "\"" + account.displayName + "\" ") + aor;
         return "From: " + from + ";tag=" + account.callId.substring(0, 8) + "\r\nTo: " + aor + "\r\nCall-ID: " + account.callId
-                + "\r\nCSeq: " + account.cseq++ + " REGISTER\r\nContact: " + contact(account.user) + "\r\nExpires: " + expires + "\r\n";
+                + "\r\nCSeq: " + account.cseq++ + " REGISTER\r\nContact: " + contact(account.username) + "\r\nExpires: " + expires + "\r\n";
     }
 
     /** Sends a request and waits for its final response, resending it while none comes. */
@@ -791,18 +911,18 @@ public class SipEngine
     }
 
     /** One REGISTER, with credentials when challenged; returns the granted expiry or 0. */
-    private synchronized int register(Account account)
+    private synchronized int register(MediaStream account)
     {
         String authorization = "";
         boolean main = account == mainAccount();
         // a retry after a failure starts from the unregistered state, in which calls may come again
-        if (account.state == 3 && main)
+        if (account.regState == 2 && main)
             notifier.accept("STATUS,-1,Registering,Unregistered");
-        if (account.state != 2)
-            account.state = 1;
+        if (account.regState != 1)
+            account.regState = 0;
         try {
             for (int round = 0; round < 2; round++) {
-                String headers = registerHeaders(account, 300) + authorization;
+                String headers = registerHeaders(account, (int) registerInterval) + authorization;
                 Message response = transact("REGISTER", "sip:" + account.domain, "z9hG4bK" + newId(), headers, "", account.address, null);
                 if (!account.enabled)
                     return 0;
@@ -810,9 +930,9 @@ public class SipEngine
                     return failRegistration(account, "No response from server");
                 if (response.status() == 200) {
                     int expires = grantedExpires(account, response);
-                    if (account.state != 2) {
-                        account.state = 2;
-                        account.failReason = "";
+                    if (account.regState != 1) {
+                        account.regState = 1;
+                        account.regStatusText = "";
                         if (main)
                             notifier.accept("STATUS,-1,Registered");
                     }
@@ -832,26 +952,26 @@ public class SipEngine
     }
 
     /** The expiry the registrar granted to this contact, among all the bindings it lists. */
-    private int grantedExpires(Account account, Message ok)
+    private int grantedExpires(MediaStream account, Message ok)
     {
         for (String value : ok.headers.getOrDefault("contact", List.of()))
             for (String binding : value.split(","))
-                if (binding.contains(contact(account.user)) && !Message.param(binding, "expires").isEmpty())
+                if (binding.contains(contact(account.username)) && !Message.param(binding, "expires").isEmpty())
                     return Integer.parseInt(Message.param(binding, "expires"));
         return ok.header("expires").isEmpty() ? 300 : Integer.parseInt(ok.header("expires"));
     }
 
-    private int failRegistration(Account account, String reason)
+    private int failRegistration(MediaStream account, String reason)
     {
-        account.state = 3;
-        account.failReason = reason;
+        account.regState = 2;
+        account.regStatusText = reason;
         if (account == mainAccount())
             notifier.accept("STATUS,-1," + reason);
         return 0;
     }
 
     /** The Authorization (or Proxy-Authorization) header answering a digest challenge. */
-    private String authorization(Account account, Message challenge, String method, String uri) throws Exception
+    private String authorization(MediaStream account, Message challenge, String method, String uri) throws Exception
     {
         boolean proxy = challenge.status() == 407;
         String header = challenge.header(proxy ? "proxy-authenticate" : "www-authenticate").replaceFirst("(?i)digest\\s+", "").replace(",", ";");
@@ -860,9 +980,9 @@ public class SipEngine
         String cnonce = newId(), nc = "00000001";
         boolean auth = qop.contains("auth");
         // a hash given in place of the password (SetCredentialsMD5) is HA1 itself
-        String ha1 = account.ha1.isEmpty() ? md5(account.authName + ":" + realm + ":" + account.password) : account.ha1;
+        String ha1 = account.ha1.isEmpty() ? md5(account.sipUsername + ":" + realm + ":" + account.password) : account.ha1;
         String response = md5(ha1 + ":" + nonce + ":" + (auth ? nc + ":" + cnonce + ":auth:" : "") + md5(method + ":" + uri));
-        return (proxy ? "Proxy-Authorization" : "Authorization") + ": Digest username=\"" + account.authName + "\", realm=\"" + realm
+        return (proxy ? "Proxy-Authorization" : "Authorization") + ": Digest username=\"" + account.sipUsername + "\", realm=\"" + realm
                 + "\", nonce=\"" + nonce + "\", uri=\"" + uri + "\", response=\"" + response + "\", algorithm=MD5"
                 + (auth ? ", qop=auth, nc=" + nc + ", cnonce=\"" + cnonce + "\"" : "")
                 + (opaque.isEmpty() ? "" : ", opaque=\"" + opaque + "\"") + "\r\n";
@@ -1036,7 +1156,7 @@ public class SipEngine
     public boolean call(int line, String number)
     {
         int free = freeLine(line);
-        Account main = mainAccount();
+        MediaStream main = mainAccount();
         if (!running || main == null) {
             notifier.accept("ERROR,SipStack not started");
             return false;
@@ -1051,7 +1171,7 @@ public class SipEngine
         outgoing.localTag = newId().substring(0, 8);
         outgoing.callerId = number;
         outgoing.inviteRequestUri = number.startsWith("sip:") ? number : "sip:" + number + "@" + main.domain;
-        outgoing.from = (main.displayName.isEmpty() ? "" : "\"" + main.displayName + "\" ") + "<sip:" + main.user + "@" + main.domain
+        outgoing.from = (main.displayName.isEmpty() ? "" : "\"" + main.displayName + "\" ") + "<sip:" + main.username + "@" + main.domain
                 + ">;tag=" + outgoing.localTag;
         outgoing.to = "<" + outgoing.inviteRequestUri + ">";
         lines.put(free, outgoing);
@@ -1062,7 +1182,7 @@ public class SipEngine
 
     private void invite(MediaStream outgoing)
     {
-        Account main = mainAccount();
+        MediaStream main = mainAccount();
         try {
             outgoing.rtp = new DatagramSocket();
             String authorization = "";
@@ -1269,10 +1389,10 @@ public class SipEngine
         MediaStream c = lines.get(lineOf(line));
         if (c == null || !c.connected || number.isEmpty())
             return false;
-        Account main = mainAccount();
+        MediaStream main = mainAccount();
         String target = number.startsWith("sip:") ? number : "sip:" + number + "@" + main.domain;
         try {
-            Message response = inDialog(c, "REFER", "Refer-To: <" + target + ">\r\nReferred-By: <sip:" + main.user + "@" + main.domain
+            Message response = inDialog(c, "REFER", "Refer-To: <" + target + ">\r\nReferred-By: <sip:" + main.username + "@" + main.domain
                     + ">\r\nContact: " + contact() + "\r\n", "");
             if (response == null || response.status() >= 300)
                 return false;

@@ -35,7 +35,7 @@ public class SipProfile
     {
         engine = new SipEngine(context, this::notify);
         engine.profile = this;
-        engine.callListener = packetListener = new PacketListener(engine);
+        engine.callListener = engine.packetListener = packetListener = new PacketListener(engine);
         synchronized (SipProfile.class) {
             if (SipEngine.instance == null)
                 SipEngine.instance = engine;
@@ -163,7 +163,7 @@ public class SipProfile
         setParameter("serveraddress", server);
         setParameter("username", username);
         setParameter("password", password);
-        setParameter("authname", authname);
+        setParameter("sipusername", authname);
         setParameter("displayname", displayname);
         return true;
     }
@@ -180,7 +180,7 @@ public class SipProfile
 
     public boolean clearCredentials()
     {
-        engine.removeParameters("serveraddress", "username", "password", "authname", "displayname", "md5", "realm");
+        engine.removeParameters("serveraddress", "username", "password", "sipusername", "displayname", "md5", "realm");
         return true;
     }
 
@@ -212,15 +212,12 @@ public class SipProfile
         return engine.isRunning() ? engine.reregister() : start(false);
     }
 
-    /** Registers more accounts: "server,username,password[,authname[,displayname]]", separated by ;. */
+    /** Registers more accounts, in SipAccount's text form separated by ;, through AccountManager; "null" removes them. */
     public boolean registerEx(String accounts)
     {
-        boolean added = false;
-        for (String account : accounts.split(";")) {
-            String[] f = (account + ",,,,").split(",", -1);
-            added |= engine.addAccount(f[0].trim(), f[1].trim(), f[2].trim(), f[3].trim(), f[4].trim());
-        }
-        return added;
+        boolean loaded = AccountManager.loadFromPreference(accounts);
+        engine.registerSecondary();
+        return loaded;
     }
 
     public boolean unregister(int waitfor)
@@ -245,24 +242,28 @@ public class SipProfile
         return registerNoParam();
     }
 
-    private SipEngine.Account account(String domain, String proxy, String username, String sipusername)
+    /** The account these name: one of AccountManager's, or the main one of the settings; null for none. */
+    private SipAccount account(String domain, String proxy, String username, String sipusername)
     {
-        return engine.findAccount(domain.isEmpty() ? proxy : domain, username.isEmpty() ? sipusername : username);
+        String user = username.isEmpty() ? sipusername : username;
+        AccountManager manager = engine.accountManager;
+        SipAccount found = manager.accounts == null ? null : manager.getBestAccount(-1, user, domain, proxy);
+        SipAccount global = AccountManager.getGlobalAccount();
+        return found == null && global != null && global.matches(0, user, domain, proxy) ? global : found;
     }
 
-    /** The state of an account (0 not registered, 1 registering, 2 registered, 3 failed), -1 for none. */
+    /** The registration state of an account (0 connecting, 1 connected, 2 failed, 3 unregistered), -1 for none. */
     public int getAccountRegState(String domain, String proxy, String username, String sipusername, boolean pushnotify, boolean strict)
     {
-        SipEngine.Account account = account(domain, proxy, username, sipusername);
-        return account == null ? -1 : account.state;
+        SipAccount account = account(domain, proxy, username, sipusername);
+        MediaStream chan = account == null ? null : account.getChannel(-1);
+        return account == null ? -1 : chan == null ? 3 : chan.regState;
     }
 
     public String getAccountRegStateString(String domain, String proxy, String username, String sipusername, boolean pushnotify, boolean strict)
     {
-        SipEngine.Account account = account(domain, proxy, username, sipusername);
-        if (account == null)
-            return "No account";
-        return account.state == 3 ? "Failed," + account.failReason : REGISTRATION_STATES[account.state];
+        SipAccount account = account(domain, proxy, username, sipusername);
+        return account == null ? "No account" : engine.accountManager.getRegStateString(account);
     }
 
     // ---- lines and calls
