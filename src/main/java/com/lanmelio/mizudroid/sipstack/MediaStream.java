@@ -26,8 +26,13 @@ public class MediaStream
     volatile short[] heard;
     final Map<String, String> parameters = new ConcurrentHashMap<>();
 
+    /** The engine whose channel this is. */
+    SipEngine owner;
+    // what the echo canceller reports of this channel: 1 it runs, 2 it cancelled echo
+    int aecLevel;
+    String endpointName = "", status = "";
+
     // a registration: the account it registers and how that went
-    SipEngine engine;
     String server, username, password, sipUsername, displayName, ha1 = "", domain;
     InetSocketAddress address;
     /** 0 connecting, 1 connected, 2 failed, 3 unregistered. */
@@ -40,7 +45,7 @@ public class MediaStream
     void reregister(String reason)
     {
         log(5, "EVENT,reregister: " + reason);
-        engine.reregister(this);
+        owner.reregister(this);
     }
 
     /** 9: the stack asks to register before it has fully started. */
@@ -54,11 +59,11 @@ public class MediaStream
     /** The account was removed: its registration ends. */
     public void clearAccount()
     {
-        engine.unregister(username, server, false);
+        owner.unregister(username, server, false);
     }
 
     void log(int level, String message)
     {
-        engine.log(level, message + " (" + username + "@" + server + ")", false);
+        owner.log(level, message + " (" + username + "@" + server + ")", false);
     }
 }

@@ -31,4 +31,16 @@ public class PcmUtil
             pcm[2 * i + 1] = (byte) (sample >> 8);
         }
     }
+
+    /** The 16-bit little-endian sample at byte offset index. */
+    public static int readSample(int index, byte[] pcm)
+    {
+        return (short) ((pcm[index] & 0xFF) | (pcm[index + 1] << 8));
+    }
+
+    public static void writeSample(int sample, byte[] pcm, int index)
+    {
+        pcm[index] = (byte) sample;
+        pcm[index + 1] = (byte) (sample >> 8);
+    }
 }

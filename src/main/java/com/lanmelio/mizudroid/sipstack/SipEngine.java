@@ -173,6 +173,17 @@ public class SipEngine
     public volatile long lastFileFlush;
     public Writer fileLogWriter;
     private LogThread logThread;
+
+    // the echo canceller (AEC): its settings, and what its instances report
+    public static boolean androidMediaench;
+    public final Object aecInitLock = new Object();
+    public volatile boolean aecFailed;
+    public int aecFrameLength = 1920, aecPrebufferFactor = 3, aecInstanceCounter, aecPauseMode, aecType, aecPlayback = 1;
+    public volatile int aecErrorCount;
+    public volatile long aecInitTime, aecPausedUntil, lastRecordingTime;
+    public String aecStatus = "";
+    private int performanceIndex;
+    private double benchmarkSum;
     private NetworkCheckThread networkCheck;
 
     private final Context context;
@@ -243,6 +254,72 @@ public class SipEngine
         } catch (Exception e) {
             logDirect("ERROR,log file: " + e);
         }
+    }
+
+    public void putLog(int level, String message)
+    {
+        log(level, message, false);
+    }
+
+    public void handleException(int level, String message, Throwable e)
+    {
+        logException(level, message, e);
+    }
+
+    public static void fatalLog(String message)
+    {
+        logFatal(message);
+    }
+
+    public void threadStarted(String name)
+    {
+        markThreadStart(name);
+    }
+
+    public void threadCheckpoint(String name)
+    {
+        log(9, "EVENT,thread checkpoint: " + name, false);
+    }
+
+    public void onAecStarted()
+    {
+        log(5, "EVENT,aec started: " + aecStatus, false);
+    }
+
+    public static long getTickCount()
+    {
+        return SystemClock.elapsedRealtime();
+    }
+
+    public static String intStr(int value)
+    {
+        return Integer.toString(value);
+    }
+
+    public static String longStr(long value)
+    {
+        return Long.toString(value);
+    }
+
+    /**
+     * How fast this device runs the stack's signal processing, measured once (again when not
+     * cached): 1000 is the speed AEC's Java canceller needs to keep up with 8 kHz audio.
+     */
+    public int getPerformanceIndex(boolean cached)
+    {
+        if (performanceIndex == 0 || !cached) {
+            double[] weights = new double[1920], history = new double[1920];
+            Arrays.fill(history, 0.5);
+            long start = System.nanoTime();
+            // 200 ms of 8 kHz audio through a 1920-tap filter and its update
+            for (int sample = 0; sample < 1600; sample++)
+                for (int t = 0; t < 1920; t++) {
+                    benchmarkSum += weights[t] * history[t];
+                    weights[t] += history[t] * 1e-9;
+                }
+            performanceIndex = (int) Math.min(1000000, 200_000_000_000L / Math.max(1, System.nanoTime() - start));
+        }
+        return performanceIndex;
     }
 
     public static void logDirect(String message)
@@ -621,7 +698,7 @@ public class SipEngine
     private MediaStream account(String server, String user, String password, String authName, String displayName)
     {
         MediaStream account = new MediaStream();
-        account.engine = this;
+        account.owner = this;
         account.callId = newId();
         account.server = server;
         account.domain = server.split(":")[0];
@@ -1092,6 +1169,7 @@ public class SipEngine
                     return;
                 }
                 MediaStream incoming = new MediaStream();
+                incoming.owner = this;
                 incoming.line = line;
                 incoming.incoming = true;
                 incoming.invite = request;
@@ -1166,6 +1244,7 @@ public class SipEngine
             return false;
         }
         MediaStream outgoing = new MediaStream();
+        outgoing.owner = this;
         outgoing.line = free;
         outgoing.callId = newId();
         outgoing.localTag = newId().substring(0, 8);

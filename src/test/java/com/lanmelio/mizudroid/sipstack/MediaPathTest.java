@@ -1,0 +1,52 @@
+package com.lanmelio.mizudroid.sipstack;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Random;
+
+/** The rules the stack's media path rests on. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaPathTest
+{
+    @Test
+    public void aecJavaPathCancelsAKnownEcho()
+    {
+        MediaStream call = new MediaStream();
+        call.owner = new SipEngine(RuntimeEnvironment.getApplication(), notification -> { });
+        AEC aec = new AEC(call, "rec");
+        aec.configure(1, 0, 0, 1, 0, 1f, 8000, 160);
+        // speex_jni is not here: the Java canceller takes over
+        aec.init();
+        assertTrue(aec.initialised && aec.useJavaAec);
+
+        // six seconds of far-end noise, heard back by the microphone 5 ms later at half its level
+        Random random = new Random(7);
+        short[] far = new short[8000 * 6];
+        for (int i = 0; i < far.length; i++)
+            far[i] = (short) Math.max(-32767, Math.min(32767, random.nextGaussian() * 3000));
+        byte[] played = new byte[320], recorded = new byte[320];
+        double echoEnergy = 0, leftEnergy = 0;
+        for (int frame = 0; frame < far.length / 160; frame++) {
+            for (int i = 0; i < 160; i++) {
+                int sample = frame * 160 + i;
+                PcmUtil.writeSample(far[sample], played, 2 * i);
+                PcmUtil.writeSample(sample >= 40 ? far[sample - 40] / 2 : 0, recorded, 2 * i);
+            }
+            aec.storeReceivedAudio(played, 320, new AudioOutput());
+            byte[] heard = recorded.clone();
+            int sent = aec.processRecordedLocal(320, recorded);
+            // the last two seconds, once the filter has learned the echo: 20 dB of it is gone
+            if (frame >= 200 && sent == 320)
+                for (int i = 0; i < 320; i += 2) {
+                    echoEnergy += Math.pow(PcmUtil.readSample(i, heard), 2);
+                    leftEnergy += Math.pow(PcmUtil.readSample(i, recorded), 2);
+                }
+        }
+        assertTrue("echo left: " + leftEnergy / echoEnergy, echoEnergy > 0 && leftEnergy < echoEnergy / 100);
+    }
+}
