@@ -1,7 +1,6 @@
 package com.lanmelio.mizudroid.sipstack;
 
 import com.lanmelio.jvoip.Log;
-import com.lanmelio.jvoip.StringAppender;
 
 import org.tritonus.lowlevel.gsm.Encoder;
 import org.tritonus.lowlevel.gsm.GSMDecoder;
@@ -62,7 +61,7 @@ public final class GsmCodec {
                 packlen += 320;
             }
             return packlen;
-        } catch (Throwable e) {Log.error(packlen, StringAppender.appendNumber(gprspoffs, StringAppender.appendNumber(recordingstage, StringAppender.appendNumber(framelen, StringAppender.appendNumber(nBytes, new StringBuilder("gsmdecode "), " "), " "), " "), " "), client, 3, e);}
+        } catch (Throwable e) {Log.error(packlen, LogUtil2.appendNumber(gprspoffs, LogUtil2.appendNumber(recordingstage, LogUtil2.appendNumber(framelen, LogUtil2.appendNumber(nBytes, new StringBuilder("gsmdecode "), " "), " "), " "), " "), client, 3, e);}
         return packlen;
     }
 

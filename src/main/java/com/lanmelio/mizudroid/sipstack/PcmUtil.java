@@ -33,7 +33,7 @@ public class PcmUtil
     }
 
     /** The 16-bit little-endian sample at byte offset index. */
-    public static int readSample(int index, byte[] pcm)
+    public static short readSample(int index, byte[] pcm)
     {
         return (short) ((pcm[index] & 0xFF) | (pcm[index + 1] << 8));
     }

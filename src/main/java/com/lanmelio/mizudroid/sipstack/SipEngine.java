@@ -256,6 +256,16 @@ public class SipEngine
         }
     }
 
+    public void log(int level, String message)
+    {
+        log(level, message, false);
+    }
+
+    public void logMessage(int level, String message, boolean always)
+    {
+        log(level, message, always);
+    }
+
     public void putLog(int level, String message)
     {
         log(level, message, false);

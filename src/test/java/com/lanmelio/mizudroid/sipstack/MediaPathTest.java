@@ -1,5 +1,6 @@
 package com.lanmelio.mizudroid.sipstack;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -48,5 +49,24 @@ public class MediaPathTest
                 }
         }
         assertTrue("echo left: " + leftEnergy / echoEnergy, echoEnergy > 0 && leftEnergy < echoEnergy / 100);
+    }
+
+    @Test
+    public void gsmCodesEach160SamplesAsOne33ByteFrame()
+    {
+        GsmCodec gsm = new GsmCodec(new SipEngine(RuntimeEnvironment.getApplication(), notification -> { }));
+        byte[] pcm = new byte[700], frames = new byte[70], decoded = new byte[700];
+        for (int i = 0; i < 350; i++)
+            PcmUtil.writeSample((int) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000)), pcm, 2 * i);
+        // what is left past whole 320-byte frames is dropped; less than one frame codes nothing
+        assertEquals(66, gsm.pcmToGsm(pcm, 700, frames));
+        assertEquals(0, gsm.pcmToGsm(pcm, 319, frames));
+        assertEquals(640, gsm.gsmToPcm(frames, 66, decoded));
+        // a length that is no multiple of 32 or 33 is cut to whole 33-byte frames
+        assertEquals(640, gsm.gsmToPcm(frames, 70, decoded));
+        double energy = 0;
+        for (int i = 320; i < 640; i += 2)
+            energy += Math.pow(PcmUtil.readSample(i, decoded), 2);
+        assertTrue(Math.sqrt(energy / 160) > 2000);
     }
 }
