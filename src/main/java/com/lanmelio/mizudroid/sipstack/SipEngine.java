@@ -183,6 +183,10 @@ public class SipEngine
     public volatile long aecInitTime, aecPausedUntil, lastRecordingTime;
     public String aecStatus = "";
     private int performanceIndex;
+
+    // the G.729 codec (g9main): 0 the Java engine, 1 the native library, -1 none found, below -1 not read yet
+    public static int g729Type = -2, g729Count;
+    public int g729Status, g729Fails;
     private double benchmarkSum;
     private NetworkCheckThread networkCheck;
 
@@ -388,6 +392,11 @@ public class SipEngine
         log(level, "ERROR," + message + ": " + e, false);
     }
 
+    public void logThrowable(int level, String message, Throwable e)
+    {
+        logException(level, message, e);
+    }
+
     public void reportException(int level, String message, Throwable e)
     {
         logException(level, message, e);
@@ -555,6 +564,17 @@ public class SipEngine
     }
 
     public void saveSetting(String name, String value)
+    {
+        setParameter(name, value);
+    }
+
+    /** A number among the settings, or def. */
+    public int getIntSetting(int def, String name)
+    {
+        return strToInt(def, getParameter(name, "", true));
+    }
+
+    public void putSetting(String name, String value)
     {
         setParameter(name, value);
     }

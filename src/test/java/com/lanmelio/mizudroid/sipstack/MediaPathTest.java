@@ -69,4 +69,26 @@ public class MediaPathTest
             energy += Math.pow(PcmUtil.readSample(i, decoded), 2);
         assertTrue(Math.sqrt(energy / 160) > 2000);
     }
+
+    @Test
+    public void g729CodesEach80SamplesAsOne10ByteFrame()
+    {
+        SipEngine engine = new SipEngine(RuntimeEnvironment.getApplication(), notification -> { });
+        g9main encoder = new g9main(engine), decoder = new g9main(engine);
+        // g9_jni is not here: both take the Java engine
+        assertTrue(encoder.init(true) && decoder.init(false));
+        assertEquals(0, SipEngine.g729Type);
+        byte[] pcm = new byte[720], frames = new byte[50], decoded = new byte[720];
+        for (int i = 0; i < 360; i++)
+            PcmUtil.writeSample((int) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000)), pcm, 2 * i);
+        // what is left past whole 160-byte frames is dropped; under 160 bytes codes nothing
+        assertEquals(40, encoder.encode(pcm, 720, frames));
+        assertEquals(0, encoder.encode(pcm, 100, frames));
+        assertEquals(0, decoder.encode(pcm, 720, frames));
+        assertEquals(640, decoder.decode(frames, 40, decoded));
+        double energy = 0;
+        for (int i = 480; i < 640; i += 2)
+            energy += Math.pow(PcmUtil.readSample(i, decoded), 2);
+        assertTrue(Math.sqrt(energy / 80) > 1000);
+    }
 }
