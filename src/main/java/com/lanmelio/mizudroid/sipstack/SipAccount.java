@@ -171,14 +171,13 @@ public class SipAccount
         fromGlobal = other.fromGlobal;
     }
 
-    /** The engine's registration of this account, or null. */
+    /** The engine's registration of this account (this user at this server), or null. */
     public MediaStream getChannel(int channelid)
     {
-        MediaStream best = null;
         for (MediaStream chan : app.registrations())
-            if (matchScore(chan) > (best == null ? 0 : matchScore(best)))
-                best = chan;
-        return best;
+            if (matchScore(chan) == 2)
+                return chan;
+        return null;
     }
 
     /** 0 another account's registration, 1 this user's, 2 this user's at this server. */
