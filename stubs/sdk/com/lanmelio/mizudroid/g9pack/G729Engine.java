@@ -6,6 +6,7 @@ import org.restcomm.media.codec.g729.Decoder;
 import org.restcomm.media.codec.g729.Encoder;
 
 import java.util.Arrays;
+import java.util.function.UnaryOperator;
 
 /**
  * Stand-in for the stack's own G.729 pack (g9pack), which is not in the repository: the Java G.729
@@ -35,23 +36,22 @@ public class G729Engine
     /** Codes each whole 160-byte PCM frame of in; returns the bytes written to out. */
     public int encode(byte[] in, int insize, byte[] out)
     {
-        int written = 0;
-        for (int i = 0; i + 160 <= insize; i += 160) {
-            byte[] frame = encoder.process(Arrays.copyOfRange(in, i, i + 160));
-            System.arraycopy(frame, 0, out, written, frame.length);
-            written += frame.length;
-        }
-        return written;
+        return code(in, insize, 160, encoder::process, out);
     }
 
     /** Decodes each whole 10-byte frame of in; returns the PCM bytes written to out. */
     public int decode(byte[] in, int insize, byte[] out)
     {
+        return code(in, insize, 10, decoder::process, out);
+    }
+
+    private static int code(byte[] in, int insize, int framesize, UnaryOperator<byte[]> codec, byte[] out)
+    {
         int written = 0;
-        for (int i = 0; i + 10 <= insize; i += 10) {
-            byte[] pcm = decoder.process(Arrays.copyOfRange(in, i, i + 10));
-            System.arraycopy(pcm, 0, out, written, pcm.length);
-            written += pcm.length;
+        for (int i = 0; i + framesize <= insize; i += framesize) {
+            byte[] coded = codec.apply(Arrays.copyOfRange(in, i, i + framesize));
+            System.arraycopy(coded, 0, out, written, coded.length);
+            written += coded.length;
         }
         return written;
     }

@@ -55,19 +55,14 @@ public class MediaPathTest
     public void gsmCodesEach160SamplesAsOne33ByteFrame()
     {
         GsmCodec gsm = new GsmCodec(new SipEngine(RuntimeEnvironment.getApplication(), notification -> { }));
-        byte[] pcm = new byte[700], frames = new byte[70], decoded = new byte[700];
-        for (int i = 0; i < 350; i++)
-            PcmUtil.writeSample((int) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000)), pcm, 2 * i);
+        byte[] pcm = tone(700), frames = new byte[70], decoded = new byte[700];
         // what is left past whole 320-byte frames is dropped; less than one frame codes nothing
         assertEquals(66, gsm.pcmToGsm(pcm, 700, frames));
         assertEquals(0, gsm.pcmToGsm(pcm, 319, frames));
         assertEquals(640, gsm.gsmToPcm(frames, 66, decoded));
         // a length that is no multiple of 32 or 33 is cut to whole 33-byte frames
         assertEquals(640, gsm.gsmToPcm(frames, 70, decoded));
-        double energy = 0;
-        for (int i = 320; i < 640; i += 2)
-            energy += Math.pow(PcmUtil.readSample(i, decoded), 2);
-        assertTrue(Math.sqrt(energy / 160) > 2000);
+        assertTrue(rms(decoded, 320, 640) > 2000);
     }
 
     @Test
@@ -78,17 +73,29 @@ public class MediaPathTest
         // g9_jni is not here: both take the Java engine
         assertTrue(encoder.init(true) && decoder.init(false));
         assertEquals(0, SipEngine.g729Type);
-        byte[] pcm = new byte[720], frames = new byte[50], decoded = new byte[720];
-        for (int i = 0; i < 360; i++)
-            PcmUtil.writeSample((int) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000)), pcm, 2 * i);
+        byte[] pcm = tone(720), frames = new byte[50], decoded = new byte[720];
         // what is left past whole 160-byte frames is dropped; under 160 bytes codes nothing
         assertEquals(40, encoder.encode(pcm, 720, frames));
         assertEquals(0, encoder.encode(pcm, 100, frames));
         assertEquals(0, decoder.encode(pcm, 720, frames));
         assertEquals(640, decoder.decode(frames, 40, decoded));
+        assertTrue(rms(decoded, 480, 640) > 1000);
+    }
+
+    /** A 440 Hz tone in 16-bit PCM at 8 kHz. */
+    private static byte[] tone(int bytes)
+    {
+        byte[] pcm = new byte[bytes];
+        for (int i = 0; i < bytes / 2; i++)
+            PcmUtil.writeSample((int) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000)), pcm, 2 * i);
+        return pcm;
+    }
+
+    private static double rms(byte[] pcm, int from, int to)
+    {
         double energy = 0;
-        for (int i = 480; i < 640; i += 2)
-            energy += Math.pow(PcmUtil.readSample(i, decoded), 2);
-        assertTrue(Math.sqrt(energy / 80) > 1000);
+        for (int i = from; i < to; i += 2)
+            energy += Math.pow(PcmUtil.readSample(i, pcm), 2);
+        return Math.sqrt(energy / ((to - from) / 2));
     }
 }
