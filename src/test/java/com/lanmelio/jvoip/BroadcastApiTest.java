@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,6 +36,14 @@ public class BroadcastApiTest
     private final List<String> events = new ArrayList<>();
     private SipStack stack;
     private int requests;
+    /** The mean absolute sample of the last frame played to AudioTrack. */
+    private volatile int played;
+    private final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
+        long sum = 0;
+        for (int i = 0; i + 1 < data.length; i += 2)
+            sum += Math.abs((short) ((data[i] & 0xFF) | (data[i + 1] << 8)));
+        played = (int) (sum / Math.max(1, data.length / 2));
+    };
 
     @Before
     public void init()
@@ -42,11 +51,13 @@ public class BroadcastApiTest
         SipEngine.instance = null;
         stack = new SipStack();
         stack.Init(app);
+        ShadowAudioTrack.addAudioDataListener(speaker);
     }
 
     @After
     public void exit() throws Exception
     {
+        ShadowAudioTrack.removeAudioDataListener(speaker);
         api("Exit");
         AppHost.phone(4444, "hangup", "");
         AppHost.phone(4445, "hangup", "");
@@ -183,6 +194,8 @@ public class BroadcastApiTest
         AppHost.phone(4444, "accept", "");
         assertTrue(event("STATUS,1,CallConnect,050001"));
         assertEquals("true", api("IsInCall"));
+        // the phone's 440 Hz tone reaches AudioTrack through AudioOutput
+        assertTrue(AppHost.waitFor(() -> played > 2000));
         assertEquals("1", api("GetCurrentConnectedCallCount"));
         String callId = api("LineToCallID", "line", 1);
         assertEquals("1", api("CallIDToLine", "callid", callId));

@@ -1,13 +1,72 @@
 package com.lanmelio.mizudroid.sipstack;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.os.SystemClock;
 
 /**
- * The receive side of a call's audio: what it plays to AudioTrack, which AEC takes as the echo to
- * cancel, and when that track last started.
+ * The receive side of a call's audio: it decodes the RTP packets of its call and plays them to
+ * AudioTrack, which AEC takes as the echo to cancel.
  */
 public class AudioOutput
 {
+    public final SipEngine engine;
+    public final MediaStream call;
     public AudioTrack track;
     public long lastStartTime, lastRestartTime;
+    private final byte[] pcm = new byte[4096];
+
+    public AudioOutput(SipEngine engine, MediaStream call)
+    {
+        this.engine = engine;
+        this.call = call;
+    }
+
+    /**
+     * One received packet (with rtp false, its payload alone): mu-law audio (payload type 0) is
+     * decoded and played; a conference keeps it as what this line heard.
+     */
+    public void decode(byte[] data, int length, boolean silent, boolean rtp, String address, int port, boolean ignored, boolean dropped)
+    {
+        int header = rtp ? 12 + 4 * (data[0] & 0x0F) : 0;
+        int samples = Math.min(length - header, pcm.length / 2);
+        if (ignored || dropped || samples <= 0 || rtp && (data[1] & 0x7F) != 0)
+            return;
+        if (silent)
+            java.util.Arrays.fill(pcm, 0, 2 * samples, (byte) 0);
+        else
+            PcmUtil.decodeUlaw(data, header, samples, pcm);
+        if (call.conference) {
+            short[] heard = new short[samples];
+            for (int i = 0; i < samples; i++)
+                heard[i] = PcmUtil.readSample(2 * i, pcm);
+            call.heard = heard;
+        }
+        write(2 * samples, pcm);
+    }
+
+    /** Plays count bytes of 16-bit PCM at 8 kHz, opening the track on the first frame. */
+    public void write(int count, byte[] b)
+    {
+        if (track == null) {
+            track = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT, 3200, AudioTrack.MODE_STREAM);
+            track.play();
+            lastStartTime = SystemClock.elapsedRealtime();
+        }
+        track.write(b, 0, count);
+    }
+
+    public void close()
+    {
+        if (track != null)
+            track.release();
+        track = null;
+    }
+
+    public void log(int level, String message)
+    {
+        engine.log(level, message + " (line " + call.line + ")", false);
+    }
 }

@@ -22,6 +22,8 @@ public class MediaStream
     InetSocketAddress remoteRtp;
     DatagramSocket rtp;
     volatile boolean mediaRunning;
+    /** What plays the audio this line receives. */
+    volatile AudioOutput output;
     /** The last frame heard on this line, which a conference mixes into the others. */
     volatile short[] heard;
     final Map<String, String> parameters = new ConcurrentHashMap<>();

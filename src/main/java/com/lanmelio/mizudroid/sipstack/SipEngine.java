@@ -4,7 +4,6 @@ import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
-import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.SystemClock;
@@ -41,7 +40,7 @@ import java.util.function.Consumer;
  * A SIP user agent over UDP: registers its accounts with digest authentication and keeps them
  * registered, places and answers calls on up to four lines, holds (re-INVITE), transfers (REFER),
  * forwards (302), joins lines in a conference, hangs up, and carries G.711 mu-law audio over RTP
- * between AudioRecord and AudioTrack. Events go to the notifier as "STATUS,line,state[,detail]"
+ * from AudioRecord, and to AudioTrack through AudioOutput. Events go to the notifier as "STATUS,line,state[,detail]"
  * lines. SipProfile is its API; BroadcastAPI reaches it through instance.
  */
 public class SipEngine
@@ -1765,34 +1764,21 @@ public class SipEngine
         }
     }
 
-    /** RTP from the other side, decoded to the call's audio stream. */
+    /** RTP from the other side, handed to the call's AudioOutput, which plays it. */
     private void receiveAudio(MediaStream c)
     {
-        AudioTrack speaker = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO,
-                AudioFormat.ENCODING_PCM_16BIT, 3200, AudioTrack.MODE_STREAM);
-        byte[] buffer = new byte[2048], pcm = new byte[4096];
+        AudioOutput output = c.output = new AudioOutput(this, c);
+        byte[] buffer = new byte[2048];
         try {
-            speaker.play();
             while (c.mediaRunning) {
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                 c.rtp.receive(packet);
-                int header = 12 + 4 * (buffer[0] & 0x0F);
-                int samples = packet.getLength() - header;
-                if (samples <= 0 || (buffer[1] & 0x7F) != 0)
-                    continue;
-                PcmUtil.decodeUlaw(buffer, header, samples, pcm);
-                if (c.conference) {
-                    short[] heard = new short[samples];
-                    for (int i = 0; i < samples; i++)
-                        heard[i] = (short) ((pcm[2 * i] & 0xFF) | (pcm[2 * i + 1] << 8));
-                    c.heard = heard;
-                }
-                speaker.write(pcm, 0, 2 * samples);
+                output.decode(buffer, packet.getLength(), false, true, packet.getAddress().getHostAddress(), packet.getPort(), false, false);
             }
         } catch (Exception ignored) {
             // the call ended
         } finally {
-            speaker.release();
+            output.close();
         }
     }
 }

@@ -31,6 +31,7 @@ public class MediaPathTest
         for (int i = 0; i < far.length; i++)
             far[i] = (short) Math.max(-32767, Math.min(32767, random.nextGaussian() * 3000));
         byte[] played = new byte[320], recorded = new byte[320];
+        AudioOutput speaker = new AudioOutput(call.owner, call);
         double echoEnergy = 0, leftEnergy = 0;
         for (int frame = 0; frame < far.length / 160; frame++) {
             for (int i = 0; i < 160; i++) {
@@ -38,7 +39,7 @@ public class MediaPathTest
                 PcmUtil.writeSample(far[sample], played, 2 * i);
                 PcmUtil.writeSample(sample >= 40 ? far[sample - 40] / 2 : 0, recorded, 2 * i);
             }
-            aec.storeReceivedAudio(played, 320, new AudioOutput());
+            aec.storeReceivedAudio(played, 320, speaker);
             byte[] heard = recorded.clone();
             int sent = aec.processRecordedLocal(320, recorded);
             // the last two seconds, once the filter has learned the echo: 20 dB of it is gone
