@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.lanmelio.mizudroid.sipstack.PcmUtil;
 import com.lanmelio.mizudroid.sipstack.SipEngine;
 
 import org.junit.After;
@@ -41,7 +42,7 @@ public class BroadcastApiTest
     private final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
         long sum = 0;
         for (int i = 0; i + 1 < data.length; i += 2)
-            sum += Math.abs((short) ((data[i] & 0xFF) | (data[i + 1] << 8)));
+            sum += Math.abs(PcmUtil.readSample(i, data));
         played = (int) (sum / Math.max(1, data.length / 2));
     };
 

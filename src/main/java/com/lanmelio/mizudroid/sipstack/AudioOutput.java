@@ -5,6 +5,8 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.SystemClock;
 
+import java.util.Arrays;
+
 /**
  * The receive side of a call's audio: it decodes the RTP packets of its call and plays them to
  * AudioTrack, which AEC takes as the echo to cancel.
@@ -34,7 +36,7 @@ public class AudioOutput
         if (ignored || dropped || samples <= 0 || rtp && (data[1] & 0x7F) != 0)
             return;
         if (silent)
-            java.util.Arrays.fill(pcm, 0, 2 * samples, (byte) 0);
+            Arrays.fill(pcm, 0, 2 * samples, (byte) 0);
         else
             PcmUtil.decodeUlaw(data, header, samples, pcm);
         if (call.conference) {

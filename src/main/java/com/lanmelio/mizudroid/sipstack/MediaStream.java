@@ -42,6 +42,8 @@ public class MediaStream
     volatile boolean enabled = true, notMain;
     String regStatusText = "";
     Thread refresher;
+    /** 9: the stack asks to register before it has fully started. */
+    volatile int state;
 
     /** Registers this account again, with what its account now holds. */
     void reregister(String reason)
@@ -49,9 +51,6 @@ public class MediaStream
         log(5, "EVENT,reregister: " + reason);
         owner.reregister(this);
     }
-
-    /** 9: the stack asks to register before it has fully started. */
-    volatile int state;
 
     public void setState(int state)
     {

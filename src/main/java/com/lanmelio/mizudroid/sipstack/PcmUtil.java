@@ -9,7 +9,7 @@ public class PcmUtil
     public static void encodeUlaw(byte[] pcm, int count, byte[] out)
     {
         for (int i = 0; i < count; i++) {
-            int sample = (short) ((pcm[2 * i] & 0xFF) | (pcm[2 * i + 1] << 8));
+            int sample = readSample(2 * i, pcm);
             int sign = sample < 0 ? 0x80 : 0;
             int magnitude = Math.min(Math.abs(sample), 32635) + 0x84;
             int exponent = 7;
@@ -26,9 +26,7 @@ public class PcmUtil
         for (int i = 0; i < count; i++) {
             int u = ~ulaw[offset + i] & 0xFF;
             int magnitude = ((((u & 0x0F) << 3) + 0x84) << ((u & 0x70) >> 4)) - 0x84;
-            int sample = (u & 0x80) != 0 ? -magnitude : magnitude;
-            pcm[2 * i] = (byte) sample;
-            pcm[2 * i + 1] = (byte) (sample >> 8);
+            writeSample((u & 0x80) != 0 ? -magnitude : magnitude, pcm, 2 * i);
         }
     }
 

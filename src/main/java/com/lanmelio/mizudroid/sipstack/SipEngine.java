@@ -186,6 +186,7 @@ public class SipEngine
     // the G.729 codec (g9main): 0 the Java engine, 1 the native library, -1 none found, below -1 not read yet
     public static int g729Type = -2, g729Count;
     public int g729Status, g729Fails;
+    /** Where the benchmark leaves its sum, so that its loop is not optimised away. */
     private double benchmarkSum;
     private NetworkCheckThread networkCheck;
 
@@ -323,14 +324,16 @@ public class SipEngine
         if (performanceIndex == 0 || !cached) {
             double[] weights = new double[1920], history = new double[1920];
             Arrays.fill(history, 0.5);
+            double sum = 0;
             long start = System.nanoTime();
             // 200 ms of 8 kHz audio through a 1920-tap filter and its update
             for (int sample = 0; sample < 1600; sample++)
                 for (int t = 0; t < 1920; t++) {
-                    benchmarkSum += weights[t] * history[t];
+                    sum += weights[t] * history[t];
                     weights[t] += history[t] * 1e-9;
                 }
             performanceIndex = (int) Math.min(1000000, 200_000_000_000L / Math.max(1, System.nanoTime() - start));
+            benchmarkSum = sum;
         }
         return performanceIndex;
     }
@@ -832,7 +835,7 @@ public class SipEngine
 
     public MediaStream mainAccount()
     {
-        return accounts.isEmpty() ? null : accounts.get(0);
+        return sipClient;
     }
 
     /** 0 not registered, 1 registering, 2 registered, 3 failed; of the main account. */
@@ -1744,7 +1747,7 @@ public class SipEngine
     {
         long sum = 0;
         for (int i = 0; i + 1 < pcm.length; i += 2)
-            sum += Math.abs((short) ((pcm[i] & 0xFF) | (pcm[i + 1] << 8)));
+            sum += Math.abs(PcmUtil.readSample(i, pcm));
         return (int) (sum / (pcm.length / 2));
     }
 
@@ -1756,10 +1759,8 @@ public class SipEngine
             if (other == c || !other.conference || heard == null)
                 continue;
             for (int i = 0; i < pcm.length / 2 && i < heard.length; i++) {
-                int sample = (short) ((pcm[2 * i] & 0xFF) | (pcm[2 * i + 1] << 8)) + heard[i];
-                sample = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sample));
-                pcm[2 * i] = (byte) sample;
-                pcm[2 * i + 1] = (byte) (sample >> 8);
+                int sample = PcmUtil.readSample(2 * i, pcm) + heard[i];
+                PcmUtil.writeSample(Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sample)), pcm, 2 * i);
             }
         }
     }
