@@ -19,12 +19,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import ralleren.ncs.AppHost;
@@ -216,6 +219,48 @@ public class BroadcastApiTest
         assertTrue(phoneSays("customer", customer, "050001"));
         assertEquals("0", api("GetLineStatus", "line", 1));
         assertTrue(api("GetLastCallDetails").contains(",Transferred,"));
+    }
+
+    @Test
+    public void sendsTheCallsAudioAndDtmfThroughTheRecorder() throws Exception
+    {
+        // the microphone gives a 1 kHz tone
+        long[] at = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking)
+            {
+                for (int i = 0; i + 1 < size; i += 2)
+                    PcmUtil.writeSample((int) (8000 * Math.sin(2 * Math.PI * 1000 * at[0]++ / 8000.0)), data, offset + i);
+                // a read blocks for as long as its audio lasts
+                try {
+                    Thread.sleep(size / 16);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
+        startRegistered();
+        int before = log("dispatcher").length();
+        assertEquals("true", api("Call", "peer", "050001"));
+        assertTrue(event("STATUS,1,Ringing"));
+        AppHost.phone(4444, "accept", "");
+        assertTrue(event("STATUS,1,CallConnect,050001"));
+        Thread.sleep(3000);
+        // the phone hears the tone: what it decoded (its sndfile dump) crosses zero 2000 times a second
+        File[] dumps = new File("target/sip").listFiles((dir, name) -> name.endsWith("-dec.wav"));
+        Arrays.sort(dumps);
+        byte[] heard = Files.readAllBytes(dumps[dumps.length - 1].toPath());
+        int crossings = 0;
+        for (int i = heard.length - 16000; i < heard.length - 2; i += 2)
+            if ((PcmUtil.readSample(i, heard) < 0) != (PcmUtil.readSample(i + 2, heard) < 0))
+                crossings++;
+        assertEquals(2000, crossings, 40);
+        // an RFC 2833 event, which the phone reports
+        assertEquals("true", api("Dtmf", "line", 1, "dtmf", "5"));
+        assertTrue(phoneSays("dispatcher", before, "received event: '5' (end=1)"));
+        ShadowAudioRecord.clearSource();
     }
 
     @Test

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 
 import com.lanmelio.jvoip.SipStack;
-import com.lanmelio.jvoip.StringHelper;
+import com.lanmelio.jvoip.TextFormat;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -185,7 +185,7 @@ public final class AsyncTaskThread extends Thread
 		}
 
 		StringBuilder SB = new StringBuilder("MATASK_UNKNOWN_");
-		return StringHelper.appendInt(TaskId, SB);
+		return TextFormat.appendLast(TaskId, SB, "");
 	}
 
 	public AsyncTaskThread(SipEngine ca, int tasktype)
@@ -356,7 +356,7 @@ public final class AsyncTaskThread extends Thread
 		}
 		catch(Throwable ex)
 		{
-			if (core!=null) core.reportWarning(3, "MAsyncTask Wait", ex);
+			if (core!=null) core.logException(3, "MAsyncTask Wait", ex);
 			return false;
 		}
 	}
@@ -381,7 +381,7 @@ public final class AsyncTaskThread extends Thread
 		}
 		catch(Throwable ex)
 		{
-			if (core!=null) core.reportWarning(3, "MAsyncTask abrupt termination " + TaskNames(taskType), ex);
+			if (core!=null) core.logException(3, "MAsyncTask abrupt termination " + TaskNames(taskType), ex);
 			return;
 		}
 
@@ -409,12 +409,12 @@ public final class AsyncTaskThread extends Thread
 			if (core!=null && core.logLevel >= 3 && (i>=iters || SystemClock.elapsedRealtime()-st2 > MsecTimer)
 					&& !cancelled && !core.terminating && isAlive())
 			{
-				core.logEvent(3, "EVENT,(warn) thread wait timeout " + Long.toString(MsecTimer) + " " + Long.toString(iters) + " for task: " + TaskNames(taskType), false);
+				core.log(3, "EVENT,(warn) thread wait timeout " + Long.toString(MsecTimer) + " " + Long.toString(iters) + " for task: " + TaskNames(taskType), false);
 			}
 		}
 		catch(Throwable ex)
 		{
-			if (core!=null) core.reportWarning(3, "MAsyncTask abrupt termination " + TaskNames(taskType), ex);
+			if (core!=null) core.logException(3, "MAsyncTask abrupt termination " + TaskNames(taskType), ex);
 		}
 
 		waitLock = null;
@@ -437,14 +437,14 @@ public final class AsyncTaskThread extends Thread
 					StringBuilder SB = new StringBuilder("EVENT,async task ");
 					SB.append(TaskNames(taskType)).append(" abrupted in ").append(Long.toString(SystemClock.elapsedRealtime()-startTime)).append(" msec with ").append(Integer.toString(resultCode)).append(" ").append(resultText);
 					SB.append(" (pb: ").append(playback?"true":"false").append(" pi2: ").append(Integer.toString(line)).append(" pi1: ").append(Integer.toString(line)).append(" p1: ").append(textParam2).append(")");
-					core.logEvent(5, SB.toString(), false);
+					core.log(5, SB.toString(), false);
 				}
 				else
 				{
 					StringBuilder SB = new StringBuilder("EVENT,async task ");
 					SB.append(TaskNames(taskType)).append(" abrupted in ").append(Long.toString(SystemClock.elapsedRealtime()-startTime)).append(" msec with ").append(Integer.toString(resultCode)).append(" ").append(resultText);
 					SB.append(" (pb: ").append(playback?"true":"false").append(" pi1: ").append(Integer.toString(line)).append(" pi2: ").append(Integer.toString(line)).append(" p1: ").append(textParam1).append(" p2: ").append(textParam2).append(")");
-					core.logEvent(5, SB.toString(), false);
+					core.log(5, SB.toString(), false);
 				}
 			}
 		}
@@ -452,7 +452,7 @@ public final class AsyncTaskThread extends Thread
 		{
 			try
 			{
-				if (core!=null) core.reportError(2, "MAsyncTaskRunRet", e);
+				if (core!=null) core.logException(2, "MAsyncTaskRunRet", e);
 			}
 			catch (Throwable ey)
 			{
@@ -500,7 +500,7 @@ public final class AsyncTaskThread extends Thread
 		{
 			if (core!=null)
 			{
-				core.onTaskStart(TaskNames(taskType));
+				core.markThreadStart(TaskNames(taskType));
 				// Media start and the ffmpeg binary check register as media threads. The listed
 				// tasks register as background threads, and the process and server tasks as worker
 				// threads. Other tasks do not register at all.
@@ -511,7 +511,7 @@ public final class AsyncTaskThread extends Thread
 							taskType==MATASK_TLSCERTDOWNLOAD || taskType==MATASK_WRITETEXTFILE || taskType==MATASK_CHCECKFFMPEGBIN ||
 							taskType==MATASK_DNSLOOKUP_G || taskType==MATASK_DELAYEDSTARTUPTASKS )
 					{
-						core.registerBackgroundThread("MAsyncTask_"+TaskNames(taskType));
+						SipEngine.registerThread("MAsyncTask_"+TaskNames(taskType));
 					}
 					else if (taskType==MATASK_START_FFPLAY && mediaType>=5 || taskType==MATASK_WPAPI_TCPSERVER || taskType==MATASK_STOPAUDIOCLIP ||
 							taskType==MATASK_WPAPI_TLSSERVER || taskType==MATASK_WPAPI_TCPCLIENT || taskType==MATASK_WPAPI_TCPUDP ||
@@ -519,10 +519,10 @@ public final class AsyncTaskThread extends Thread
 							taskType==MATASK_FFMPEG_STDOUT || taskType==MATASK_FFMPEG_STDERR ||
 							taskType==MATASK_FFPLAY_STDOUT || taskType==MATASK_FFPLAY_STDERR )
 					{
-						core.registerWorkerThread("MAsyncTask_"+TaskNames(taskType));
+						SipEngine.registerThread("MAsyncTask_"+TaskNames(taskType));
 					}
 				}
-				else core.registerMediaThread("MAsyncTask_"+TaskNames(taskType));
+				else SipEngine.registerThread("MAsyncTask_"+TaskNames(taskType));
 
 				if (core.logLevel >= 5)
 				{
@@ -539,7 +539,7 @@ public final class AsyncTaskThread extends Thread
 
 			// Resets the start time with the engine's tick clock so the "finished in" log uses the
 			// same clock as its subtraction.
-			startTime = SipEngine.tickCount();
+			startTime = SipEngine.getTickCount();
 
 			// A task cancelled before it begins does nothing except release waiters.
 			if (cancelled)
@@ -562,7 +562,7 @@ public final class AsyncTaskThread extends Thread
 					if (answera.length()<1) answera="ERROR: no answers";
 
 					resultText = answera;
-					core.notifyEvent(240, "ANSWER,RESULT:"+answera+", REQUEST:"+textParam1 +",EOFANSWER");
+					core.sendEvent(240, "ANSWER,RESULT:"+answera+", REQUEST:"+textParam1 +",EOFANSWER", false);
 					if (core.logLevel >= 5) core.log(5, "EVENT,http async api req answer is " + answera);    
 				}
 				break;
@@ -583,7 +583,7 @@ public final class AsyncTaskThread extends Thread
 					// An empty reply becomes "noneexists", so every queried contact is recorded as
 					// missing.
 					if (answer.length()<1) answer="noneexists";
-					core.notifyEvent(241, "SERVERCONTACTS," +answer);
+					core.sendEvent(241, "SERVERCONTACTS," +answer, false);
 
 					// The event above receives the full reply. resultText, the log and the contact
 					// matching below see only the first 100 characters.
@@ -683,7 +683,7 @@ public final class AsyncTaskThread extends Thread
 
 					if (ep!=null)
 					{
-						core.registerMediaThread("startmedia");
+						SipEngine.registerThread("startmedia");
 						resultCode=ep.startMedia(line, textParam1);
 					}
 				}
@@ -762,7 +762,7 @@ public final class AsyncTaskThread extends Thread
 					// marked running (state 2), queues a stop.
 					if (core.isProcessAlive(getSession().getRecorder().process)) 
 					{
-						if (core.logLevel >= 5) getSession().log(5, "EVENT,"+"ffmpeg video start reading stdout on line: "+SipEngine.formatInt(line));
+						if (core.logLevel >= 5) getSession().log(5, "EVENT,"+"ffmpeg video start reading stdout on line: "+SipEngine.intToStr(line));
 						getSession().getRecorder().stdout = new BufferedReader(new InputStreamReader(getSession().getRecorder().process.getInputStream()));
 
 						try
@@ -781,7 +781,7 @@ public final class AsyncTaskThread extends Thread
 						}
 						catch (Throwable ex)
 						{
-							if (core!=null) core.reportWarning(3, "MAsyncTask ffmpeg stdout", ex);
+							if (core!=null) core.logException(3, "MAsyncTask ffmpeg stdout", ex);
 						}
 
 						if (getSession().getRecorder().stdout!=null)
@@ -794,7 +794,7 @@ public final class AsyncTaskThread extends Thread
 
 						if (getSession().getRecorder().state==2 && getSession().getRecorder().process!=null) 
 						{
-							if (core.logLevel >= 5) getSession().log(5, "EVENT,"+"stop ffmpeg video on stdout close "+SipEngine.formatInt(getSession().getRecorder().state));
+							if (core.logLevel >= 5) getSession().log(5, "EVENT,"+"stop ffmpeg video on stdout close "+SipEngine.intToStr(getSession().getRecorder().state));
 							new AsyncTaskThread(core, MATASK_STOP_FFMPEG, line, mediaType, payload);
 						}
 					}
@@ -802,7 +802,7 @@ public final class AsyncTaskThread extends Thread
 					{
 						if (getSession().getRecorder().state==2 && getSession().getRecorder().process!=null) 
 						{
-							if (core.logLevel >= 5) getSession().log(5, "EVENT,"+"stop ffmpeg video on stdout "+SipEngine.formatInt(getSession().getRecorder().state));
+							if (core.logLevel >= 5) getSession().log(5, "EVENT,"+"stop ffmpeg video on stdout "+SipEngine.intToStr(getSession().getRecorder().state));
 							new AsyncTaskThread(core, MATASK_STOP_FFMPEG, line, mediaType, payload);
 						}
 					}
@@ -814,7 +814,7 @@ public final class AsyncTaskThread extends Thread
 					getSession(127);
 					if (core.isProcessAlive(getSession().getRecorder().process)) 
 					{
-						if (core.logLevel >= 5) getSession().log(5, "EVENT,"+"ffmpeg video start reading stde on line: "+SipEngine.formatInt(line));
+						if (core.logLevel >= 5) getSession().log(5, "EVENT,"+"ffmpeg video start reading stde on line: "+SipEngine.intToStr(line));
 						getSession().getRecorder().stderr = new BufferedReader(new InputStreamReader(getSession().getRecorder().process.getErrorStream()));
 
 						try
@@ -831,7 +831,7 @@ public final class AsyncTaskThread extends Thread
 						}
 						catch (Throwable ex)
 						{
-							if (core!=null) core.reportWarning(3, "MAsyncTask ffmpeg stde", ex);
+							if (core!=null) core.logException(3, "MAsyncTask ffmpeg stde", ex);
 						}
 
 						if (getSession().getRecorder().stderr!=null)
@@ -863,7 +863,7 @@ public final class AsyncTaskThread extends Thread
 
 					if (core.isProcessAlive(playproc)) 
 					{
-						if (core.logLevel >= 7) getSession().log(7, "EVENT,"+"ffplay video start reading stdout on line: "+SipEngine.formatInt(line)+" type: "+getSession().mediaTypeName(mediaType));
+						if (core.logLevel >= 7) getSession().log(7, "EVENT,"+"ffplay video start reading stdout on line: "+SipEngine.intToStr(line)+" type: "+getSession().mediaTypeName(mediaType));
 
 						BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(playproc.getInputStream()));
 						try
@@ -900,7 +900,7 @@ public final class AsyncTaskThread extends Thread
 						}
 						catch (Throwable ex)
 						{
-							if (core!=null) core.reportWarning(3, "MAsyncTask ffplay stdout", ex);
+							if (core!=null) core.logException(3, "MAsyncTask ffplay stdout", ex);
 						}
 
 						if (bufferedreader!=null) try { bufferedreader.close(); } catch (Throwable ex){ }
@@ -931,7 +931,7 @@ public final class AsyncTaskThread extends Thread
 						// started.
 						if (xx==2 && playproc!=null) 
 						{
-							if (core.logLevel >= 5) getSession().log(5, "EVENT,"+"stop ffplay video on stdout close "+SipEngine.formatInt(xx));
+							if (core.logLevel >= 5) getSession().log(5, "EVENT,"+"stop ffplay video on stdout close "+SipEngine.intToStr(xx));
 							new AsyncTaskThread(core, MATASK_STOP_FFPLAY, line, mediaType, payload);
 						}
 					}
@@ -946,7 +946,7 @@ public final class AsyncTaskThread extends Thread
 
 							if (xx==2)
 							{
-								if (core.logLevel >= 5) getSession().log(5, "EVENT,"+"stop ffplay video on stdout "+SipEngine.formatInt(xx));
+								if (core.logLevel >= 5) getSession().log(5, "EVENT,"+"stop ffplay video on stdout "+SipEngine.intToStr(xx));
 								new AsyncTaskThread(core, MATASK_STOP_FFPLAY, line, mediaType, payload);
 							}
 						}
@@ -973,7 +973,7 @@ public final class AsyncTaskThread extends Thread
 
 					if (core.isProcessAlive(errproc)) 
 					{
-						if (core.logLevel >= 5) getSession().log(5, "EVENT,"+"ffplay video start reading stde on line: "+SipEngine.formatInt(line)+" type: "+getSession().mediaTypeName(mediaType));
+						if (core.logLevel >= 5) getSession().log(5, "EVENT,"+"ffplay video start reading stde on line: "+SipEngine.intToStr(line)+" type: "+getSession().mediaTypeName(mediaType));
 
 						BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(errproc.getErrorStream()));
 						try
@@ -1011,7 +1011,7 @@ public final class AsyncTaskThread extends Thread
 						}
 						catch (Throwable ex)
 						{
-							if (core!=null) core.reportWarning(3, "MAsyncTask ffplay stde", ex);
+							if (core!=null) core.logException(3, "MAsyncTask ffplay stde", ex);
 						}
 
 						if (bufferedreader!=null)
@@ -1042,7 +1042,7 @@ public final class AsyncTaskThread extends Thread
 					if (getSession().getRecorder().state < 3) getSession().getRecorder().state = 3;
 
 					String stopEvent = "VIDEO,STOP," + SipEngine.intToString(3) + "," + SipEngine.intToString(line) + "," + getSession().sessionId + ",";
-					core.notifyEvent(244, stopEvent);
+					core.sendEvent(244, stopEvent, false);
 
 					Process fproc = getSession().getRecorder().process;
 
@@ -1051,12 +1051,12 @@ public final class AsyncTaskThread extends Thread
 					if (core.platformMode==3)
 					{
 						getSession().getRecorder().state=6;
-						if (core.logLevel >= 5) getSession().log(5, "EVENT,"+"video recording stop on line: "+SipEngine.formatInt(line));
+						if (core.logLevel >= 5) getSession().log(5, "EVENT,"+"video recording stop on line: "+SipEngine.intToStr(line));
 						getSession().onStateChanged();
 						break;
 					}
 
-					if (core.logLevel >= 5 && getSession().getRecorder().process!=null) getSession().log(5, "EVENT,"+"ffmpeg video recording stop on line: "+SipEngine.formatInt(line));
+					if (core.logLevel >= 5 && getSession().getRecorder().process!=null) getSession().log(5, "EVENT,"+"ffmpeg video recording stop on line: "+SipEngine.intToStr(line));
 
 					if (core.isProcessAlive(getSession().getRecorder().process))
 					{
@@ -1077,7 +1077,7 @@ public final class AsyncTaskThread extends Thread
 							bufferedwriter.write('q');
 							try
 							{
-								if (core.logLevel >= 9) getSession().log(9, "EVENT,"+"video recording quite on line: "+SipEngine.formatInt(line)+" type: "+SipEngine.formatInt(mediaType));
+								if (core.logLevel >= 9) getSession().log(9, "EVENT,"+"video recording quite on line: "+SipEngine.intToStr(line)+" type: "+SipEngine.intToStr(mediaType));
 
 								bufferedwriter.flush();
 								bufferedwriter.write(27);
@@ -1259,7 +1259,7 @@ public final class AsyncTaskThread extends Thread
 					}
 
 					String stopEvent = "VIDEO,STOP," + SipEngine.intToString(mediaType) + "," + SipEngine.intToString(line) + "," + getSession().sessionId + ",";
-					core.notifyEvent(245, stopEvent);
+					core.sendEvent(245, stopEvent, false);
 
 					if (title.length()>0)
 					{
@@ -1268,7 +1268,7 @@ public final class AsyncTaskThread extends Thread
 
 					if (core.platformMode==3)
 					{
-						if (core.logLevel >= 5) getSession().log(5, "EVENT,"+"video play stop on line: "+SipEngine.formatInt(line)+" type: "+SipEngine.formatInt(mediaType));
+						if (core.logLevel >= 5) getSession().log(5, "EVENT,"+"video play stop on line: "+SipEngine.intToStr(line)+" type: "+SipEngine.intToStr(mediaType));
 
 						if (mediaType==5)
 						{
@@ -1287,7 +1287,7 @@ public final class AsyncTaskThread extends Thread
 						break;
 					}
 
-					if (core.logLevel >= 5 && fproc2!=null) getSession().log(5, "EVENT,"+"ffplay video play stop on line: "+SipEngine.formatInt(line)+" type: "+SipEngine.formatInt(mediaType));
+					if (core.logLevel >= 5 && fproc2!=null) getSession().log(5, "EVENT,"+"ffplay video play stop on line: "+SipEngine.intToStr(line)+" type: "+SipEngine.intToStr(mediaType));
 
 					// This uses the same quit sequence as the recorder stop: state 4, a backstop
 					// STOP_FFPLAY2 task, then q, ESC and Ctrl-C on stdin.
@@ -1316,7 +1316,7 @@ public final class AsyncTaskThread extends Thread
 
 							try
 							{
-								if (core.logLevel >= 9) getSession().log(9, "EVENT,"+"video play quite on line: "+SipEngine.formatInt(line)+" type: "+SipEngine.formatInt(mediaType));
+								if (core.logLevel >= 9) getSession().log(9, "EVENT,"+"video play quite on line: "+SipEngine.intToStr(line)+" type: "+SipEngine.intToStr(mediaType));
 								bufferedwriter2.flush();
 								bufferedwriter2.write(27);
 								bufferedwriter2.flush();
@@ -1373,7 +1373,7 @@ public final class AsyncTaskThread extends Thread
 					}
 					else
 					{
-						if (core.logLevel >= 9) getSession().log(9, "EVENT,"+"video play stop on line: "+SipEngine.formatInt(line)+" type: "+SipEngine.formatInt(mediaType)+" but process is not alive anymore");
+						if (core.logLevel >= 9) getSession().log(9, "EVENT,"+"video play stop on line: "+SipEngine.intToStr(line)+" type: "+SipEngine.intToStr(mediaType)+" but process is not alive anymore");
 					}
 
 					BufferedReader tmpbf1;
@@ -1448,7 +1448,7 @@ public final class AsyncTaskThread extends Thread
 							getSession().playerState = 6;
 						}
 
-						if (core.logLevel >= 9) getSession().log(9, "EVENT,"+"video play stopped on line: "+SipEngine.formatInt(line)+" type: " + SipEngine.formatInt(mediaType));
+						if (core.logLevel >= 9) getSession().log(9, "EVENT,"+"video play stopped on line: "+SipEngine.intToStr(line)+" type: " + SipEngine.intToStr(mediaType));
 						getSession().onStateChanged();
 					}
 					catch (Throwable ex) 
@@ -1507,8 +1507,8 @@ public final class AsyncTaskThread extends Thread
 
 					if (core.logLevel >= 5)
 					{
-						if (fproc3!=null) getSession().log(5, "EVENT,"+"ffplay video play stop2 line " +SipEngine.formatInt(line)+" type "+getSession().mediaTypeName(mediaType));
-						else if (core.logLevel >= 9) getSession().log(9, "EVENT,"+"ffplay video play stop2 line " +SipEngine.formatInt(line)+" type "+getSession().mediaTypeName(mediaType)+" but process does not exists anymore");
+						if (fproc3!=null) getSession().log(5, "EVENT,"+"ffplay video play stop2 line " +SipEngine.intToStr(line)+" type "+getSession().mediaTypeName(mediaType));
+						else if (core.logLevel >= 9) getSession().log(9, "EVENT,"+"ffplay video play stop2 line " +SipEngine.intToStr(line)+" type "+getSession().mediaTypeName(mediaType)+" but process does not exists anymore");
 					}
 
 					if (fproc3!=null)
@@ -1531,7 +1531,7 @@ public final class AsyncTaskThread extends Thread
 								}
 
 								core.stopProcess(fproc3, core.ffplayStopTimeout, getSession().playerProcessName); 
-								if (core.logLevel >= 9) getSession().log(9, "EVENT,"+"ffplay video play stopped2 line " +SipEngine.formatInt(line)+" type "+getSession().mediaTypeName(mediaType));
+								if (core.logLevel >= 9) getSession().log(9, "EVENT,"+"ffplay video play stopped2 line " +SipEngine.intToStr(line)+" type "+getSession().mediaTypeName(mediaType));
 							}
 							catch (Throwable ex) 
 							{
@@ -1539,7 +1539,7 @@ public final class AsyncTaskThread extends Thread
 						}
 						else 
 						{
-							if (core.logLevel >= 9) getSession().log(9, "EVENT,"+"ffplay video play stop2 line " +SipEngine.formatInt(line)+" type "+getSession().mediaTypeName(mediaType)+" but process is not alive anymore");
+							if (core.logLevel >= 9) getSession().log(9, "EVENT,"+"ffplay video play stop2 line " +SipEngine.intToStr(line)+" type "+getSession().mediaTypeName(mediaType)+" but process is not alive anymore");
 						}
 					}
 
@@ -1588,7 +1588,7 @@ public final class AsyncTaskThread extends Thread
 
 					if (core.logLevel >= 9)
 					{
-						getSession().log(9, "EVENT,"+"ffplay video play stop2 done on line " +SipEngine.formatInt(line)+" type "+getSession().mediaTypeName(mediaType));
+						getSession().log(9, "EVENT,"+"ffplay video play stop2 done on line " +SipEngine.intToStr(line)+" type "+getSession().mediaTypeName(mediaType));
 					}
 
 					getSession().onStateChanged();
@@ -1662,7 +1662,7 @@ public final class AsyncTaskThread extends Thread
 								}
 								catch (Throwable ex)
 								{
-									core.reportError(3, "IpToInet", ex);
+									core.logException(3, "IpToInet", ex);
 									bindtoip = null;
 								}
 							}
@@ -1674,7 +1674,7 @@ public final class AsyncTaskThread extends Thread
 								}
 								catch (Throwable ex)
 								{
-									core.reportError(3, "IpToInet", ex);
+									core.logException(3, "IpToInet", ex);
 									bindtoip = null;
 								}
 							}
@@ -1737,7 +1737,7 @@ public final class AsyncTaskThread extends Thread
 					boolean lookupforced = textParam2.equals("forced");
 					// The entry format is "s+<thread id>+<host>;". It is appended to
 					// dnsLookupThreads while the lookup runs and removed after it.
-					String thr_id2 = "s+".concat(SipEngine.longToString(Thread.currentThread().getId())).concat("+").concat(textParam1);
+					String thr_id2 = "s+".concat(SipEngine.longStr(Thread.currentThread().getId())).concat("+").concat(textParam1);
 					thr_id2 = thr_id2.concat(";");
 					if (!core.dnsLookupThreads.contains(";"+thr_id2)) core.dnsLookupThreads = core.dnsLookupThreads.concat(thr_id2);
 
@@ -1779,7 +1779,7 @@ public final class AsyncTaskThread extends Thread
 				{
 					core.aLookupCount++;
 					boolean lookupforced = textParam2.equals("forced");
-					String thr_id2 = "a+".concat(SipEngine.longToString(Thread.currentThread().getId())).concat("+").concat(textParam1);
+					String thr_id2 = "a+".concat(SipEngine.longStr(Thread.currentThread().getId())).concat("+").concat(textParam1);
 					thr_id2 = thr_id2.concat(";");
 					if (!core.dnsLookupThreads.contains(";"+thr_id2)) core.dnsLookupThreads = core.dnsLookupThreads.concat(thr_id2);
 
@@ -1837,9 +1837,9 @@ public final class AsyncTaskThread extends Thread
 							core.updateServerAddress(-1, textParam1, newaddress, "", -1);
 
 							long changecount = core.serverChangeCount;
-							long sincelast = core.lastServerChangeTime != 0L ? SipEngine.tickCount() - core.lastServerChangeTime : 9999999L;
+							long sincelast = core.lastServerChangeTime != 0L ? SipEngine.getTickCount() - core.lastServerChangeTime : 9999999L;
 							core.serverChangeCount += 1L;
-							core.lastServerChangeTime = SipEngine.tickCount();
+							core.lastServerChangeTime = SipEngine.getTickCount();
 							core.resetConnections();
 							SipEngine.serverAddressChanged = true;
 							core.restartReason = 6;
@@ -1848,7 +1848,7 @@ public final class AsyncTaskThread extends Thread
 							// within 4 s of the last restart. The >= 0 check ignores a restart
 							// time that lies in the future.
 							if (core.connectionLevel < 2 || core.isInCall()
-									|| core.lastRestartTime != 0L && SipEngine.tickCount() - core.lastRestartTime < 4000L && SipEngine.tickCount() - core.lastRestartTime >= 0L)
+									|| core.lastRestartTime != 0L && SipEngine.getTickCount() - core.lastRestartTime < 4000L && SipEngine.getTickCount() - core.lastRestartTime >= 0L)
 							{
 								break;
 							}
@@ -1865,7 +1865,7 @@ public final class AsyncTaskThread extends Thread
 								}
 							}
 
-							if (core.lastRestartTime != 0L && SipEngine.tickCount() - core.lastRestartTime < 4000L && SipEngine.tickCount() - core.lastRestartTime >= 0L
+							if (core.lastRestartTime != 0L && SipEngine.getTickCount() - core.lastRestartTime < 4000L && SipEngine.getTickCount() - core.lastRestartTime >= 0L
 									|| cancelled || !isAlive() || core.shuttingDown || core.terminating)
 							{
 								break;
@@ -2004,7 +2004,7 @@ public final class AsyncTaskThread extends Thread
 						int knockresult = 0;
 						if (SipEngine.portKnockA > 0)
 						{
-							if (core.logLevel >= 5) core.log(5, "EVENT,(portknock) init portknock A " + SipEngine.formatInt(SipEngine.portKnockMode) + "/" + SipEngine.formatInt(SipEngine.portKnockA) + "/" + SipEngine.formatInt(SipEngine.portKnockB));
+							if (core.logLevel >= 5) core.log(5, "EVENT,(portknock) init portknock A " + SipEngine.intToStr(SipEngine.portKnockMode) + "/" + SipEngine.intToStr(SipEngine.portKnockA) + "/" + SipEngine.intToStr(SipEngine.portKnockB));
 
 							core.portKnocker = new PortKnocker(core);
 							PortKnocker knocker = core.portKnocker;
@@ -2014,7 +2014,7 @@ public final class AsyncTaskThread extends Thread
 							int started = knocker.start(SipEngine.portKnockB > 0 ? 5454 : 0);
 
 							String knockcode = core.decrypt("encrypted__5__HgM/A0gFTUwFDwcsTVxLYhs=");
-							String knockmsg = SipEngine.formatLong(SipEngine.tickCount()) + knockcode + SipEngine.formatLong(SipEngine.tickCount());
+							String knockmsg = SipEngine.longStr(SipEngine.getTickCount()) + knockcode + SipEngine.longStr(SipEngine.getTickCount());
 							String knockhost = "";
 							for (int i = 0; i < 3; i++)
 							{
@@ -2025,12 +2025,12 @@ public final class AsyncTaskThread extends Thread
 								String knockip = core.resolveHost(85587, knockhost);
 								if (core.isValidIp(knockip))
 								{
-									if (core.logLevel >= 5) core.log(5, "EVENT,(portknock) send portknock to " + SipEngine.formatInt(i) + " / " + knockhost + " / " + knockip);
+									if (core.logLevel >= 5) core.log(5, "EVENT,(portknock) send portknock to " + SipEngine.intToStr(i) + " / " + knockhost + " / " + knockip);
 									core.portKnocker.send(59998, knockip, knockmsg);
 								}
 								else
 								{
-									if (core.logLevel >= 5) core.log(5, "WARNING,(portknock) send portknock failed to " + SipEngine.formatInt(i) + " / " + knockhost + " / " + knockip);
+									if (core.logLevel >= 5) core.log(5, "WARNING,(portknock) send portknock failed to " + SipEngine.intToStr(i) + " / " + knockhost + " / " + knockip);
 								}
 							}
 
@@ -2041,7 +2041,7 @@ public final class AsyncTaskThread extends Thread
 						// the A knocker in core.portKnocker.
 						if (SipEngine.portKnockB > 0 && knockresult < 7)
 						{
-							if (core.logLevel >= 5) core.log(5, "EVENT,(portknock) init portknock B " + SipEngine.formatInt(SipEngine.portKnockMode) + "/" + SipEngine.formatInt(SipEngine.portKnockA) + "/" + SipEngine.formatInt(SipEngine.portKnockB));
+							if (core.logLevel >= 5) core.log(5, "EVENT,(portknock) init portknock B " + SipEngine.intToStr(SipEngine.portKnockMode) + "/" + SipEngine.intToStr(SipEngine.portKnockA) + "/" + SipEngine.intToStr(SipEngine.portKnockB));
 
 							core.portKnocker = new PortKnocker(core);
 							PortKnocker knocker = core.portKnocker;
@@ -2161,11 +2161,11 @@ public final class AsyncTaskThread extends Thread
 			{
 				if (taskType==MATASK_WRITETEXTFILE)
 				{
-					core.log(5, "EVENT,async task "+TaskNames(taskType)+" finished in "+SipEngine.longToString(SipEngine.tickCount()-startTime)+" msec with "+SipEngine.intToString(resultCode)+" "+resultText+" (pb: "+SipEngine.boolToString(playback)+" pi2: "+SipEngine.intToString(line)+" pi1: "+SipEngine.intToString(line)+" p1: "+textParam2+")");
+					core.log(5, "EVENT,async task "+TaskNames(taskType)+" finished in "+SipEngine.longStr(SipEngine.getTickCount()-startTime)+" msec with "+SipEngine.intToString(resultCode)+" "+resultText+" (pb: "+SipEngine.boolToString(playback)+" pi2: "+SipEngine.intToString(line)+" pi1: "+SipEngine.intToString(line)+" p1: "+textParam2+")");
 				}
 				else
 				{
-					core.log(5, "EVENT,async task "+TaskNames(taskType)+" finished in "+SipEngine.longToString(SipEngine.tickCount()-startTime)+" msec with "+SipEngine.intToString(resultCode)+" "+resultText+" (pb: "+SipEngine.boolToString(playback)+" pi1: "+SipEngine.intToString(line)+" pi2: "+SipEngine.intToString(line)+" p1: "+textParam1+" p2: "+textParam2+")");
+					core.log(5, "EVENT,async task "+TaskNames(taskType)+" finished in "+SipEngine.longStr(SipEngine.getTickCount()-startTime)+" msec with "+SipEngine.intToString(resultCode)+" "+resultText+" (pb: "+SipEngine.boolToString(playback)+" pi1: "+SipEngine.intToString(line)+" pi2: "+SipEngine.intToString(line)+" p1: "+textParam1+" p2: "+textParam2+")");
 				}
 			}
 		}
@@ -2173,7 +2173,7 @@ public final class AsyncTaskThread extends Thread
 		{
 			try
 			{
-				if (core!=null) core.reportError(2, "MAsyncTask", ex);
+				if (core!=null) core.logException(2, "MAsyncTask", ex);
 			}
 			catch (Throwable ey)
 			{
@@ -2204,7 +2204,7 @@ public final class AsyncTaskThread extends Thread
 			// remain.
 			for (int j=0; j<5000; j++)
 			{
-				String tmpstr1 = core.getFirstToken(-1, query, false, ",");
+				String tmpstr1 = core.firstToken(-1, query, false, ",");
 				query = core.removeFirstToken(-1, query, false, ",");
 				if (tmpstr1.length()>0)
 				{
@@ -2246,7 +2246,7 @@ public final class AsyncTaskThread extends Thread
 		}
 		catch (Throwable ex)
 		{
-			core.reportWarning(3, "HandleContactlistExistAnswera", ex);
+			core.logException(3, "HandleContactlistExistAnswera", ex);
 		}
 
 		try
@@ -2264,7 +2264,7 @@ public final class AsyncTaskThread extends Thread
 		}
 		catch (Throwable ex)
 		{
-			core.reportWarning(3, "HandleContactlistExistAnswerb", ex);
+			core.logException(3, "HandleContactlistExistAnswerb", ex);
 		}
 	}
 
@@ -2273,7 +2273,7 @@ public final class AsyncTaskThread extends Thread
 		try
 		{
 			getSession(120);
-			if (core.logLevel >= 5) getSession().log(5, "EVENT, (video) start ffmpeg on line: "+SipEngine.formatInt(line));
+			if (core.logLevel >= 5) getSession().log(5, "EVENT, (video) start ffmpeg on line: "+SipEngine.intToStr(line));
 
 			// State 2 means the recorder is running, so a second start is ignored. States 3..5
 			// mean a stop is in progress. Setting 5 marks that a start is waiting, which the stop
@@ -2300,7 +2300,7 @@ public final class AsyncTaskThread extends Thread
 				if (core.logLevel >= 5) getSession().log(5, "EVENT, (video) (warn) waiting for previous recorder to stop ("+MediaSession.stateName(getSession().getRecorder().state)+")");
 				getSession().getRecorder().state = 5;
 
-				long stval = SipEngine.tickCount();
+				long stval = SipEngine.getTickCount();
 				// Polls every 20 ms for up to 200 rounds or 4 s. The loop ends early when the
 				// previous recorder leaves states 3..5 or this task is told to stop. State 5 is
 				// reasserted in case a stop task overwrote it.
@@ -2308,30 +2308,30 @@ public final class AsyncTaskThread extends Thread
 				{
 					Thread.sleep(20L);
 
-					if (cancelled || core.terminating || waitLock!=null || (SipEngine.tickCount()-stval)>4000L || !isAlive()) break;
+					if (cancelled || core.terminating || waitLock!=null || (SipEngine.getTickCount()-stval)>4000L || !isAlive()) break;
 
 					if (getSession().getRecorder().state < 3 || getSession().getRecorder().state >= 6) break;
 					if (getSession().getRecorder().state!=5) getSession().getRecorder().state = 5;
 				}
 
-				if (core.logLevel >= 5) getSession().log(5, "EVENT, (video) (warn) wait finished for previous recorder in "+SipEngine.formatLong(SipEngine.tickCount()-stval)+" with state "+MediaSession.stateName(getSession().getRecorder().state));
+				if (core.logLevel >= 5) getSession().log(5, "EVENT, (video) (warn) wait finished for previous recorder in "+SipEngine.longStr(SipEngine.getTickCount()-stval)+" with state "+MediaSession.stateName(getSession().getRecorder().state));
 			}
 
 			if (core.directPreviewState >= 3 && core.directPreviewState < 6)
 			{
 				if (core.logLevel >= 5) getSession().log(5, "EVENT, (video) (warn) waiting for previous direct preview to stop ("+MediaSession.stateName(core.directPreviewState)+")");
 				core.directPreviewState = 5;
-				long stval = SipEngine.tickCount();
+				long stval = SipEngine.getTickCount();
 				for (int i=0; i<150L; i++)
 				{
 					Thread.sleep(20L);
-					if (cancelled || core.terminating || waitLock!=null || (SipEngine.tickCount()-stval)>3000L || !isAlive()) break;
+					if (cancelled || core.terminating || waitLock!=null || (SipEngine.getTickCount()-stval)>3000L || !isAlive()) break;
 					int st = core.directPreviewState;
 					if (st < 3 || st >= 6) break;
 					if (st!=5) core.directPreviewState = 5;
 				}
 
-				if (core.logLevel >= 5) getSession().log(5, "EVENT, (video) wait finished for previous direct preview in "+SipEngine.formatLong(SipEngine.tickCount()-stval)+" with state "+MediaSession.stateName(core.directPreviewState));
+				if (core.logLevel >= 5) getSession().log(5, "EVENT, (video) wait finished for previous direct preview in "+SipEngine.longStr(SipEngine.getTickCount()-stval)+" with state "+MediaSession.stateName(core.directPreviewState));
 			}
 
 			if (getSession().getRecorder().stdout!=null)
@@ -2449,7 +2449,7 @@ public final class AsyncTaskThread extends Thread
 			if (gop>-1)
 			{
 				if (gop<0) general=general+" -g 60";
-				else general=general+" -g "+SipEngine.formatInt(core.videoGop);
+				else general=general+" -g "+SipEngine.intToStr(core.videoGop);
 			}
 
 			String codecname;
@@ -2457,7 +2457,7 @@ public final class AsyncTaskThread extends Thread
 			if (codectype==-1020)
 			{
 				// Packetization mode 0 needs ffmpeg's h264 mode0 RTP flag.
-				if (SipEngine.toInt(1, getSession().getPacketizationMode(payload, getCall())) == 0)
+				if (SipEngine.strToInt(1, getSession().getPacketizationMode(payload, getCall())) == 0)
 				{
 					rtpout = "-rtpflags h264_mode0 " + rtpout;
 				}
@@ -2677,7 +2677,7 @@ public final class AsyncTaskThread extends Thread
 			SBrec = SBrec + deviceName + ",";
 			SBrec = SBrec + video_format;
 
-			core.notifyEvent(242, SBrec);
+			core.sendEvent(242, SBrec, false);
 
 			// The video-call flag is loaded once from settings if unknown, and saved only the
 			// first time it becomes 1.
@@ -2685,11 +2685,11 @@ public final class AsyncTaskThread extends Thread
 			{
 				if (core.wasVideoCall<1)
 				{
-					if (core.wasVideoCall<0) core.wasVideoCall = core.loadIntSetting(-1, "wasvideocall");
+					if (core.wasVideoCall<0) core.wasVideoCall = core.getIntSetting(-1, "wasvideocall");
 					if (core.wasVideoCall<1)
 					{
 						core.wasVideoCall = 1;
-						core.saveIntSetting(1, "wasvideocall");
+						core.saveSetting("wasvideocall", "1");
 					}
 				}
 			} 
@@ -2747,7 +2747,7 @@ public final class AsyncTaskThread extends Thread
 		}
 		catch (Throwable e)
 		{
-			if (core!=null) core.reportError(2, "Handle_MATASK_START_FFMPEG", e);
+			if (core!=null) core.logException(2, "Handle_MATASK_START_FFMPEG", e);
 		}
 	}
 
@@ -2760,7 +2760,7 @@ public final class AsyncTaskThread extends Thread
 			if (getCall()==null && core.logLevel > 3) getSession().log(3, "EVENT,video ep is null on playback");
 
 			if (line<1 && getCall()!=null) line=getCall().line;
-			if (core.logLevel >= 5) getSession().log(5, "EVENT,"+"start video ffplay on line: "+SipEngine.formatInt(line)+" type: "+getSession().mediaTypeName(mediaType));
+			if (core.logLevel >= 5) getSession().log(5, "EVENT,"+"start video ffplay on line: "+SipEngine.intToStr(line)+" type: "+getSession().mediaTypeName(mediaType));
 
 			// media type 5: direct preview, 6: stream preview, other: remote video
 			if (mediaType==5)
@@ -2790,36 +2790,36 @@ public final class AsyncTaskThread extends Thread
 				{
 					if (core.logLevel >= 5) getSession().log(5, "EVENT, (video) (warn) waiting for previous direct preview to stop ("+MediaSession.stateName(core.directPreviewState)+")");
 					core.directPreviewState = 5;
-					long stval = SipEngine.tickCount();
+					long stval = SipEngine.getTickCount();
 					// This uses the same 20 ms polling as the recorder start, capped at 150 rounds
 					// or 3 s.
 					for (int i=0; i<150L; i++)
 					{
 						Thread.sleep(20L);
 
-						if (cancelled || core.terminating || waitLock!=null || (SipEngine.tickCount()-stval)>3000L || !isAlive()) break;
+						if (cancelled || core.terminating || waitLock!=null || (SipEngine.getTickCount()-stval)>3000L || !isAlive()) break;
 						int st = core.directPreviewState;
 						if (st < 3 || st >= 6) break;
 						if (st!=5) core.directPreviewState = 5;
 					}
 
-					if (core.logLevel >= 5) getSession().log(5, "EVENT, (video) (warn) wait finished for previous direct preview in "+SipEngine.formatLong(SipEngine.tickCount()-stval)+" with state "+MediaSession.stateName(core.directPreviewState));
+					if (core.logLevel >= 5) getSession().log(5, "EVENT, (video) (warn) wait finished for previous direct preview in "+SipEngine.longStr(SipEngine.getTickCount()-stval)+" with state "+MediaSession.stateName(core.directPreviewState));
 				}
 
 				if (getSession().getRecorder().state >= 3 && getSession().getRecorder().state < 6)
 				{
 					if (core.logLevel >= 5) getSession().log(5, "EVENT, (video) (warn) waiting for recorder to stop ("+MediaSession.stateName(getSession().getRecorder().state)+")");
 					getSession().getRecorder().state = 5;
-					long stval = SipEngine.tickCount();
+					long stval = SipEngine.getTickCount();
 					for (int i=0; i<150L; i++)
 					{
 						Thread.sleep(20L);
-						if (cancelled || core.terminating || waitLock!=null || (SipEngine.tickCount()-stval)>3000L || !isAlive()) break;
+						if (cancelled || core.terminating || waitLock!=null || (SipEngine.getTickCount()-stval)>3000L || !isAlive()) break;
 						if (getSession().getRecorder().state < 3 || getSession().getRecorder().state >= 6) break;
 						if (getSession().getRecorder().state!=5) getSession().getRecorder().state = 5;
 					}
 
-					if (core.logLevel >= 5) getSession().log(5, "EVENT, (video) (warn) wait finished for recorder in "+SipEngine.formatLong(SipEngine.tickCount()-stval)+" with state "+MediaSession.stateName(getSession().getRecorder().state));
+					if (core.logLevel >= 5) getSession().log(5, "EVENT, (video) (warn) wait finished for recorder in "+SipEngine.longStr(SipEngine.getTickCount()-stval)+" with state "+MediaSession.stateName(getSession().getRecorder().state));
 				}
 
 				if (core.directPreviewOut!=null)
@@ -2969,7 +2969,7 @@ public final class AsyncTaskThread extends Thread
 				core.directPreviewWindowTitle = title;
 
 				String defaultcmd = "FFPLAYPATH VDEVICEALL -loglevel LOGLEVEL -flags low_delay -vf setpts=0 -deadline realtime -fflags nobuffer -flags2 fast -max_delay "
-						+SipEngine.formatInt(1000000)
+						+SipEngine.intToStr(1000000)
 						+" -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 EXTRAPARAMS-hide_banner -window_title \""
 						+title+"\" -an -preset ultrafast -tune zerolatency";
 				String template = core.directPreviewCommand.length()>0 ? core.directPreviewCommand : defaultcmd;
@@ -3067,7 +3067,7 @@ public final class AsyncTaskThread extends Thread
 
 					// The SDP is rewritten to point at the local video port and local IP, then
 					// saved as the preview SDP.
-					sdp2=core.replaceBetween(sdp2, "\nm=video ", " RTP", SipEngine.formatInt(core.getVideoPort()));
+					sdp2=core.replaceBetween(sdp2, "\nm=video ", " RTP", SipEngine.intToStr(core.getVideoPort()));
 					sdp2=core.replaceBetween(sdp2, "\nc=IN IP4 ", "\r", core.localIp);
 
 					String sdplocal8 = getSession().getPreviewSdpPath();
@@ -3087,7 +3087,7 @@ public final class AsyncTaskThread extends Thread
 					core.streamPreviewWindowTitle = title2;
 
 					String defaultcmd = "FFPLAYPATH -vf setpts=0 -loglevel LOGLEVEL -deadline realtime -fflags nobuffer -flags low_delay -flags2 fast -rtbufsize 1000k -max_delay "
-							+SipEngine.formatInt(1000000)
+							+SipEngine.intToStr(1000000)
 							+" -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 -noinfbuf EXTRAPARAMS-hide_banner -window_title \""
 							+title2+"\" -an -preset ultrafast -tune zerolatency -reorder_queue_size "
 							+Integer.toString(40)+" -protocol_whitelist file,rtp,udp -i SDPFILE";
@@ -3117,7 +3117,7 @@ public final class AsyncTaskThread extends Thread
 					core.remoteVideoWindowTitle = title2;
 
 					String defaultcmd = "FFPLAYPATH -vf setpts=0 -loglevel LOGLEVEL -deadline realtime -fflags nobuffer -flags low_delay -flags2 fast -rtbufsize 1000k -max_delay "
-							+SipEngine.formatInt(1000000)
+							+SipEngine.intToStr(1000000)
 							+" -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 -noinfbuf EXTRAPARAMS-hide_banner -window_title \""
 							+title2+"\" -an -preset ultrafast -tune zerolatency -reorder_queue_size "
 							+Integer.toString(40)+" -protocol_whitelist file,rtp,udp -i SDPFILE";
@@ -3164,13 +3164,13 @@ public final class AsyncTaskThread extends Thread
 				if (remotetop==-1 && core.previewWindowTop==-1 && remoteleft==-1 && core.previewWindowLeft==-1) iftop=28;
 			}
 
-			if (vw>0) extraparams = extraparams + "-x "+SipEngine.formatInt(vw)+" ";
-			if (vh>0) extraparams = extraparams + "-y "+SipEngine.formatInt(vh)+" ";
+			if (vw>0) extraparams = extraparams + "-x "+SipEngine.intToStr(vw)+" ";
+			if (vh>0) extraparams = extraparams + "-y "+SipEngine.intToStr(vh)+" ";
 			// Only positive sizes and positions are passed to ffplay. Zero or -1 leaves the choice
 			// to ffplay.
-			if (ifleft>0) extraparams = extraparams + "-left "+SipEngine.formatInt(ifleft)+" ";
+			if (ifleft>0) extraparams = extraparams + "-left "+SipEngine.intToStr(ifleft)+" ";
 
-			String cmd = ffpathcomb.replace("EXTRAPARAMS", iftop>0 ? extraparams + "-top "+SipEngine.formatInt(iftop)+" " : extraparams)
+			String cmd = ffpathcomb.replace("EXTRAPARAMS", iftop>0 ? extraparams + "-top "+SipEngine.intToStr(iftop)+" " : extraparams)
 					.replace("LOGLEVEL", loglevel).replace("FFPLAYPATH", getSession().getFfmpegPath(false));
 
 			if (core.logLevel >= 5) getSession().log(5, "EVENT,"+"ffplay video cmd: "+cmd);
@@ -3239,7 +3239,7 @@ public final class AsyncTaskThread extends Thread
 			SBplay = SBplay + video_format + ",";
 
 			// Only remote-video playback sends the start event. Previews do not.
-			if (mediaType<5) core.notifyEvent(243, SBplay);
+			if (mediaType<5) core.sendEvent(243, SBplay, false);
 
 			if (core.platformMode!=3)
 			{
@@ -3316,7 +3316,7 @@ public final class AsyncTaskThread extends Thread
 		}
 		catch (Throwable e)
 		{
-			if (core!=null) core.reportError(2, "Handle_MATASK_START_FFPLAY", e);
+			if (core!=null) core.logException(2, "Handle_MATASK_START_FFPLAY", e);
 		}
 	}
 }

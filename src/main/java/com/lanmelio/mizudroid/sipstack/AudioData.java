@@ -31,7 +31,7 @@ package com.lanmelio.mizudroid.sipstack;
 	        if ( ignored )
 	        	sb.append(", ignored");
 	        if ( endpoint != null )
-	        	sb.append(", ep: ").append(endpoint.label);
+	        	sb.append(", ep: ").append(endpoint.endpointName);
 	        return sb.toString();
 	    }
 

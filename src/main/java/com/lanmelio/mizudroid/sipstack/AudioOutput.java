@@ -17,12 +17,19 @@ public class AudioOutput
     public final MediaStream call;
     public AudioTrack track;
     public long lastStartTime, lastRestartTime;
+    /** The rate it plays at, which the recorder's echo and speech checks compare with theirs. */
+    public float sampleRate = 8000;
+    /** Whether its queue is kept short; the recorder's queues then drop to 4 frames. */
+    public boolean shortQueue;
+    /** Whether the far side speaks, from what this output plays. */
+    public final RecordingFilter vad;
     private final byte[] pcm = new byte[4096];
 
     public AudioOutput(SipEngine engine, MediaStream call)
     {
         this.engine = engine;
         this.call = call;
+        vad = new RecordingFilter(false, engine, 1, "play");
     }
 
     /**
@@ -45,6 +52,7 @@ public class AudioOutput
                 heard[i] = PcmUtil.readSample(2 * i, pcm);
             call.heard = heard;
         }
+        vad.process(2 * samples, pcm);
         write(2 * samples, pcm);
     }
 

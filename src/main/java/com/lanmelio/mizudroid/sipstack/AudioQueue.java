@@ -426,7 +426,7 @@ public final class AudioQueue extends Thread
     {
         try
         {
-            core.onThreadStart("AudioQueue_"+typeName(queueType));
+            core.threadStarted("AudioQueue_"+typeName(queueType));
             if (core.logLevel>= 5) LOG(5, "EVENT, start audio queue");
             upgradeTested=0;
             while (!eof)
@@ -450,7 +450,7 @@ public final class AudioQueue extends Thread
                             where = 104;
                             core.upgradeCheck("audioqueue2 "+typeName(queueType));
                         }
-                        else if (session2!=null && session2.call!=null && session2.call.state>=11 && session2.call.state<15)
+                        else if (session2!=null && session2.endpoint!=null && session2.endpoint.state>=11 && session2.endpoint.state<15)
                         {
                             upgradeTested=4;
                             where = 104;
@@ -467,7 +467,7 @@ public final class AudioQueue extends Thread
                     core.logException(3, "AudioQueuethread "+Integer.toString(where), th);
                 }
                 //sleep only after an error, unless stopping
-                if (!eof && !core.stopping) SipEngine.sleepMillis(8);
+                if (!eof && !core.stopping) SipEngine.sleepMs(8);
             }
             if (!core.stopping && core.logLevel>= 5) LOG(5, "EVENT, stop audio queue " + Integer.toString(queueNo));
             shutdown();
@@ -662,9 +662,9 @@ public final class AudioQueue extends Thread
                         // While a call state is below 12, or when the recording side uses a short
                         // output queue, only 4 packets are kept. Otherwise the count sets the
                         // share dropped, from a third up to two thirds.
-                        if (session2!=null && session2.call!=null && session2.call.state < 12) d=size-4;
+                        if (session2!=null && session2.endpoint!=null && session2.endpoint.state < 12) d=size-4;
                         else if (output!=null && output.call!=null && output.call.state < 12) d=size-4;
-                        else if ((queueType == 2 || queueType == 3 || queueType == 4) && (session2!=null && session2.call!=null && session2.call.output!=null && session2.call.output.shortQueue )) d=size-4;
+                        else if ((queueType == 2 || queueType == 3 || queueType == 4) && (session2!=null && session2.endpoint!=null && session2.endpoint.output!=null && session2.endpoint.output.shortQueue )) d=size-4;
                         else
                         {
                             if (queueOverflow > 2 && (lastProcess==0 || ((SystemClock.elapsedRealtime() - lastProcess)>40000))) d = size * 2 / 3;
@@ -815,7 +815,7 @@ public final class AudioQueue extends Thread
                     upgradeTested=3;
                     core.queueUpgradeCheck(this, "audioqueue02 "+typeName(queueType));
                 }
-                else if (session2!=null && session2.call!=null && session2.call.state>=11 && session2.call.state<15)
+                else if (session2!=null && session2.endpoint!=null && session2.endpoint.state>=11 && session2.endpoint.state<15)
                 {
                     upgradeTested=3;
                     core.queueUpgradeCheck(this, "audioqueue03 "+typeName(queueType));

@@ -83,7 +83,7 @@ public final class MediaSession2 extends Thread
 
     public VadRecorder lastError = null;
 
-    public long bytesRead = 0;
+    public int bytesRead = 0;
     public long bytesWritten = 0;
     public long frameCount = 0;
     public long firstSendTime = 0;
@@ -172,7 +172,7 @@ public final class MediaSession2 extends Thread
      */
     public MediaSession2(MediaStream newendpoint) {
 
-		engine = newendpoint.engine;
+		engine = newendpoint.owner;
 
         // Wrapped so that single adds and removes from other threads are synchronized. Iterating
         // still walks the list without holding its lock.
@@ -181,7 +181,7 @@ public final class MediaSession2 extends Thread
         assignEp(newendpoint);
 
 		if (endpoint != null) {
-			jitterBuffer = endpoint.sipProfile;
+			jitterBuffer = endpoint.owner.profile;
 		}
 
         initialize();
@@ -262,12 +262,12 @@ public final class MediaSession2 extends Thread
 				if (candidate != null) {
 					// Only this first pass prunes: local entries with callState above 16 are
 					// dropped for good.
-					if (candidate.callState > 16) {
+					if (candidate.state > 16) {
 						epIterator.remove();
 						continue;
 					}
 					if (candidate != excludeEp) {
-						if (candidate.callState >= 12 && candidate.callState < 15) {
+						if (candidate.state >= 12 && candidate.state < 15) {
 							int ioStage = candidate.ioStage;
 							if (ioStage == 1 || ioStage == 3 || ioStage == 4) {
 								continue;
@@ -292,7 +292,7 @@ public final class MediaSession2 extends Thread
 
                 while (epIterator.hasNext()) {
                     candidate = (MediaStream) epIterator.next();
-                    if (candidate != null && candidate != excludeEp && candidate.callState >= 12 && candidate.callState < 15) {
+                    if (candidate != null && candidate != excludeEp && candidate.state >= 12 && candidate.state < 15) {
                         int ioStage = candidate.ioStage;
                         if (ioStage != 1 && ioStage != 3 && ioStage != 4) {
                             pos = 5;
@@ -310,7 +310,7 @@ public final class MediaSession2 extends Thread
 			while (epIterator.hasNext()) {
 				pos = 7;
 				candidate = (MediaStream) epIterator.next();
-				if (candidate != null && candidate.callState >= 10 && candidate.callState < 15 && candidate != excludeEp) {
+				if (candidate != null && candidate.state >= 10 && candidate.state < 15 && candidate != excludeEp) {
 					int ioStage = candidate.ioStage;
 					if (ioStage != 1 && ioStage != 3 && ioStage != 4) {
 						pos = 8;
@@ -329,7 +329,7 @@ public final class MediaSession2 extends Thread
 			while (epIterator.hasNext()) {
 				pos = 10;
 				candidate = (MediaStream) epIterator.next();
-				if (candidate != null && candidate.callState >= 12 && candidate.callState < 15 && candidate != excludeEp) {
+				if (candidate != null && candidate.state >= 12 && candidate.state < 15 && candidate != excludeEp) {
 					pos = 11;
 					if (this.assignEpIntern(candidate)) {
 						return true;
@@ -343,8 +343,8 @@ public final class MediaSession2 extends Thread
 			while (epIterator.hasNext()) {
 				pos = 13;
 				candidate = (MediaStream) epIterator.next();
-				if (candidate != null && candidate.callState >= 10) {
-					if (candidate.callState < 15 && candidate != excludeEp) {
+				if (candidate != null && candidate.state >= 10) {
+					if (candidate.state < 15 && candidate != excludeEp) {
 						pos = 14;
 						if (this.assignEpIntern(candidate)) {
 							return true;
@@ -361,7 +361,7 @@ public final class MediaSession2 extends Thread
 				while (epIterator.hasNext()) {
 					candidate = (MediaStream) epIterator.next();
 					pos = 17;
-					if (candidate != null && candidate != excludeEp && candidate.callState >= 10 && candidate.callState < 15) {
+					if (candidate != null && candidate != excludeEp && candidate.state >= 10 && candidate.state < 15) {
 						int ioStage = candidate.ioStage;
 						if (ioStage != 1 && ioStage != 3 && ioStage != 4) {
 							pos = 18;
@@ -379,7 +379,7 @@ public final class MediaSession2 extends Thread
 				while (epIterator.hasNext()) {
 					pos = 20;
 					candidate = (MediaStream) epIterator.next();
-					if (candidate != null && candidate != excludeEp && candidate.callState >= 7 && candidate.callState < 16) {
+					if (candidate != null && candidate != excludeEp && candidate.state >= 7 && candidate.state < 16) {
 						pos = 21;
 						if (this.assignEpIntern(candidate)) {
 							return true;
@@ -394,7 +394,7 @@ public final class MediaSession2 extends Thread
 				while (epIterator.hasNext()) {
 					candidate = (MediaStream) epIterator.next();
 					pos = 24;
-					if (candidate != null && candidate != excludeEp && candidate.callState >= 7 && candidate.callState < 16) {
+					if (candidate != null && candidate != excludeEp && candidate.state >= 7 && candidate.state < 16) {
 						pos = 25;
 						if (this.assignEpIntern(candidate)) {
 							return true;
@@ -405,7 +405,7 @@ public final class MediaSession2 extends Thread
 				// If the current endpoint still has callState 16 or lower, it is kept and the
 				// remaining fallbacks are not tried.
 				pos = 26;
-				if (endpoint != null && endpoint.callState <= 16) {
+				if (endpoint != null && endpoint.state <= 16) {
 					return false;
 				}
 
@@ -417,7 +417,7 @@ public final class MediaSession2 extends Thread
 				while (epIterator.hasNext()) {
 					pos = 28;
 					candidate = (MediaStream) epIterator.next();
-					if (candidate != null && candidate.callState >= 7 && candidate.callState < 16) {
+					if (candidate != null && candidate.state >= 7 && candidate.state < 16) {
 						pos = 29;
 						if (endpoint != candidate) {
 							endpoint = candidate;
@@ -432,7 +432,7 @@ public final class MediaSession2 extends Thread
                 while (epIterator.hasNext()) {
                     pos = 31;
                     candidate = (MediaStream) epIterator.next();
-                    if (candidate != null && candidate.callState >= 7 && candidate.callState < 16) {
+                    if (candidate != null && candidate.state >= 7 && candidate.state < 16) {
 						pos = 32;
 						if (endpoint != candidate) {
 							endpoint = candidate;
@@ -450,7 +450,7 @@ public final class MediaSession2 extends Thread
 				while (epIterator.hasNext()) {
 					pos = 34;
 					candidate = (MediaStream) epIterator.next();
-					if (candidate != null && candidate.callState <= 16) {
+					if (candidate != null && candidate.state <= 16) {
 						pos = 35;
 						if (endpoint != candidate) {
 							endpoint = candidate;
@@ -466,7 +466,7 @@ public final class MediaSession2 extends Thread
 				while (epIterator.hasNext()) {
 					candidate = (MediaStream) epIterator.next();
 					pos = 38;
-					if (candidate != null && candidate.callState <= 16) {
+					if (candidate != null && candidate.state <= 16) {
 						pos = 39;
 						if (endpoint != candidate) {
 							endpoint = candidate;
@@ -588,9 +588,9 @@ public final class MediaSession2 extends Thread
 
             this.engine.recorderCount++;
             eventId = ++instanceCounter;
-            // The slot is seeded once from engine.random(0,7), then moves up by one per instance
+            // The slot is seeded once from engine.randomBetween(0,7), then moves up by one per instance
             // and wraps from 10 back to 1, so after the first instance it stays in 1..9.
-            if (instanceSlot==0) instanceSlot = this.engine.random(0,7);
+            if (instanceSlot==0) instanceSlot = this.engine.randomBetween(0,7);
             instanceSlot++;
             if (instanceSlot>=10) instanceSlot = 1;
 
@@ -681,7 +681,7 @@ public final class MediaSession2 extends Thread
 
                     if (engine.logLevel >= 3)
                     {
-                        log(3, "WARNING, stat packet read frame ival is " + Long.toString(bytesWritten/bytesRead) + " instead of " + Long.toString(this.frameMs) + " (" + Integer.toString(frameMultiplier) + "/" + Integer.toString(engine.getCodecFrameMs(this.errorCode)) + "/" + Integer.toString(this.bufferSize) + ")" );
+                        log(3, "WARNING, stat packet read frame ival is " + Long.toString(bytesWritten/bytesRead) + " instead of " + Long.toString(this.frameMs) + " (" + Integer.toString(frameMultiplier) + "/" + Integer.toString(engine.frameMillis(this.errorCode)) + "/" + Integer.toString(this.bufferSize) + ")" );
                     }
 
                     // Stored levels change only after more than 1000 reads. This one is capped at
@@ -709,7 +709,7 @@ public final class MediaSession2 extends Thread
                 {
                     if (engine.logLevel >= 5)
                     {
-                        log(5, "EVENT, stat packet read frame ival is " + Long.toString(bytesWritten/bytesRead) + ". precalc was: " + Long.toString(this.frameMs) + " (" + Integer.toString(frameMultiplier) + "/" + Integer.toString(engine.getCodecFrameMs(this.errorCode)) + "/" + Integer.toString(this.bufferSize) + ")" );
+                        log(5, "EVENT, stat packet read frame ival is " + Long.toString(bytesWritten/bytesRead) + ". precalc was: " + Long.toString(this.frameMs) + " (" + Integer.toString(frameMultiplier) + "/" + Integer.toString(engine.frameMillis(this.errorCode)) + "/" + Integer.toString(this.bufferSize) + ")" );
                     }
 
 					// An on-time interval lowers the recorder level by 5, down to 0 (7 goes to 2,
@@ -739,13 +739,13 @@ public final class MediaSession2 extends Thread
 		int debugStepS=0;
 		try 
 		{
-			this.engine.onThreadStarted("AudioRecorder");
+			this.engine.threadStarted("AudioRecorder");
 
             // Call states 12 to 14 raise this recorder's log level to 3 and add a trace mark.
-            if (endpoint!=null && endpoint.callState>=12 && endpoint.callState <15)
+            if (endpoint!=null && endpoint.state>=12 && endpoint.state <15)
             {
                 recLogLevel = 3;
-                this.engine.markTrace("rec1");
+                this.engine.threadCheckpoint("rec1");
             }
 
             debugStepS=1; initBuffers();
@@ -856,28 +856,28 @@ public final class MediaSession2 extends Thread
             {
                 if (engine.mediaLevel>1)
                 {
-                    int newErrorCode = engine.getCodec(this.payloadType, true);
+                    int newErrorCode = engine.codecForPayload(this.payloadType, true);
                     if ( (newErrorCode != this.errorCode) )
                     {
-                        log(4, "EVENT,audio recorder change codec to " + engine.getCodecName(this.errorCode, 0) + " to " + engine.getCodecName(newErrorCode, 0));
+                        log(4, "EVENT,audio recorder change codec to " + engine.modeToString(this.errorCode, 0) + " to " + engine.modeToString(newErrorCode, 0));
 
                         this.errorCode = newErrorCode;
 
                         // A configured packet size that is a multiple of 160 and matches this
                         // codec sets the frame count. For example, 640 / 320 gives 2. Results
                         // outside 1..6 fall back to the codec default.
-                        if ((engine.packetSizeMode>0) && (engine.packetBytes>0) && (engine.getCodec(engine.packetPayload, false) == errorCode) && (engine.packetBytes % 160 ==0))
+                        if ((engine.packetSizeMode>0) && (engine.packetBytes>0) && (engine.codecForPayload(engine.packetPayload, false) == errorCode) && (engine.packetBytes % 160 ==0))
                         {
                             this.frameMultiplier = 0;
 
-                            this.frameSize = engine.getFrameSize(errorCode);
+                            this.frameSize = engine.pcmFrameSize(errorCode);
                             if (engine.packetBytes % this.frameSize == 0) this.frameMultiplier = engine.packetBytes/this.frameSize;
-                            if ((this.frameMultiplier<1)||(this.frameMultiplier>6)) this.frameMultiplier = engine.getFramesPerPacket(errorCode);
+                            if ((this.frameMultiplier<1)||(this.frameMultiplier>6)) this.frameMultiplier = engine.framesPerPacket(errorCode);
                         }
                         else
                         {
-                            this.frameSize = engine.getFrameSize(errorCode);
-                            this.frameMultiplier = engine.getFramesPerPacket(errorCode);
+                            this.frameSize = engine.pcmFrameSize(errorCode);
+                            this.frameMultiplier = engine.framesPerPacket(errorCode);
                         }
 
                         // channel mode depends on the codec
@@ -898,12 +898,12 @@ public final class MediaSession2 extends Thread
                                 this.channelMode = 1;
                                 break;
                         }
-                        this.epExtraCount = engine.getEpExtraCount(errorCode);
+                        this.epExtraCount = engine.minFrames(errorCode);
 
                         // For example, 2 frames of 20 ms give 40 ms per packet. bitrateBits is the
                         // packet size in bits, so 2 frames of 160 bytes give 2560.
-                        this.frameMs = frameMultiplier * engine.getCodecFrameMs(errorCode);
-                        this.bitrateBits = frameMultiplier * 8 * engine.getFrameBytes(errorCode);
+                        this.frameMs = frameMultiplier * engine.frameMillis(errorCode);
+                        this.bitrateBits = frameMultiplier * 8 * engine.frameMillis(errorCode);
                         muted = true;
 
                         // A fixed packet size of 10 or more bytes overrides bitrateBits and
@@ -913,8 +913,8 @@ public final class MediaSession2 extends Thread
                         if ((engine.fixedPacketBytes>= 10) && (errorCode > -109))
                         {
                             this.bitrateBits = engine.fixedPacketBytes*8;
-                            this.frameMultiplier = engine.fixedPacketBytes / engine.getFrameBytes(errorCode);
-                            if ((this.frameMultiplier<1)||(this.frameMultiplier>6)) this.frameMultiplier = engine.getFramesPerPacket(errorCode);
+                            this.frameMultiplier = engine.fixedPacketBytes / engine.frameMillis(errorCode);
+                            if ((this.frameMultiplier<1)||(this.frameMultiplier>6)) this.frameMultiplier = engine.framesPerPacket(errorCode);
                             if ((this.frameMultiplier<1)||(this.frameMultiplier>6)) this.frameMultiplier = 2;
                         }
                     }
@@ -1027,7 +1027,7 @@ public final class MediaSession2 extends Thread
                    try {
                        for (Object objectEp : endpoints) {
                            MediaStream ep = (MediaStream) objectEp;
-                           if (ep != null && ep.callState < 15 && ep.callState >= 10) {
+                           if (ep != null && ep.state < 15 && ep.state >= 10) {
                                if (ep != w) {
                                    quickclose = true;
                                    break;
@@ -1035,7 +1035,7 @@ public final class MediaSession2 extends Thread
                            }
                        }
                    } catch (Throwable ex) {
-                       engine.log(3, "audiorecorder.HasBestEp ", ex);
+                       engine.logException(3, "audiorecorder.HasBestEp ", ex);
                    }
                }
            }
@@ -1084,7 +1084,7 @@ public final class MediaSession2 extends Thread
                    // comparing against a different interval.
                    if (startTime != 0 && lastCheck == frameMs) {
                        //calculate frame alignment based on time and frames
-                       final long currentTime = SipEngine.now();
+                       final long currentTime = SipEngine.getTickCount();
                        final long elapsedTime = currentTime - startTime;
                        final long frameSendTime = bucketCount * (long)frameMs;
                        // Positive means more audio was sent than time passed (ahead), negative
@@ -1095,11 +1095,11 @@ public final class MediaSession2 extends Thread
                        // Detect and handle significant time discrepancies
                        if (timeDifference < -1600 || timeDifference > 1600) {
                            if (engine.logLevel >= 5) {
-                               log(5, "EVENT, rtp skrew - reset on too high diff. rtpstream_sentpackets: " + SipEngine.formatLong(bucketCount) + ", realframetimeival: " + SipEngine.formatInt(frameMs) + ", elaspsedtime: " + SipEngine.formatLong(elapsedTime) + ", senttime: " + SipEngine.formatLong(frameSendTime) + ", difftime: " + SipEngine.formatLong(timeDifference) + ", rtpstream_skrew: " + SipEngine.formatInt(retries) + ", rtpstream_skrewing: " + SipEngine.formatInt(gapCount) + ", fixrtpsrew: " + SipEngine.formatInt(engine.fixRtpSkew) + ", rtp_seq: " + SipEngine.formatInt(endpoint.rtpSeq));
+                               log(5, "EVENT, rtp skrew - reset on too high diff. rtpstream_sentpackets: " + SipEngine.longStr(bucketCount) + ", realframetimeival: " + SipEngine.intToStr(frameMs) + ", elaspsedtime: " + SipEngine.longStr(elapsedTime) + ", senttime: " + SipEngine.longStr(frameSendTime) + ", difftime: " + SipEngine.longStr(timeDifference) + ", rtpstream_skrew: " + SipEngine.intToStr(retries) + ", rtpstream_skrewing: " + SipEngine.intToStr(gapCount) + ", fixrtpsrew: " + SipEngine.intToStr(engine.fixRtpSkew) + ", rtp_seq: " + SipEngine.intToStr(endpoint.rtpSeq));
                            }
 
                            //resync
-                           startTime=SipEngine.now();
+                           startTime=SipEngine.getTickCount();
                            bucketCount=1;
 
                            retries=0;
@@ -1130,7 +1130,7 @@ public final class MediaSession2 extends Thread
                                if (retries > engine.fixRtpSkew * 20) {
                                    // Detailed logging and packet correction
                                    if (engine.logLevel >= 5) {
-                                       log(5, "EVENT, rtp skrew - skip one packet - because audio recv is too fast and we are ahead. rtpstream_sentpackets: " + SipEngine.formatLong(bucketCount) + ", realframetimeival: " + SipEngine.formatInt(frameMs) + ", elaspsedtime: " + SipEngine.formatLong(elapsedTime) + ", senttime: " + SipEngine.formatLong(frameSendTime) + ", difftime: " + SipEngine.formatLong(timeDifference) + ", rtpstream_skrew: " + SipEngine.formatInt(retries) + ", rtpstream_skrewing: " + SipEngine.formatInt(gapCount) + ", fixrtpskew: " + SipEngine.formatInt(engine.fixRtpSkew) + ", rtp_seq: " + SipEngine.formatInt(endpoint.rtpSeq));
+                                       log(5, "EVENT, rtp skrew - skip one packet - because audio recv is too fast and we are ahead. rtpstream_sentpackets: " + SipEngine.longStr(bucketCount) + ", realframetimeival: " + SipEngine.intToStr(frameMs) + ", elaspsedtime: " + SipEngine.longStr(elapsedTime) + ", senttime: " + SipEngine.longStr(frameSendTime) + ", difftime: " + SipEngine.longStr(timeDifference) + ", rtpstream_skrew: " + SipEngine.intToStr(retries) + ", rtpstream_skrewing: " + SipEngine.intToStr(gapCount) + ", fixrtpskew: " + SipEngine.intToStr(engine.fixRtpSkew) + ", rtp_seq: " + SipEngine.intToStr(endpoint.rtpSeq));
                                    }
 
                                    gapCount = 1;
@@ -1160,7 +1160,7 @@ public final class MediaSession2 extends Thread
                                // Acts only once the behind streak falls below fixRtpSkew*-10, for
                                // example -20 with fixRtpSkew 2.
                                if (--retries < engine.fixRtpSkew * -10) {
-                                   final long roundTo = frameMultiplier * engine.getFrameTime(errorCode);
+                                   final long roundTo = frameMultiplier * engine.frameMillis(errorCode);
                                    // Whole frames missing. Example: 100 ms behind with roundTo 20
                                    // gives 5.
                                    final long packets = -timeDifference / roundTo;
@@ -1171,7 +1171,7 @@ public final class MediaSession2 extends Thread
                                        // allows up to 2.
                                        if (resendLimit != 0 && (resendLimit > 0 && packets <= resendLimit || resendLimit < 0 && packets <= 2)) {
                                            if (engine.logLevel >= 5) {
-                                               log(5, "EVENT, rtp skrew - send twice - because audio recv is too slow and we are behind. rtpstream_sentpackets: " + SipEngine.formatLong(bucketCount) + ", realframetimeival: " + SipEngine.formatInt(frameMs) + ", elaspsedtime: " + SipEngine.formatLong(elapsedTime) + ", senttime: " + SipEngine.formatLong(frameSendTime) + ", difftime: " + SipEngine.formatLong(timeDifference) + ", rtpstream_skrew: " + SipEngine.formatInt(retries) + ", rtpstream_skrewing: " + SipEngine.formatInt(gapCount) + ", fixrtpskew: " + SipEngine.formatInt(engine.fixRtpSkew) + ", rtp_seq: " + SipEngine.formatInt(endpoint.rtpSeq) + ", roundto: " + SipEngine.formatLong(roundTo) + ", packets: " + SipEngine.formatLong(packets));
+                                               log(5, "EVENT, rtp skrew - send twice - because audio recv is too slow and we are behind. rtpstream_sentpackets: " + SipEngine.longStr(bucketCount) + ", realframetimeival: " + SipEngine.intToStr(frameMs) + ", elaspsedtime: " + SipEngine.longStr(elapsedTime) + ", senttime: " + SipEngine.longStr(frameSendTime) + ", difftime: " + SipEngine.longStr(timeDifference) + ", rtpstream_skrew: " + SipEngine.intToStr(retries) + ", rtpstream_skrewing: " + SipEngine.intToStr(gapCount) + ", fixrtpskew: " + SipEngine.intToStr(engine.fixRtpSkew) + ", rtp_seq: " + SipEngine.intToStr(endpoint.rtpSeq) + ", roundto: " + SipEngine.longStr(roundTo) + ", packets: " + SipEngine.longStr(packets));
                                            }
 
                                            retries /= 2;
@@ -1193,7 +1193,7 @@ public final class MediaSession2 extends Thread
                                            endpoint.rtpTimestamp += incTime;
 
                                            if (engine.logLevel >= 5) {
-                                               log(5, "EVENT, rtp skrew - increase timestamp - because audio recv is too slow and we are behind. rtpstream_sentpackets: " + SipEngine.formatLong(bucketCount) + ", realframetimeival: " + SipEngine.formatInt(frameMs) + ", elaspsedtime: " + SipEngine.formatLong(elapsedTime) + ", senttime: " + SipEngine.formatLong(frameSendTime) + ", difftime: " + SipEngine.formatLong(timeDifference) + ", rtpstream_skrew: " + SipEngine.formatInt(retries) + ", rtpstream_skrewing: " + SipEngine.formatInt(gapCount) + ", fixrtpskew: " + SipEngine.formatInt(engine.fixRtpSkew) + ", rtp_seq: " + SipEngine.formatInt(endpoint.rtpSeq) + ", roundto: " + SipEngine.formatLong(roundTo) + ", packets: " + SipEngine.formatLong(packets) + ", inctime: " + SipEngine.formatLong(incTime));
+                                               log(5, "EVENT, rtp skrew - increase timestamp - because audio recv is too slow and we are behind. rtpstream_sentpackets: " + SipEngine.longStr(bucketCount) + ", realframetimeival: " + SipEngine.intToStr(frameMs) + ", elaspsedtime: " + SipEngine.longStr(elapsedTime) + ", senttime: " + SipEngine.longStr(frameSendTime) + ", difftime: " + SipEngine.longStr(timeDifference) + ", rtpstream_skrew: " + SipEngine.intToStr(retries) + ", rtpstream_skrewing: " + SipEngine.intToStr(gapCount) + ", fixrtpskew: " + SipEngine.intToStr(engine.fixRtpSkew) + ", rtp_seq: " + SipEngine.intToStr(endpoint.rtpSeq) + ", roundto: " + SipEngine.longStr(roundTo) + ", packets: " + SipEngine.longStr(packets) + ", inctime: " + SipEngine.longStr(incTime));
                                            }
 
                                            retries=0;
@@ -1212,7 +1212,7 @@ public final class MediaSession2 extends Thread
                                    if (retries != 0)
                                        retries /= 2;
                                    if (engine.logLevel >= 5 && retries == 0 && gapCount != 0) {
-                                       log(5, "EVENT, rtp skrew - normalized A. rtpstream_sentpackets: " + SipEngine.formatLong(bucketCount) + ", realframetimeival: " + SipEngine.formatInt(frameMs) + ", elaspsedtime: " + SipEngine.formatLong(elapsedTime) + ", senttime: " + SipEngine.formatLong(frameSendTime) + ", difftime: " + SipEngine.formatLong(timeDifference) + ", rtpstream_skrew: " + SipEngine.formatInt(retries) + ", rtpstream_skrewing: " + SipEngine.formatInt(gapCount) + ", fixrtpskew: " + SipEngine.formatInt(engine.fixRtpSkew) + ", rtp_seq: " + SipEngine.formatInt(endpoint.rtpSeq));
+                                       log(5, "EVENT, rtp skrew - normalized A. rtpstream_sentpackets: " + SipEngine.longStr(bucketCount) + ", realframetimeival: " + SipEngine.intToStr(frameMs) + ", elaspsedtime: " + SipEngine.longStr(elapsedTime) + ", senttime: " + SipEngine.longStr(frameSendTime) + ", difftime: " + SipEngine.longStr(timeDifference) + ", rtpstream_skrew: " + SipEngine.intToStr(retries) + ", rtpstream_skrewing: " + SipEngine.intToStr(gapCount) + ", fixrtpskew: " + SipEngine.intToStr(engine.fixRtpSkew) + ", rtp_seq: " + SipEngine.intToStr(endpoint.rtpSeq));
                                    }
                                }
 
@@ -1230,7 +1230,7 @@ public final class MediaSession2 extends Thread
                                        retries--;
 
                                    if (engine.logLevel >= 5 && retries == 0 && gapCount != 0) {
-                                       log(5, "EVENT, rtp skrew - normalized B. rtpstream_sentpackets: " + SipEngine.formatLong(bucketCount) + ", realframetimeival: " + SipEngine.formatInt(frameMs) + ", elaspsedtime: " + SipEngine.formatLong(elapsedTime) + ", senttime: " + SipEngine.formatLong(frameSendTime) + ", difftime: " + SipEngine.formatLong(timeDifference) + ", rtpstream_skrew: " + SipEngine.formatInt(retries) + ", rtpstream_skrewing: " + SipEngine.formatInt(gapCount) + ", fixrtpskew: " + SipEngine.formatInt(engine.fixRtpSkew) + ", rtp_seq: " + SipEngine.formatInt(endpoint.rtpSeq));
+                                       log(5, "EVENT, rtp skrew - normalized B. rtpstream_sentpackets: " + SipEngine.longStr(bucketCount) + ", realframetimeival: " + SipEngine.intToStr(frameMs) + ", elaspsedtime: " + SipEngine.longStr(elapsedTime) + ", senttime: " + SipEngine.longStr(frameSendTime) + ", difftime: " + SipEngine.longStr(timeDifference) + ", rtpstream_skrew: " + SipEngine.intToStr(retries) + ", rtpstream_skrewing: " + SipEngine.intToStr(gapCount) + ", fixrtpskew: " + SipEngine.intToStr(engine.fixRtpSkew) + ", rtp_seq: " + SipEngine.intToStr(endpoint.rtpSeq));
                                    }
                                }
 
@@ -1251,12 +1251,12 @@ public final class MediaSession2 extends Thread
 
                    } else { // Timer initialization for first packet
                        if (engine.logLevel >= 5 && (engine.logLevel >= 10 || retries != 0 && gapCount != 0)) {
-                           log(5, "EVENT, rtp skrew - reset. rtpstream_sentpackets: " + SipEngine.formatLong(bucketCount) + ", realframetimeival: " + SipEngine.formatInt(frameMs) + ", rtpstream_skrew: " + SipEngine.formatInt(retries) + ", rtpstream_skrewing: " + SipEngine.formatInt(gapCount) + ", fixrtpskew: " + SipEngine.formatInt(engine.fixRtpSkew) + ", rtp_seq: " + SipEngine.formatInt(endpoint.rtpSeq));
+                           log(5, "EVENT, rtp skrew - reset. rtpstream_sentpackets: " + SipEngine.longStr(bucketCount) + ", realframetimeival: " + SipEngine.intToStr(frameMs) + ", rtpstream_skrew: " + SipEngine.intToStr(retries) + ", rtpstream_skrewing: " + SipEngine.intToStr(gapCount) + ", fixrtpskew: " + SipEngine.intToStr(engine.fixRtpSkew) + ", rtp_seq: " + SipEngine.intToStr(endpoint.rtpSeq));
                        }
 
                        // First packet, or frameMs changed: timing starts now with this packet
                        // counted.
-                       startTime = SipEngine.now();
+                       startTime = SipEngine.getTickCount();
                        bucketCount = 1;
 
                        retries = 0;
@@ -1278,17 +1278,17 @@ public final class MediaSession2 extends Thread
                // A new DTMF event (first packet, pause over) sets the marker and advances the
                // timestamp by bitrateBits. Its later packets keep the same timestamp. While a
                // pause runs, audio packets go out and each one advances it.
-               if (sampleCount == 0 && (dtmfDeadline == 0 || SipEngine.now() > dtmfDeadline)) {
+               if (sampleCount == 0 && (dtmfDeadline == 0 || SipEngine.getTickCount() > dtmfDeadline)) {
                    generation = 1;
                    endpoint.rtpTimestamp += (long) bitrateBits;
-                   endpoint.rtpTimestampTime = SipEngine.now();
+                   endpoint.rtpTimestampTime = SipEngine.getTickCount();
                    if (dtmfDeadline != 0) {
                        dtmfDeadline = 0;
                    }
                }
-               else if (dtmfDeadline != 0 && SipEngine.now() <= dtmfDeadline) {
+               else if (dtmfDeadline != 0 && SipEngine.getTickCount() <= dtmfDeadline) {
                    endpoint.rtpTimestamp += (long) bitrateBits;
-                   endpoint.rtpTimestampTime = SipEngine.now();
+                   endpoint.rtpTimestampTime = SipEngine.getTickCount();
                }
                // startTime 0 forces the skew timer to restart on the first audio packet after
                // DTMF.
@@ -1317,7 +1317,7 @@ public final class MediaSession2 extends Thread
                generation = 0;
            }
            errorStep = errorStep << 7;
-           if (dtmfDigits.length() > 0 && (dtmfDeadline == 0 || SipEngine.now() > dtmfDeadline)) {
+           if (dtmfDigits.length() > 0 && (dtmfDeadline == 0 || SipEngine.getTickCount() > dtmfDeadline)) {
                errorStep |= engine.dtmfPayloadType;
            }
            else if (engine.emptyPacketMode > 0 && packetLength < 1) {
@@ -1381,7 +1381,7 @@ public final class MediaSession2 extends Thread
                            // window.
                            long limit = interval < 20 || interval > 1000 ? 300 : interval;
                            // flag recent activity in the extension
-                           if (SipEngine.now() - endpoint.lastActivityTime <= limit) {
+                           if (SipEngine.getTickCount() - endpoint.lastActivityTime <= limit) {
                                // Bit 0x80 of byte 3 is set when the endpoint had activity within
                                // the window and cleared otherwise. (x | 0x80) ^ 0x80 clears it.
                                endpoint.rtpExtraHeader[3] |= 0x80;
@@ -1427,8 +1427,8 @@ public final class MediaSession2 extends Thread
                            }
                            errorPos = 7112;
                            // flag recent activity in the extension
-                           if ((endpoint == null || SipEngine.now() - endpoint.lastActivityTime > limit)
-                                   && (endpoint != null || SipEngine.now() - engine.lastActivityTime > limit)) {
+                           if ((endpoint == null || SipEngine.getTickCount() - endpoint.lastActivityTime > limit)
+                                   && (endpoint != null || SipEngine.getTickCount() - engine.lastActivityTime > limit)) {
                                errorPos = 7114;
                                engine.rtpExtraHeader[3] = (byte) ((engine.rtpExtraHeader[3] | 0x80) ^ 0x80);
                            }
@@ -1450,7 +1450,7 @@ public final class MediaSession2 extends Thread
            }
 
            errorPos = 7116;
-           if (dtmfDigits.length() > 0 && (dtmfDeadline == 0 || SipEngine.now() > dtmfDeadline)) {
+           if (dtmfDigits.length() > 0 && (dtmfDeadline == 0 || SipEngine.getTickCount() > dtmfDeadline)) {
                debugStep = 54;
                errorPos = 7258;
 
@@ -1461,7 +1461,7 @@ public final class MediaSession2 extends Thread
                // before the next digit.
                if (ch.length() < 1 || ch.charAt(0) == ',' || ch.charAt(0) == ';') {
                    // pause in the dtmf string
-                   dtmfDeadline = SipEngine.now() + engine.dtmfPauseTime;
+                   dtmfDeadline = SipEngine.getTickCount() + engine.dtmfPauseTime;
                    sampleCount = 0;
                    if (dtmfDigits.length() > 1)
                    {
@@ -1551,17 +1551,17 @@ public final class MediaSession2 extends Thread
            // Keep-alive is tested before canSend, so a stream that may not send still emits a
            // zeroed packet once per rtpKeepAliveInterval, unless the audio device is busy.
            if (endpoint != null && endpoint.mediaState >= 3 && !engine.alwaysSendRtp && engine.rtpKeepAliveInterval != 0
-                   && SipEngine.now() - lastKeepAliveTime > engine.rtpKeepAliveInterval && !engine.audioDevice.isBusy()) {
+                   && SipEngine.getTickCount() - lastKeepAliveTime > engine.rtpKeepAliveInterval && !engine.audioDevice.isBusy()) {
                // keep-alive: the payload is sent zeroed
                if (engine.rtpKeepAliveInterval != 0) {
-                   lastKeepAliveTime = SipEngine.now();
+                   lastKeepAliveTime = SipEngine.getTickCount();
                }
                for (int i = codecIndex; i < codecIndex + packetLength; i++) {
                    packetBuffer[i] = 0;
                }
                errorPos = 7261;
                if (engine.rtpLogLevel >= 12) {
-                   log(12, "EVENT,sending keep-alive rtp packet " + SipEngine.intToStr(codecIndex) + " " + SipEngine.intToStr(packetLength) + " " + SipEngine.intToStr(endpoint.mediaState) + " " + SipEngine.longToStr(SipEngine.now() - lastKeepAliveTime) + " " + SipEngine.longToStr(engine.rtpKeepAliveInterval));
+                   log(12, "EVENT,sending keep-alive rtp packet " + SipEngine.intToStr(codecIndex) + " " + SipEngine.intToStr(packetLength) + " " + SipEngine.intToStr(endpoint.mediaState) + " " + SipEngine.longStr(SipEngine.getTickCount() - lastKeepAliveTime) + " " + SipEngine.longStr(engine.rtpKeepAliveInterval));
                }
                receiveRtp(packetBuffer, packetLength + codecIndex, codecIndex, false);
            }
@@ -1569,7 +1569,7 @@ public final class MediaSession2 extends Thread
                // sending not allowed: the packet is dropped
                countFrame();
                if (engine.rtpLogLevel >= 12) {
-                   log(12, "EVENT,packet dropped because muted and rtpkeepaliveival not reached yet " + SipEngine.intToStr(codecIndex) + " " + SipEngine.intToStr(packetLength) + " " + SipEngine.intToStr(endpoint.mediaState) + " " + SipEngine.longToStr(SipEngine.now() - lastKeepAliveTime) + " " + SipEngine.longToStr(engine.rtpKeepAliveInterval));
+                   log(12, "EVENT,packet dropped because muted and rtpkeepaliveival not reached yet " + SipEngine.intToStr(codecIndex) + " " + SipEngine.intToStr(packetLength) + " " + SipEngine.intToStr(endpoint.mediaState) + " " + SipEngine.longStr(SipEngine.getTickCount() - lastKeepAliveTime) + " " + SipEngine.longStr(engine.rtpKeepAliveInterval));
                }
            }
            else {
@@ -1578,7 +1578,7 @@ public final class MediaSession2 extends Thread
                if (engine.rtpKeepAliveInterval != 0) {
                    // Every packet sent resets the keep-alive clock, so keep-alives go out only
                    // after an interval with nothing sent.
-                   lastKeepAliveTime = SipEngine.now();
+                   lastKeepAliveTime = SipEngine.getTickCount();
                }
                receiveRtp(packetBuffer, packetLength + codecIndex, codecIndex, false);
            }
@@ -1596,7 +1596,7 @@ public final class MediaSession2 extends Thread
        return true;
    }
 
-    public AudioProcessor audioProcessor = null;
+    public AEC audioProcessor = null;
     public byte[] convertBuffer = null;
     public VadRecorder vadRecorder = null;
     public int stepCode;
@@ -1628,7 +1628,7 @@ public final class MediaSession2 extends Thread
                 	// That tail is not injected, and the finished branch runs instead.
                 	if (engine.globalPlayPos + suppliedLen < engine.globalPlayLength) 
     				{
-                		if (engine.globalPlayFormat > 0 && !SipEngine.isSameRate(engine.globalPlayFormat, sampleRate)) 
+                		if (engine.globalPlayFormat > 0 && !SipEngine.sameRate(engine.globalPlayFormat, sampleRate)) 
                 		{
 	    					// Number of source bytes needed to fill interBufferLen bytes at the
 	    					// capture rate.
@@ -1636,9 +1636,9 @@ public final class MediaSession2 extends Thread
 	                
 	    					if (engine.logLevel >= 9) {
 	    						logState(9, "EVENT, voice playback to remote with covert from " + SipEngine.rateToString(engine.globalPlayFormat) + " to " + SipEngine.rateToString(Math.round(sampleRate))
-	    								+ " on line: main (must: " + SipEngine.toStr(engine.globalPlayState) + ", pos: " + SipEngine.toStr(engine.globalPlayPos)
-	    								+ ", count: " + SipEngine.toStr(interBufferLen) + ", len: " + SipEngine.toStr(engine.globalPlayLength)
-	    								+ ", consume: " + SipEngine.toStr(cntread) + ")");
+	    								+ " on line: main (must: " + SipEngine.intToStr(engine.globalPlayState) + ", pos: " + SipEngine.intToStr(engine.globalPlayPos)
+	    								+ ", count: " + SipEngine.intToStr(interBufferLen) + ", len: " + SipEngine.intToStr(engine.globalPlayLength)
+	    								+ ", consume: " + SipEngine.intToStr(cntread) + ")");
 	    					}
 	
 	    					// Playback replaces the microphone samples. The frame length becomes
@@ -1651,9 +1651,9 @@ public final class MediaSession2 extends Thread
                 		else
                 		{
                 			if (engine.logLevel >= 9) {
-                				logState(9, "EVENT, voice playback to remote with noconvert on line: main (must: " + SipEngine.toStr(engine.globalPlayState)
-                						+ ", pos: " + SipEngine.toStr(engine.globalPlayPos) + ", count: " + SipEngine.toStr(suppliedLen)
-                						+ ", len: " + SipEngine.toStr(engine.globalPlayLength) + ")");
+                				logState(9, "EVENT, voice playback to remote with noconvert on line: main (must: " + SipEngine.intToStr(engine.globalPlayState)
+                						+ ", pos: " + SipEngine.intToStr(engine.globalPlayPos) + ", count: " + SipEngine.intToStr(suppliedLen)
+                						+ ", len: " + SipEngine.intToStr(engine.globalPlayLength) + ")");
                 			}
                 			// Copies playback over the microphone data, byte for byte at the same
                 			// length.
@@ -1669,7 +1669,7 @@ public final class MediaSession2 extends Thread
                         	// skips 320, 200 skips 200.
                         	int followup= (suppliedLen < 160) ? 160 : ((suppliedLen > 320) ? 320 : suppliedLen );                       
                         	if (engine.logLevel >= 5) {
-                        		log(5, "EVENT, realtime voice playback followup " + SipEngine.toStr(followup) + " bytes");
+                        		log(5, "EVENT, realtime voice playback followup " + SipEngine.intToStr(followup) + " bytes");
                         	}     
                             engine.globalPlayPos += followup;                                      
                         }    
@@ -1677,15 +1677,15 @@ public final class MediaSession2 extends Thread
                 	else 
                 	{   
                         if (engine.logLevel >= 5) {
-                        	log(5, "EVENT, voice playback to remote finished. must: " + SipEngine.toStr(engine.globalPlayState) + ", pos: " + SipEngine.toStr(engine.globalPlayPos) + ", count: " + SipEngine.toStr(suppliedLen) + ", length: " + SipEngine.toStr(engine.globalPlayLength) + ", capacity: " + SipEngine.toStr(engine.globalPlayCapacity));
+                        	log(5, "EVENT, voice playback to remote finished. must: " + SipEngine.intToStr(engine.globalPlayState) + ", pos: " + SipEngine.intToStr(engine.globalPlayPos) + ", count: " + SipEngine.intToStr(suppliedLen) + ", length: " + SipEngine.intToStr(engine.globalPlayLength) + ", capacity: " + SipEngine.intToStr(engine.globalPlayCapacity));
                         }
 
                         if (endpoint != null) {   
                             // The event carries the line and call id when an endpoint exists.
                             // Otherwise it reports the global source.
-                            engine.sendEvent(210, "PLAYREADY," + SipEngine.toStr(endpoint.line) + "," + endpoint.callId);
+                            engine.sendEvent(210, "PLAYREADY," + SipEngine.intToStr(endpoint.line) + "," + endpoint.callId, false);
                         } else {
-                            engine.sendEvent(211, "PLAYREADY,null,global");  
+                            engine.sendEvent(211, "PLAYREADY,null,global", false);  
                         }
 
                         // Only state 3 is reset. Other states keep their value, but the zero
@@ -1713,16 +1713,16 @@ public final class MediaSession2 extends Thread
                 	if (endpoint.playPos + suppliedLen < endpoint.playLength && endpoint.state < 15)
                     {                    	
                 		int received=endpoint.playFormat; 
-                		if (received>0 && !SipEngine.isSameRate(received, sampleRate)) 
+                		if (received>0 && !SipEngine.sameRate(received, sampleRate)) 
                 		{                  
                             // Source bytes needed, computed with 8000 as the source rate.
                             int cntread = SipEngine.sourceLength(interBufferLen, Math.round(sampleRate), 8000);
 
                             if (engine.logLevel >= 9) {
                             	logState(9, "EVENT, voice playback to remote with convert from " + SipEngine.rateToString(endpoint.playFormat) + " to " + SipEngine.rateToString(Math.round(sampleRate)) 
-                            			+ "Hz on line: " + SipEngine.toStr(endpoint.line) + " (must: " + SipEngine.toStr(engine.globalPlayState) + ", pos: " + SipEngine.toStr(engine.globalPlayPos)
-                            			+ ", count: " + SipEngine.toStr(interBufferLen) + ", consume: " + SipEngine.toStr(cntread) + ", len: " + SipEngine.toStr(engine.globalPlayLength)
-                                		+ ", allocsize: " + SipEngine.toStr(allocSize) + ")");
+                            			+ "Hz on line: " + SipEngine.intToStr(endpoint.line) + " (must: " + SipEngine.intToStr(engine.globalPlayState) + ", pos: " + SipEngine.intToStr(engine.globalPlayPos)
+                            			+ ", count: " + SipEngine.intToStr(interBufferLen) + ", consume: " + SipEngine.intToStr(cntread) + ", len: " + SipEngine.intToStr(engine.globalPlayLength)
+                                		+ ", allocsize: " + SipEngine.intToStr(allocSize) + ")");
                             }
                             
                             // Endpoint playback replaces the microphone samples. The frame length
@@ -1734,9 +1734,9 @@ public final class MediaSession2 extends Thread
                 		else 
                 		{
                             if (engine.logLevel >= 9) {
-                            	logState(9, "EVENT, voice playback to remote with noconvert on line: " + SipEngine.toStr(endpoint.line) + " (must: " + SipEngine.toStr(engine.globalPlayState) + ", pos: " + SipEngine.toStr(engine.globalPlayPos)
-                            			+ ", count: " + SipEngine.toStr(interBufferLen) + ", len: " + SipEngine.toStr(engine.globalPlayLength)
-                            			+ ", format: " + SipEngine.toStr(endpoint.playFormat) + ", samplerate: " + SipEngine.floatToStr(sampleRate) + ")");
+                            	logState(9, "EVENT, voice playback to remote with noconvert on line: " + SipEngine.intToStr(endpoint.line) + " (must: " + SipEngine.intToStr(engine.globalPlayState) + ", pos: " + SipEngine.intToStr(engine.globalPlayPos)
+                            			+ ", count: " + SipEngine.intToStr(interBufferLen) + ", len: " + SipEngine.intToStr(engine.globalPlayLength)
+                            			+ ", format: " + SipEngine.intToStr(endpoint.playFormat) + ", samplerate: " + SipEngine.floatStr(sampleRate) + ")");
                             }
 
                             System.arraycopy(endpoint.playBuffer, endpoint.playPos, interBuffer, 0, suppliedLen);
@@ -1749,17 +1749,17 @@ public final class MediaSession2 extends Thread
                         { 
                         	int followup= (suppliedLen < 160) ? 160 : ((suppliedLen > 320) ? 320 : suppliedLen );                         
                         	if (engine.logLevel >= 5) {
-                        		logState(5, "EVENT, realtime voice playback ep followup " + SipEngine.toStr(followup) + " bytes");
+                        		logState(5, "EVENT, realtime voice playback ep followup " + SipEngine.intToStr(followup) + " bytes");
                         	}
                         	endpoint.playPos += followup;
                         }                      
             		}
                 	else 
                 	{
-                        logState(5, "EVENT, voice playback to remote finished from ep. must: " + SipEngine.toStr(endpoint.playState) + ", pos: " + SipEngine.toStr(endpoint.playPos)
-                                + ", count: " + SipEngine.toStr(interBufferLen) + ", length: " + SipEngine.toStr(endpoint.playLength) + ", capacity: " + SipEngine.toStr(endpoint.playCapacity) );
+                        logState(5, "EVENT, voice playback to remote finished from ep. must: " + SipEngine.intToStr(endpoint.playState) + ", pos: " + SipEngine.intToStr(endpoint.playPos)
+                                + ", count: " + SipEngine.intToStr(interBufferLen) + ", length: " + SipEngine.intToStr(endpoint.playLength) + ", capacity: " + SipEngine.intToStr(endpoint.playCapacity) );
 
-                        engine.sendEvent(212, "PLAYREADY," + SipEngine.toStr(endpoint.line) + "," + endpoint.callId);
+                        engine.sendEvent(212, "PLAYREADY," + SipEngine.intToStr(endpoint.line) + "," + endpoint.callId, false);
 
                         // As with global playback, only state 3 is cleared here.
                         if (endpoint.playState == 3) {
@@ -1845,10 +1845,10 @@ public final class MediaSession2 extends Thread
 	        // no playback, a player at the same sample rate, a non-test target and fewer than 3
 	        // retries. While on hold it also needs vadLevel above 1.
 	        boolean redir = (endpoint == null || !endpoint.redirected) && (engine.isVadEnabled() || engine.vadMode > 2) && engine.globalPlayBuffer == null
-	        		&& endpoint != null && endpoint.playBuffer == null && endpoint.player != null && (engine.vadWideband || sampleRate<9000f)
-	        		&& sampleRate == endpoint.player.sampleRate && endpoint.state>=12 && endpoint.state<15
+	        		&& endpoint != null && endpoint.playBuffer == null && endpoint.output != null && (engine.vadWideband || sampleRate<9000f)
+	        		&& sampleRate == endpoint.output.sampleRate && endpoint.state>=12 && endpoint.state<15
 	        		&& (engine.vadLevel>1 || (endpoint.holdLocal < 1 && endpoint.holdRemote < 1))
-	        		&& !endpoint.target.contains("-test") && retryCount < 3;
+	        		&& !endpoint.to.contains("-test") && retryCount < 3;
 	          
             if (!redir)
             {
@@ -1892,13 +1892,13 @@ public final class MediaSession2 extends Thread
 	            	  // The first dropped frame starts the timer. countFrame still counts each
 	            	  // dropped frame.
 	            	  if (cookie == 0L) {
-	                      cookie = SipEngine.now();	            
+	                      cookie = SipEngine.getTickCount();	            
 	                      countFrame();                 
 	                      return true;
 	                  } else {
-	                      // Once SipEngine.now() has moved more than 25000 past the start, one
+	                      // Once SipEngine.getTickCount() has moved more than 25000 past the start, one
 	                      // frame is let through and the timer restarts on the next silent frame.
-	                      if (SipEngine.now() - cookie > 25000L) {
+	                      if (SipEngine.getTickCount() - cookie > 25000L) {
 	                          cookie = 0L;	                      
 	                      } else {
 	                          countFrame();              
@@ -1913,8 +1913,8 @@ public final class MediaSession2 extends Thread
             boolean useAec = endpoint != null && !endpoint.redirected
             		&& (engine.echoSuppress > 0 || engine.agcMode > 0 || engine.aecMode > 0 || engine.noiseSuppress > 0)
             		&& engine.globalPlayBuffer == null && endpoint.playBuffer == null
-            		&& (engine.aecForce == 1 || engine.aecDelayUntil == 0L || SipEngine.now() > engine.aecDelayUntil)
-            		&& !endpoint.isMuted() && endpoint.player != null && retryCount < 3 && sampleRate == endpoint.player.sampleRate
+            		&& (engine.aecForce == 1 || engine.aecDelayUntil == 0L || SipEngine.getTickCount() > engine.aecDelayUntil)
+            		&& !endpoint.isMuted() && endpoint.output != null && retryCount < 3 && sampleRate == endpoint.output.sampleRate
             		&& !engine.aecFailed && endpoint.state >= 13 && endpoint.state < 15
             		&& endpoint.holdLocal < 1 && endpoint.holdRemote < 1 && engine.globalPlayState < 1 && endpoint.playState < 1;
 
@@ -1932,7 +1932,7 @@ public final class MediaSession2 extends Thread
               	  errorStep=3202;
               	  if (engine.logLevel >= 4)
 	                   {
-	                      log(4, "EVENT, destroying aec on rec with samplerate " + SipEngine.toStr((int)endpoint.aec.sampleRate));
+	                      log(4, "EVENT, destroying aec on rec with samplerate " + SipEngine.intToStr((int)endpoint.aec.sampleRate));
 	                   }
                     debugStep=100;                  
                     synchronized (engine.aecLock) {
@@ -1950,7 +1950,7 @@ public final class MediaSession2 extends Thread
                  }
                 errorStep=3204;
               // Endpoints whose target contains "-test" never get an AEC.
-              if (endpoint.aec == null && endpoint.target.indexOf("-test")<0)
+              if (endpoint.aec == null && endpoint.to.indexOf("-test")<0)
                {
                    debugStep=29;
                    synchronized (engine.aecLock) {
@@ -1960,7 +1960,7 @@ public final class MediaSession2 extends Thread
                            debugStep=30;
                     	   if (engine.logLevel >= 4)
                            {
-                              log(4, "EVENT, creating aec on rec with samplerate " + SipEngine.toStr((int)sampleRate));
+                              log(4, "EVENT, creating aec on rec with samplerate " + SipEngine.intToStr((int)sampleRate));
                            }
                             errorStep=3206;
                             endpoint.aec = new AEC(endpoint, "rec");
@@ -1971,7 +1971,7 @@ public final class MediaSession2 extends Thread
                             int res = 0;          
                             try 
                             {
-                            	res = endpoint.aec.init(0, engine.aecMode, engine.agcMode, engine.echoSuppress, engine.noiseSuppress, endpoint.micVolume, Math.round(sampleRate), frameMultiplier*frameSize);
+                            	res = endpoint.aec.configure(0, engine.aecMode, engine.agcMode, engine.echoSuppress, engine.noiseSuppress, endpoint.micVolume, Math.round(sampleRate), frameMultiplier*frameSize);
                             }
                             catch (Throwable t)
                             {  
@@ -1993,7 +1993,7 @@ public final class MediaSession2 extends Thread
                             	catch(Throwable t2)
 	                            {
                             		errorStep=32081;
-                            		engine.reportError(4, "audiorecorder failed to start aec (" + SipEngine.toStr(32081) + ")", t2);
+                            		engine.logException(4, "audiorecorder failed to start aec (" + SipEngine.intToStr(32081) + ")", t2);
                             		engine.aecFailed = true;      
                             		// On a start failure the AEC is dropped and AEC stays off
                             		// through aecFailed.
@@ -2008,16 +2008,16 @@ public final class MediaSession2 extends Thread
                 }	
                 debugStep=31;    
                 errorStep=3210;
-                if (endpoint.aec != null && endpoint.aec.running && !engine.aecFailed)
+                if (endpoint.aec != null && endpoint.aec.initialised && !engine.aecFailed)
                 {
                 	errorStep=3211;
                    // The AEC may return fewer bytes than it was given. The frame continues with
                    // the returned length.
-                   int intr=endpoint.aec.process(suppliedLen,interBuffer);
+                   int intr=endpoint.aec.processRecordedLocal(suppliedLen,interBuffer);
                    if (intr != suppliedLen)
                    {                  
                       if (engine.logLevel > 4) {
-                    	  log(5, "EVENT, aec modified size from " + SipEngine.toStr(suppliedLen) + " to " + SipEngine.toStr(intr));
+                    	  log(5, "EVENT, aec modified size from " + SipEngine.intToStr(suppliedLen) + " to " + SipEngine.intToStr(intr));
                       }
                        
                       suppliedLen=intr;
@@ -2042,7 +2042,7 @@ public final class MediaSession2 extends Thread
             	  // processing.
             	  engine.aecFailed = true;
             	  if (engine.logLevel > 4) {
-            		  engine.logError(3, "audiorecorder.aec (" + SipEngine.toStr(errorStep) + ")", t);
+            		  engine.logError(3, "audiorecorder.aec (" + SipEngine.intToStr(errorStep) + ")", t);
             	  }
               }
             }
@@ -2078,7 +2078,7 @@ public final class MediaSession2 extends Thread
 		            // local filter hears no speech. Every other case, including hold or a pending
 		            // VadRecorder, comes here.
 		            if (endpoint == null || endpoint.recordFilter == null || endpoint.isMuted() || (!engine.isVadEnabled() && engine.fastAecLevel <= 1 && engine.echoSuppress <= 1 && engine.vadDetect <= 1) || (!engine.vadWideband && !(sampleRate<9000f)) || endpoint.state>=15
-		                    || endpoint.player == null || sampleRate != endpoint.player.sampleRate || endpoint!=endpoint.player.endpoint || endpoint.recordFilter.isSpeaking() || endpoint.player.vad == null || !endpoint.player.vad.isSpeaking() || (endpoint.holdLocal>=1 || endpoint.holdRemote>=1) || vadRecorder.pending!=0L)
+		                    || endpoint.output == null || sampleRate != endpoint.output.sampleRate || endpoint!=endpoint.output.call || endpoint.recordFilter.isSpeaking() || endpoint.output.vad == null || !endpoint.output.vad.isSpeaking() || (endpoint.holdLocal>=1 || endpoint.holdRemote>=1) || vadRecorder.pending!=0L)
 		            {  	
 		            	
 		                debugStep = 35;					
@@ -2096,8 +2096,8 @@ public final class MediaSession2 extends Thread
 		                if (engine.fastAecLevel > 1 && (gainFactor<0.9f || gainFactor>1.1f) && gainFactor>0.5f && gainFactor<(float) 10.0f) 
 		                {  	
 		                	if ( endpoint != null && endpoint.recordFilter != null && !endpoint.isMuted() && (engine.vadWideband || (sampleRate<9000f))  
-			                     && endpoint.state<15  && endpoint.player != null && sampleRate == endpoint.player.sampleRate   
-			                     && endpoint == endpoint.player.endpoint && endpoint.recordFilter.isSpeaking() && endpoint.player.vad != null && !endpoint.player.vad.isSpeaking() && (endpoint.holdLocal<1 && endpoint.holdRemote<1))
+			                     && endpoint.state<15  && endpoint.output != null && sampleRate == endpoint.output.sampleRate   
+			                     && endpoint == endpoint.output.call && endpoint.recordFilter.isSpeaking() && endpoint.output.vad != null && !endpoint.output.vad.isSpeaking() && (endpoint.holdLocal<1 && endpoint.holdRemote<1))
 		                	{	                               
 		                		gainFactor *= (engine.audioProfile==2 ? 1.30f : 1.20f);           		           		                       
 		                	}	
@@ -2134,7 +2134,7 @@ public final class MediaSession2 extends Thread
 		                // count.
 		                int half=suppliedLen/2;                 
 		                    for (int i = 0; i < half; i++) {
-		                    	int tmp = Math.round(gainFactor * PcmUtil.readShort(2*i, interBuffer));
+		                    	int tmp = Math.round(gainFactor * PcmUtil.readSample(2*i, interBuffer));
 		    
 		                    	// Clamped to -32767..32766. For example, gain 1.2 on sample 30000
 		                    	// gives 36000, which is stored as 32766.
@@ -2144,17 +2144,17 @@ public final class MediaSession2 extends Thread
 		                        	tmp=-32767;
 		                        }
 		    
-		                    	PcmUtil.writeShort((short) tmp, interBuffer, 2*i);                   
+		                    	PcmUtil.writeSample((short) tmp, interBuffer, 2*i);                   
 		                    }
 	                	}
-	                	catch (Throwable t3) { engine.logError(3, "audiorecorder.setvolume (" + SipEngine.toStr(errorStep) + ")", t3); }   
+	                	catch (Throwable t3) { engine.logError(3, "audiorecorder.setvolume (" + SipEngine.intToStr(errorStep) + ")", t3); }   
 	                }            
 	                errorStep=6;               
                 
                 debugStep = 39;
                 // Inband DTMF consumes dtmfQueue one character at a time and overwrites the
                 // microphone audio while it runs.
-                if (dtmfQueue.length() > 0 && (dtmfDeadline==0 || SipEngine.now() > dtmfDeadline) )
+                if (dtmfQueue.length() > 0 && (dtmfDeadline==0 || SipEngine.getTickCount() > dtmfDeadline) )
                {
                 	debugStep = 554;
                 	errorStep=55101;
@@ -2163,7 +2163,7 @@ public final class MediaSession2 extends Thread
                     // the frame is not sent.
                     if (next.length() < 1 || next.charAt(0) == ',' || next.charAt(0) == ';') {
                     	if (engine.dtmfLogLevel > 8) log(9, "EVENT,inband dtmf space");
-                    	dtmfDeadline = SipEngine.now()+engine.dtmfPause;
+                    	dtmfDeadline = SipEngine.getTickCount()+engine.dtmfPause;
 	                	sampleCount=0;
                         if (dtmfQueue.length() > 1) {
                         	if (dtmfQueue.length() < 2) log(4, "EVENT,sending last inband dtmf packet delay (" + next + ") " + dtmfQueue);
@@ -2179,16 +2179,16 @@ public final class MediaSession2 extends Thread
 	                    if (dtmfTone==null) dtmfTone = new DtmfTone(engine, next);
 	    
 	                    if (sampleCount<45) {
-	                    	if (engine.dtmfLogLevel > 8) log(9, "EVENT,inband dtmf stage silence " + SipEngine.toStr(sampleCount) + " char: " + next + " packet len: " + SipEngine.toStr(suppliedLen));
+	                    	if (engine.dtmfLogLevel > 8) log(9, "EVENT,inband dtmf stage silence " + SipEngine.intToStr(sampleCount) + " char: " + next + " packet len: " + SipEngine.intToStr(suppliedLen));
 		                    for (int i = 0; i < suppliedLen/2; i++)
 	                        {		                   
-		                        PcmUtil.writeShort((short) 0, interBuffer, 2*i);
+		                        PcmUtil.writeSample((short) 0, interBuffer, 2*i);
 		                    }    
 	                	} else {
-	                		if (engine.dtmfLogLevel > 8) log(9, "EVENT,inband dtmf stage signal " + SipEngine.toStr(sampleCount) + " char: " + next + " packet len: " + SipEngine.toStr(suppliedLen));
+	                		if (engine.dtmfLogLevel > 8) log(9, "EVENT,inband dtmf stage signal " + SipEngine.intToStr(sampleCount) + " char: " + next + " packet len: " + SipEngine.intToStr(suppliedLen));
 	                		for (int i = 0; i < suppliedLen/2; i++)
 	                        {		                   
-	                            PcmUtil.writeShort((short) dtmfTone.nextSample(sampleRate), interBuffer, 2*i);
+	                            PcmUtil.writeSample((short) dtmfTone.nextSample(sampleRate), interBuffer, 2*i);
 	                        }    
 	                	}    	    
 	                	
@@ -2296,21 +2296,21 @@ public final class MediaSession2 extends Thread
                }
 
                // conference: fall back to narrowband codecs and samplerate
-               if ((payloadType == engine.speexWb || payloadType == engine.speexUwb) ) {
+               if ((payloadType == engine.speexWbPayload || payloadType == engine.speexUwbPayload) ) {
             	   log(4, "WARNING, wideband speex rec codec on conf. changing to narrowband");	     
-        		   if (engine.defaultCodec() != engine.speexWb 
-        				   && engine.defaultCodec() != engine.speexUwb) payloadType = engine.defaultCodec();
-        		   else if (engine.preferredCodec != engine.speexWb 
-    	        		   && engine.preferredCodec != engine.speexUwb) payloadType = engine.preferredCodec;
+        		   if (engine.getDefaultPayload() != engine.speexWbPayload 
+        				   && engine.getDefaultPayload() != engine.speexUwbPayload) payloadType = engine.getDefaultPayload();
+        		   else if (engine.preferredCodec != engine.speexWbPayload 
+    	        		   && engine.preferredCodec != engine.speexUwbPayload) payloadType = engine.preferredCodec;
         		   else payloadType = 0;    		   
-        		   errorCode = engine.codecId(payloadType, false);
+        		   errorCode = engine.codecForPayload(payloadType, false);
                }
-               if ((payloadType == engine.opusWb || payloadType == engine.opusSwb || payloadType == engine.opusFb)) {
+               if ((payloadType == engine.opusWbPayload || payloadType == engine.opusSwbPayload || payloadType == engine.opusFbPayload)) {
             	   log(4, "WARNING, wideband opus rec codec on conf. changing to narrowband");	 
         		   // Wideband opus becomes opusNb. If the rate is above 9000 Hz, it also drops to
         		   // 8000 Hz and reopens, and this frame is dropped.
         		   errorCode=-109; 
-        		   payloadType = engine.opusNb;     
+        		   payloadType = engine.opusNbPayload;     
         		   if (sampleRate > 9000f) {
 	   	                sampleRate = 8000f;	          
 	   	                log(4, "WARNING, wideband rec samplerate on conf a");	     
@@ -2334,11 +2334,11 @@ public final class MediaSession2 extends Thread
                
                // while on hold, send a silent keep-alive packet once per interval
                if ((active2 || retryCount>0) && endpoint != null && endpoint.holdLocal>=3 && !engine.sendOnHold && (!engine.isSendOnHold(endpoint)) && engine.keepAliveInterval!=0L 
-                       && (SipEngine.now()-lastKeepAliveTime > engine.keepAliveInterval)) 
+                       && (SipEngine.getTickCount()-lastKeepAliveTime > engine.keepAliveInterval)) 
                {    
             	   debugStep = 41; 
                    if (engine.keepAliveInterval != 0) {
-                	   lastKeepAliveTime = SipEngine.now();                    
+                	   lastKeepAliveTime = SipEngine.getTickCount();                    
                    }
                    
                    // Devices that bypass muting keep their real audio in the keep-alive packet.
@@ -2360,7 +2360,7 @@ public final class MediaSession2 extends Thread
             	   if (!(endpoint != null && endpoint.holdLocal>=3 && !engine.sendOnHold && (!engine.isSendOnHold(endpoint)))) {
             		   debugStep = 42;
             		   errorStep=7212;
-                       if (engine.keepAliveInterval != 0) lastKeepAliveTime = SipEngine.now();                    
+                       if (engine.keepAliveInterval != 0) lastKeepAliveTime = SipEngine.getTickCount();                    
                    
                        receiveRtp(interBuffer, suppliedLen, 0, false);
             	   }
@@ -2372,7 +2372,7 @@ public final class MediaSession2 extends Thread
             	
             	if (logOnceCache) {
               	 logOnceCache=false;
-            	 log(5, "EVENT, audio recording rec only " + SipEngine.toStr(suppliedLen) + " but the minimum is " + SipEngine.toStr(epExtraCount) + ". caching.");
+            	 log(5, "EVENT, audio recording rec only " + SipEngine.intToStr(suppliedLen) + " but the minimum is " + SipEngine.intToStr(epExtraCount) + ". caching.");
             	}
             	
                 // Created on the first short frame. bufferPos + suppliedLen must not exceed
@@ -2387,21 +2387,21 @@ public final class MediaSession2 extends Thread
         {
         	// Any error ends here. errorStep in the message names the stage that failed, and
         	// handleRunError decides the return value.
-        	return handleRunError("ARecord_PreprocessIntern (" + SipEngine.toStr(errorStep) + ")", t);
+        	return handleRunError("ARecord_PreprocessIntern (" + SipEngine.intToStr(errorStep) + ")", t);
         }  
 		return true;
 	}
 
 
     public boolean openInProgress = false;
-    public final int presetMode;
-    public final byte[] frameBuffer;
+    public final int presetMode = 0;
+    public final byte[] frameBuffer = null;
 
     public final void CheckRIValStat() {
         // Runs only on weaker devices and at two checkpoints: after more than 100 frames and 2 s,
         // then after more than 700 frames and 7 s. It also needs firstSendTime to be set.
         // errorCode2 advances past each checkpoint, so each check fires at most once.
-        if (engine.getPerformanceLevel() < 6 && (engine.getDeviceScore(true) <= 5000 || engine.getPerformanceLevel() < 4)
+        if (engine.getPerformanceLevel() < 6 && (engine.getPerformanceIndex(true) <= 5000 || engine.getPerformanceLevel() < 4)
                 && ((errorCode2 == 0 && frameCount > 100 && SystemClock.elapsedRealtime() - firstSendTime > 2000 && firstSendTime != 0 && frameMs > 0)
                 || (errorCode2 == 1 && frameCount > 700 && SystemClock.elapsedRealtime() - firstSendTime > 7000 && firstSendTime != 0 && frameMs > 0))) {
             try {
@@ -2431,7 +2431,7 @@ public final class MediaSession2 extends Thread
                                     // The flag is set before close so other users of the endpoint
                                     // see the canceller as stopped.
                                     endpoint.aecStopped = true;
-                                    endpoint.aec.close();
+                                    endpoint.aec.destroy();
                                 } catch (Throwable t) {
                                 }
                                 endpoint.aec = null;
@@ -2547,7 +2547,7 @@ public final class MediaSession2 extends Thread
             str += ", codec: ";
             str += engine.getCodecName(payloadType);
             str += "/";
-            str += engine.getErrorText(errorCode, 0);
+            str += engine.modeToString(errorCode, 0);
             str += ", read: ";
             str += bytesRead + ", failed: ";
             str += errorCount2 + "]";
@@ -2743,7 +2743,7 @@ public final class MediaSession2 extends Thread
             stage = 13;
             log(5, "EVENT,check start media 4009 " + Integer.toString(openCode));
 
-            boolean opened = false;
+            opened = false;
             for (int attempt = 0; attempt < maxAttempts; attempt++) {
                 stage = 14;
                 log(5, "EVENT,check start media 4010 " + Integer.toString(attempt));
@@ -2758,7 +2758,7 @@ public final class MediaSession2 extends Thread
                 // trying again.
                 if (attempt == 2) {
                     log(5, "EVENT,check start media 4011");
-                    SipEngine.sleep(150L);
+                    SipEngine.sleepMs(150L);
                     jitterBuffer.reset(63);
                 }
             }
@@ -2856,7 +2856,7 @@ public final class MediaSession2 extends Thread
 
             step = 9;
 
-            setupRecording(endpoint.getAudioMode(true), 1, false);
+            changePayload(endpoint.getPayloadType(), 1, false);
             return true;
 
         } catch (Throwable ex) {
@@ -2985,7 +2985,7 @@ public final class MediaSession2 extends Thread
 
                 if (audioCodec != null) {
                     step = 100522;
-                    rtplen = audioCodec.encode(samples, datalen, scratchBuffer);
+                    rtplen = audioCodec.pcmToGsm(samples, datalen, scratchBuffer);
                 } else {
                     step = 100523;
                     rtplen = gsmCodec.encode(samples, datalen, scratchBuffer);
@@ -3310,7 +3310,7 @@ public final class MediaSession2 extends Thread
             } else {
                 step = 7254;
                 rtplen = datalen / 2;
-                PcmUtil.encodeFallback(samples, rtplen, scratchBuffer);
+                PcmUtil.encodeUlaw(samples, rtplen, scratchBuffer);
             }
 
             step = 7255;
@@ -3324,7 +3324,7 @@ public final class MediaSession2 extends Thread
                 if (firstPacket) {
                     firstPacket = false;
                     log(3, "EVENT,recorder payload is " + SipEngine.intToStr(payloadType) + " "
-                            + engine.codecName(engine.codecIndex(payloadType, false)));
+                            + engine.modeToString(engine.codecForPayload(payloadType, false), 0));
                 }
 
                 step = 6621;
@@ -3363,9 +3363,9 @@ public final class MediaSession2 extends Thread
 
             if (ep != null)
                 if (endpoint != ep) {
-                    log(5, "EVENT,set audio recording2 as ep " + ep.name);
+                    log(5, "EVENT,set audio recording2 as ep " + ep.endpointName);
                     endpoint = ep;
-                    applyPayloadType(endpoint.getPayloadType(), 2);
+                    logEvent(endpoint.getPayloadType(), 2);
                 }
 
             // An endpoint at state 15 or more, or a terminating engine, aborts before any device
@@ -3375,7 +3375,7 @@ public final class MediaSession2 extends Thread
                 return false;
             }
 
-            log(3, "EVENT,open audio recorder try " + SipEngine.toStr(trycount) + " from " + SipEngine.toStr(device) + " (" + engine.threadInfo(MediaSession2.this) + ")");
+            log(3, "EVENT,open audio recorder try " + SipEngine.intToStr(trycount) + " from " + SipEngine.intToStr(device) + " (" + engine.describeObject(MediaSession2.this) + ")");
             engine.recorderErrorText = "";
             float f = -2;
 
@@ -3409,7 +3409,7 @@ public final class MediaSession2 extends Thread
                     return true;
                 }
             } else
-                log(4, "EVENT,open new audio instance " + SipEngine.toStr(engine.audioState));
+                log(4, "EVENT,open new audio instance " + SipEngine.intToStr(engine.audioState));
 
             if (f > 0)
                 sampleRate = f;
@@ -3417,7 +3417,7 @@ public final class MediaSession2 extends Thread
             if (trycount > 1)
                 engine.recorderRetried = true;
 
-            elapsedMs = SipEngine.now();
+            elapsedMs = SipEngine.getTickCount();
 
             errorCount2 = 0;
 
@@ -3439,7 +3439,7 @@ public final class MediaSession2 extends Thread
             // of 320 give a multiplier of 2. For 480 and 320 the remainder is not zero, so the
             // multiplier stays 0 and falls back to framesPerPacket.
             if (engine.lastRecCount > 0 && engine.lastRecFrameBytes > 0 && engine.codecForPayload(engine.lastRecPayload, false) == errorCode && engine.lastRecFrameBytes % 160 == 0) {
-                log(5, "EVENT,audio recorder set frame size after last rec " + SipEngine.toStr(engine.lastRecFrameBytes) + " " + SipEngine.toStr(engine.lastRecPayload));
+                log(5, "EVENT,audio recorder set frame size after last rec " + SipEngine.intToStr(engine.lastRecFrameBytes) + " " + SipEngine.intToStr(engine.lastRecPayload));
                 frameMultiplier = 0;
                 frameSize = engine.pcmFrameSize(errorCode);
                 if (engine.lastRecFrameBytes % frameSize == 0) frameMultiplier = engine.lastRecFrameBytes / frameSize;
@@ -3471,7 +3471,7 @@ public final class MediaSession2 extends Thread
                 mode = 3;
             channelMode = mode;
             epExtraCount = engine.minFrames(errorCode);
-            frameMs = frameMultiplier * engine.frameInterval(errorCode);
+            frameMs = frameMultiplier * engine.frameMillis(errorCode);
             bitrateBits = frameMultiplier * 8 * engine.frameMillis(errorCode);
 
             muted = true;
@@ -3494,7 +3494,7 @@ public final class MediaSession2 extends Thread
             bufferOffset = 0;
 
             generation = 1;
-            lastOpenTime = SipEngine.now();
+            lastOpenTime = SipEngine.getTickCount();
             elapsed = 0;
             stage = 2;
 
@@ -3504,7 +3504,7 @@ public final class MediaSession2 extends Thread
             String info = "";
             if (endpoint != null) {
                 stage = 384417;
-                info = new StringBuilder().append(" payload: ").append(SipEngine.toStr(endpoint.getPayloadType())).append(" codec:  ").append(engine.codecName(engine.codecForPayload(endpoint.getPayloadType(), false))).append(" starting with rtp cseq ").append(SipEngine.toStr(endpoint.rtpSeq)).toString();
+                info = new StringBuilder().append(" payload: ").append(SipEngine.intToStr(endpoint.getPayloadType())).append(" codec:  ").append(engine.modeToString(engine.codecForPayload(endpoint.getPayloadType(), false), 0)).append(" starting with rtp cseq ").append(SipEngine.intToStr(endpoint.rtpSeq)).toString();
             }
             stage = 384418;
 
@@ -3512,9 +3512,9 @@ public final class MediaSession2 extends Thread
                 deviceName2 = engine.recordDevice;
 
 
-            log(3, "EVENT,open audio recorder instance: " + SipEngine.toStr(engine.instanceId) + " device: " + engine.recordDevice + " samplerate: " + SipEngine.floatStr(sampleRate) +
-                    " timing: " + SipEngine.longStr((long) (bitrateBits / 8)) + " (" + engine.frameMillis(errorCode) + ") frames: " + SipEngine.toStr(frameMultiplier) + " ival: " + SipEngine.toStr(frameMs) +
-                    " (" + SipEngine.toStr(engine.framesPerPacket(errorCode)) + ") pcmbuff: " + SipEngine.toStr(frameMultiplier * frameSize) + " (" + SipEngine.toStr(frameSize) + ") min: " + SipEngine.toStr(epExtraCount) + " " + info);
+            log(3, "EVENT,open audio recorder instance: " + SipEngine.intToStr(engine.instanceId) + " device: " + engine.recordDevice + " samplerate: " + SipEngine.floatStr(sampleRate) +
+                    " timing: " + SipEngine.longStr((long) (bitrateBits / 8)) + " (" + engine.frameMillis(errorCode) + ") frames: " + SipEngine.intToStr(frameMultiplier) + " ival: " + SipEngine.intToStr(frameMs) +
+                    " (" + SipEngine.intToStr(engine.framesPerPacket(errorCode)) + ") pcmbuff: " + SipEngine.intToStr(frameMultiplier * frameSize) + " (" + SipEngine.intToStr(frameSize) + ") min: " + SipEngine.intToStr(epExtraCount) + " " + info);
 
             // Any previous recorder line is closed before a new AudioRecord is created. Tries
             // after the first pass true.
@@ -3692,13 +3692,13 @@ public final class MediaSession2 extends Thread
                 // implausibly large value above 32000 are replaced by 320 bytes, which is 160
                 // 16-bit mono samples.
                 if (minBufferSize < 1) {
-                    log(3, "WARNING,audiorecorder min buffsize ret " + SipEngine.toStr(minBufferSize));
+                    log(3, "WARNING,audiorecorder min buffsize ret " + SipEngine.intToStr(minBufferSize));
                     minBufferSize = 160 * 2;
                 } else if (minBufferSize > 32000) {
-                    log(3, "WARNING,audiorecorder min buffsize ret " + SipEngine.toStr(minBufferSize));
+                    log(3, "WARNING,audiorecorder min buffsize ret " + SipEngine.intToStr(minBufferSize));
                     minBufferSize = 160 * 2;
                 } else
-                    log(5, "EVENT,audiorecorder min buffsize ret " + SipEngine.toStr(minBufferSize));
+                    log(5, "EVENT,audiorecorder min buffsize ret " + SipEngine.intToStr(minBufferSize));
 
                 // The requested buffer is the packet PCM size times bufferFrames. For example, 2 *
                 // 320 * 4 = 2560 bytes. When that is below the minimum, twice the minimum is used
@@ -3726,7 +3726,7 @@ public final class MediaSession2 extends Thread
                 try {
                     audio.setMicrophoneMute(false);
                 } catch (Throwable e) {
-                    engine.logIgnoredException(2, "audiorecorder.setMicrophoneMuteOff", e);
+                    engine.logException(2, "audiorecorder.setMicrophoneMuteOff", e);
                 }
 
                 try {
@@ -3825,8 +3825,8 @@ public final class MediaSession2 extends Thread
 
                     stage = 516;
 
-                    log(5, "EVENT,audiorecorder opening with mode " + SipEngine.toStr(recType) + " " + SipEngine.toStr(audio.getMode()) + " buffer " + SipEngine.toStr(minBufferSize) + " " + SipEngine.toStr(bufferSize) +
-                            " sample: " + SipEngine.toStr((int) sampleRate) + " source: " + SipEngine.toStr(audioSourceId) + " " + this.audioSourceName + "/" + SipEngine.modeName(audio.getMode()) + " channel: " + SipEngine.toStr(1));
+                    log(5, "EVENT,audiorecorder opening with mode " + SipEngine.intToStr(recType) + " " + SipEngine.intToStr(audio.getMode()) + " buffer " + SipEngine.intToStr(minBufferSize) + " " + SipEngine.intToStr(bufferSize) +
+                            " sample: " + SipEngine.intToStr((int) sampleRate) + " source: " + SipEngine.intToStr(audioSourceId) + " " + this.audioSourceName + "/" + SipEngine.modeName(audio.getMode()) + " channel: " + SipEngine.intToStr(1));
 
                     stage = 520;
                     audioRecord = new AudioRecord(audioSourceId, (int) sampleRate, recordChannelConfig, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
@@ -3841,7 +3841,7 @@ public final class MediaSession2 extends Thread
                     // with a one-unit sleep before the attempt counts as failed.
                     if (st != AudioRecord.STATE_INITIALIZED) {
                         for (int i = 0; i < 20; i++) {
-                            SipEngine.sleep(1);
+                            SipEngine.sleepMs(1);
                             st = audioRecord.getState();
                             if (st == AudioRecord.STATE_INITIALIZED)
                                 break;
@@ -3850,7 +3850,7 @@ public final class MediaSession2 extends Thread
 
                     if (st != AudioRecord.STATE_INITIALIZED) {
 
-                        log(4, "WARNING,recorder state is " + SipEngine.toStr(st) + " (vs " + SipEngine.toStr(AudioRecord.STATE_INITIALIZED) + ")");
+                        log(4, "WARNING,recorder state is " + SipEngine.intToStr(st) + " (vs " + SipEngine.intToStr(AudioRecord.STATE_INITIALIZED) + ")");
 
                         stage = 523;
                         ok = false;
@@ -3993,7 +3993,7 @@ public final class MediaSession2 extends Thread
                             }
 
                             if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
-                                log(4, "EVENT,recorder state recovered with " + SipEngine.toStr(stage));
+                                log(4, "EVENT,recorder state recovered with " + SipEngine.intToStr(stage));
                                 stage = 535;
                             }
                         }
@@ -4015,7 +4015,7 @@ public final class MediaSession2 extends Thread
                         // instance first.
                         if (st != AudioRecord.RECORDSTATE_RECORDING) {
                             stage = 544;
-                            log(4, "WARNING,recorder start state is " + SipEngine.toStr(st));
+                            log(4, "WARNING,recorder start state is " + SipEngine.intToStr(st));
 
                             try {
                                 audioRecord.release();
@@ -4066,7 +4066,7 @@ public final class MediaSession2 extends Thread
                             if (st != AudioRecord.RECORDSTATE_RECORDING)
                                 ok = false;
                             else {
-                                log(4, "EVENT,recorder start state recovered with " + SipEngine.toStr(stage));
+                                log(4, "EVENT,recorder start state recovered with " + SipEngine.intToStr(stage));
                                 ok = true;
                             }
                         }
@@ -4076,7 +4076,7 @@ public final class MediaSession2 extends Thread
                 } catch (Throwable e) {
                     // Any exception while opening marks the attempt failed and clears enabled.
                     ok = false;
-                    engine.logException(2, "audiorecorder.OpendefaultX (" + SipEngine.toStr(stage) + ")", e);
+                    engine.logException(2, "audiorecorder.OpendefaultX (" + SipEngine.intToStr(stage) + ")", e);
                     if (enabled)
                         enabled = false;
                 }
@@ -4109,7 +4109,7 @@ public final class MediaSession2 extends Thread
                     // returning.
                     if (trycount == 3) {
                         jitterBuffer.notifyError(214);
-                        SipEngine.sleep(150);
+                        SipEngine.sleepMs(150);
                     }
                     return false;
                 }
@@ -4214,9 +4214,32 @@ public final class MediaSession2 extends Thread
     public int lastReadSize = 0;
     public long pacingStartTime = 0L;
     public long pacingFrames = 0L;
-    public AudioRunnable instance;
+    public AudioQueue instance;
 
     // Reads one audio frame (or sends silence / waits) and passes it on; returns false to stop the thread
+    /** Counts the frames read; every 10 s logs how many came against how many frameMs expects. */
+    public final void checkFrameInterval() {
+        recordedPackets++;
+        intervalPackets++;
+        long elapsed = SipEngine.getTickCount() - intervalStartTime;
+        if (elapsed >= 10000L) {
+            log(5, "EVENT, audio rec frames in " + SipEngine.longStr(elapsed) + " ms: " + SipEngine.longStr(intervalPackets) + ", expected: " + SipEngine.longStr(elapsed / Math.max(frameMs, 1)));
+            intervalPackets = 0L;
+            intervalStartTime = SipEngine.getTickCount();
+        }
+    }
+
+    /** The call ended (or the engine terminates) while the recorder opened: its recording stops. */
+    public final void handleClosedEp(MediaStream ep) {
+        log(5, "EVENT,ep closed while opening the recorder");
+        terminate(ep);
+    }
+
+    public final void onRecorderReopened() {
+        engine.recorderOpened = true;
+        log(4, "EVENT,audio recorder reopened with samplerate " + SipEngine.floatStr(sampleRate));
+    }
+
     public final boolean recordStep() {
         // step and stage record how far this call got. step ends up in the error label, so a
         // failure shows the last point reached.
@@ -4259,7 +4282,7 @@ public final class MediaSession2 extends Thread
                         MediaStream ep = endpoint;
                         if (ep != null && ep.playbackData != null && ep.playbackState > 1) {
                             int length = ep.playbackLength;
-                            playbackPending = ep.playbackPosition + bytesRead < length && length > 0 && ep.callState < 15;
+                            playbackPending = ep.playbackPosition + bytesRead < length && length > 0 && ep.state < 15;
                         }
                     }
                 }
@@ -4269,16 +4292,16 @@ public final class MediaSession2 extends Thread
                         logState(5, "EVENT, record audio packet ret 0");
                     }
                     // The 100 ms sleep keeps the idle loop from spinning.
-                    SipEngine.sleep(100L);
+                    SipEngine.sleepMs(100L);
                     return true;
                 }
             }
             // For 60 s after holdTime the thread only idles. A negative difference, such as a
             // clock that went backwards, ends the hold instead of extending it.
-            if (holdTime != 0L && SipEngine.now() - holdTime < 60000L && SipEngine.now() - holdTime >= 0L) {
+            if (holdTime != 0L && SipEngine.getTickCount() - holdTime < 60000L && SipEngine.getTickCount() - holdTime >= 0L) {
                 step = 100003;
                 stage = 4201;
-                SipEngine.sleep(1L);
+                SipEngine.sleepMs(1L);
                 return true;
             }
             // The open is done on this thread. openState moves 1 to 2 before the call and then to
@@ -4288,7 +4311,7 @@ public final class MediaSession2 extends Thread
                 stage = 4;
                 openState = 2;
                 MediaStream pending = pendingEndpoint;
-                if (openRecorder(pendingSource, minParam, bufferSize2, pending)) {
+                if (openRecorder(pending, audioSource, false, minParam)) {
                     reopenFailed = false;
                     openState = 3;
                 } else {
@@ -4309,7 +4332,7 @@ public final class MediaSession2 extends Thread
                             if (logOnce) {
                                 logOnce = false;
                                 logState(5, "EVENT, audio recording skip at useaudiodevicerecord false "
-                                        + SipEngine.formatLong((long) sendRtpIfOpenFail));
+                                        + SipEngine.longStr((long) sendRtpIfOpenFail));
                             }
                             stage = 5;
                             Thread.sleep(0L, 1);
@@ -4322,12 +4345,12 @@ public final class MediaSession2 extends Thread
                     if (logOnce) {
                         logOnce = false;
                         if (engine.traceLevel >= 5) {
-                            logState(5, "EVENT, audio recording run wait for open. opened: " + SipEngine.formatBool(opened)
-                                    + ", supressed: " + SipEngine.formatBool(false));
+                            logState(5, "EVENT, audio recording run wait for open. opened: " + SipEngine.boolToString(opened)
+                                    + ", supressed: " + SipEngine.boolToString(false));
                         }
                     } else if (engine.traceLevel >= 9) {
-                        logState(9, "EVENT, audio recording run wait for open x. opened: " + SipEngine.formatBool(opened)
-                                + ", supressed: " + SipEngine.formatBool(false));
+                        logState(9, "EVENT, audio recording run wait for open x. opened: " + SipEngine.boolToString(opened)
+                                + ", supressed: " + SipEngine.boolToString(false));
                     }
                     Thread.sleep(0L, 1);
                     return true;
@@ -4340,9 +4363,9 @@ public final class MediaSession2 extends Thread
                 // Example: frameMs 20 and 1000 ms since recordStartTime allow 50 frames; with 50
                 // counted the thread waits, unless frameTimeout has passed or a playback must be
                 // sent.
-                if (counted >= 12L && sendMode <= 1 || counted >= (SipEngine.now() - recordStartTime) / frameMs) {
+                if (counted >= 12L && sendMode <= 1 || counted >= (SipEngine.getTickCount() - recordStartTime) / frameMs) {
                     if (sendRtpIfOpenFail == 1 && framesCounted < 500L && engine.frameTimeout != 0L
-                            && SipEngine.now() - lastFrameTime >= engine.frameTimeout) {
+                            && SipEngine.getTickCount() - lastFrameTime >= engine.frameTimeout) {
                         framesCounted += 1L;
                     } else {
                         if (engine.playbackState <= 0) {
@@ -4351,7 +4374,7 @@ public final class MediaSession2 extends Thread
                                 if (logOnce) {
                                     logOnce = false;
                                     logState(5, "EVENT, audio recording run wait for sendrtpifopenfail "
-                                            + SipEngine.formatLong((long) sendRtpIfOpenFail));
+                                            + SipEngine.longStr((long) sendRtpIfOpenFail));
                                 }
                                 stage = 5;
                                 Thread.sleep(0L, 1);
@@ -4363,7 +4386,7 @@ public final class MediaSession2 extends Thread
                 } else {
                     framesCounted += 1L;
                 }
-                lastFrameTime = SipEngine.now();
+                lastFrameTime = SipEngine.getTickCount();
             }
             stage = 10;
             step = 100008;
@@ -4406,7 +4429,7 @@ public final class MediaSession2 extends Thread
                             memMatch = id < 1 || (endpoint != null && endpoint.endpointId == id);
                         }
                         if (memMatch) {
-                            logState(5, "EVENT, voice playback to remote started from mem " + SipEngine.formatInt(engine.playbackLength));
+                            logState(5, "EVENT, voice playback to remote started from mem " + SipEngine.intToStr(engine.playbackLength));
                             synchronized (engine.playbackLock) {
                                 pacingStartTime = 0L;
                                 pacingFrames = 0L;
@@ -4416,8 +4439,8 @@ public final class MediaSession2 extends Thread
                             }
                         } else {
                             MediaStream ep2 = endpoint;
-                            if (ep2 != null && ep2.playbackState == 2 && ep2.playbackData != null && ep2.callState < 15) {
-                                log(5, "EVENT, voice playback to remote started from ep mem " + SipEngine.formatInt(endpoint.playbackLength));
+                            if (ep2 != null && ep2.playbackState == 2 && ep2.playbackData != null && ep2.state < 15) {
+                                log(5, "EVENT, voice playback to remote started from ep mem " + SipEngine.intToStr(endpoint.playbackLength));
                                 synchronized (engine.playbackLock) {
                                     pacingStartTime = 0L;
                                     pacingFrames = 0L;
@@ -4429,7 +4452,7 @@ public final class MediaSession2 extends Thread
                         }
                     }
                     MediaStream ep2 = endpoint;
-                    if (ep2 != null && (engine.playbackState == 3 || ep2.playbackState == 3 && ep2.callState < 15)) {
+                    if (ep2 != null && (engine.playbackState == 3 || ep2.playbackState == 3 && ep2.state < 15)) {
                         step = 100010;
                         if (endpoint.playAec != null) {
                             if (engine.logLevel >= 4) {
@@ -4464,12 +4487,12 @@ public final class MediaSession2 extends Thread
                 Thread.sleep(0L, 1);
                 if (logOnce) {
                     logOnce = false;
-                    logState(5, "EVENT, audio recording run wait for sendrtpifopenfailB " + SipEngine.formatLong((long) sendRtpIfOpenFail));
+                    logState(5, "EVENT, audio recording run wait for sendrtpifopenfailB " + SipEngine.longStr((long) sendRtpIfOpenFail));
                 }
                 return true;
             }
             // No frames are produced for 4000 ms after pauseTime.
-            if (pauseTime != 0L && SipEngine.now() - pauseTime < 4000L) {
+            if (pauseTime != 0L && SipEngine.getTickCount() - pauseTime < 4000L) {
                 stage = 12;
                 Thread.sleep(0L, 1);
                 return true;
@@ -4485,7 +4508,7 @@ public final class MediaSession2 extends Thread
                 }
                 if (logOnce) {
                     logOnce = false;
-                    logState(5, "EVENT, audio recording run sendrtpifopenfail " + SipEngine.formatLong((long) sendRtpIfOpenFail)
+                    logState(5, "EVENT, audio recording run sendrtpifopenfail " + SipEngine.longStr((long) sendRtpIfOpenFail)
                             + " with ival: " + frameMs);
                 }
                 readCallCount++;
@@ -4507,13 +4530,13 @@ public final class MediaSession2 extends Thread
                     // keep the frame rate steady against the time the pacing started
                     pacingFrames += 1L;
                     if (pacingStartTime == 0L) {
-                        pacingStartTime = SipEngine.now();
+                        pacingStartTime = SipEngine.getTickCount();
                         pacingFrames = 1L;
                         // A wait above 1000 ms means lastSendTime is unset or the clock jumped, so
                         // one frame time is used instead. In the paced branches a wait of zero or
                         // less also sleeps a full frame; in the unpaced branch below it does not
                         // sleep at all.
-                        long wait = frameMs - (SipEngine.now() - lastSendTime);
+                        long wait = frameMs - (SipEngine.getTickCount() - lastSendTime);
                         if (wait > 1000L) {
                             Thread.sleep(frameMs, 0);
                         } else if (wait > 0L) {
@@ -4526,7 +4549,7 @@ public final class MediaSession2 extends Thread
                         // after the previous send, so short oversleeps do not add up. Example:
                         // frameMs 20, frame 5, 85 ms elapsed gives 15 ms of sleep. If drift leaves
                         // the range of ±1600 ms, the baseline restarts.
-                        long elapsed = SipEngine.now() - pacingStartTime;
+                        long elapsed = SipEngine.getTickCount() - pacingStartTime;
                         long ahead = pacingFrames * frameMs - elapsed;
                         if (ahead >= -1600L && ahead <= 1600L) {
                             if (ahead > 0L) {
@@ -4535,9 +4558,9 @@ public final class MediaSession2 extends Thread
                                 Thread.sleep(0L, 1);
                             }
                         } else {
-                            pacingStartTime = SipEngine.now();
+                            pacingStartTime = SipEngine.getTickCount();
                             pacingFrames = 1L;
-                            long wait = frameMs - (SipEngine.now() - lastSendTime);
+                            long wait = frameMs - (SipEngine.getTickCount() - lastSendTime);
                             if (wait > 1000L) {
                                 Thread.sleep(frameMs, 0);
                             } else if (wait > 0L) {
@@ -4548,7 +4571,7 @@ public final class MediaSession2 extends Thread
                         }
                     }
                 } else {
-                    long wait = frameMs - (SipEngine.now() - lastSendTime);
+                    long wait = frameMs - (SipEngine.getTickCount() - lastSendTime);
                     if (wait > 1000L) {
                         Thread.sleep(frameMs, 0);
                     } else if (wait > 0L) {
@@ -4558,7 +4581,7 @@ public final class MediaSession2 extends Thread
             } else {
                 stage = 14;
                 step = 100014;
-                readStartTime = SipEngine.now();
+                readStartTime = SipEngine.getTickCount();
                 stage = 15;
                 // From API 23 the four-argument read is used with mode 0, which is
                 // AudioRecord.READ_BLOCKING. Both calls write at readOffset and take only the
@@ -4577,12 +4600,12 @@ public final class MediaSession2 extends Thread
                 stage = 16;
                 step = 100015;
                 if (engine.logLevel >= 5) {
-                    long duration = readDuration = SipEngine.now() - readStartTime;
+                    long duration = readDuration = SipEngine.getTickCount() - readStartTime;
                     if (readCallCount > 1 && duration > 800L) {
-                        logState(3, "WARNING, audio read io send took " + SipEngine.formatLong(readDuration) + " msec for "
-                                + SipEngine.formatInt(bytesRead) + " bytes (" + SipEngine.formatLong(readStatCount) + " "
-                                + SipEngine.formatLong(readStatSum) + " " + SipEngine.formatInt(readOffset) + " "
-                                + SipEngine.formatInt(bufferSize) + ")");
+                        logState(3, "WARNING, audio read io send took " + SipEngine.longStr(readDuration) + " msec for "
+                                + SipEngine.intToStr(bytesRead) + " bytes (" + SipEngine.longStr(readStatCount) + " "
+                                + SipEngine.longStr(readStatSum) + " " + SipEngine.intToStr(readOffset) + " "
+                                + SipEngine.intToStr(bufferSize) + ")");
                     }
                     readStatCount += 1L;
                     readStatSum += readStartTime;
@@ -4595,9 +4618,9 @@ public final class MediaSession2 extends Thread
                 }
                 // A frame read while a hold began during the blocking read is dropped and not
                 // passed on.
-                if (holdTime != 0L && SipEngine.now() - holdTime < 60000L && SipEngine.now() - holdTime >= 0L) {
+                if (holdTime != 0L && SipEngine.getTickCount() - holdTime < 60000L && SipEngine.getTickCount() - holdTime >= 0L) {
                     stage = 4202;
-                    SipEngine.sleep(1L);
+                    SipEngine.sleepMs(1L);
                     return true;
                 }
                 int reads = ++readCallCount;
@@ -4606,33 +4629,33 @@ public final class MediaSession2 extends Thread
                     if (reads < 6) {
                         int state = audioRecord.getState();
                         StringBuilder builder = new StringBuilder("EVENT, first audio read ")
-                                .append(SipEngine.formatInt(bytesRead)).append(" for buffsize ").append(SipEngine.formatInt(bufferSize))
-                                .append(", allocsize: ").append(SipEngine.formatInt(allocSize)).append(", offset: ")
-                                .append(SipEngine.formatInt(readOffset)).append(", max: ").append(SipEngine.formatInt(bufferSize - readOffset))
-                                .append(", state: ").append(SipEngine.formatInt(state)).append(", ep: ");
+                                .append(SipEngine.intToStr(bytesRead)).append(" for buffsize ").append(SipEngine.intToStr(bufferSize))
+                                .append(", allocsize: ").append(SipEngine.intToStr(allocSize)).append(", offset: ")
+                                .append(SipEngine.intToStr(readOffset)).append(", max: ").append(SipEngine.intToStr(bufferSize - readOffset))
+                                .append(", state: ").append(SipEngine.intToStr(state)).append(", ep: ");
                         MediaStream ep = endpoint;
-                        logState(5, builder.append(ep != null ? ep.label : "").toString());
+                        logState(5, builder.append(ep != null ? ep.endpointName : "").toString());
                     } else {
                         int lastSize = lastReadSize;
                         int count = bytesRead;
                         if (lastSize != count && count > 0 && lastSize > 0) {
                             int state = audioRecord.getState();
                             StringBuilder builder = new StringBuilder("EVENT, audio read ")
-                                    .append(SipEngine.formatInt(bytesRead)).append(" for buffsize ").append(SipEngine.formatInt(bufferSize))
-                                    .append(", allocsize: ").append(SipEngine.formatInt(allocSize)).append(", offset: ")
-                                    .append(SipEngine.formatInt(readOffset)).append(", max: ").append(SipEngine.formatInt(bufferSize - readOffset))
-                                    .append(", state: ").append(SipEngine.formatInt(state)).append(", ep: ");
+                                    .append(SipEngine.intToStr(bytesRead)).append(" for buffsize ").append(SipEngine.intToStr(bufferSize))
+                                    .append(", allocsize: ").append(SipEngine.intToStr(allocSize)).append(", offset: ")
+                                    .append(SipEngine.intToStr(readOffset)).append(", max: ").append(SipEngine.intToStr(bufferSize - readOffset))
+                                    .append(", state: ").append(SipEngine.intToStr(state)).append(", ep: ");
                             MediaStream ep = endpoint;
-                            logState(5, builder.append(ep != null ? ep.label : "").toString());
+                            logState(5, builder.append(ep != null ? ep.endpointName : "").toString());
                         } else if (level >= 9) {
                             int state = audioRecord.getState();
                             StringBuilder builder = new StringBuilder("EVENT, audio read cont ")
-                                    .append(SipEngine.formatInt(bytesRead)).append(" for buffsize ").append(SipEngine.formatInt(bufferSize))
-                                    .append(", allocsize: ").append(SipEngine.formatInt(allocSize)).append(", offset: ")
-                                    .append(SipEngine.formatInt(readOffset)).append(", max: ").append(SipEngine.formatInt(bufferSize - readOffset))
-                                    .append(", state: ").append(SipEngine.formatInt(state)).append(", ep: ");
+                                    .append(SipEngine.intToStr(bytesRead)).append(" for buffsize ").append(SipEngine.intToStr(bufferSize))
+                                    .append(", allocsize: ").append(SipEngine.intToStr(allocSize)).append(", offset: ")
+                                    .append(SipEngine.intToStr(readOffset)).append(", max: ").append(SipEngine.intToStr(bufferSize - readOffset))
+                                    .append(", state: ").append(SipEngine.intToStr(state)).append(", ep: ");
                             MediaStream ep = endpoint;
-                            logState(5, builder.append(ep != null ? ep.label : "").toString());
+                            logState(5, builder.append(ep != null ? ep.endpointName : "").toString());
                         }
                     }
                 }
@@ -4644,7 +4667,7 @@ public final class MediaSession2 extends Thread
             }
             stage = 17;
             step = 100016;
-            lastSendTime = SipEngine.now();
+            lastSendTime = SipEngine.getTickCount();
             step = 4;
             int count = bytesRead;
             // AudioRecord.read returns 0 or a negative error code when it has no data. Both count
@@ -4653,10 +4676,10 @@ public final class MediaSession2 extends Thread
                 stage = 18;
                 if (logOnce) {
                     logOnce = false;
-                    logState(5, "EVENT, audio recording run wait for count " + SipEngine.formatLong((long) bytesRead));
+                    logState(5, "EVENT, audio recording run wait for count " + SipEngine.longStr((long) bytesRead));
                 }
                 if (engine.traceLevel >= 12 && bytesRead < 1) {
-                    logState(12, "EVENT, fail read " + SipEngine.formatInt(bytesRead) + " " + SipEngine.formatInt(sendRtpIfOpenFail)
+                    logState(12, "EVENT, fail read " + SipEngine.intToStr(bytesRead) + " " + SipEngine.intToStr(sendRtpIfOpenFail)
                             + " " + SipEngine.boolToString(opened));
                 }
                 int zeros = ++zeroReadCount;
@@ -4666,7 +4689,7 @@ public final class MediaSession2 extends Thread
                 // than 3000 ms since the last full frame. lastReadTime starts at 0, so before the
                 // first good frame only the 200-read limit applies. The zero counter is reset so
                 // the fallback does not fire again at once.
-                if (!(sampleRate > 9000.0F) || zeros <= 200 || SipEngine.now() - lastReadTime <= 3000L) {
+                if (!(sampleRate > 9000.0F) || zeros <= 200 || SipEngine.getTickCount() - lastReadTime <= 3000L) {
                     SipEngine eng5 = engine;
                     int level = eng5.logLevel;
                     // Logging and the one-time reopen both pass this gate, which needs the engine
@@ -4677,18 +4700,18 @@ public final class MediaSession2 extends Thread
                             && (bytesRead < 1 && eng5.callState > 2)) {
                         int zeroCount = zeroReadCount;
                         if (zeroCount > 50 && !zeroReopenDone) {
-                            logState(2, "WARNING, audio recording read zero. reopen. (" + SipEngine.formatInt(zeroReadLogCount) + " "
-                                    + SipEngine.formatInt(zeroReadCount) + ")");
+                            logState(2, "WARNING, audio recording read zero. reopen. (" + SipEngine.intToStr(zeroReadLogCount) + " "
+                                    + SipEngine.intToStr(zeroReadCount) + ")");
                             int state = audioRecord.getState();
                             StringBuilder builder = new StringBuilder()
                                     .append("WARNING, audio recording read zero. reopen. opened: ")
-                                    .append(SipEngine.formatBool(opened)).append(", count: ").append(SipEngine.formatInt(bytesRead))
-                                    .append(" for buffsize ").append(SipEngine.formatInt(bufferSize)).append(", allocsize: ")
-                                    .append(SipEngine.formatInt(allocSize)).append(", offset: ").append(SipEngine.formatInt(readOffset))
-                                    .append(", max: ").append(SipEngine.formatInt(bufferSize - readOffset)).append(", state: ")
-                                    .append(SipEngine.formatInt(state)).append(", ep: ");
+                                    .append(SipEngine.boolToString(opened)).append(", count: ").append(SipEngine.intToStr(bytesRead))
+                                    .append(" for buffsize ").append(SipEngine.intToStr(bufferSize)).append(", allocsize: ")
+                                    .append(SipEngine.intToStr(allocSize)).append(", offset: ").append(SipEngine.intToStr(readOffset))
+                                    .append(", max: ").append(SipEngine.intToStr(bufferSize - readOffset)).append(", state: ")
+                                    .append(SipEngine.intToStr(state)).append(", ep: ");
                             MediaStream ep = endpoint;
-                            logState(5, builder.append(ep != null ? ep.label : "").toString());
+                            logState(5, builder.append(ep != null ? ep.endpointName : "").toString());
                             // This method never clears zeroReopenDone, so it reopens the recorder
                             // at most once for repeated zero reads. Later zero runs only log and
                             // back off.
@@ -4705,22 +4728,22 @@ public final class MediaSession2 extends Thread
                             if (zeroCount > 4) {
                                 int state = audioRecord.getState();
                                 StringBuilder builder = new StringBuilder()
-                                        .append("WARNING, audio recording read zero (").append(SipEngine.formatInt(zeroReadLogCount))
-                                        .append(" ").append(SipEngine.formatInt(zeroReadCount)).append("). opened: ")
-                                        .append(SipEngine.formatBool(opened)).append(", count: ").append(SipEngine.formatInt(bytesRead))
-                                        .append(" for buffsize ").append(SipEngine.formatInt(bufferSize)).append(", allocsize: ")
-                                        .append(SipEngine.formatInt(allocSize)).append(", offset: ").append(SipEngine.formatInt(readOffset))
-                                        .append(", max: ").append(SipEngine.formatInt(bufferSize - readOffset)).append(", state: ")
-                                        .append(SipEngine.formatInt(state)).append(", ep: ");
+                                        .append("WARNING, audio recording read zero (").append(SipEngine.intToStr(zeroReadLogCount))
+                                        .append(" ").append(SipEngine.intToStr(zeroReadCount)).append("). opened: ")
+                                        .append(SipEngine.boolToString(opened)).append(", count: ").append(SipEngine.intToStr(bytesRead))
+                                        .append(" for buffsize ").append(SipEngine.intToStr(bufferSize)).append(", allocsize: ")
+                                        .append(SipEngine.intToStr(allocSize)).append(", offset: ").append(SipEngine.intToStr(readOffset))
+                                        .append(", max: ").append(SipEngine.intToStr(bufferSize - readOffset)).append(", state: ")
+                                        .append(SipEngine.intToStr(state)).append(", ep: ");
                                 MediaStream ep = endpoint;
-                                logState(5, builder.append(ep != null ? ep.label : "").append(" ")
-                                        .append(SipEngine.formatInt(zeroReadCount)).toString());
+                                logState(5, builder.append(ep != null ? ep.endpointName : "").append(" ")
+                                        .append(SipEngine.intToStr(zeroReadCount)).toString());
                             } else {
                                 int logCount = zeroReadLogCount + 1;
                                 zeroReadLogCount = logCount;
                                 if ((logCount < 4 || logCount % 20 == 0) && level >= 5) {
-                                    logState(5, "EVENT, audio recording read zero (" + SipEngine.formatInt(zeroReadLogCount) + " "
-                                            + SipEngine.formatInt(zeroReadCount) + ") " + SipEngine.formatInt(bytesRead));
+                                    logState(5, "EVENT, audio recording read zero (" + SipEngine.intToStr(zeroReadLogCount) + " "
+                                            + SipEngine.intToStr(zeroReadCount) + ") " + SipEngine.intToStr(bytesRead));
                                 }
                             }
                             reopened = false;
@@ -4733,14 +4756,14 @@ public final class MediaSession2 extends Thread
                     int state = audioRecord.getState();
                     StringBuilder builder = new StringBuilder()
                             .append("EVENT, no rec data availableB. reopen with narrowband ")
-                            .append(SipEngine.formatInt(zeroReadCount)).append(" opened: ").append(SipEngine.formatBool(opened))
-                            .append(", count: ").append(SipEngine.formatInt(bytesRead)).append(" for buffsize ")
-                            .append(SipEngine.formatInt(bufferSize)).append(", allocsize: ").append(SipEngine.formatInt(allocSize))
-                            .append(", offset: ").append(SipEngine.formatInt(readOffset)).append(", max: ")
-                            .append(SipEngine.formatInt(bufferSize - readOffset)).append(", state: ").append(SipEngine.formatInt(state))
+                            .append(SipEngine.intToStr(zeroReadCount)).append(" opened: ").append(SipEngine.boolToString(opened))
+                            .append(", count: ").append(SipEngine.intToStr(bytesRead)).append(" for buffsize ")
+                            .append(SipEngine.intToStr(bufferSize)).append(", allocsize: ").append(SipEngine.intToStr(allocSize))
+                            .append(", offset: ").append(SipEngine.intToStr(readOffset)).append(", max: ")
+                            .append(SipEngine.intToStr(bufferSize - readOffset)).append(", state: ").append(SipEngine.intToStr(state))
                             .append(", ep: ");
                     MediaStream ep = endpoint;
-                    logState(5, builder.append(ep != null ? ep.label : "").toString());
+                    logState(5, builder.append(ep != null ? ep.endpointName : "").toString());
                     reopenReason = -24;
                     sampleRate = 8000.0F;
                     reopen(2);
@@ -4763,7 +4786,7 @@ public final class MediaSession2 extends Thread
                 return true;
             }
             if (count > 0 && engine.logLevel >= 12) {
-                logState(5, "EVENT, audio recording read succ " + SipEngine.formatInt(bytesRead));
+                logState(5, "EVENT, audio recording read succ " + SipEngine.intToStr(bytesRead));
             }
             // A read can return less than a frame. Bytes build up at readOffset until bufferSize
             // is reached. Example: with bufferSize 640 a read of 400 sets readOffset 400. The next
@@ -4775,8 +4798,8 @@ public final class MediaSession2 extends Thread
                 // partial frame: keep collecting until the buffer is full
                 stage = 19;
                 if (engine.logLevel >= 5) {
-                    logState(5, "EVENT, not enough rec data available." + SipEngine.formatInt(readOffset) + " "
-                            + SipEngine.formatInt(bytesRead) + " " + SipEngine.formatInt(bufferSize));
+                    logState(5, "EVENT, not enough rec data available." + SipEngine.intToStr(readOffset) + " "
+                            + SipEngine.intToStr(bytesRead) + " " + SipEngine.intToStr(bufferSize));
                 }
                 readOffset += bytesRead;
                 if (zeroReadCount > 3 && !stopRequested) {
@@ -4800,27 +4823,27 @@ public final class MediaSession2 extends Thread
             // from 12 up to but not including 15. recIssueLevel 3 keeps it from repeating.
             if (recIssueLevel < 3) {
                 MediaStream ep = endpoint;
-                if (ep != null && ep.callState >= 12 && endpoint.callState < 15) {
+                if (ep != null && ep.state >= 12 && endpoint.state < 15) {
                     recIssueLevel = 3;
                     engine.reportAudioIssue("rec2");
                 }
             }
-            lastReadTime = SipEngine.now();
+            lastReadTime = SipEngine.getTickCount();
             zeroReadCount = 0;
             // An odd count is trimmed by one byte so only whole 2-byte samples are passed on.
             if (bytesRead % 2 != 0) {
                 if (engine.logLevel >= 7) {
-                    logState(7, "EVENT, audio rec is not even " + SipEngine.formatInt(bytesRead));
+                    logState(7, "EVENT, audio rec is not even " + SipEngine.intToStr(bytesRead));
                 }
                 bytesRead--;
             }
             recordedPackets += 1L;
             intervalPackets += 1L;
             if (firstRecordTime == 0L) {
-                firstRecordTime = SipEngine.now();
+                firstRecordTime = SipEngine.getTickCount();
             }
             if (intervalStartTime == 0L) {
-                intervalStartTime = SipEngine.now();
+                intervalStartTime = SipEngine.getTickCount();
             }
             checkFrameInterval();
             // The stop request is checked once more before the frame is handed on;
@@ -4833,7 +4856,7 @@ public final class MediaSession2 extends Thread
         } catch (Throwable e) {
             // Every Throwable, including an interrupted sleep or a read on a recorder that is not
             // set up, goes here. handleRunError's result decides whether the thread goes on.
-            return handleRunError("ARecord_Read (" + SipEngine.formatInt(step) + ")", e);
+            return handleRunError("ARecord_Read (" + SipEngine.intToStr(step) + ")", e);
         }
     }
 
@@ -4891,7 +4914,7 @@ public final class MediaSession2 extends Thread
 
     public MediaSession2(SipEngine engine) {
         this.engine = engine;
-        jitterBuffer = engine.sipProfile;
+        jitterBuffer = engine.profile;
         endpoints = Collections.synchronizedList(new LinkedList());
         if (endpoint != null) {
             endpoint = null;
@@ -5085,12 +5108,12 @@ public final class MediaSession2 extends Thread
                 // Shorter wait while the engine terminates (500 ms instead of 2200 ms); the close
                 // may still be running when this returns.
                 if (engine.isTerminating) {
-                    closeTask.waitFor(500L);
-                } else closeTask.waitFor(2200L);
+                    closeTask.waitUntilReallyStoppingWhileTimeoutMsec(500L);
+                } else closeTask.waitUntilReallyStoppingWhileTimeoutMsec(2200L);
 
                 done = true;
             } else {
-                closeLine();
+                closeLineInner();
                 done = false;
             }
 
@@ -5146,7 +5169,7 @@ public final class MediaSession2 extends Thread
                 log(5, "EVENT,ep terminated");  needsRestart = false; return;
             }
 
-            boolean ok = false; if (audioRecord != null) SipEngine.sleep(1L);
+            boolean ok = false; if (audioRecord != null) SipEngine.sleepMs(1L);
             // Up to 7 attempts, passing the attempt index to openRecorder, with a 100 ms pause
             // after the third failure.
             for (int i = 0; i< 7; i++) {
@@ -5156,7 +5179,7 @@ public final class MediaSession2 extends Thread
                     break;
                 }
                 if (endpoint != null && endpoint.state >= 15) {	log(5, "EVENT,ep terminated");	needsRestart = false; return; }
-                if (i == 2) SipEngine.sleep(100L); // wait for cleanup to finish
+                if (i == 2) SipEngine.sleepMs(100L); // wait for cleanup to finish
             }
             if (endpoint != null && endpoint.state >= 15) {	log(5, "EVENT,ep terminated");	needsRestart = false; return; }
             // Wideband failed on every attempt, so fall back to 8000 Hz and store the -20 channel
@@ -5172,7 +5195,7 @@ public final class MediaSession2 extends Thread
                         break;
                     }
                     if (endpoint != null && endpoint.state >= 15) {	log(5, "EVENT,ep terminated");	needsRestart = false; return; }
-                    if (i == 2) SipEngine.sleep(100L); // wait for cleanup to finish
+                    if (i == 2) SipEngine.sleepMs(100L); // wait for cleanup to finish
                 }
             }
             // Every exit path clears needsRestart, including the exception path.
@@ -5237,7 +5260,7 @@ public final class MediaSession2 extends Thread
             stage = 309408;
             // 200 polls of 50 ms each is the 10 s limit.
             for (int z = 0; z < 200; z++) { // max 10 secs
-                SipEngine.sleep(50L);
+                SipEngine.sleepMs(50L);
                 if (engine.isStopping || engine.isTerminating || openState > 2) {
                     break;
                 }

@@ -1,5 +1,9 @@
 package com.lanmelio.mizudroid.sipstack;
 
+import android.media.audiofx.AudioEffect;
+
+import java.io.RandomAccessFile;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.util.Map;
@@ -44,6 +48,165 @@ public class MediaStream
     Thread refresher;
     /** 9: the stack asks to register before it has fully started. */
     volatile int state;
+
+    // the call's media, as its recorder and sender (MediaSession2) and its AudioOutput use it;
+    // state: 7 to 11 the call is set up, 12 it is answered, 13 and 14 it is connected, 15 and up it ended
+    int id, endpointId, payloadType, ioStage, mediaMode, mediaState, holdLocal, holdRemote, recordCall, recordOption;
+    int rtpSeq, rtpExtraHeaderCount, playPos, playLength, playCapacity, playFormat = 8000, playState, playbackPosition, playbackLength, playbackState;
+    long rtpTimestamp, ssrc, rtpTimestampTime, lastActivityTime, lastSentTime, sentSamples;
+    float micVolume = 1, volumeIn = 1;
+    volatile boolean aecStopped, cpuWarning, recorderSlow, redirected, active = true;
+    byte[] rtpExtraHeader, playBuffer, playbackData;
+    volatile AEC aec, playAec, recordAec;
+    AudioEffect audioEffect;
+    RecordingFilter recordFilter;
+    volatile MediaSession2 recorder;
+    /** A secured media (SRTP) or signalling link; state 3 is established. Plain RTP over UDP has neither. */
+    static class Link { int state; }
+    Link security, transport;
+    /** The WAV file the call is recorded to (Record, VoiceRecord), while recordCall is set. */
+    String recordFile;
+    private RandomAccessFile recordOut;
+
+    public boolean isMuted()
+    {
+        return muted;
+    }
+
+    public int getPayloadType()
+    {
+        return payloadType;
+    }
+
+    /** The other lines in this line's conference. */
+    public int conferenceCount(boolean all)
+    {
+        int count = 0;
+        for (MediaStream other : owner.streamRegistry.streams)
+            if (conference && other != this && other.conference && other.state < 15)
+                count++;
+        return count;
+    }
+
+    public void setActive(boolean active)
+    {
+        this.active = active;
+    }
+
+    /**
+     * Sends an RTP packet whose header the recorder built (offset bytes) to the far side. After an
+     * audio packet the sequence number and timestamp advance; a DTMF event packet's were set by
+     * the recorder.
+     */
+    public void sendMedia(long clock, int kind, byte[] packet, int length, int offset, InetSocketAddress to, boolean event)
+    {
+        try {
+            if (rtp != null && remoteRtp != null && !direction.equals("recvonly") && !direction.equals("inactive"))
+                rtp.send(new DatagramPacket(packet, length, to != null ? to : remoteRtp));
+            lastActivityTime = clock;
+        } catch (Exception e) {
+            owner.log(4, "EVENT,rtp send failed: " + e, false);
+        }
+        if (!event) {
+            rtpSeq = (rtpSeq + 1) & 0xFFFF;
+            MediaSession2 r = recorder;
+            rtpTimestamp += r != null ? r.bitrateBits : 160;
+        }
+    }
+
+    /**
+     * Records a frame of the call: the microphone's 16-bit PCM with what this line last heard
+     * mixed in, or with raw, the bytes as they are. The file is a WAV of 8 kHz mono.
+     */
+    public synchronized void record(boolean local, byte[] data, int length, boolean raw)
+    {
+        try {
+            if (recordOut == null) {
+                if (recordFile == null)
+                    return;
+                recordOut = new RandomAccessFile(recordFile, "rw");
+                recordOut.setLength(0);
+                recordOut.write(new byte[44]);
+            }
+            byte[] frame = java.util.Arrays.copyOf(data, length);
+            short[] heard = this.heard;
+            for (int i = 0; !raw && heard != null && i < heard.length && 2 * i + 1 < length; i++)
+                PcmUtil.writeSample(Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, PcmUtil.readSample(2 * i, frame) + heard[i])), frame, 2 * i);
+            recordOut.write(frame);
+        } catch (Exception e) {
+            owner.logException(3, "record " + recordFile, e);
+        }
+    }
+
+    /** Ends the recording: the WAV header gets the length of what was recorded. */
+    public synchronized void stopRecording()
+    {
+        recordCall = 0;
+        if (recordOut == null)
+            return;
+        try {
+            int data = (int) recordOut.length() - 44;
+            java.nio.ByteBuffer h = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            h.put("RIFF".getBytes()).putInt(36 + data).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                    .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(data);
+            recordOut.seek(0);
+            recordOut.write(h.array());
+            recordOut.close();
+        } catch (Exception e) {
+            owner.logException(3, "record " + recordFile, e);
+        }
+        recordOut = null;
+    }
+
+    // what the stack's media and video tasks (AsyncTaskThread) read of a call
+    String caller = "", callee = "";
+    /** The far side's SDP: its attributes and its user agent. */
+    static class Sdp
+    {
+        String text = "", userAgent = "";
+
+        /** The value of an a= line that starts with name, or "". */
+        String attribute(String name)
+        {
+            for (String line : text.split("\r?\n"))
+                if (line.startsWith("a=" + name))
+                    return line.substring(2 + name.length()).trim();
+            return "";
+        }
+
+        String getVideoAttributes(int payload)
+        {
+            return attribute("rtpmap:" + payload) + " " + attribute("fmtp:" + payload);
+        }
+    }
+    final Sdp sdp = new Sdp();
+    volatile MediaSession videoHandler;
+
+    MediaSession getMediaSession(int type)
+    {
+        if (videoHandler == null)
+            videoHandler = new MediaSession(owner, this, type);
+        return videoHandler;
+    }
+
+    /** Where this side's video goes: the far side's address and its video port (from its SDP). */
+    String getRecordTarget()
+    {
+        String m = sdp.text.replaceAll("(?s).*\nm=video (\\d+).*", "$1");
+        return (remoteRtp != null ? remoteRtp.getAddress().getHostAddress() : "") + ":" + (m.matches("\\d+") ? m : "0");
+    }
+
+    /** Where the far side's video comes in: this side's address and its video receive port. */
+    String getPlayTarget()
+    {
+        return owner.localIp + ":" + (owner.getVideoPort() + 2);
+    }
+
+    /** Starts the call's audio (the MATASK_STARTMEDIA task): the recorder and sender, and the receive side. */
+    int startMedia(int line, String reason)
+    {
+        return owner.startMedia(this, reason);
+    }
 
     /** Registers this account again, with what its account now holds. */
     void reregister(String reason)

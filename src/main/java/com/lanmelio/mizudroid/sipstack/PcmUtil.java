@@ -1,7 +1,7 @@
 package com.lanmelio.mizudroid.sipstack;
 
 /**
- * G.711 mu-law (PCMU) for 16-bit little-endian PCM.
+ * G.711 mu-law (PCMU) and A-law (PCMA) for 16-bit little-endian PCM.
  */
 public class PcmUtil
 {
@@ -40,5 +40,33 @@ public class PcmUtil
     {
         pcm[index] = (byte) sample;
         pcm[index + 1] = (byte) (sample >> 8);
+    }
+
+    /** Encodes count samples of pcm into count bytes of A-law. */
+    public static void encodeAlaw(byte[] pcm, int count, byte[] out)
+    {
+        for (int i = 0; i < count; i++)
+            out[i] = alaw(readSample(2 * i, pcm));
+    }
+
+    static byte alaw(int sample)
+    {
+        int sign = sample >= 0 ? 0x80 : 0;
+        int magnitude = Math.min(sample >= 0 ? sample : -sample - 1, 32767) >> 3;
+        int exponent = 0;
+        while (magnitude >= 32 << exponent && exponent < 7)
+            exponent++;
+        int mantissa = (exponent == 0 ? magnitude >> 1 : magnitude >> exponent) & 0x0F;
+        return (byte) ((sign | (exponent << 4) | mantissa) ^ 0x55);
+    }
+
+    /** Swaps the two bytes of each of count 16-bit samples. */
+    public static void swapBytes(int count, byte[] pcm)
+    {
+        for (int i = 0; i < 2 * count; i += 2) {
+            byte b = pcm[i];
+            pcm[i] = pcm[i + 1];
+            pcm[i + 1] = b;
+        }
     }
 }

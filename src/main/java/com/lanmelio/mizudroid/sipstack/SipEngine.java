@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
@@ -17,6 +18,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -186,6 +188,66 @@ public class SipEngine
     // the G.729 codec (g9main): 0 the Java engine, 1 the native library, -1 none found, below -1 not read yet
     public static int g729Type = -2, g729Count;
     public int g729Status, g729Fails;
+
+    // what the stack's tasks (AsyncTaskThread) read and write: lookups, startup, licence, video
+    public static int buildLevel = 4, demoLevel, portKnockA, portKnockB, portKnockMode;
+    public static volatile boolean serverAddressChanged;
+    public SipLogic sipLogic;
+    public SipProfile callManager;
+    public PortKnocker portKnocker;
+    public Mediaench mediaEncoder;
+    public volatile AsyncTaskThread fileWriterTask;
+    public final Object ffmpegCheckLock = new Object();
+    public Socket asyncSocket;
+    public Process trackedProcess, directPreviewProcess, streamPreviewProcess;
+    public BufferedReader directPreviewOut, directPreviewErr, streamPreviewOut, streamPreviewErr;
+    public int aLookupCount, aLookupDone, srvLookupCount, srvLookupDone, localAddressLookups, dnsResolverMode, connectionLevel, restartReason;
+    /** 0 no licence check made; 1 none (unlicensed), 2 a key was refused; see the startup task's messages. */
+    public int licenseStatus, licenseMessageEnabled, noAutoStart, platformMode, autoWindowPosition, wasVideoCall = -1;
+    public int directPreviewState, streamPreviewState, ffmpegStopTimeout = 3000, ffplayStopTimeout = 3000;
+    public int videoMode, videoWidth, videoHeight, videoGop = 30, videoWindowBorder = 1;
+    public int previewWindowLeft = -1, previewWindowTop = -1, previewWindowWidth, previewWindowHeight, remoteWindowLeft = -1, remoteWindowTop = -1, remoteWindowWidth, remoteWindowHeight;
+    public long serverChangeCount, lastServerChangeTime, lastRestartTime;
+    public volatile boolean registering, wasRegistered, startupTasksDone, autoRestart = true, ringDisabled, contactCheckEnabled;
+    public String aLookupHost = "", aLookupResult = "", srvLookupHost = "", srvLookupResult = "", asyncSocketAddress = "", bindAddress = "", serviceDomain = "";
+    public String dnsLookupThreads = "", pendingFileWrites = "", pendingServerLookups = "", resolvedServers = "", localAddressFromGoogle = "";
+    public String contactsQuery = "", contactsToCheck = "", existingContacts = "", missingContacts = "", versionText = "1.0", platformText = "android";
+    public String directPreviewCommand = "", directPreviewTitle = "", directPreviewWindowTitle = "", streamPreviewCommand = "", streamPreviewTitle = "", streamPreviewWindowTitle = "";
+    public String remoteVideoCommand = "", remoteVideoTitle = "", remoteVideoWindowTitle = "", videoDeviceName = "", videoInputFile = "", h264Level = "", h264Profile = "", h264PixelFormat = "";
+
+    // the recorder and sender (MediaSession2), its queues (AudioQueue) and their settings; each
+    // setting is a field that SetParameter sets by its name
+    public volatile MediaSession2 activeRecorder, secondaryRecorder;
+    public final Object aecLock = new Object(), playLock = new Object(), playbackLock = new Object();
+    public final AudioDevice audioDevice = new AudioDevice();
+    public final StreamRegistry streamRegistry = new StreamRegistry(), calls = streamRegistry;
+    public static int sdkInt = Build.VERSION.SDK_INT, speexComplexity = 3;
+    public int voiceStreamMode = 2, recorderMode = 3, recorderChannelMode = 1, recorderPolicy, recorderCloseMode, recorderCount, recorderStatus, recorderFailCode;
+    public int audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION, audioState, audioThreadMode, audioProfile, routeMode, bufferFrames = 1, instanceId = 1;
+    public int forcedPayload = -1, preferredCodec, packetSizeMode, packetBytes, packetPayload, packetMillis, fixedPacketBytes, alawMode;
+    public int gsmEnabled = 1, g729Enabled = 1, ilbcEnabled = 1, ilbcPayload = 97;
+    public int speexNbEnabled = 1, speexWbEnabled = 1, speexUwbEnabled = 1, speexNbPayload = 104, speexWbPayload = 105, speexUwbPayload = 106;
+    public int opusNbEnabled = 1, opusWbEnabled = 1, opusSwbEnabled = 1, opusFbEnabled = 1, opusNbPayload = 110, opusWbPayload = 111, opusFbPayload = 112, opusSwbPayload = 113;
+    public int dtmfPayloadType = 101, dtmfPause = 500, dtmfPauseTime = 500, dtmfLogLevel;
+    public int aecMode, agcMode, echoSuppress, noiseSuppress, silenceSuppress, aecForce, aecOption, echoOption, noiseOption, extraOption, extraKeep, extraMode, extraValue, aecOffLevel, doAecCalculated;
+    public int echoCancel, noiseSuppression, autoGain, effectsMode, fastAecLevel, fastAecDivider = 1, tempMuteLevel, externalAudio;
+    public int processingMode, processingLevel, processingDelay, processingFlags, processEmptyFrames, mediaLevel = 2, reopenLevel = 2;
+    /** Above 2 while a call is connected. */
+    public volatile int callState;
+    public int vadMode, vadLevel, vadDetect, silenceMode, callPhase, earlyMediaMode, sendEarlyMedia = 3, emptyPacketMode, rtpDebugMode, rtpLogLevel, traceLevel, debugLevel;
+    public int fixRtpSkew, skewResendLimit, fallbackMode, monitorFormat, recordAll, recordMode, recordType, recordOption, recordQueueMode, recQueueMode, recordChannelSetting;
+    public int lastRecCount, lastRecFrameBytes, lastRecPayload, highCpuUsageLevel, highRecorderCpuUsage, highRecorderCpuUsageLevel, lastAudioError, virtualRecorderValue;
+    public int playHeadsetMode, recHeadsetMode, volumeMode, volumeModeSetting, maxQueueSize = 30, rtpExtraHeaderCount, rtpExtraHeaderProfile;
+    public int globalPlayState, globalPlayPos, globalPlayLength, globalPlayCapacity, globalPlayFormat, realtimePlayback;
+    public int playbackState, playbackPosition, playbackLength, playbackStartLength, playbackEndpointId;
+    public int[] queueProcessTimes;
+    public byte[] globalPlayBuffer, playbackData, rtpExtraHeader;
+    public String playbackFile = "", recordDevice = "", recordingDevice = "", audioRecorderDevice = "", recorderErrorText = "", recorderIntervalInfo = "";
+    public float micVolume = 1, volumeIn = 1;
+    public long aecDelayUntil, frameTimeout, keepAliveInterval, rtpKeepAliveInterval, lastActivityTime, loadCheckTime, recordStopTime, stopRequestTime, recordedFrames;
+    public boolean useAudioDeviceRecord = true, vadWideband = true, alwaysSendRtp, sendOnHold, asyncAudioClose, recordDisabled, headsetForced, assumePlayAudio, assumeRecordAudio;
+    public volatile boolean shuttingDown, globalShutdown, audioStopping, exiting, isStopping, isTerminating, terminating, reopenRecorder, migrationMode;
+    public volatile boolean speaking, speakingChanged, headsetChecked, recordPaused, recorderFailed, recorderOpened, recorderRetried, opusEncoding, opusInUse, audioProcessing = true, aecOffForProcess;
     /** Where the benchmark leaves its sum, so that its loop is not optimised away. */
     private double benchmarkSum;
     private NetworkCheckThread networkCheck;
@@ -200,7 +262,7 @@ public class SipEngine
     private final List<MediaStream> accounts = new CopyOnWriteArrayList<>();
     private volatile MediaStream lastCall;
     private DatagramSocket socket;
-    private String localIp;
+    String localIp;
     private volatile boolean running;
     private volatile int currentLine = 1, micLevel;
 
@@ -364,7 +426,7 @@ public class SipEngine
         log(5, "EVENT,thread started: " + name, false);
     }
 
-    public static void sleepMs(int millis)
+    public static void sleepMs(long millis)
     {
         try {
             Thread.sleep(millis);
@@ -1189,7 +1251,7 @@ public class SipEngine
                 if (sameCall) {
                     // a re-INVITE: the other side holds or resumes; its new address takes effect
                     if (current.connected && !request.body.isEmpty())
-                        current.remoteRtp = parseSdp(request.body);
+                        remoteMedia(current, request);
                     respond(request, current.connected ? 200 : 180, current.connected ? "OK" : "Ringing",
                             current.connected ? "Contact: " + contact() + "\r\n" : "", current.connected ? sdp(current) : "");
                     return;
@@ -1214,8 +1276,9 @@ public class SipEngine
                 incoming.callerId = caller;
                 String from = request.header("from");
                 incoming.display = from.startsWith("\"") ? from.substring(1, from.indexOf('"', 1)) : "";
-                incoming.remoteRtp = parseSdp(request.body);
+                remoteMedia(incoming, request);
                 lines.put(line, incoming);
+                newLeg(incoming);
                 respond(request, 100, "Trying", "", "");
                 respond(request, 180, "Ringing", "Contact: " + contact() + "\r\n", "");
                 notifier.accept("STATUS," + line + ",Ringing," + incoming.callerId);
@@ -1286,6 +1349,7 @@ public class SipEngine
                 + ">;tag=" + outgoing.localTag;
         outgoing.to = "<" + outgoing.inviteRequestUri + ">";
         lines.put(free, outgoing);
+        newLeg(outgoing);
         currentLine = free;
         new Thread(() -> invite(outgoing), "SipEngine-call").start();
         return true;
@@ -1328,7 +1392,7 @@ public class SipEngine
                 outgoing.to = toHeader;
                 outgoing.remoteTag = Message.param(toHeader, "tag");
                 outgoing.remoteTarget = Message.uri(response.header("contact"));
-                outgoing.remoteRtp = parseSdp(response.body);
+                remoteMedia(outgoing, response);
                 send(ack(outgoing, outgoing.remoteTarget, "z9hG4bK" + newId(), toHeader), target(outgoing.remoteTarget));
                 connect(outgoing);
                 return;
@@ -1477,6 +1541,7 @@ public class SipEngine
         if (c == null || !c.connected)
             return false;
         c.direction = direction;
+        c.holdLocal = direction.equals("sendrecv") ? 0 : 3;
         try {
             Message response = inDialog(c, "INVITE", "Contact: " + contact() + "\r\n", sdp(c));
             boolean done = response != null && response.status() == 200;
@@ -1652,7 +1717,8 @@ public class SipEngine
     {
         String session = Long.toString(System.currentTimeMillis() / 1000);
         return "v=0\r\no=- " + session + " " + session + " IN IP4 " + localIp + "\r\ns=-\r\nc=IN IP4 " + localIp + "\r\nt=0 0\r\n"
-                + "m=audio " + c.rtp.getLocalPort() + " RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\na=ptime:20\r\na=" + c.direction + "\r\n";
+                + "m=audio " + c.rtp.getLocalPort() + " RTP/AVP 0 8 " + dtmfPayloadType + "\r\na=rtpmap:0 PCMU/8000\r\na=rtpmap:8 PCMA/8000\r\na=rtpmap:"
+                + dtmfPayloadType + " telephone-event/8000\r\na=fmtp:" + dtmfPayloadType + " 0-15\r\na=ptime:20\r\na=" + c.direction + "\r\n";
     }
 
     /** The remote RTP address of an SDP body: its c= host and m=audio port. */
@@ -1677,11 +1743,51 @@ public class SipEngine
         focus.setAudioManager(this, (AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
         focus.enableSolo(AudioManager.STREAM_VOICE_CALL);
         notifier.accept("STATUS," + c.line + ",CallConnect," + c.callerId);
-        if (c.remoteRtp == null)
-            return;
+        c.state = 13;
+        callState = callPhase = 3;
+        if (c.remoteRtp != null)
+            new AsyncTaskThread(this, 17, c, c.line);
+    }
+
+    /** A new call leg: it is set up (state 7), with its RTP sequence, timestamp and SSRC. */
+    private void newLeg(MediaStream c)
+    {
+        c.state = 7;
+        c.id = c.endpointId = c.line;
+        c.endpointName = "line " + c.line;
+        c.rtpSeq = random.nextInt(0x10000);
+        c.rtpTimestamp = random.nextInt() & 0xFFFFFFFFL;
+        c.ssrc = random.nextInt() & 0xFFFFFFFFL;
+        streamRegistry.streams.add(c);
+    }
+
+    /** The far side's SDP: its address, its user agent, and the first of its audio payloads this side sends (G.711). */
+    private void remoteMedia(MediaStream c, Message m) throws Exception
+    {
+        c.remoteRtp = parseSdp(m.body);
+        c.sdp.text = m.body;
+        c.sdp.userAgent = m.header("user-agent");
+        for (String line : m.body.split("\r?\n"))
+            if (line.startsWith("m=audio "))
+                for (String pt : line.trim().split(" "))
+                    if (pt.equals("0") || pt.equals("8")) {
+                        c.payloadType = Integer.parseInt(pt);
+                        return;
+                    }
+    }
+
+    /**
+     * Starts a connected call's audio (the media task): AudioOutput plays what comes in, and
+     * MediaSession2 records, encodes and sends. Returns 1 when the recorder opened.
+     */
+    int startMedia(MediaStream c, String reason)
+    {
         c.mediaRunning = true;
-        new Thread(() -> sendAudio(c), "SipEngine-rtp-send").start();
+        c.mediaState = 3;
         new Thread(() -> receiveAudio(c), "SipEngine-rtp-receive").start();
+        MediaSession2 recorder = new MediaSession2(c);
+        recorder.start();
+        return recorder.openInnerEx(4009, 0, 7, c) ? 1 : 0;
     }
 
     private void endCall(MediaStream c, String reason)
@@ -1693,53 +1799,764 @@ public class SipEngine
         if (c.connected && !isInCall())
             AudioControl.getInstance().disableSolo();
         c.mediaRunning = false;
+        c.state = 15;
+        streamRegistry.streams.remove(c);
+        if (!isInCall())
+            callState = callPhase = 0;
+        if (c.recorder != null)
+            c.recorder.terminate(c);
+        c.stopRecording();
         if (c.rtp != null)
             c.rtp.close();
     }
 
-    /** 20 ms frames from the microphone, with the other conference lines mixed in, mu-law encoded, as RTP payload type 0. */
-    @SuppressWarnings("MissingPermission")
-    private void sendAudio(MediaStream c)
+    // ---- the media path's codecs and helpers (MediaSession2, AudioQueue)
+
+    /** The stack's codec numbers: G.711 mu-law and A-law, GSM, Speex WB and UWB, G.729, iLBC, Speex NB, Opus NB, WB, SWB and FB. */
+    static final int PCMU = -101, PCMA = -102, GSM = -103, SPEEX_WB = -104, SPEEX_UWB = -105, G729 = -106, ILBC = -107, SPEEX_NB = -108,
+            OPUS_NB = -109, OPUS_WB = -1011, OPUS_SWB = -1012, OPUS_FB = -1013;
+
+    /** The codec number of an RTP payload type; -101 (G.711 mu-law) for one the stack has no codec for. */
+    public int codecForPayload(int payload, boolean log)
     {
-        int minimum = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-        AudioRecord microphone = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 8000,
-                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(minimum, 3200));
-        byte[] pcm = new byte[320], payload = new byte[160], packet = new byte[12 + 160];
-        int sequence = random.nextInt(0xFFFF), timestamp = random.nextInt(), ssrc = random.nextInt();
-        try {
-            microphone.startRecording();
-            long next = System.currentTimeMillis();
-            while (c.mediaRunning) {
-                int read = microphone.read(pcm, 0, pcm.length);
-                if (c.muted || read < pcm.length)
-                    Arrays.fill(pcm, c.muted ? 0 : Math.max(read, 0), pcm.length, (byte) 0);
-                micLevel = level(pcm);
-                if (c.conference)
-                    mix(c, pcm);
-                packet[0] = (byte) 0x80;
-                packet[1] = 0;
-                packet[2] = (byte) (sequence >> 8);
-                packet[3] = (byte) sequence++;
-                for (int i = 0; i < 4; i++) {
-                    packet[4 + i] = (byte) (timestamp >> (24 - 8 * i));
-                    packet[8 + i] = (byte) (ssrc >> (24 - 8 * i));
-                }
-                timestamp += 160;
-                PcmUtil.encodeUlaw(pcm, 160, payload);
-                System.arraycopy(payload, 0, packet, 12, 160);
-                // a held call sends nothing
-                if (!c.direction.equals("sendonly") && !c.direction.equals("inactive"))
-                    c.rtp.send(new DatagramPacket(packet, packet.length, c.remoteRtp));
-                next += 20;
-                long wait = next - System.currentTimeMillis();
-                if (wait > 0)
-                    Thread.sleep(wait);
-            }
-        } catch (Exception ignored) {
-            // the call ended
-        } finally {
-            microphone.release();
+        if (payload == 8) return PCMA;
+        if (payload == 3) return GSM;
+        if (payload == 18) return G729;
+        if (payload == ilbcPayload) return ILBC;
+        if (payload == speexNbPayload) return SPEEX_NB;
+        if (payload == speexWbPayload) return SPEEX_WB;
+        if (payload == speexUwbPayload) return SPEEX_UWB;
+        if (payload == opusNbPayload) return OPUS_NB;
+        if (payload == opusWbPayload) return OPUS_WB;
+        if (payload == opusSwbPayload) return OPUS_SWB;
+        if (payload == opusFbPayload) return OPUS_FB;
+        return PCMU;
+    }
+
+    public boolean isPayloadSupported(int payload)
+    {
+        return payload == 0 || codecForPayload(payload, false) != PCMU;
+    }
+
+    /** The payload a recorder starts with before a call negotiates one: G.711 mu-law. */
+    public int getDefaultPayload()
+    {
+        return 0;
+    }
+
+    public boolean canChangePayload(int payload)
+    {
+        return isPayloadSupported(payload);
+    }
+
+    /** The codec's sample rate. */
+    public float getSampleRate(int payload, boolean log)
+    {
+        switch (codecForPayload(payload, log)) {
+            case SPEEX_WB: case OPUS_WB: return 16000;
+            case SPEEX_UWB: return 32000;
+            case OPUS_SWB: return 24000;
+            case OPUS_FB: return 48000;
+            default: return 8000;
         }
+    }
+
+    public float recordSampleRate(int payload, boolean log)
+    {
+        return getSampleRate(payload, log);
+    }
+
+    /** A codec frame in milliseconds: 30 for iLBC, else 20. */
+    public int frameMillis(int codec)
+    {
+        return codec == ILBC ? 30 : 20;
+    }
+
+    /** The 16-bit PCM bytes of one codec frame. */
+    public int pcmFrameSize(int codec)
+    {
+        int rate = codec == SPEEX_WB || codec == OPUS_WB ? 16000 : codec == SPEEX_UWB ? 32000 : codec == OPUS_SWB ? 24000 : codec == OPUS_FB ? 48000 : 8000;
+        return rate / 1000 * frameMillis(codec) * 2;
+    }
+
+    public int framesPerPacket(int codec)
+    {
+        return 1;
+    }
+
+    /** The fewest PCM bytes the recorder encodes at once: one frame. */
+    public int minFrames(int codec)
+    {
+        return pcmFrameSize(codec);
+    }
+
+    private static final String[] CODEC_NAMES = {"PCMU", "PCMA", "GSM", "SPEEX-WB", "SPEEX-UWB", "G729", "ILBC", "SPEEX", "OPUS", "", "OPUS-WB", "OPUS-SWB", "OPUS-FB"};
+
+    /** A codec number's name. */
+    public String modeToString(int codec, int format)
+    {
+        int index = codec <= -1010 ? -codec - 1001 : -codec - 101;
+        return index >= 0 && index < CODEC_NAMES.length ? CODEC_NAMES[index] : intToStr(codec);
+    }
+
+    public String getCodecName(int payload)
+    {
+        return modeToString(codecForPayload(payload, false), 0);
+    }
+
+    /** The RFC 2833 event of a DTMF key: 0-9, * 10, # 11, A-D 12-15, flash (F) 16. */
+    public static byte dtmfEvent(String key)
+    {
+        int at = "0123456789*#ABCDF".indexOf(key.toUpperCase(Locale.US));
+        return (byte) Math.max(at, 0);
+    }
+
+    /** The milliseconds that length bytes of 16-bit PCM last at rate. */
+    public static int durationMs(float rate, int length)
+    {
+        return Math.round(length / 2 * 1000f / rate);
+    }
+
+    public static boolean sameRate(float a, float b)
+    {
+        return Math.abs(a - b) < 2;
+    }
+
+    public static String rateToString(int rate)
+    {
+        return rate + " Hz";
+    }
+
+    /** The source bytes of 16-bit PCM at rate from that give length bytes at rate to. */
+    public static int sourceLength(int length, int to, int from)
+    {
+        return (int) ((long) length / 2 * from / to) * 2;
+    }
+
+    /** Resamples length bytes of 16-bit PCM at offset from rate from to rate to, by linear interpolation; returns the bytes written. */
+    public static int resample(byte[] in, int offset, int length, byte[] out, int from, int to)
+    {
+        int samples = length / 2, count = (int) ((long) samples * to / from);
+        for (int i = 0; i < count; i++) {
+            double at = (double) i * from / to;
+            int a = (int) at, b = Math.min(a + 1, samples - 1);
+            double frac = at - a;
+            int sample = (int) Math.round(PcmUtil.readSample(offset + 2 * a, in) * (1 - frac) + PcmUtil.readSample(offset + 2 * b, in) * frac);
+            PcmUtil.writeSample(sample, out, 2 * i);
+        }
+        return 2 * count;
+    }
+
+    /** Writes value big-endian into bytes from..to-1 of data. */
+    public static void writeBytes(int value, byte[] data, int from, int to)
+    {
+        for (int i = to - 1; i >= from; i--, value >>= 8)
+            data[i] = (byte) value;
+    }
+
+    public static void writeInt(int value, byte[] data)
+    {
+        writeBytes(value, data, 0, 4);
+    }
+
+    public static byte[] stringToBytes(String text)
+    {
+        return text.getBytes(StandardCharsets.UTF_8);
+    }
+
+    public static String floatStr(float value)
+    {
+        return Float.toString(value);
+    }
+
+    public static String boolToString(boolean value)
+    {
+        return value ? "true" : "false";
+    }
+
+    public static String getTimeText()
+    {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new java.util.Date());
+    }
+
+    /** An AudioManager mode's name. */
+    public static String modeName(int mode)
+    {
+        return mode == AudioManager.MODE_IN_COMMUNICATION ? "communication" : mode == AudioManager.MODE_IN_CALL ? "call"
+                : mode == AudioManager.MODE_RINGTONE ? "ringtone" : mode == AudioManager.MODE_NORMAL ? "normal" : intToStr(mode);
+    }
+
+    public static int defaultAudioSource()
+    {
+        return MediaRecorder.AudioSource.VOICE_COMMUNICATION;
+    }
+
+    public static String defaultAudioSourceName()
+    {
+        return "VOICE_COMMUNICATION";
+    }
+
+    public String describeObject(Object o)
+    {
+        return o.getClass().getSimpleName() + "@" + Integer.toHexString(System.identityHashCode(o)) + " " + Thread.currentThread().getName();
+    }
+
+    /** A level of 0 to 10 from the performance index, which is 1000 where AEC just keeps up. */
+    public int getPerformanceLevel()
+    {
+        return Math.min(10, getPerformanceIndex(true) / 1000);
+    }
+
+    public long getMediaClock()
+    {
+        return SystemClock.elapsedRealtime();
+    }
+
+    public Object getService(String name)
+    {
+        return context.getSystemService(name);
+    }
+
+    public void setAudioMode(AudioManager audio, int mode, int from)
+    {
+        log(5, "EVENT,set audio mode " + modeName(mode) + " (" + from + ")", false);
+        audio.setMode(mode);
+    }
+
+    public boolean isSamsung()
+    {
+        return Build.MANUFACTURER.equalsIgnoreCase("samsung");
+    }
+
+    /** 1 when a wired headset is on, 0 when not. */
+    public int firstHeadsetState()
+    {
+        return ((AudioManager) getService(Context.AUDIO_SERVICE)).isWiredHeadsetOn() ? 1 : 0;
+    }
+
+    /** The voice call volume, in the 0..32767 scale of a sample. */
+    public int measureLevel()
+    {
+        AudioManager audio = (AudioManager) getService(Context.AUDIO_SERVICE);
+        return 32767 * audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL) / Math.max(1, audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL));
+    }
+
+    /** The recording device a setting names, or "". */
+    public String getRecordingDevice(int index)
+    {
+        return getParameter("recordingdevice", "", true);
+    }
+
+    public boolean isMediaActive(MediaStream c)
+    {
+        return c != null && c.mediaRunning;
+    }
+
+    /** A call sends while it is not muted and not held by this side; a recorder records while the device is free. */
+    public boolean canSend(MediaStream c)
+    {
+        return !c.isMuted() && (c.holdLocal < 3 || isSendOnHold(c));
+    }
+
+    public boolean canRecord(MediaStream c)
+    {
+        return useAudioDeviceRecord && !audioDevice.isBusy();
+    }
+
+    public boolean usesRecorderDevice(MediaStream c)
+    {
+        return useAudioDeviceRecord;
+    }
+
+    public boolean canFixSkew(MediaStream c)
+    {
+        return c != null && c.state < 15;
+    }
+
+    /** Whether a held call still sends (its sendonhold line parameter). */
+    public boolean isSendOnHold(MediaStream c)
+    {
+        return c != null && strToBool(c.parameters.getOrDefault("sendonhold", ""), false);
+    }
+
+    public boolean isVadEnabled()
+    {
+        return vadMode > 0;
+    }
+
+    /** Whether sent RTP packets are recorded (recordMode 1 whole packets, 4 payloads). */
+    public boolean isRecording(int direction, boolean any)
+    {
+        return recordMode == 1 || recordMode == 4;
+    }
+
+    public void recordPacket(int direction, MediaStream c, boolean received, byte[] data, int length, int from)
+    {
+        if (c.recordCall > 0)
+            c.record(true, data, length, true);
+    }
+
+    /** No monitor listens to the stack's audio here. */
+    public boolean hasMonitor(int direction, boolean any)
+    {
+        return false;
+    }
+
+    public void sendMonitor(int direction, MediaStream c, boolean received, byte[] data, int length, int from)
+    {
+    }
+
+    /** A voice file to play to the far side: 16-bit PCM at 8 kHz, after its WAV header. */
+    public byte[] loadPlaybackFile(String path)
+    {
+        try {
+            byte[] data = java.nio.file.Files.readAllBytes(new File(formatPath(path)).toPath());
+            int header = path.toLowerCase(Locale.US).endsWith(".wav") ? 44 : 0;
+            playbackLength = data.length - header;
+            return Arrays.copyOfRange(data, header, data.length);
+        } catch (Exception e) {
+            logException(3, "loadplaybackfile " + path, e);
+            playbackLength = 0;
+            return null;
+        }
+    }
+
+    /** The check that audio flows on a call; an upgrade depends on a licence, and this stack has none. */
+    public void upgradeCheck(String from)
+    {
+        log(5, "EVENT,upgrade check from " + from + ": no licence", false);
+    }
+
+    public void queueUpgradeCheck(AudioQueue queue, String from)
+    {
+        upgradeCheck(from);
+    }
+
+    public void reportAudioIssue(String what)
+    {
+        log(3, "WARNING,audio issue " + what, false);
+    }
+
+    /** The device's audio: busy while the phone's own call holds it. */
+    public class AudioDevice
+    {
+        public boolean isBusy()
+        {
+            return ((AudioManager) getService(Context.AUDIO_SERVICE)).getMode() == AudioManager.MODE_IN_CALL;
+        }
+
+        /** Whether a mute on hold is skipped: never here. */
+        public boolean bypassMute()
+        {
+            return false;
+        }
+    }
+
+    /** The call legs (MediaStream) the engine has. */
+    public static class StreamRegistry
+    {
+        public final List<MediaStream> streams = new CopyOnWriteArrayList<>();
+
+        /** The calls that have not ended. */
+        public int getCount()
+        {
+            int count = 0;
+            for (MediaStream c : streams)
+                if (c.state < 15)
+                    count++;
+            return count;
+        }
+    }
+
+    // ---- what the stack's tasks (AsyncTaskThread) call: files, processes, lookups, HTTP, licence
+
+    public Context getContext()
+    {
+        return context;
+    }
+
+    public String getAppTitle()
+    {
+        return context.getPackageName();
+    }
+
+    /** The running call, or null. */
+    public MediaStream getActiveCall()
+    {
+        MediaStream c = getCall(currentLine);
+        return c != null ? c : lines.values().stream().findFirst().orElse(null);
+    }
+
+    /** The video session of no call in particular. */
+    public MediaSession getDefaultSession(int type)
+    {
+        if (defaultSession == null)
+            defaultSession = new MediaSession(this, null, type);
+        return defaultSession;
+    }
+    private MediaSession defaultSession;
+
+    public int getVideoPayload(String name)
+    {
+        return getIntSetting(96, "videopayload");
+    }
+
+    /** The video codec number: -1020 H.264. */
+    public int getVideoCodec(String name)
+    {
+        return -1020;
+    }
+
+    public int getVideoPort()
+    {
+        return getIntSetting(5004, "videoport");
+    }
+
+    /** The camera names: none here. */
+    public String listVideoDevices()
+    {
+        return "";
+    }
+
+    /** Whether ffmpeg can be run; on Android it is not there. */
+    public boolean checkFfmpegBinary(boolean force, boolean log)
+    {
+        return isProcessRunning("ffmpeg");
+    }
+
+    private File file(String name)
+    {
+        File f = new File(name);
+        return f.isAbsolute() ? f : new File(workDir, name);
+    }
+
+    public boolean fileExists(String name)
+    {
+        return file(name).exists();
+    }
+
+    public boolean deleteFile(String name)
+    {
+        return file(name).delete();
+    }
+
+    public static String getFileName(String path)
+    {
+        return new File(path).getName();
+    }
+
+    public String readTextFile(String name, boolean log)
+    {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(file(name).toPath()), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            if (log)
+                logException(3, "read " + name, e);
+            return "";
+        }
+    }
+
+    /** Writes (or with append, adds) text to a file under the work folder. */
+    public boolean writeTextFile(String name, String text, boolean append)
+    {
+        try (FileWriter out = new FileWriter(file(name), append)) {
+            out.write(text);
+            return true;
+        } catch (Exception e) {
+            logException(3, "write " + name, e);
+            return false;
+        }
+    }
+
+    public boolean saveFile(String text, String name, boolean append)
+    {
+        return writeTextFile(name, text, append);
+    }
+
+    public boolean writeBinaryFile(int line, String name, byte[] data)
+    {
+        try {
+            java.nio.file.Files.write(file(name).toPath(), data);
+            return true;
+        } catch (Exception e) {
+            logException(3, "write " + name, e);
+            return false;
+        }
+    }
+
+    public boolean isProcessAlive(Process p)
+    {
+        return p != null && p.isAlive();
+    }
+
+    public void destroyProcess(Process p, boolean force)
+    {
+        if (p == null)
+            return;
+        if (force)
+            p.destroyForcibly();
+        else
+            p.destroy();
+    }
+
+    /** Whether a process of that name runs on this machine. */
+    public boolean isProcessRunning(String name)
+    {
+        return ProcessHandle.allProcesses().anyMatch(h -> h.info().command().map(c -> getFileName(c).equals(name)).orElse(false));
+    }
+
+    /** Asks a process to end, waits up to timeout ms, then ends it by force. */
+    public void stopProcess(Process p, int timeout, String name)
+    {
+        if (p == null)
+            return;
+        p.destroy();
+        try {
+            if (!p.waitFor(timeout, TimeUnit.MILLISECONDS))
+                p.destroyForcibly();
+        } catch (InterruptedException e) {
+            p.destroyForcibly();
+        }
+    }
+
+    public void killProcess(String name)
+    {
+        ProcessHandle.allProcesses().filter(h -> h.info().command().map(c -> getFileName(c).equals(name)).orElse(false)).forEach(ProcessHandle::destroy);
+    }
+
+    /** A command line split at blanks outside double quotes. */
+    public static String[] splitCommandLine(String line)
+    {
+        List<String> parts = new ArrayList<>();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(line);
+        while (m.find())
+            parts.add(m.group(1) != null ? m.group(1) : m.group(2));
+        return parts.toArray(new String[0]);
+    }
+
+    public String replaceText(String text, String what, String with)
+    {
+        return text.replace(what, with);
+    }
+
+    /** Replaces what stands between the first start and the end that follows it. */
+    public String replaceBetween(String text, String start, String end, String with)
+    {
+        int a = text.indexOf(start);
+        int b = a < 0 ? -1 : text.indexOf(end, a + start.length());
+        return b < 0 ? text : text.substring(0, a + start.length()) + with + text.substring(b);
+    }
+
+    public String formatAddress(int port, String ip)
+    {
+        return ip + ":" + port;
+    }
+
+    /** The host of host:port (or of a sip: URI). */
+    public String getHostPart(String target)
+    {
+        String t = target.replaceFirst("^sips?:", "");
+        t = t.substring(t.indexOf('@') + 1);
+        int colon = t.lastIndexOf(':');
+        return colon < 0 ? t : t.substring(0, colon);
+    }
+
+    public int parsePort(int def, String target)
+    {
+        int colon = target.lastIndexOf(':');
+        return colon < 0 ? def : strToInt(def, target.substring(colon + 1).split(";")[0]);
+    }
+
+    public boolean isValidIp(String ip)
+    {
+        return ip != null && ip.matches("\\d{1,3}(\\.\\d{1,3}){3}");
+    }
+
+    /** Whether host is the SIP server of an account. */
+    public boolean isServerHost(String host, boolean any)
+    {
+        for (MediaStream a : accounts)
+            if (a.server != null && getHostPart(a.server).equalsIgnoreCase(host))
+                return true;
+        return false;
+    }
+
+    public InetAddress ipToInet(int from, String ip)
+    {
+        try {
+            return InetAddress.getByName(ip);
+        } catch (Exception e) {
+            logException(3, "IpToInet", e);
+            return null;
+        }
+    }
+
+    public InetAddress getLocalInetAddress()
+    {
+        return ipToInet(0, localIp != null ? localIp : "127.0.0.1");
+    }
+
+    /** This machine's address toward the internet, as the socket to a public resolver picks it (no packet is sent). */
+    public String getLocalAddressFromGoogle()
+    {
+        try (java.net.DatagramSocket s = new java.net.DatagramSocket()) {
+            s.connect(InetAddress.getByName(getParameter("localaddresshost", "8.8.8.8", true)), 53);
+            return s.getLocalAddress().getHostAddress();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private final Map<String, String> addressCache = new ConcurrentHashMap<>();
+
+    public String getCachedAddress(String host)
+    {
+        return addressCache.getOrDefault(host, "");
+    }
+
+    /** The A record of host, or "". */
+    public String resolveHost(int from, String host)
+    {
+        try {
+            String ip = InetAddress.getByName(host).getHostAddress();
+            addressCache.put(host, ip);
+            return ip;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    public String dnsLookupA(int line, String host, boolean forced)
+    {
+        return resolveHost(line, host);
+    }
+
+    public String dnsLookupAlt(int line, String host, boolean forced)
+    {
+        return resolveHost(line, host);
+    }
+
+    /** SRV records are not looked up (Android's resolver gives A records only): "". */
+    public String dnsLookupSrv(int line, String host, boolean forced)
+    {
+        return "";
+    }
+
+    /** 0 an A lookup, 1 SRV first. */
+    public static int parseLookupMode(String mode)
+    {
+        return mode.equalsIgnoreCase("srv") ? 1 : 0;
+    }
+
+    public String dnsLookupServer(int line, String host, int mode, boolean forced)
+    {
+        String found = mode == 1 ? dnsLookupSrv(line, host, forced) : "";
+        return found.isEmpty() ? resolveHost(line, host) : found;
+    }
+
+    /** A server's address changed: the accounts of that server register to it again. */
+    public void updateServerAddress(int line, String host, String address, String extra, int port)
+    {
+        addressCache.put(host, address);
+        for (MediaStream a : accounts)
+            if (a.server != null && getHostPart(a.server).equalsIgnoreCase(host))
+                a.reregister("server address changed");
+    }
+
+    public void resetConnections()
+    {
+        log(4, "EVENT,reset connections", false);
+    }
+
+    /** GET (or with data, POST) to url; the answer's body, or "" on failure. */
+    public String httpRequest(String url, String data)
+    {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            c.setConnectTimeout(10000);
+            c.setReadTimeout(20000);
+            if (data != null && !data.isEmpty()) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(data.getBytes(StandardCharsets.UTF_8));
+            }
+            try (java.io.InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            logException(3, "http " + url, e);
+            return "";
+        }
+    }
+
+    /** A query to the service's API (apiurl setting), such as which contacts exist. */
+    public String apiRequest(String query)
+    {
+        String url = getParameter("apiurl", "", true);
+        return url.isEmpty() ? "" : httpRequest(url + query, "");
+    }
+
+    /** The server's TLS certificate is not downloaded: TLS checks the system's trust store. */
+    public boolean downloadTlsCertificate(boolean force)
+    {
+        return false;
+    }
+
+    /** The geographic check: none in this stack. */
+    public void checkGeo(boolean force)
+    {
+        log(5, "EVENT,geo check skipped", false);
+    }
+
+    /** The startup tasks: the network check, then the accounts register. */
+    public void runStartupTasks(int stage, boolean force)
+    {
+        checkConnection();
+    }
+
+    public void commonInit2()
+    {
+        applyParameters();
+    }
+
+    public void showMessage(String text)
+    {
+        sendEvent(250, "MESSAGE," + text, false);
+    }
+
+    /** The stack's Stop run as a task: fast above 0. */
+    public void apiStop(com.lanmelio.jvoip.SipStack stack, int fast, int type)
+    {
+        profile.stop(fast);
+    }
+
+    public void apiExit(com.lanmelio.jvoip.SipStack stack)
+    {
+        profile.exit();
+    }
+
+    /** Asks the licence server about key (or no key): the answer sets licenseStatus, 1 unlicensed. */
+    public void checkLicense(String key)
+    {
+        licenseStatus = com.lanmelio.mizudroid.licence.LicenceServer.check(key) ? 4 : key == null || key.isEmpty() ? 1 : 2;
+        log(3, "EVENT,licence check: " + licenseStatus, false);
+    }
+
+    public void handleLicenseKeyInput(String key)
+    {
+        checkLicense(key);
+        displayLicenseError();
+    }
+
+    public void displayLicenseError()
+    {
+        if (licenseStatus == 1 || licenseStatus == 2)
+            showMessage(licenseStatus == 1 ? "License required" : "Key rejected");
+    }
+
+    /** Encrypted settings (encrypted__5__...) stay hidden: nothing is decoded. */
+    public String decrypt(String value)
+    {
+        return value.startsWith("encrypted__") ? "" : value;
     }
 
     /** The mean absolute sample of a 16-bit little-endian frame. */

@@ -557,6 +557,69 @@ public class SipProfile
     public boolean enterLicKey(String key) { return false; }
     public boolean canShowLicKeyUserInput() { return false; }
     public boolean canShowLicKeyUserInputEx() { return false; }
+    /** Sends DTMF keys on a line (-1 the current one) through its recorder: RFC 2833 events, or with dtmfmode 1 inband tones. */
+    public boolean dtmf(int line, String dtmf)
+    {
+        MediaStream c = engine.getCall(line);
+        MediaSession2 recorder = c == null ? null : c.recorder;
+        if (recorder == null)
+            return false;
+        return engine.getIntSetting(0, "dtmfmode") == 1 ? recorder.appendText(dtmf) : recorder.appendEpText(c, dtmf);
+    }
+
+    /** The call the stack's test task starts: to the callto setting, on a free line. */
+    public boolean startCall()
+    {
+        return engine.call(-1, engine.getParameter("callto", "", true));
+    }
+
+    public void hangupAll()
+    {
+        for (int line = 1; line <= SipEngine.LINES; line++)
+            engine.hangup(line, "hangup all");
+    }
+
+    /** The desktop API server (commands over TCP); this stack takes its commands as Intents (BroadcastAPI), so it listens nowhere. */
+    public final ApiServer apiServer = new ApiServer();
+
+    public class ApiServer
+    {
+        public void start(int security)
+        {
+            engine.log(3, "EVENT,no tcp api server in this stack (" + security + ")", false);
+        }
+
+        public void startClient()
+        {
+            start(0);
+        }
+
+        public void startTcpUdp()
+        {
+            start(0);
+        }
+
+        public void handleClient(AsyncTaskThread task, int line, java.net.Socket socket)
+        {
+            try {
+                socket.close();
+            } catch (java.io.IOException ignored) {
+            }
+        }
+    }
+
+    /** An audio error the recorder reports (214: it cannot open the microphone) reaches the app as an event. */
+    public void notifyError(int code)
+    {
+        engine.sendEvent(code, "ERROR,audio " + code, false);
+    }
+
+    /** Before the recorder tries again: the audio goes back to its call mode. */
+    public void reset(int what)
+    {
+        engine.setAudioMode((android.media.AudioManager) engine.getService(android.content.Context.AUDIO_SERVICE), android.media.AudioManager.MODE_IN_COMMUNICATION, what);
+    }
+
     public boolean httpKeepAlive() { return false; }
     public boolean natKeepAlive(String server) { return false; }
     public boolean setDidChange(String did1, String did2, String fromcode) { return false; }
@@ -577,7 +640,6 @@ public class SipProfile
     public String getVideoDevice() { return ""; }
     public boolean setVideoDevice() { return false; }
     public boolean chat(String peer) { return false; }
-    public boolean dtmf(int line, String dtmf) { return false; }
     public boolean info(int line, String msg) { return false; }
     public boolean sendUssd(int line, String method, String ussd) { return false; }
     public boolean sendChat(int line, String peer, String group, String message, int msgid) { return false; }
