@@ -242,6 +242,7 @@ public class BroadcastApiTest
             }
         });
         startRegistered();
+        assertEquals("true", api("SetParameter", "param", "vadmode", "value", "1"));
         int before = log("dispatcher").length();
         assertEquals("true", api("Call", "peer", "050001"));
         assertTrue(event("STATUS,1,Ringing"));
@@ -257,9 +258,17 @@ public class BroadcastApiTest
             if ((PcmUtil.readSample(i, heard) < 0) != (PcmUtil.readSample(i + 2, heard) < 0))
                 crossings++;
         assertEquals(2000, crossings, 40);
+        // VAD: the tone is speech on this side, and the phone's tone on the other
+        assertEquals("true", api("IsSpeaking"));
+        assertEquals("true,true", api("VAD", "line", 1));
         // an RFC 2833 event, which the phone reports
         assertEquals("true", api("Dtmf", "line", 1, "dtmf", "5"));
         assertTrue(phoneSays("dispatcher", before, "received event: '5' (end=1)"));
+        // muted, the call sends nothing: what the phone receives falls to 0 bit/s
+        assertEquals("true", api("Mute", "line", 1, "mute", true));
+        assertEquals("true", api("IsMuted", "line", 1));
+        int muted = log("dispatcher").length();
+        assertTrue(phoneSays("dispatcher", muted, "/0 (bit/s)"));
         ShadowAudioRecord.clearSource();
     }
 

@@ -94,12 +94,31 @@ public class MediaStream
     }
 
     /**
-     * Sends an RTP packet whose header the recorder built (offset bytes) to the far side. After an
+     * Sends an RTP packet whose header the recorder built (offset bytes), or a PCM frame (offset 0),
+     * to the far side. After an
      * audio packet the sequence number and timestamp advance; a DTMF event packet's were set by
      * the recorder.
      */
     public void sendMedia(long clock, int kind, byte[] packet, int length, int offset, InetSocketAddress to, boolean event)
     {
+        if (offset == 0 && !event) {
+            // a frame of 16-bit PCM (the recorder's conference path): the other lines are mixed in, and it is encoded here
+            byte[] pcm = java.util.Arrays.copyOf(packet, length);
+            owner.mix(this, pcm);
+            packet = new byte[12 + length / 2];
+            packet[0] = (byte) 0x80;
+            packet[1] = (byte) payloadType;
+            SipEngine.writeBytes(rtpSeq, packet, 2, 4);
+            SipEngine.writeBytes((int) rtpTimestamp, packet, 4, 8);
+            SipEngine.writeBytes((int) ssrc, packet, 8, 12);
+            byte[] coded = new byte[length / 2];
+            if (payloadType == 8)
+                PcmUtil.encodeAlaw(pcm, coded.length, coded);
+            else
+                PcmUtil.encodeUlaw(pcm, coded.length, coded);
+            System.arraycopy(coded, 0, packet, 12, coded.length);
+            length = packet.length;
+        }
         try {
             if (rtp != null && remoteRtp != null && !direction.equals("recvonly") && !direction.equals("inactive"))
                 rtp.send(new DatagramPacket(packet, length, to != null ? to : remoteRtp));

@@ -33,8 +33,8 @@ public class RecordingFilter
             sum += s * s;
         }
         double level = Math.sqrt(sum / samples);
-        // the floor falls at once to a quieter frame and rises slowly, so that speech does not raise it
-        noise = level < noise ? level : noise + (level - noise) * 0.01;
+        // the floor falls at once to a quieter frame and rises over some 20 s, so that speech does not raise it
+        noise = level < noise ? level : noise + (level - noise) * 0.001;
         boolean voice = level > Math.max(3 * noise, 300);
         hangover = voice ? 10 : Math.max(hangover - 1, 0);
         boolean now = hangover > 0;

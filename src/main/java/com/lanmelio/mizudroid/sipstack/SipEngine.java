@@ -264,7 +264,7 @@ public class SipEngine
     private DatagramSocket socket;
     String localIp;
     private volatile boolean running;
-    private volatile int currentLine = 1, micLevel;
+    private volatile int currentLine = 1;
 
     public SipEngine(Context context, Consumer<String> notifier)
     {
@@ -609,6 +609,34 @@ public class SipEngine
             transport = strToInt(transport, value);
         else if (key.equals("registerinterval"))
             registerInterval = strToInt((int) registerInterval, value);
+        else
+            setField(key, value);
+    }
+
+    /** A setting that is a field of the engine (a number, a flag or a text), found by its name in any case. */
+    private void setField(String key, String value)
+    {
+        for (java.lang.reflect.Field f : SipEngine.class.getFields()) {
+            if (!f.getName().equalsIgnoreCase(key) || java.lang.reflect.Modifier.isFinal(f.getModifiers()))
+                continue;
+            try {
+                Class<?> t = f.getType();
+                Object target = java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : this;
+                if (t == int.class)
+                    f.setInt(target, strToInt(f.getInt(target), value));
+                else if (t == long.class)
+                    f.setLong(target, strToInt((int) f.getLong(target), value));
+                else if (t == float.class)
+                    f.setFloat(target, Float.parseFloat(value.trim()));
+                else if (t == boolean.class)
+                    f.setBoolean(target, strToBool(value, f.getBoolean(target)));
+                else if (t == String.class)
+                    f.set(target, value);
+            } catch (Exception e) {
+                logException(4, "setting " + key, e);
+            }
+            return;
+        }
     }
 
     /** A setting from the stack's own code (source 888 is the account manager); save and apply are the default. */
@@ -1707,10 +1735,10 @@ public class SipEngine
         return false;
     }
 
-    /** Whether the microphone hears speech during a call. */
+    /** Whether the microphone hears speech during a call, as the recorder's VAD (vadmode) finds it. */
     public boolean isSpeaking()
     {
-        return isInCall() && micLevel > 500;
+        return isInCall() && speaking;
     }
 
     private String sdp(MediaStream c)

@@ -567,6 +567,15 @@ public class SipProfile
         return engine.getIntSetting(0, "dtmfmode") == 1 ? recorder.appendText(dtmf) : recorder.appendEpText(c, dtmf);
     }
 
+    /** Whether each side of a line speaks, as the VAD (vadmode setting) finds it: "local,remote", each true or false. */
+    public String vad(int line)
+    {
+        MediaStream c = engine.getCall(line);
+        if (c == null)
+            return "";
+        return (c.recordFilter != null && c.recordFilter.isSpeaking()) + "," + (c.output != null && c.output.vad.isSpeaking());
+    }
+
     /** The call the stack's test task starts: to the callto setting, on a free line. */
     public boolean startCall()
     {
@@ -653,7 +662,6 @@ public class SipProfile
     public boolean setAudioDevice(int dev, int immediate, String devicename) { return false; }
     public boolean setVolume(int dev, int volume, int line) { return false; }
     public int getVolume(int dev, int line) { return -1; }
-    public String vad(int line) { return ""; }
     public String getVersion() { return ""; }
     public void getExeVersion() { }
     public int getBuildNumber() { return 0; }
