@@ -20,10 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import ralleren.ncs.voip.ScreenAV;
 import ralleren.ncs.voip.StartAVActivityService;
+
+import com.lanmelio.mizudroid.sipstack.PcmUtil;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -46,6 +49,26 @@ public class AppHost
     public final ServiceController<AVL_Service> service;
     public final Application app = RuntimeEnvironment.getApplication();
 
+    /** The microphone gives a 1 kHz tone, in real time as a device's does (a read blocks while its audio lasts). */
+    public static void microphone()
+    {
+        long[] at = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking)
+            {
+                for (int i = 0; i + 1 < size; i += 2)
+                    PcmUtil.writeSample((int) (8000 * Math.sin(2 * Math.PI * 1000 * at[0]++ / 8000.0)), data, offset + i);
+                try {
+                    Thread.sleep(size / 16);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
+    }
+
     /** The app with its SIP extension off, as the tests of other jobs want it. */
     public AppHost()
     {
@@ -61,6 +84,7 @@ public class AppHost
     public AppHost(boolean sip, boolean allow)
     {
         AVL_Service.SDEnableAsteriskExtension = sip;
+        microphone();
         service = Robolectric.buildService(AVL_Service.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AVL_Service.class), service.get().onBind(null));
         activity = Robolectric.buildActivity(TaxiPlexer.class).setup();

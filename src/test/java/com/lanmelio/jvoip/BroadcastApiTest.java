@@ -19,18 +19,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import ralleren.ncs.AppHost;
+import upload.UploadServer;
 
 /** The stack's Intent API, as another app's broadcast reaches it, against the SIP peers of sip/start. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +57,7 @@ public class BroadcastApiTest
         stack = new SipStack();
         stack.Init(app);
         ShadowAudioTrack.addAudioDataListener(speaker);
+        AppHost.microphone();
     }
 
     @After
@@ -224,23 +226,6 @@ public class BroadcastApiTest
     @Test
     public void sendsTheCallsAudioAndDtmfThroughTheRecorder() throws Exception
     {
-        // the microphone gives a 1 kHz tone
-        long[] at = {0};
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking)
-            {
-                for (int i = 0; i + 1 < size; i += 2)
-                    PcmUtil.writeSample((int) (8000 * Math.sin(2 * Math.PI * 1000 * at[0]++ / 8000.0)), data, offset + i);
-                // a read blocks for as long as its audio lasts
-                try {
-                    Thread.sleep(size / 16);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return size;
-            }
-        });
         startRegistered();
         assertEquals("true", api("SetParameter", "param", "vadmode", "value", "1"));
         int before = log("dispatcher").length();
@@ -269,7 +254,33 @@ public class BroadcastApiTest
         assertEquals("true", api("IsMuted", "line", 1));
         int muted = log("dispatcher").length();
         assertTrue(phoneSays("dispatcher", muted, "/0 (bit/s)"));
-        ShadowAudioRecord.clearSource();
+    }
+
+    @Test
+    public void recordsACallAndUploadsTheRecording() throws Exception
+    {
+        Path received = Files.createTempDirectory("uploads");
+        UploadServer server = new UploadServer(AppHost.serverPort(), received);
+        try {
+            startRegistered();
+            assertEquals("true", api("SetParameter", "param", "uploadurl", "value", "http://127.0.0.1:" + AppHost.serverPort() + "/FILENAME"));
+            assertEquals("true", api("Record", "record", 1));
+            assertEquals("true", api("Call", "peer", "050001"));
+            assertTrue(event("STATUS,1,Ringing"));
+            AppHost.phone(4444, "accept", "");
+            assertTrue(event("STATUS,1,CallConnect"));
+            Thread.sleep(1000);
+            assertEquals("true", api("Hangup", "line", 1));
+            assertEquals("true", api("RecFiles_Upload"));
+            // the server stores a WAV of the call
+            assertTrue(AppHost.waitFor(() -> received.toFile().list().length == 1));
+            String wav = new String(Files.readAllBytes(received.resolve(received.toFile().list()[0])), StandardCharsets.ISO_8859_1);
+            assertTrue(wav.contains("RIFF") && wav.contains("WAVEfmt ") && wav.length() > 8000);
+            assertEquals("true", api("RecFiles_Del"));
+            assertEquals(0, new File(app.getFilesDir(), "recordings").list().length);
+        } finally {
+            server.server.stop(0);
+        }
     }
 
     @Test

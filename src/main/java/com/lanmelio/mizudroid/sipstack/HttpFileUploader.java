@@ -44,7 +44,7 @@ public final class HttpFileUploader extends Thread {
 				engine.pendingUploads = engine.pendingUploads + fileName + "," + filePath + ",";
 				engine.persistentState.lastChangeTime = SystemClock.elapsedRealtime();
 			}
-		}catch(Throwable e11) {engine.reportError(2,"HTTPUpload ctor2",e11);}
+		}catch(Throwable e11) {engine.logException(2,"HTTPUpload ctor2",e11);}
 	}
 
 	public HttpFileUploader(String infile, String outname, SipEngine us, int m, String a_callid, String a_user, String a_caller, String a_called) {
@@ -64,7 +64,7 @@ public final class HttpFileUploader extends Thread {
 				engine.pendingUploads = engine.pendingUploads + fileName + "," + filePath + ",";
 				engine.persistentState.lastChangeTime = SystemClock.elapsedRealtime();
 			}
-		}catch(Throwable e11) {engine.reportError(2,"HTTPFileUpload ctor",e11);}
+		}catch(Throwable e11) {engine.logException(2,"HTTPFileUpload ctor",e11);}
 	}
 
 	public HttpFileUploader(int a_keep_mode, SipEngine us, String infile, String outname) {
@@ -77,7 +77,7 @@ public final class HttpFileUploader extends Thread {
 			fileName = outname;
 			keepMode = a_keep_mode;
 			engine.lastUploadTime = SystemClock.elapsedRealtime();
-		}catch(Throwable e11) {engine.reportError(2,"HTTPFileUpload ctor",e11);}
+		}catch(Throwable e11) {engine.logException(2,"HTTPFileUpload ctor",e11);}
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public final class HttpFileUploader extends Thread {
 			if ( filePath.length()<1 ) filePath = fileName;
 			if ( filePath.length()<1 ) return;
 
-			engine.tracePoint("http9");
+			engine.threadCheckpoint("http9");
 
 			if (preferredTlsProtocol.length() > 0)
 				tlsProtocol = preferredTlsProtocol;
@@ -119,7 +119,7 @@ public final class HttpFileUploader extends Thread {
 				if ( fileName.length()<1 ) fileName = engine.getFileName(filePath);
 				else
 					fileName = engine.getFileName(fileName);
-				if ( fileName.length()<1 ) fileName = engine.extractFileName(filePath);
+				if ( fileName.length()<1 ) fileName = SipEngine.getFileName(filePath);
 				loc_ERROR_PLACE=4;
 
 				// FILENAME or THEFILE in the url is replaced by the file name
@@ -150,7 +150,7 @@ public final class HttpFileUploader extends Thread {
 					url = engine.replaceText(url, "TIME", currentDateandTime);
 				}
 				if ( (ibuf = url.indexOf("SERVER")) >= 0) {
-					String host=engine.getParameter(5343);
+					String host=engine.getConfigString(5343);
 					host=engine.getHostPart(host);
 					url = engine.replaceText(url, "SERVER", host);
 				}
@@ -191,7 +191,7 @@ public final class HttpFileUploader extends Thread {
 					fileName = engine.replaceText(fileName, "TIME", currentDateandTime);
 				}
 				if ( (ibuf = fileName.indexOf("SERVER")) >= 0) {
-					String host=engine.getParameter(5343);
+					String host=engine.getConfigString(5343);
 					host=engine.getHostPart(host);
 					fileName = engine.replaceText(fileName, "SERVER", host);
 				}
@@ -302,37 +302,37 @@ public final class HttpFileUploader extends Thread {
 										url = engine.cutAtToken(url, "?",true);
 									}
 									if ( url.contains("\\") ) {
-										url = engine.replaceChars(url, "\\", "/", true);
+										url = engine.replaceText(url, "\\", "/");
 									}
 									if ( url.contains("[") ) {
-										url = engine.replaceChars(url, "[", "_", true);
+										url = engine.replaceText(url, "[", "_");
 									}
 									if ( url.contains("]") ) {
-										url = engine.replaceChars(url, "]", "_", true);
+										url = engine.replaceText(url, "]", "_");
 									}
 									if ( url.contains("|") ) {
-										url = engine.replaceChars(url, "|", "_", true);
+										url = engine.replaceText(url, "|", "_");
 									}
 									if ( url.contains("{") ) {
-										url = engine.replaceChars(url, "{", "_", true);
+										url = engine.replaceText(url, "{", "_");
 									}
 									if ( url.contains("}") ) {
-										url = engine.replaceChars(url, "}", "_", true);
+										url = engine.replaceText(url, "}", "_");
 									}
 									if ( url.contains("<") ) {
-										url = engine.replaceChars(url, "<", "_", true);
+										url = engine.replaceText(url, "<", "_");
 									}
 									if ( url.contains(">") ) {
-										url = engine.replaceChars(url, ">", "_", true);
+										url = engine.replaceText(url, ">", "_");
 									}
 									if ( url.contains("'") ) {
-										url = engine.replaceChars(url, "'", "_", true);
+										url = engine.replaceText(url, "'", "_");
 									}
 									if ( url.contains("\"") ) {
-										url = engine.replaceChars(url, "\"", "_", true);
+										url = engine.replaceText(url, "\"", "_");
 									}
 									if ( url.contains("^") ) {
-										url = engine.replaceChars(url, "^", "_", true);
+										url = engine.replaceText(url, "^", "_");
 									}
 									if ( url.endsWith(".wav") || url.endsWith(".mp3") || url.endsWith(".gsm") || url.endsWith(".ogg") ) {
 										int currFile = url.lastIndexOf("/");
@@ -361,7 +361,7 @@ public final class HttpFileUploader extends Thread {
 						srvr_connection.setRequestProperty("X-caller", caller);
 						srvr_connection.setRequestProperty("X-called", called);
 						srvr_connection.setRequestProperty("X-callid", callId);
-						String host=engine.getParameter(5343);
+						String host=engine.getConfigString(5343);
 
 						host=engine.getHostPart(host);
 
@@ -437,12 +437,12 @@ public final class HttpFileUploader extends Thread {
 						long calcLen = engine.getFileSize(filePath);
 						if ( calcLen>0 && calcLen<Integer.MAX_VALUE-1 ) {
 							if ( engine.httpUploadMode==2 || calcLen>5*1024*1024 ) {         // larger than 5 MB
-								engine.log(5,"EVENT, http set precalculated content length " +engine.longToString(calcLen));
+								engine.log(5,"EVENT, http set precalculated content length " +SipEngine.longStr(calcLen));
 								((HttpURLConnection)srvr_connection).setFixedLengthStreamingMode((int)calcLen);
 							}
 						}
 						else
-							engine.log(5,"EVENT, http (warn) content length was not preset " +engine.longToString(calcLen));
+							engine.log(5,"EVENT, http (warn) content length was not preset " +SipEngine.longStr(calcLen));
 					}
 					else
 					if ( v5==3 || v5==4 ) {
@@ -455,10 +455,10 @@ public final class HttpFileUploader extends Thread {
 							doAdapt = calcLen>=minadaptsize;
 						}
 						if ( doAdapt ) {
-							engine.log(5,"EVENT, http set chuned streaming " +engine.longToString(calcLen));
+							engine.log(5,"EVENT, http set chuned streaming " +SipEngine.longStr(calcLen));
 							((HttpURLConnection)srvr_connection).setChunkedStreamingMode(chunkLen);
 						}else
-							engine.log(5,"EVENT, http (warn) not set chuned streaming " +engine.longToString(calcLen));
+							engine.log(5,"EVENT, http (warn) not set chuned streaming " +SipEngine.longStr(calcLen));
 					}
 				}catch (Throwable e) { engine.logThrowable(5,"http apply httpuploadmode",e); }
 
@@ -507,7 +507,7 @@ public final class HttpFileUploader extends Thread {
 				loc_ERROR_PLACE=6011;
 
 				if ( responseCode>=400 && responseCode<700 ) {
-					engine.sendNotification(230,"VREC,-1,4,3,"+url+",server response code "+engine.intToString(responseCode)+",AUTO");
+					engine.sendEvent(230,"VREC,-1,4,3,"+url+",server response code "+engine.intToString(responseCode)+",AUTO", false);
 					engine.log(engine.eventLogLevel,"WARNING, http upload server response code is "+engine.intToString(responseCode)+" with data uploaded "+engine.intToString(readed)+" bytes for http upload to: " + url + " from file: " + filePath + " (" + fileName + ")");
 				}
 				else {
@@ -523,20 +523,20 @@ public final class HttpFileUploader extends Thread {
 							engine.pendingUploads = engine.pendingUploads.replace(fileName+",", "");
 							engine.pendingUploads = engine.pendingUploads.replace(filePath+",", "");
 							engine.pendingUploads = engine.pendingUploads.replace(fileName+",", "");
-							engine.persistentState.lastChangeTime = engine.now();
+							engine.persistentState.lastChangeTime = SipEngine.getTickCount();
 						}
 
-						engine.sendNotification(231,"VREC,-1,3,3," + url + ",uploaded " + engine.intToString(readed) + " bytes,AUTO");
+						engine.sendEvent(231,"VREC,-1,3,3," + url + ",uploaded " + engine.intToString(readed) + " bytes,AUTO", false);
 						engine.log(engine.eventLogLevel,"EVENT, http upload finished successfully "+engine.intToString(readed)+" bytes for http upload to: " + url + " from file: " + filePath + " (" + fileName + ")");
 					}
 					else {
-						engine.sendNotification(232,"VREC,-1,4,3," + url + ",no upload data,AUTO");
+						engine.sendEvent(232,"VREC,-1,4,3," + url + ",no upload data,AUTO", false);
 						engine.log(engine.eventLogLevel,"WARNING, http no data uploaded "+engine.intToString(readed)+" bytes for http upload to: " + url + " from file: " + filePath + " (" + fileName + ") to " + url);
 					}
 				}
 			}catch (Throwable ex) {
-				engine.sendNotification(233,"VREC,-1,4,3,"+engine.escapeValue(urlOverride)+","+engine.escapeValue("upload error7 "+ex.getMessage())+",AUTO");
-				engine.reportError(2,"http upload error1 to "+url+" ("+fileName+" "+engine.intToString(loc_ERROR_PLACE)+")", ex);
+				engine.sendEvent(233,"VREC,-1,4,3,"+engine.escapeValue(urlOverride)+","+engine.escapeValue("upload error7 "+ex.getMessage())+",AUTO", false);
+				engine.logException(2,"http upload error1 to "+url+" ("+fileName+" "+engine.intToString(loc_ERROR_PLACE)+")", ex);
 			}finally {
 				try{ if ( fileStr!=null ) fileStr.close(); }catch(Throwable e2){};
 				try{ if ( strm_out!=null ) strm_out.close(); }catch(Throwable e2){};
@@ -544,8 +544,8 @@ public final class HttpFileUploader extends Thread {
 			}
 		}catch(Throwable e00) {
 			try {
-				engine.sendNotification(235,"VREC,-1,4,3,"+engine.escapeValue(urlOverride)+","+engine.escapeValue("upload error x "+e00.getMessage())+",AUTO");
-				engine.reportError(2,"http upload error4 " + fileName, e00);
+				engine.sendEvent(235,"VREC,-1,4,3,"+engine.escapeValue(urlOverride)+","+engine.escapeValue("upload error x "+e00.getMessage())+",AUTO", false);
+				engine.logException(2,"http upload error4 " + fileName, e00);
 			} catch (Throwable e01) {
 				SipEngine.logFatal("FATALCATCH: hv564ddsdhhh");
 				return;
@@ -569,14 +569,14 @@ public final class HttpFileUploader extends Thread {
 				// queue the file again unless it is already pending
 				if ( !engine.pendingUploads.contains(fileName + "," + filePath + ",") ) {
 					engine.pendingUploads = engine.pendingUploads + fileName + "," + filePath + ",";
-					engine.persistentState.lastChangeTime = engine.now();
+					engine.persistentState.lastChangeTime = SipEngine.getTickCount();
 				}
 				return;
 			}
 			engine.log(5,"EVENT, not removing local file i on cfg keep (" + engine.intToString(keepMode) + " / " + engine.intToString(engine.keepFilesMode) + ") " + filePath);
 		} catch (Throwable e3) {
 			try {
-				engine.reportError(2,"http upload error5 " + fileName, e3);
+				engine.logException(2,"http upload error5 " + fileName, e3);
 				return;
 			} catch (Throwable e4) {}
 			SipEngine.logFatal("FATALCATCH: hv564ddsdhhh");

@@ -2,6 +2,7 @@ package com.lanmelio.mizudroid.sipstack;
 
 import android.media.audiofx.AudioEffect;
 
+import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -64,7 +65,7 @@ public class MediaStream
     /** A secured media (SRTP) or signalling link; state 3 is established. Plain RTP over UDP has neither. */
     static class Link { int state; }
     Link security, transport;
-    /** The WAV file the call is recorded to (Record, VoiceRecord), while recordCall is set. */
+    /** The WAV file the call is recorded to (Record, VoiceRecord), by default one in the recordings folder. */
     String recordFile;
     private RandomAccessFile recordOut;
 
@@ -142,7 +143,7 @@ public class MediaStream
         try {
             if (recordOut == null) {
                 if (recordFile == null)
-                    return;
+                    recordFile = new File(owner.recordingsDir(), "rec_" + line + "_" + callId.replaceAll("\\W", "_") + ".wav").getPath();
                 recordOut = new RandomAccessFile(recordFile, "rw");
                 recordOut.setLength(0);
                 recordOut.write(new byte[44]);

@@ -189,6 +189,16 @@ public class SipEngine
     public static int g729Type = -2, g729Count;
     public int g729Status, g729Fails;
 
+    // the recordings and their upload (HttpFileUploader, RecFiles_*): uploadUrl takes FILENAME, CALLID, USER, CALLER, CALLED, DATETIME
+    public static volatile boolean appExiting;
+    public static int uploadCounter;
+    public String uploadUrl = "", secondaryUploadUrl = "", tlsVersion = "", pendingUploads = "", lastFilePath = "";
+    public int eventLogLevel = 5, httpUploadMode, keepFilesMode, uploadRetryMode;
+    public volatile long lastUploadTime;
+    /** When what the engine keeps across restarts (the pending uploads) last changed. */
+    public static class PersistentState { public volatile long lastChangeTime; }
+    public final PersistentState persistentState = new PersistentState();
+
     // what the stack's tasks (AsyncTaskThread) read and write: lookups, startup, licence, video
     public static int buildLevel = 4, demoLevel, portKnockA, portKnockB, portKnockMode;
     public static volatile boolean serverAddressChanged;
@@ -681,10 +691,10 @@ public class SipEngine
         return getParameter("password", "", true);
     }
 
-    /** A setting by its number: 9366 is the server address. */
+    /** A setting by its number: 9366 and 5343 are the server address. */
     public String getConfigString(int id)
     {
-        return id == 9366 ? getParameter("serveraddress", "", true) : "";
+        return id == 9366 || id == 5343 ? getParameter("serveraddress", "", true) : "";
     }
 
     public void removeParameters(String... names)
@@ -2585,6 +2595,67 @@ public class SipEngine
     public String decrypt(String value)
     {
         return value.startsWith("encrypted__") ? "" : value;
+    }
+
+    /** Where the stack keeps its call recordings (RecFiles_*). */
+    public File recordingsDir()
+    {
+        File dir = new File(workDir, "recordings");
+        dir.mkdirs();
+        return dir;
+    }
+
+    // ---- what HttpFileUploader calls
+
+    /** The text before token (with cut, the token and all after it go). */
+    public String cutAtToken(String text, String token, boolean cut)
+    {
+        int at = text.indexOf(token);
+        return at < 0 ? text : text.substring(0, at);
+    }
+
+    /** A value made safe for a comma separated event. */
+    public String escapeValue(String value)
+    {
+        return value == null ? "" : value.replace(',', ';').replace("\r", " ").replace("\n", " ");
+    }
+
+    public String getDateTime()
+    {
+        return new java.text.SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new java.util.Date());
+    }
+
+    public long getFileSize(String path)
+    {
+        return file(path).length();
+    }
+
+    public String replaceExtension(String path, String extension)
+    {
+        int dot = path.lastIndexOf('.');
+        return (dot > path.lastIndexOf('/') ? path.substring(0, dot) : path) + "." + extension;
+    }
+
+    /** HTTPS uses the system's trust store: nothing to prepare. */
+    public void prepareHttps()
+    {
+    }
+
+    /** Sets a system property; true when it took a new value. */
+    public static boolean setSystemProperty(String name, String value)
+    {
+        return !value.equals(System.setProperty(name, value));
+    }
+
+    /** Waits up to timeout ms for a file to exist and stop growing. */
+    public void waitForFile(String path, int timeout)
+    {
+        File f = file(path);
+        long size = -1;
+        for (long end = System.currentTimeMillis() + timeout; System.currentTimeMillis() < end && (!f.exists() || f.length() != size); ) {
+            size = f.length();
+            sleepMs(100);
+        }
     }
 
     /** The mean absolute sample of a 16-bit little-endian frame. */

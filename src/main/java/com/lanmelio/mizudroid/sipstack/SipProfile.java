@@ -8,6 +8,7 @@ import android.os.Message;
 import com.lanmelio.jvoip.SIPNotification;
 import com.lanmelio.jvoip.SIPNotificationListener;
 
+import java.io.File;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -576,6 +577,70 @@ public class SipProfile
         return (c.recordFilter != null && c.recordFilter.isSpeaking()) + "," + (c.output != null && c.output.vad.isSpeaking());
     }
 
+    /** Records every call (1) to a WAV in the recordings folder, or stops (0). */
+    public boolean record(int record)
+    {
+        engine.recordAll = record;
+        if (record < 1)
+            for (MediaStream c : engine.calls())
+                c.stopRecording();
+        return true;
+    }
+
+    /** Starts (startstop above 0) or stops (0) recording a line, to filename or to one in the recordings folder. */
+    public boolean voiceRecord(int startstop, int now, String filename, int line)
+    {
+        MediaStream c = engine.getCall(line);
+        if (c == null)
+            return false;
+        if (startstop == 0) {
+            c.stopRecording();
+            return true;
+        }
+        if (!filename.isEmpty())
+            c.recordFile = engine.formatPath(filename);
+        c.recordCall = 1;
+        return true;
+    }
+
+    /** Uploads the recordings to uploadUrl, each on its own HttpFileUploader. */
+    public boolean recFilesUpload()
+    {
+        return recFilesUploadEx("", "");
+    }
+
+    /** Uploads the recordings named in filelist (comma separated; all when empty) to ftp, or to uploadUrl. */
+    public boolean recFilesUploadEx(String filelist, String ftp)
+    {
+        File[] files = engine.recordingsDir().listFiles();
+        boolean any = false;
+        for (File f : files == null ? new File[0] : files) {
+            if (!filelist.isEmpty() && !("," + filelist + ",").contains("," + f.getName() + ","))
+                continue;
+            HttpFileUploader upload = new HttpFileUploader(f.getPath(), f.getName(), engine, 3, "", engine.getParameter("username", "", true), "", "");
+            upload.urlOverride = ftp;
+            upload.start();
+            any = true;
+        }
+        return any && !(ftp.isEmpty() ? engine.uploadUrl : ftp).isEmpty();
+    }
+
+    /** Removes the recordings and forgets their pending uploads. */
+    public boolean recFilesClear()
+    {
+        engine.pendingUploads = "";
+        return recFilesDel();
+    }
+
+    /** Deletes the recordings. */
+    public boolean recFilesDel()
+    {
+        File[] files = engine.recordingsDir().listFiles();
+        for (File f : files == null ? new File[0] : files)
+            f.delete();
+        return files != null;
+    }
+
     /** The call the stack's test task starts: to the callto setting, on a free line. */
     public boolean startCall()
     {
@@ -655,8 +720,6 @@ public class SipProfile
     public boolean sendSms(int line, String peer, String group, String message, int msgid) { return false; }
     public boolean sendChatIsComposing(int line, String peer) { return false; }
     public boolean sendSipMessage(int line, String msg, String body, String account, String target) { return false; }
-    public boolean voiceRecord(int startstop, int now, String filename, int line) { return false; }
-    public boolean record(int record) { return false; }
     public boolean audioDevice() { return false; }
     public String getAudioDevice(int dev) { return ""; }
     public boolean setAudioDevice(int dev, int immediate, String devicename) { return false; }
@@ -720,10 +783,6 @@ public class SipProfile
     public boolean addToBlacklist(String entry) { return false; }
     public boolean setWhitelist(String list) { return false; }
     public boolean addToWhitelist(String entry) { return false; }
-    public boolean recFilesUploadEx(String filelist, String ftp) { return false; }
-    public boolean recFilesUpload() { return false; }
-    public boolean recFilesClear() { return false; }
-    public boolean recFilesDel() { return false; }
     public boolean shouldReset() { return false; }
     public boolean shouldResetBeforeCall() { return false; }
     public void jsSendTest(int count) { }

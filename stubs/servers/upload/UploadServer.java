@@ -1,0 +1,43 @@
+/*
+ * STAND-IN for the server the SIP stack uploads its call recordings to (its uploadUrl), which
+ * can't be had here. It listens on 127.0.0.1 and stores the body of each POST or PUT under the
+ * last part of its path, answering 200.
+ * Run alone: UploadServer <port> <folder>.
+ */
+package upload;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+public class UploadServer
+{
+    public final HttpServer server;
+
+    public UploadServer(int port, Path folder) throws Exception
+    {
+        Files.createDirectories(folder);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            try (InputStream in = exchange.getRequestBody()) {
+                byte[] body = in.readAllBytes();
+                if (!exchange.getRequestMethod().equals("GET"))
+                    Files.write(folder.resolve(Paths.get(path).getFileName().toString()), body);
+                System.out.println(exchange.getRequestMethod() + " " + path + ": " + body.length + " bytes");
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+    }
+
+    public static void main(String[] args) throws Exception
+    {
+        new UploadServer(Integer.parseInt(args[0]), Paths.get(args[1]));
+    }
+}
