@@ -249,6 +249,20 @@ public class BroadcastApiTest
         // an RFC 2833 event, which the phone reports
         assertEquals("true", api("Dtmf", "line", 1, "dtmf", "5"));
         assertTrue(phoneSays("dispatcher", before, "received event: '5' (end=1)"));
+        // the microphone's volume at 0: the phone hears silence
+        assertEquals("true", api("SetVolume", "dev", 0, "volume", 0, "line", 1));
+        assertEquals("0", api("GetVolume", "dev", 0, "line", 1));
+        Thread.sleep(1000);
+        heard = Files.readAllBytes(dumps[dumps.length - 1].toPath());
+        for (int i = heard.length - 4000; i < heard.length - 1; i += 2)
+            assertTrue(Math.abs(PcmUtil.readSample(i, heard)) < 100);
+        // the playback device and its volume
+        assertEquals("true", api("SetAudioDevice", "dev", 1, "devicename", "speaker"));
+        assertEquals("speaker", api("GetAudioDevice", "dev", 1));
+        assertEquals("true", api("SetVolume", "dev", 1, "volume", 100));
+        assertEquals("100", api("GetVolume", "dev", 1));
+        assertEquals("true", api("AudioDevice"));
+        assertTrue(event("AUDIODEVICE,default,speaker"));
         // muted, the call sends nothing: what the phone receives falls to 0 bit/s
         assertEquals("true", api("Mute", "line", 1, "mute", true));
         assertEquals("true", api("IsMuted", "line", 1));

@@ -641,6 +641,63 @@ public class SipProfile
         return files != null;
     }
 
+    /** The audio devices in use, reported as the event AUDIODEVICE,recording,playback. */
+    public boolean audioDevice()
+    {
+        engine.sendEvent(260, "AUDIODEVICE," + getAudioDevice(0) + "," + getAudioDevice(1), false);
+        return true;
+    }
+
+    /** The recording device (dev 0) or the playback one (otherwise): speaker or earpiece. */
+    public String getAudioDevice(int dev)
+    {
+        if (dev == 0)
+            return engine.recordingDevice.isEmpty() ? "default" : engine.recordingDevice;
+        return audio().isSpeakerphoneOn() ? "speaker" : "earpiece";
+    }
+
+    /** Chooses the recording device (dev 0), which the recorder opens next, or the playback one: a name with speaker in it turns the speaker on. */
+    public boolean setAudioDevice(int dev, int immediate, String devicename)
+    {
+        if (dev == 0) {
+            engine.recordingDevice = devicename;
+            engine.reopenRecorder = immediate > 0;
+        } else
+            setSpeakerMode(devicename.toLowerCase(java.util.Locale.US).contains("speaker"));
+        return true;
+    }
+
+    /** Volume 0..100, 50 the normal: the microphone's gain (dev 0, on a line or for new calls), playback (1) or ringing (2). */
+    public boolean setVolume(int dev, int volume, int line)
+    {
+        if (dev == 0) {
+            MediaStream c = engine.getCall(line);
+            if (c != null)
+                c.micVolume = volume / 50f;
+            else
+                engine.micVolume = volume / 50f;
+            return true;
+        }
+        int stream = dev == 2 ? android.media.AudioManager.STREAM_RING : android.media.AudioManager.STREAM_VOICE_CALL;
+        audio().setStreamVolume(stream, Math.round(volume / 100f * audio().getStreamMaxVolume(stream)), 0);
+        return true;
+    }
+
+    public int getVolume(int dev, int line)
+    {
+        if (dev == 0) {
+            MediaStream c = engine.getCall(line);
+            return Math.round((c != null ? c.micVolume : engine.micVolume) * 50);
+        }
+        int stream = dev == 2 ? android.media.AudioManager.STREAM_RING : android.media.AudioManager.STREAM_VOICE_CALL;
+        return Math.round(100f * audio().getStreamVolume(stream) / Math.max(1, audio().getStreamMaxVolume(stream)));
+    }
+
+    private android.media.AudioManager audio()
+    {
+        return (android.media.AudioManager) engine.getService(android.content.Context.AUDIO_SERVICE);
+    }
+
     /** The call the stack's test task starts: to the callto setting, on a free line. */
     public boolean startCall()
     {
@@ -720,11 +777,6 @@ public class SipProfile
     public boolean sendSms(int line, String peer, String group, String message, int msgid) { return false; }
     public boolean sendChatIsComposing(int line, String peer) { return false; }
     public boolean sendSipMessage(int line, String msg, String body, String account, String target) { return false; }
-    public boolean audioDevice() { return false; }
-    public String getAudioDevice(int dev) { return ""; }
-    public boolean setAudioDevice(int dev, int immediate, String devicename) { return false; }
-    public boolean setVolume(int dev, int volume, int line) { return false; }
-    public int getVolume(int dev, int line) { return -1; }
     public String getVersion() { return ""; }
     public void getExeVersion() { }
     public int getBuildNumber() { return 0; }

@@ -13,8 +13,8 @@ public class gsmnative
 
   /**
    * The library is loaded on every call, and ready is never set back to false, so an earlier
-   * success stays. Only Exception is caught, so an Error such as UnsatisfiedLinkError from
-   * loadLibrary reaches the caller.
+   * success stays. A missing library (UnsatisfiedLinkError) gives false, and the recorder takes
+   * the Java codec.
    */
   public final boolean init(boolean enc)
   {
@@ -32,7 +32,7 @@ public class gsmnative
   		context.log(2,"ERROR,gsm init failed", false);
 
     }
-    catch (Exception ep)
+    catch (Throwable ep)
     {
   	  context.logException(3,"gsm",ep);
     }

@@ -8,6 +8,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.Random;
 
 /** The rules the stack's media path rests on. */
@@ -83,6 +88,84 @@ public class MediaPathTest
         assertTrue(rms(decoded, 480, 640) > 1000);
     }
 
+    @Test
+    public void rtpHeadersAndDtmfEventPackets() throws Exception
+    {
+        try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            MediaSession2 recorder = connectedCall(peer);
+            MediaStream call = recorder.endpoint;
+            byte[] frame = new byte[160];
+            // audio: version 2, no marker, the negotiated payload; the sequence wraps and the timestamp steps a frame
+            recorder.sendRtpPacket(160, frame);
+            recorder.sendRtpPacket(160, frame);
+            byte[] first = receive(peer), second = receive(peer);
+            assertEquals(172, first.length);
+            assertEquals(0x80, first[0] & 0xFF);
+            assertEquals(8, first[1]);
+            assertEquals(65535, word(first, 2, 2));
+            assertEquals(0, word(second, 2, 2));
+            assertEquals(1000, word(first, 4, 4));
+            assertEquals(1160, word(second, 4, 4));
+            assertEquals(0x12345678, word(first, 8, 4));
+            // a DTMF key: eight event packets of payload type 101, the marker on the first, the end bit on the last three
+            assertTrue(recorder.appendEpText(call, "#"));
+            byte[][] events = new byte[8][];
+            for (int n = 0; n < 8; n++) {
+                recorder.sendRtpPacket(160, frame);
+                events[n] = receive(peer);
+            }
+            assertEquals(0x80 | 101, events[0][1] & 0xFF);
+            assertEquals(101, events[1][1]);
+            assertEquals(16, events[0].length);
+            assertEquals(11, events[0][12]);
+            assertEquals(1480, word(events[0], 4, 4));
+            assertEquals(1480, word(events[7], 4, 4));
+            assertEquals(0x07, events[5][13] & 0xFF);
+            assertEquals(0x87, events[6][13] & 0xFF);
+            assertEquals(800, word(events[7], 14, 2));
+            // after the key, audio again
+            recorder.sendRtpPacket(160, frame);
+            assertEquals(8, receive(peer)[1]);
+        }
+    }
+
+    @Test
+    public void theRecorderCodesEachNegotiatedPayload() throws Exception
+    {
+        try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            MediaSession2 recorder = connectedCall(peer);
+            // 20 ms at 8 kHz: G.711 a byte a sample, GSM 33 bytes, G.729 two 10-byte frames, Speex NB 20 bytes at quality 3
+            int[][] sizes = {{0, 160}, {8, 160}, {3, 33}, {18, 20}, {104, 20}};
+            for (int[] size : sizes) {
+                recorder.payloadType = size[0];
+                recorder.encodeFrame(320, tone(320));
+                byte[] packet = receive(peer);
+                assertEquals("payload " + size[0], size[0], packet[1]);
+                assertEquals("payload " + size[0], 12 + size[1], packet.length);
+            }
+        }
+    }
+
+    /** A connected call to peer, its recorder set to send without a microphone. */
+    private static MediaSession2 connectedCall(DatagramSocket peer) throws Exception
+    {
+        MediaStream call = new MediaStream();
+        call.owner = new SipEngine(RuntimeEnvironment.getApplication(), notification -> { });
+        call.state = 13;
+        call.payloadType = 8;
+        call.rtpSeq = 65535;
+        call.rtpTimestamp = 1000;
+        call.ssrc = 0x12345678L;
+        peer.setSoTimeout(2000);
+        call.rtp = new DatagramSocket();
+        call.remoteRtp = new InetSocketAddress(peer.getLocalAddress(), peer.getLocalPort());
+        MediaSession2 recorder = new MediaSession2(call);
+        recorder.active2 = true;
+        recorder.changePayload(8, 1, true);
+        recorder.initBuffers();
+        return recorder;
+    }
+
     /** A 440 Hz tone in 16-bit PCM at 8 kHz. */
     private static byte[] tone(int bytes)
     {
@@ -90,6 +173,22 @@ public class MediaPathTest
         for (int i = 0; i < bytes / 2; i++)
             PcmUtil.writeSample((int) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000)), pcm, 2 * i);
         return pcm;
+    }
+
+    private static byte[] receive(DatagramSocket socket) throws Exception
+    {
+        DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
+        socket.receive(packet);
+        return Arrays.copyOf(packet.getData(), packet.getLength());
+    }
+
+    /** A big-endian number of count bytes at offset. */
+    private static long word(byte[] data, int offset, int count)
+    {
+        long value = 0;
+        for (int i = 0; i < count; i++)
+            value = value << 8 | data[offset + i] & 0xFF;
+        return value;
     }
 
     private static double rms(byte[] pcm, int from, int to)
