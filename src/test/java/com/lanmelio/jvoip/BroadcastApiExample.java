@@ -8,7 +8,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Paths;
+
 import ralleren.ncs.AppHost;
+import upload.UploadServer;
 
 /**
  * Drives the SIP stack as another app would: each command is a broadcast Intent to BroadcastAPI,
@@ -53,6 +56,8 @@ public class BroadcastApiExample
     public void run() throws Exception
     {
         stack.Init(app);
+        AppHost.microphone();
+        UploadServer uploads = new UploadServer(AppHost.serverPort(), Paths.get("target/uploads"));
         System.out.println("-- settings and credentials");
         send("SetParameter", "param", "loglevel", "value", "5");
         send("GetParameter", "param", "loglevel");
@@ -97,6 +102,32 @@ public class BroadcastApiExample
         send("Forward", "peer", "050099");
         listen(1500);
         AppHost.phone(4444, "hangup", "");
+        System.out.println("-- the call's audio: MediaSession2 sends the microphone's tone, AudioOutput plays the phone's");
+        send("SetParameter", "param", "vadmode", "value", "1");
+        send("SetParameter", "param", "uploadurl", "value", "http://127.0.0.1:" + AppHost.serverPort() + "/FILENAME");
+        send("Record", "record", "1");
+        send("Call", "peer", "050001");
+        listen(1000);
+        AppHost.phone(4444, "accept", "");
+        listen(2500);
+        send("IsSpeaking");
+        send("VAD");
+        send("Dtmf", "dtmf", "12#");
+        send("Mute", "mute", "true");
+        send("IsMuted");
+        send("Mute", "mute", "false");
+        send("SetVolume", "dev", "0", "volume", "25");
+        send("GetVolume", "dev", "0");
+        send("SetAudioDevice", "dev", "1", "devicename", "speaker");
+        send("GetAudioDevice", "dev", "1");
+        send("AudioDevice");
+        send("VoiceRecord", "startstop", "0");
+        send("Hangup");
+        System.out.println("-- the recordings, to the upload server (stubs/servers/upload)");
+        send("RecFiles_Upload");
+        listen(1500);
+        send("RecFiles_Del");
+        uploads.server.stop(0);
         System.out.println("-- status and notifications");
         send("GetStatus");
         send("GetGlobalStatus");

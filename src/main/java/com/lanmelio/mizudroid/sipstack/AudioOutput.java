@@ -33,17 +33,20 @@ public class AudioOutput
     }
 
     /**
-     * One received packet (with rtp false, its payload alone): mu-law audio (payload type 0) is
-     * decoded and played; a conference keeps it as what this line heard.
+     * One received packet (with rtp false, its payload alone): G.711 audio (payload type 0 mu-law,
+     * 8 A-law) is decoded and played; a conference keeps it as what this line heard.
      */
     public void decode(byte[] data, int length, boolean silent, boolean rtp, String address, int port, boolean ignored, boolean dropped)
     {
         int header = rtp ? 12 + 4 * (data[0] & 0x0F) : 0;
         int samples = Math.min(length - header, pcm.length / 2);
-        if (ignored || dropped || samples <= 0 || rtp && (data[1] & 0x7F) != 0)
+        int payload = rtp ? data[1] & 0x7F : call.payloadType;
+        if (ignored || dropped || samples <= 0 || payload != 0 && payload != 8)
             return;
         if (silent)
             Arrays.fill(pcm, 0, 2 * samples, (byte) 0);
+        else if (payload == 8)
+            PcmUtil.decodeAlaw(data, header, samples, pcm);
         else
             PcmUtil.decodeUlaw(data, header, samples, pcm);
         if (call.conference) {

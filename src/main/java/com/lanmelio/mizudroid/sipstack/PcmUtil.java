@@ -60,6 +60,16 @@ public class PcmUtil
         return (byte) ((sign | (exponent << 4) | mantissa) ^ 0x55);
     }
 
+    /** Decodes count bytes of A-law from offset into count samples of pcm. */
+    public static void decodeAlaw(byte[] alaw, int offset, int count, byte[] pcm)
+    {
+        for (int i = 0; i < count; i++) {
+            int a = (alaw[offset + i] ^ 0x55) & 0xFF, exponent = (a >> 4) & 7;
+            int magnitude = exponent == 0 ? ((a & 0x0F) << 4) + 8 : (((a & 0x0F) << 4) + 0x108) << (exponent - 1);
+            writeSample((a & 0x80) != 0 ? magnitude : -magnitude, pcm, 2 * i);
+        }
+    }
+
     /** Swaps the two bytes of each of count 16-bit samples. */
     public static void swapBytes(int count, byte[] pcm)
     {

@@ -146,6 +146,20 @@ public class MediaPathTest
         }
     }
 
+    @Test
+    public void g711CodesAByteASampleBothWays()
+    {
+        byte[] pcm = tone(320), coded = new byte[160], decoded = new byte[320];
+        PcmUtil.encodeAlaw(pcm, 160, coded);
+        PcmUtil.decodeAlaw(coded, 0, 160, decoded);
+        for (int i = 0; i < 320; i += 2)
+            assertEquals(PcmUtil.readSample(i, pcm), PcmUtil.readSample(i, decoded), 260);
+        PcmUtil.encodeUlaw(pcm, 160, coded);
+        PcmUtil.decodeUlaw(coded, 0, 160, decoded);
+        for (int i = 0; i < 320; i += 2)
+            assertEquals(PcmUtil.readSample(i, pcm), PcmUtil.readSample(i, decoded), 260);
+    }
+
     /** A connected call to peer, its recorder set to send without a microphone. */
     private static MediaSession2 connectedCall(DatagramSocket peer) throws Exception
     {
