@@ -132,6 +132,18 @@ public class BroadcastApiTest
         return AppHost.waitFor(() -> log(phone).substring(from).contains(text));
     }
 
+    /** The power at a frequency of 160 samples of 8 kHz PCM from byte offset at (Goertzel). */
+    private static double power(byte[] pcm, int at, double frequency)
+    {
+        double k = 2 * Math.cos(2 * Math.PI * frequency / 8000), s1 = 0, s2 = 0;
+        for (int i = 0; i < 160; i++) {
+            double s0 = PcmUtil.readSample(at + 2 * i, pcm) + k * s1 - s2;
+            s2 = s1;
+            s1 = s0;
+        }
+        return s1 * s1 + s2 * s2 - k * s1 * s2;
+    }
+
     private void startRegistered() throws Exception
     {
         assertEquals("true", api("SetCredentials", "server", "127.0.0.1", "username", "050037", "password", "x7x3x0"));
@@ -249,6 +261,15 @@ public class BroadcastApiTest
         // an RFC 2833 event, which the phone reports
         assertEquals("true", api("Dtmf", "line", 1, "dtmf", "5"));
         assertTrue(phoneSays("dispatcher", before, "received event: '5' (end=1)"));
+        // inband (dtmfmode 1): the key's two tones, 770 and 1336 Hz, take the microphone's place
+        assertEquals("true", api("SetParameter", "param", "dtmfmode", "value", "1"));
+        assertEquals("true", api("Dtmf", "line", 1, "dtmf", "5"));
+        Thread.sleep(800);
+        heard = Files.readAllBytes(dumps[dumps.length - 1].toPath());
+        boolean tones = false;
+        for (int at = heard.length - 16000; at < heard.length - 320; at += 320)
+            tones |= power(heard, at, 1336) > 10 * power(heard, at, 1000) && power(heard, at, 770) > 10 * power(heard, at, 1000);
+        assertTrue(tones);
         // the microphone's volume at 0: the phone hears silence
         assertEquals("true", api("SetVolume", "dev", 0, "volume", 0, "line", 1));
         assertEquals("0", api("GetVolume", "dev", 0, "line", 1));
