@@ -19,6 +19,7 @@ public class SipStack
     public void Init(Context context)
     {
         profile = new SipProfile(context);
+        profile.stack = this;
     }
 
     public void SetParameter(String name, String value)

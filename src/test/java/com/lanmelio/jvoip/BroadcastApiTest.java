@@ -166,12 +166,13 @@ public class BroadcastApiTest
         assertEquals("true", api("ServerInit", "address", "127.0.0.1:9999"));
         assertEquals("true", api("ReStart"));
         assertTrue(event("STATUS,-1,Registered"));
+        // Stop and Exit run as tasks (AsyncTaskThread)
         assertEquals(null, api("Stop"));
-        assertEquals("false", api("IsRegistered"));
+        assertTrue(AppHost.waitFor(() -> "false".equals(api("IsRegistered"))));
         assertEquals("true", api("ClearCredentials"));
         assertEquals("false", api("Start"));
         api("Exit");
-        assertEquals(null, api("GetLine"));
+        assertTrue(AppHost.waitFor(() -> api("GetLine") == null));
         // LogThread wrote the log file, and flushed it as it stopped
         assertTrue(AppHost.waitFor(() -> new String(readLog(), StandardCharsets.UTF_8).contains("APIRESULT,")));
     }

@@ -2564,12 +2564,12 @@ public class SipEngine
     /** The stack's Stop run as a task: fast above 0. */
     public void apiStop(com.lanmelio.jvoip.SipStack stack, int fast, int type)
     {
-        profile.stop(fast);
+        profile.stopNow(fast);
     }
 
     public void apiExit(com.lanmelio.jvoip.SipStack stack)
     {
-        profile.exit();
+        profile.exitNow();
     }
 
     /** Asks the licence server about key (or no key): the answer sets licenseStatus, 1 unlicensed. */

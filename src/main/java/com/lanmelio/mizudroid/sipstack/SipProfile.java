@@ -7,6 +7,7 @@ import android.os.Message;
 
 import com.lanmelio.jvoip.SIPNotification;
 import com.lanmelio.jvoip.SIPNotificationListener;
+import com.lanmelio.jvoip.SipStack;
 
 import java.io.File;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -26,6 +27,8 @@ public class SipProfile
 
     public final SipEngine engine;
     public final PacketListener packetListener;
+    /** The SipStack this API serves, which the stop and exit tasks carry. */
+    public SipStack stack;
     public volatile SIPNotificationListener listener;
     public String serverAddress = "";
     public long startedAt;
@@ -105,16 +108,29 @@ public class SipProfile
         return start(true);
     }
 
+    /** Stops (fast: without waiting for the server), as a task of its own (MATASK_API_Stop), so the caller does not wait. */
     public void stop(int fast)
+    {
+        new AsyncTaskThread(engine, 10, fast, 0, stack);
+    }
+
+    /** What the stop task does. */
+    void stopNow(int fast)
     {
         engine.stop(fast > 0);
         startedAt = 0;
     }
 
-    /** Stops, and leaves the API: commands find no stack until a new one starts. */
+    /** Stops, and leaves the API: commands find no stack until a new one starts (the task MATASK_API_Exit). */
     public void exit()
     {
-        stop(0);
+        new AsyncTaskThread(engine, 12, stack);
+    }
+
+    /** What the exit task does. */
+    void exitNow()
+    {
+        stopNow(0);
         synchronized (SipProfile.class) {
             if (SipEngine.instance == engine)
                 SipEngine.instance = null;
