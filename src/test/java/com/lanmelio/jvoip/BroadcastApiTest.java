@@ -175,6 +175,8 @@ public class BroadcastApiTest
         assertTrue(AppHost.waitFor(() -> api("GetLine") == null));
         // LogThread wrote the log file, and flushed it as it stopped
         assertTrue(AppHost.waitFor(() -> new String(readLog(), StandardCharsets.UTF_8).contains("APIRESULT,")));
+        // the start's licence task asked the licence server, which refuses: the stack runs unlicensed (1)
+        assertTrue(new String(readLog(), StandardCharsets.UTF_8).contains("licence check: 1"));
     }
 
     @Test

@@ -823,6 +823,9 @@ public class SipEngine
             networkCheck.start();
             startState = 2;
             registerSecondary();
+            // the startup tasks: the licence check (no licence server here: the stack runs unlicensed), then the delayed ones
+            new AsyncTaskThread(this, 2, getParameter("licensekey", "", true));
+            new AsyncTaskThread(this, 46);
         }, "SipEngine-start").start();
         return true;
     }
@@ -2576,7 +2579,7 @@ public class SipEngine
     public void checkLicense(String key)
     {
         licenseStatus = com.lanmelio.mizudroid.licence.LicenceServer.check(key) ? 4 : key == null || key.isEmpty() ? 1 : 2;
-        log(3, "EVENT,licence check: " + licenseStatus, false);
+        log(2, "EVENT,licence check: " + licenseStatus, false);
     }
 
     public void handleLicenseKeyInput(String key)
