@@ -166,6 +166,8 @@ public class BroadcastApiTest
         assertEquals("true", api("ServerInit", "address", "127.0.0.1:9999"));
         assertEquals("true", api("ReStart"));
         assertTrue(event("STATUS,-1,Registered"));
+        // the start's server lookup task keeps the server's address
+        assertTrue(AppHost.waitFor(() -> SipEngine.instance.resolvedServers.contains("127.0.0.1,")));
         // Stop and Exit run as tasks (AsyncTaskThread)
         assertEquals(null, api("Stop"));
         assertTrue(AppHost.waitFor(() -> "false".equals(api("IsRegistered"))));

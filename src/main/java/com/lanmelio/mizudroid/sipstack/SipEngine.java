@@ -823,9 +823,11 @@ public class SipEngine
             networkCheck.start();
             startState = 2;
             registerSecondary();
-            // the startup tasks: the licence check (no licence server here: the stack runs unlicensed), then the delayed ones
+            // the startup tasks: the licence check (no licence server here: the stack runs unlicensed), the delayed ones
             new AsyncTaskThread(this, 2, getParameter("licensekey", "", true));
             new AsyncTaskThread(this, 46);
+            // the server's lookup: its address is kept, and a later change registers the accounts again
+            new AsyncTaskThread(45, this, getHostPart(getParameter("serveraddress", "", true)), "");
         }, "SipEngine-start").start();
         return true;
     }
