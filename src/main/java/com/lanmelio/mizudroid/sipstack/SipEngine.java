@@ -1293,8 +1293,10 @@ public class SipEngine
                 lastInvite = request.firstLine + "\r\n" + request.headers + "\r\n" + request.body;
                 if (sameCall) {
                     // a re-INVITE: the other side holds or resumes; its new address takes effect
-                    if (current.connected && !request.body.isEmpty())
+                    if (current.connected && !request.body.isEmpty()) {
                         remoteMedia(current, request);
+                        current.holdRemote = request.body.contains("a=sendonly") || request.body.contains("a=inactive") ? 3 : 0;
+                    }
                     respond(request, current.connected ? 200 : 180, current.connected ? "OK" : "Ringing",
                             current.connected ? "Contact: " + contact() + "\r\n" : "", current.connected ? sdp(current) : "");
                     return;
