@@ -150,8 +150,8 @@ public class MediaStream
             }
             byte[] frame = java.util.Arrays.copyOf(data, length);
             short[] heard = this.heard;
-            for (int i = 0; !raw && heard != null && i < heard.length && 2 * i + 1 < length; i++)
-                PcmUtil.writeSample(Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, PcmUtil.readSample(2 * i, frame) + heard[i])), frame, 2 * i);
+            if (!raw && heard != null)
+                PcmUtil.add(heard, frame, length);
             recordOut.write(frame);
         } catch (Exception e) {
             owner.logException(3, "record " + recordFile, e);

@@ -70,6 +70,13 @@ public class PcmUtil
         }
     }
 
+    /** Adds samples to the 16-bit PCM of the first length bytes of pcm, clipped to 16 bits. */
+    public static void add(short[] samples, byte[] pcm, int length)
+    {
+        for (int i = 0; i < samples.length && 2 * i + 1 < length; i++)
+            writeSample(Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, readSample(2 * i, pcm) + samples[i])), pcm, 2 * i);
+    }
+
     /** Swaps the two bytes of each of count 16-bit samples. */
     public static void swapBytes(int count, byte[] pcm)
     {

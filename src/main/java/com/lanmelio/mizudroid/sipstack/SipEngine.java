@@ -230,7 +230,6 @@ public class SipEngine
     public volatile MediaSession2 activeRecorder, secondaryRecorder;
     public final Object aecLock = new Object(), playLock = new Object(), playbackLock = new Object();
     public final AudioDevice audioDevice = new AudioDevice();
-    public final StreamRegistry streamRegistry = new StreamRegistry(), calls = streamRegistry;
     public static int sdkInt = Build.VERSION.SDK_INT, speexComplexity = 3;
     public int voiceStreamMode = 2, recorderMode = 3, recorderChannelMode = 1, recorderPolicy, recorderCloseMode, recorderCount, recorderStatus, recorderFailCode;
     public int audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION, audioState, audioThreadMode, audioProfile, routeMode, bufferFrames = 1, instanceId = 1;
@@ -268,6 +267,8 @@ public class SipEngine
     private final Map<String, BlockingQueue<Message>> transactions = new ConcurrentHashMap<>();
     private final Map<String, String> parameters = new ConcurrentHashMap<>();
     private final Map<Integer, MediaStream> lines = new ConcurrentHashMap<>();
+    /** The call legs, as MediaSession2 reads them: the lines' calls. */
+    public final StreamRegistry streamRegistry = new StreamRegistry(lines.values()), calls = streamRegistry;
     private final Map<Integer, String> lastReasons = new ConcurrentHashMap<>();
     private final List<MediaStream> accounts = new CopyOnWriteArrayList<>();
     private volatile MediaStream lastCall;
@@ -1655,7 +1656,7 @@ public class SipEngine
 
     public void speaker(boolean on)
     {
-        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audio = audio();
         audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
         audio.setSpeakerphoneOn(on);
     }
@@ -1785,7 +1786,7 @@ public class SipEngine
         c.connected = true;
         c.connectTime = System.currentTimeMillis();
         AudioControl focus = AudioControl.getInstance();
-        focus.setAudioManager(this, (AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
+        focus.setAudioManager(this, audio());
         focus.enableSolo(AudioManager.STREAM_VOICE_CALL);
         notifier.accept("STATUS," + c.line + ",CallConnect," + c.callerId);
         c.state = 13;
@@ -1803,7 +1804,6 @@ public class SipEngine
         c.rtpSeq = random.nextInt(0x10000);
         c.rtpTimestamp = random.nextInt() & 0xFFFFFFFFL;
         c.ssrc = random.nextInt() & 0xFFFFFFFFL;
-        streamRegistry.streams.add(c);
     }
 
     /** The far side's SDP: its address, its user agent, and the first of its audio payloads this side sends (G.711). */
@@ -1845,7 +1845,6 @@ public class SipEngine
             AudioControl.getInstance().disableSolo();
         c.mediaRunning = false;
         c.state = 15;
-        streamRegistry.streams.remove(c);
         if (!isInCall())
             callState = callPhase = 0;
         if (c.recorder != null)
@@ -1894,16 +1893,22 @@ public class SipEngine
         return isPayloadSupported(payload);
     }
 
-    /** The codec's sample rate. */
-    public float getSampleRate(int payload, boolean log)
+    /** A codec's sample rate. */
+    private static int rateOf(int codec)
     {
-        switch (codecForPayload(payload, log)) {
+        switch (codec) {
             case SPEEX_WB: case OPUS_WB: return 16000;
             case SPEEX_UWB: return 32000;
             case OPUS_SWB: return 24000;
             case OPUS_FB: return 48000;
             default: return 8000;
         }
+    }
+
+    /** The sample rate of a payload's codec. */
+    public float getSampleRate(int payload, boolean log)
+    {
+        return rateOf(codecForPayload(payload, log));
     }
 
     public float recordSampleRate(int payload, boolean log)
@@ -1920,8 +1925,7 @@ public class SipEngine
     /** The 16-bit PCM bytes of one codec frame. */
     public int pcmFrameSize(int codec)
     {
-        int rate = codec == SPEEX_WB || codec == OPUS_WB ? 16000 : codec == SPEEX_UWB ? 32000 : codec == OPUS_SWB ? 24000 : codec == OPUS_FB ? 48000 : 8000;
-        return rate / 1000 * frameMillis(codec) * 2;
+        return rateOf(codec) / 1000 * frameMillis(codec) * 2;
     }
 
     public int framesPerPacket(int codec)
@@ -2062,6 +2066,11 @@ public class SipEngine
         return context.getSystemService(name);
     }
 
+    public AudioManager audio()
+    {
+        return (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+    }
+
     public void setAudioMode(AudioManager audio, int mode, int from)
     {
         log(5, "EVENT,set audio mode " + modeName(mode) + " (" + from + ")", false);
@@ -2076,13 +2085,13 @@ public class SipEngine
     /** 1 when a wired headset is on, 0 when not. */
     public int firstHeadsetState()
     {
-        return ((AudioManager) getService(Context.AUDIO_SERVICE)).isWiredHeadsetOn() ? 1 : 0;
+        return audio().isWiredHeadsetOn() ? 1 : 0;
     }
 
     /** The voice call volume, in the 0..32767 scale of a sample. */
     public int measureLevel()
     {
-        AudioManager audio = (AudioManager) getService(Context.AUDIO_SERVICE);
+        AudioManager audio = audio();
         return 32767 * audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL) / Math.max(1, audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL));
     }
 
@@ -2187,7 +2196,7 @@ public class SipEngine
     {
         public boolean isBusy()
         {
-            return ((AudioManager) getService(Context.AUDIO_SERVICE)).getMode() == AudioManager.MODE_IN_CALL;
+            return audio().getMode() == AudioManager.MODE_IN_CALL;
         }
 
         /** Whether a mute on hold is skipped: never here. */
@@ -2200,7 +2209,12 @@ public class SipEngine
     /** The call legs (MediaStream) the engine has. */
     public static class StreamRegistry
     {
-        public final List<MediaStream> streams = new CopyOnWriteArrayList<>();
+        public final Collection<MediaStream> streams;
+
+        StreamRegistry(Collection<MediaStream> streams)
+        {
+            this.streams = streams;
+        }
 
         /** The calls that have not ended. */
         public int getCount()
@@ -2344,10 +2358,15 @@ public class SipEngine
             p.destroy();
     }
 
-    /** Whether a process of that name runs on this machine. */
+    /** The processes of that name on this machine. */
+    private static java.util.stream.Stream<ProcessHandle> processesNamed(String name)
+    {
+        return ProcessHandle.allProcesses().filter(h -> h.info().command().map(c -> getFileName(c).equals(name)).orElse(false));
+    }
+
     public boolean isProcessRunning(String name)
     {
-        return ProcessHandle.allProcesses().anyMatch(h -> h.info().command().map(c -> getFileName(c).equals(name)).orElse(false));
+        return processesNamed(name).findAny().isPresent();
     }
 
     /** Asks a process to end, waits up to timeout ms, then ends it by force. */
@@ -2366,7 +2385,7 @@ public class SipEngine
 
     public void killProcess(String name)
     {
-        ProcessHandle.allProcesses().filter(h -> h.info().command().map(c -> getFileName(c).equals(name)).orElse(false)).forEach(ProcessHandle::destroy);
+        processesNamed(name).forEach(ProcessHandle::destroy);
     }
 
     /** A command line split at blanks outside double quotes. */
@@ -2400,10 +2419,7 @@ public class SipEngine
     /** The host of host:port (or of a sip: URI). */
     public String getHostPart(String target)
     {
-        String t = target.replaceFirst("^sips?:", "");
-        t = t.substring(t.indexOf('@') + 1);
-        int colon = t.lastIndexOf(':');
-        return colon < 0 ? t : t.substring(0, colon);
+        return normalizeHost(0, target);
     }
 
     public int parsePort(int def, String target)
@@ -2417,13 +2433,16 @@ public class SipEngine
         return ip != null && ip.matches("\\d{1,3}(\\.\\d{1,3}){3}");
     }
 
+    /** The accounts whose SIP server is host. */
+    private java.util.stream.Stream<MediaStream> accountsAt(String host)
+    {
+        return accounts.stream().filter(a -> a.server != null && getHostPart(a.server).equalsIgnoreCase(host));
+    }
+
     /** Whether host is the SIP server of an account. */
     public boolean isServerHost(String host, boolean any)
     {
-        for (MediaStream a : accounts)
-            if (a.server != null && getHostPart(a.server).equalsIgnoreCase(host))
-                return true;
-        return false;
+        return accountsAt(host).findAny().isPresent();
     }
 
     public InetAddress ipToInet(int from, String ip)
@@ -2503,9 +2522,7 @@ public class SipEngine
     public void updateServerAddress(int line, String host, String address, String extra, int port)
     {
         addressCache.put(host, address);
-        for (MediaStream a : accounts)
-            if (a.server != null && getHostPart(a.server).equalsIgnoreCase(host))
-                a.reregister("server address changed");
+        accountsAt(host).forEach(a -> a.reregister("server address changed"));
     }
 
     public void resetConnections()
@@ -2681,10 +2698,7 @@ public class SipEngine
             short[] heard = other.heard;
             if (other == c || !other.conference || heard == null)
                 continue;
-            for (int i = 0; i < pcm.length / 2 && i < heard.length; i++) {
-                int sample = PcmUtil.readSample(2 * i, pcm) + heard[i];
-                PcmUtil.writeSample(Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sample)), pcm, 2 * i);
-            }
+            PcmUtil.add(heard, pcm, pcm.length);
         }
     }
 

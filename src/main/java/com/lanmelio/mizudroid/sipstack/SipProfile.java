@@ -669,7 +669,7 @@ public class SipProfile
     {
         if (dev == 0)
             return engine.recordingDevice.isEmpty() ? "default" : engine.recordingDevice;
-        return audio().isSpeakerphoneOn() ? "speaker" : "earpiece";
+        return engine.audio().isSpeakerphoneOn() ? "speaker" : "earpiece";
     }
 
     /** Chooses the recording device (dev 0), which the recorder opens next, or the playback one: a name with speaker in it turns the speaker on. */
@@ -695,7 +695,7 @@ public class SipProfile
             return true;
         }
         int stream = dev == 2 ? android.media.AudioManager.STREAM_RING : android.media.AudioManager.STREAM_VOICE_CALL;
-        audio().setStreamVolume(stream, Math.round(volume / 100f * audio().getStreamMaxVolume(stream)), 0);
+        engine.audio().setStreamVolume(stream, Math.round(volume / 100f * engine.audio().getStreamMaxVolume(stream)), 0);
         return true;
     }
 
@@ -706,12 +706,7 @@ public class SipProfile
             return Math.round((c != null ? c.micVolume : engine.micVolume) * 50);
         }
         int stream = dev == 2 ? android.media.AudioManager.STREAM_RING : android.media.AudioManager.STREAM_VOICE_CALL;
-        return Math.round(100f * audio().getStreamVolume(stream) / Math.max(1, audio().getStreamMaxVolume(stream)));
-    }
-
-    private android.media.AudioManager audio()
-    {
-        return (android.media.AudioManager) engine.getService(android.content.Context.AUDIO_SERVICE);
+        return Math.round(100f * engine.audio().getStreamVolume(stream) / Math.max(1, engine.audio().getStreamMaxVolume(stream)));
     }
 
     /** The call the stack's test task starts: to the callto setting, on a free line. */
@@ -764,7 +759,7 @@ public class SipProfile
     /** Before the recorder tries again: the audio goes back to its call mode. */
     public void reset(int what)
     {
-        engine.setAudioMode((android.media.AudioManager) engine.getService(android.content.Context.AUDIO_SERVICE), android.media.AudioManager.MODE_IN_COMMUNICATION, what);
+        engine.setAudioMode(engine.audio(), android.media.AudioManager.MODE_IN_COMMUNICATION, what);
     }
 
     public boolean httpKeepAlive() { return false; }
