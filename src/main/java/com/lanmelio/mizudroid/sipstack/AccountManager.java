@@ -496,7 +496,7 @@ public static SipAccount getGlobalAccount()
 	  globalacc.proxy=SipEngine.proxyAddress;
       globalacc.realm=my_engine.realm;
 	  
-	  globalacc.transport=my_engine.transport;
+	  globalacc.transport=my_engine.transportType;
 	  globalacc.registerInterval=my_engine.registerInterval;
 
 	  globalacc.excluded=false;

@@ -69,6 +69,15 @@ public class MediaStream
     String recordFile;
     private RandomAccessFile recordOut;
 
+    /** RTP that a stream transport carried: the line's AudioOutput plays it; false when none plays. */
+    public boolean handlePacket(String address, int port, byte[] data, int length, int localPort, Object source, boolean secured)
+    {
+        AudioOutput o = output;
+        if (o != null)
+            o.decode(data, length, false, true, address, port, false, false);
+        return o != null;
+    }
+
     public boolean isMuted()
     {
         return muted;

@@ -6,7 +6,9 @@ package com.lanmelio.mizudroid.sipstack;
  */
 public class PacketListener
 {
-    private final SipEngine engine;
+    public final SipEngine engine;
+    /** The connected calls, as the last packet found them. */
+    public volatile int activeCalls;
     /** The engine's receiving thread, once it runs. */
     public volatile Thread worker;
 
@@ -22,6 +24,28 @@ public class PacketListener
             if (c.connected)
                 count++;
         return count;
+    }
+
+    /**
+     * A packet from any transport (UDP, TlsTransport, a TcpServerClient): SIP goes to the engine;
+     * false when it was no SIP message.
+     */
+    public boolean handlePacket(String address, int port, byte[] data, int length, int localPort, int security, Object a, Object b, TlsTransport tls, TcpServerClient client)
+    {
+        try {
+            return engine.onPacket(SipEngine.bytesToString(length, data), new java.net.InetSocketAddress(address, port));
+        } catch (Exception e) {
+            engine.logException(4, "handle packet", e);
+            return false;
+        } finally {
+            activeCalls = getConnectedCallCount();
+        }
+    }
+
+    /** A command of the transports: each (46 after a reconnect) registers the channel again. */
+    public void sendCommand(int command, MediaStream chan, int channelid, String target, String reason, String user, String server, boolean now)
+    {
+        register(command, chan, channelid, target, reason, user, server, now);
     }
 
     /** The ringing incoming call, or null. */

@@ -147,7 +147,8 @@ public class SipEngine
     public volatile MediaStream sipClient;
     public String extraRegisterAccounts = "", realm = "", lastAccountEvent = "";
     public static String proxyAddress = "";
-    public int transport;
+    /** 0 UDP, 1 TCP, 2 TLS, 3 the HTTP tunnel, 4 and 5 the framed TLS streams (the second through the HTTP proxy). */
+    public int transportType;
     public long registerInterval = 300;
     /** 0 not started, 2 started. */
     public volatile int startState;
@@ -261,6 +262,24 @@ public class SipEngine
     private double benchmarkSum;
     private NetworkCheckThread networkCheck;
 
+    // the transports (TlsTransport, TcpServer, TcpServerClient): their settings and what they report
+    public static String certHost = "";
+    public static int keyOffset, streamCipher;
+    public static long priorityThreadId;
+    public static volatile boolean networkNotPermitted;
+    public int allowMultiple, blockIncoming, blockNetwork, certLocationBase, connectTimeout, contentLengthMode, networkQuality, proxyConnectLevel, proxyPort;
+    public int reconnectMode, reconnectRegisterCount, registeredAccounts, pendingAccounts, sendFailState, sipPort, tcpNoDelay, tlsValidationLevel, trafficClass, tunnelPort;
+    public int markerByte = '|', markerSecond = 'W', markerThird = 'P', markerFourth = 'S', markerFifth = 'E';
+    public volatile int networkUnreachable, packetReceived, pendingConnects;
+    public byte streamKey = 0x5A;
+    public boolean alternateConnect, forceProxy, quickReconnect, quietSocketErrors, randomTrafficClass, reregisterOnReconnect = true, sharedConnection, networkStopped;
+    public long engineThreadId, firstActivityTime, lastKeepAliveTime, lastRegisterTime, lastSendTime, lastSocketErrorTime;
+    public String bindInterface = "", certStorePath = "", certStoreAltPath = "", keystoreTypeSetting = "", savedTlsVersion = "";
+    public String clientCertPath = "", clientCertPassword = "", clientCertType = "", tlsCertPath = "", tlsCertFile = "", tlsCertPassword = "", tlsKeystoreType = "";
+    public String proxyAuthHeader = "", proxyHost = "", proxyUsername = "", proxyPassword = "";
+    public java.net.Proxy systemProxy;
+    public javax.net.ssl.SSLContext trustedSslContext;
+
     private final Context context;
     private final Consumer<String> notifier;
     private final Random random = new Random();
@@ -273,6 +292,9 @@ public class SipEngine
     private final List<MediaStream> accounts = new CopyOnWriteArrayList<>();
     private volatile MediaStream lastCall;
     private DatagramSocket socket;
+    private static final String[] TRANSPORTS = {"udp", "tcp", "tls"};
+    private TcpServer tcpServer;
+    private TlsTransport tlsTransport;
     String localIp;
     private volatile boolean running;
     private volatile int currentLine = 1;
@@ -617,7 +639,7 @@ public class SipEngine
         else if (key.equals("realm"))
             realm = value;
         else if (key.equals("transport"))
-            transport = strToInt(transport, value);
+            transportType = strToInt(transportType, value);
         else if (key.equals("registerinterval"))
             registerInterval = strToInt((int) registerInterval, value);
         else
@@ -808,6 +830,22 @@ public class SipEngine
                 socket.connect(main.address);
                 localIp = socket.getLocalAddress().getHostAddress();
                 socket.disconnect();
+                // TCP and TLS: the server's requests come to a TcpServer on the SIP port; this side's go out over
+                // a TCP connection (a TcpServerClient of that server) or the TlsTransport
+                if (transportType == 1 || transportType == 2) {
+                    tcpServer = new TcpServer(0, transportType, this);
+                    if (tcpServer.startListening(socket.getLocalPort()) < 1)
+                        throw new java.io.IOException("no " + (transportType == 1 ? "TCP" : "TLS") + " port");
+                }
+                if (transportType == 1) {
+                    TcpServerClient out = new TcpServerClient(tcpServer, new Socket(main.address.getAddress(), main.address.getPort()));
+                    tcpServer.clients.add(out);
+                    out.start();
+                    for (int i = 0; i < 100 && !out.isConnected(); i++)
+                        sleepMs(10);
+                } else if (transportType == 2) {
+                    tlsTransport = new TlsTransport(packetListener);
+                }
             } catch (Exception e) {
                 notifier.accept("STATUS,-1,Server address unreachable");
                 running = false;
@@ -1001,6 +1039,10 @@ public class SipEngine
             } catch (InterruptedException ignored) {
             }
             closing.close();
+            if (tcpServer != null)
+                tcpServer.close();
+            if (tlsTransport != null)
+                tlsTransport.stopRequested = true;
         }, "SipEngine-stop");
         stopping.start();
         try {
@@ -1050,12 +1092,12 @@ public class SipEngine
 
     private String via(String branch)
     {
-        return "SIP/2.0/UDP " + localIp + ":" + socket.getLocalPort() + ";rport;branch=" + branch;
+        return "SIP/2.0/" + TRANSPORTS[Math.min(transportType, 2)].toUpperCase(Locale.US) + " " + localIp + ":" + socket.getLocalPort() + ";rport;branch=" + branch;
     }
 
     private String contact(String user)
     {
-        return "<sip:" + user + "@" + localIp + ":" + socket.getLocalPort() + ">";
+        return "<sip:" + user + "@" + localIp + ":" + socket.getLocalPort() + (transportType == 1 || transportType == 2 ? ";transport=" + TRANSPORTS[transportType] : "") + ">";
     }
 
     private String contact()
@@ -1122,7 +1164,20 @@ public class SipEngine
     private void send(String text, SocketAddress to) throws java.io.IOException
     {
         byte[] data = text.getBytes(StandardCharsets.UTF_8);
-        socket.send(new DatagramPacket(data, data.length, to));
+        // over TCP and TLS every message goes through the server's connection
+        InetSocketAddress target = transportType == 2 ? mainAccount().address : (InetSocketAddress) to;
+        if (transportType == 1) {
+            if (!tcpServer.sendBytes(data.length, data))
+                throw new java.io.IOException("no TCP connection");
+        } else if (transportType == 2) {
+            // the first packet starts the transport's thread, which connects and sends it
+            if (tlsTransport.getState() == Thread.State.NEW)
+                tlsTransport.startAndSend(target.getHostString(), target.getPort(), data, data.length, null, false, 0, "");
+            else
+                tlsTransport.sendPacket(target.getHostString(), target.getPort(), data, data.length, null, false);
+        } else {
+            socket.send(new DatagramPacket(data, data.length, to));
+        }
     }
 
     /** One REGISTER, with credentials when challenged; returns the granted expiry or 0. */
@@ -1219,25 +1274,31 @@ public class SipEngine
             try {
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                 open.receive(packet);
-                lastReceiveTime = SystemClock.elapsedRealtime();
-                String text = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
-                if (text.trim().isEmpty())
-                    continue;
-                Message message = new Message(text);
-                message.source = packet.getSocketAddress();
-                if (message.isResponse()) {
-                    BlockingQueue<Message> waiting = transactions.get(Message.param(message.header("via"), "branch"));
-                    // a CANCEL shares its INVITE's branch; its answer is not the INVITE's
-                    if (waiting != null && !message.method().equals("CANCEL"))
-                        waiting.add(message);
-                } else {
-                    onRequest(message);
-                }
+                packetListener.handlePacket(packet.getAddress().getHostAddress(), packet.getPort(), packet.getData(), packet.getLength(), socket.getLocalPort(), 0, null, null, null, null);
             } catch (Exception e) {
                 if (!running || open.isClosed())
                     return;
             }
         }
+    }
+
+    /** A SIP message from any transport; false when it is none. */
+    boolean onPacket(String text, SocketAddress source) throws Exception
+    {
+        lastReceiveTime = SystemClock.elapsedRealtime();
+        if (text.trim().isEmpty())
+            return false;
+        Message message = new Message(text);
+        message.source = source;
+        if (message.isResponse()) {
+            BlockingQueue<Message> waiting = transactions.get(Message.param(message.header("via"), "branch"));
+            // a CANCEL shares its INVITE's branch; its answer is not the INVITE's
+            if (waiting != null && !message.method().equals("CANCEL"))
+                waiting.add(message);
+        } else {
+            onRequest(message);
+        }
+        return true;
     }
 
     private void respond(Message request, int status, String reason, String extraHeaders, String body) throws java.io.IOException
@@ -2718,5 +2779,211 @@ public class SipEngine
         } finally {
             output.close();
         }
+    }
+
+    // ---- the transports' helpers
+
+    /** The first len bytes as text. */
+    public static String bytesToString(int len, byte[] data)
+    {
+        return rangeToString(0, data, len);
+    }
+
+    public static String rangeToString(int start, byte[] data, int len)
+    {
+        return new String(data, start, len, StandardCharsets.UTF_8);
+    }
+
+    /** Copies a tunnel payload (carried as it is) behind the offset bytes of to; the new length. */
+    public int decode(int offset, int len, byte[] to, byte[] from)
+    {
+        System.arraycopy(from, 0, to, offset, len);
+        return offset + len;
+    }
+
+    /** 1 an IPv4 address, 2 IPv6, as found before or from the host. */
+    public int detectAddressType(int found, String host)
+    {
+        return found != 0 ? found : host.contains(":") ? 2 : 1;
+    }
+
+    /** A framed stream's greeting: its key byte, then HANDSHAKE (3 when the key is to be offset); 0 when data is none. */
+    public int detectHandshake(int len, byte[] data)
+    {
+        String text = len > HANDSHAKE.length() ? rangeToString(1, data, HANDSHAKE.length()) : "";
+        return text.equals(HANDSHAKE) ? 1 : text.equals(HANDSHAKE.replace('1', '3')) ? 3 : 0;
+    }
+
+    private static final String HANDSHAKE = "WPSTREAM1\r\n";
+
+    /** Writes this side's greeting with its key into data; its length. */
+    public int buildHandshake(byte[] data, byte key, boolean offset, boolean reply)
+    {
+        data[0] = key;
+        byte[] text = stringToBytes(offset ? HANDSHAKE.replace('1', '3') : HANDSHAKE);
+        System.arraycopy(text, 0, data, 1, text.length);
+        return text.length + 1;
+    }
+
+    /** The host of host:port, or def when there is none. */
+    public String extractHost(String def, String hostPort)
+    {
+        return hostPort.isEmpty() ? def : getHostPart(hostPort);
+    }
+
+    /** The sockets' buffer size: 0 leaves the system's. */
+    public int socketBufferSize(int kind, int channel, boolean send)
+    {
+        return 0;
+    }
+
+    /** TcpServer's security when it is given none: 2 TLS with the TLS transport, else 1 plain TCP. */
+    public int getDefaultSecurityMode()
+    {
+        return transportType == 2 ? 2 : 1;
+    }
+
+    public String getLocalIp()
+    {
+        return localIp != null ? localIp : getLocalInetAddress().getHostAddress();
+    }
+
+    /** 1 Wi-Fi, 2 mobile, 0 none or another. */
+    public int getNetworkType()
+    {
+        android.net.NetworkInfo n = ((android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return n == null ? 0 : n.getType() == android.net.ConnectivityManager.TYPE_WIFI ? 1 : n.getType() == android.net.ConnectivityManager.TYPE_MOBILE ? 2 : 0;
+    }
+
+    public String getServerDomain(int port)
+    {
+        MediaStream main = mainAccount();
+        return main != null ? main.domain : "";
+    }
+
+    public String hostOf(InetSocketAddress address)
+    {
+        return address.getHostString();
+    }
+
+    /** The stack's HTTPS requests trust what its TLS transport trusts. */
+    public void initSsl()
+    {
+        if (trustedSslContext != null)
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(trustedSslContext.getSocketFactory());
+    }
+
+    public boolean isDomainName(String host)
+    {
+        return !host.isEmpty() && !isValidIp(host) && !host.contains(":");
+    }
+
+    /** Traffic with an address that is no SIP server (a NAT server) does not count as the connection's activity. */
+    public boolean isExcludedAddress(String host)
+    {
+        return accounts.stream().noneMatch(a -> a.address != null && (a.address.getHostString().equalsIgnoreCase(host) || a.address.getAddress().getHostAddress().equals(host)));
+    }
+
+    public boolean isInBackground()
+    {
+        android.app.ActivityManager.RunningAppProcessInfo info = new android.app.ActivityManager.RunningAppProcessInfo();
+        android.app.ActivityManager.getMyMemoryState(info);
+        return info.importance > android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+    }
+
+    /** A tunnel in place of UDP: when UDP sends fail and a tunnel port is set. */
+    public boolean isTunnelForced()
+    {
+        return sendFailState == 2 && tunnelPort > 0;
+    }
+
+    public boolean isUnstableNetwork()
+    {
+        return networkQuality < 0;
+    }
+
+    /** Loads a JKS key store from the work folder (inWorkDir) or from the path as given; false when it is not there. */
+    public boolean loadKeyStore(java.security.KeyStore store, String name, boolean inWorkDir)
+    {
+        if (name.isEmpty())
+            return false;
+        try (java.io.InputStream in = new java.io.FileInputStream(inWorkDir ? new File(workDir, name) : new File(name))) {
+            store.load(in, null);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** A host that could not be reached is looked up again next time. */
+    public void markAddressFailed(String host)
+    {
+        addressCache.remove(host);
+    }
+
+    public void onTransportBusy(String reason)
+    {
+        log(5, "EVENT,transport busy " + reason, false);
+    }
+
+    public void onTransportIdle(String reason)
+    {
+        log(5, "EVENT,transport idle " + reason, false);
+    }
+
+    public void onTransportRefresh(String reason)
+    {
+        log(5, "EVENT,transport refresh " + reason, false);
+    }
+
+    private static final String[] RECONNECT_REASONS = {"none", "read eof", "read timeout", "read error", "", "send error", "no socket"};
+
+    public static String reasonToStr(int reason)
+    {
+        return reason >= 0 && reason < RECONNECT_REASONS.length ? RECONNECT_REASONS[reason] : intToStr(reason);
+    }
+
+    /** The network check runs now. */
+    public void refreshNetwork()
+    {
+        wakeupRequested = true;
+    }
+
+    /** A send or read failed: the network check runs now. */
+    public void reportNetworkFailure(boolean fatal)
+    {
+        lastSocketErrorTime = SystemClock.elapsedRealtime();
+        refreshNetwork();
+    }
+
+    /** The address of a host name, or "" for an address. */
+    public String resolveDirectIp(String host)
+    {
+        return isValidIp(host) ? "" : resolveHost(0, host);
+    }
+
+    /** The HTTP proxy's Basic credentials. */
+    public String basicAuth(String challenge, String user, String password)
+    {
+        return "Proxy-Authorization: Basic " + android.util.Base64.encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8), android.util.Base64.NO_WRAP);
+    }
+
+    /** The HTTP proxy's Digest answer to its challenge. */
+    public String digestAuth(String challenge, String user, String password)
+    {
+        String header = challenge.replaceFirst("(?is).*?digest\\s+", "").replace(",", ";");
+        String realm = Message.param(header, "realm"), nonce = Message.param(header, "nonce");
+        try {
+            return "Proxy-Authorization: Digest username=\"" + user + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"/\", response=\""
+                    + md5(md5(user + ":" + realm + ":" + password) + ":" + nonce + ":" + md5("CONNECT:/")) + "\", algorithm=MD5";
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    public String substringBetween(String text, String start, String end)
+    {
+        int a = text.indexOf(start), b = a < 0 ? -1 : text.indexOf(end, a + start.length());
+        return b < 0 ? text : text.substring(a + start.length(), b);
     }
 }

@@ -31,6 +31,9 @@ public class SipProfile
     public SipStack stack;
     public volatile SIPNotificationListener listener;
     public String serverAddress = "";
+    /** Where the signalling transport connects, and the server address it was resolved to. */
+    public String transportAddress = "", resolvedAddress = "";
+    public int transportPort, resolvedPort;
     public long startedAt;
     private final LinkedBlockingQueue<String> notifications = new LinkedBlockingQueue<>();
     private final NotificationsMainThreadHandler mainThread = new NotificationsMainThreadHandler(Looper.getMainLooper());

@@ -18,7 +18,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
-import com.lanmelio.jvoip.ErrorMessages;
+import com.lanmelio.jvoip.TextFormat;
 
 public final class TcpServer extends Thread
 {
@@ -46,7 +46,7 @@ public TcpServer(int _type, int _security, SipEngine _app)
 }
 
 public final void logEvent(String value) {
-    app.logLine(5, value, false);
+    app.log(5, value, false);
 }
 
 /**
@@ -69,7 +69,7 @@ public final String typeName(int t)
     case 16:
         return "unknown";      
     default:
-        return ErrorMessages.appendInt(t, new StringBuilder("unrecognized"));      
+        return TextFormat.appendLast(t, new StringBuilder("unrecognized"), "");      
     }
 }
 
@@ -95,7 +95,7 @@ for (;!stopped && listenPort >= 1;)
             Socket clientSocket = serverSocket.accept();
             if (clientSocket == null) {
                 // The 1 ms pauses keep a repeatedly failing accept from spinning the CPU.
-                if (!stopped) SipEngine.sleep(1L);
+                if (!stopped) SipEngine.sleepMs(1L);
                 continue;
             }
 
@@ -112,7 +112,7 @@ for (;!stopped && listenPort >= 1;)
             }
             catch (Throwable e)
             {
-                app.traceError(2, "TCPServer.AddToClientList", e);
+                app.logError(2, "TCPServer.AddToClientList", e);
             }
 
             try
@@ -126,17 +126,17 @@ for (;!stopped && listenPort >= 1;)
                 // A client whose thread fails to start is closed, and it is not logged as
                 // connected.
                 currentClient.close(true);
-                if (!stopped) SipEngine.sleep(1L);
+                if (!stopped) SipEngine.sleepMs(1L);
                 continue;
             }
         
-            app.logLine(5, "EVENT,(TCPServer) client connected from "+clientSocket.getRemoteSocketAddress().toString()+" clientcount: "+Integer.toString(clients.size()), false);
+            app.log(5, "EVENT,(TCPServer) client connected from "+clientSocket.getRemoteSocketAddress().toString()+" clientcount: "+Integer.toString(clients.size()), false);
         
         }
         catch (Throwable e)
         {
             app.logException(4, "(TCPServer) runInner", e);
-            if (!stopped) SipEngine.sleep(1L);
+            if (!stopped) SipEngine.sleepMs(1L);
             continue;
         }
 
@@ -198,7 +198,7 @@ try
                        }
                        catch (Throwable e)
                        {
-                           app.traceError(3, "IpToInet", e);
+                           app.logError(3, "IpToInet", e);
                            // If the address can't be resolved, a null address is passed to the
                            // ServerSocket constructor. The backlog 0 also lets the platform pick
                            // its default queue length.
@@ -377,7 +377,7 @@ try
                 }
                 
                 if (certsloc>=1) {
-                    KeyManagerFactory jkmf = KeyManagerFactory.getInstance("SunX509");
+                    KeyManagerFactory jkmf = KeyManagerFactory.getInstance(java.security.Security.getAlgorithms("KeyManagerFactory").contains("SUNX509") ? "SunX509" : KeyManagerFactory.getDefaultAlgorithm());
                     step=15;
 
                     jkmf.init(jks, jksPassword);
@@ -400,16 +400,16 @@ try
 
             // "-" marks a stored setting as absent. Its length of 1 fails the length()>1 check
             // below, so it is never used as a protocol name.
-            if (app.lastTlsVersion.length()<1) app.lastTlsVersion = app.getSetting("succtlsversion", "-");            
+            if (app.savedTlsVersion.length()<1) app.savedTlsVersion = app.readSetting("succtlsversion", "-", true);            
             
             // Version precedence is an explicit per-server request, then the global setting, then
             // the last version that worked. TLSv1.2 is used only if tlsVersion is still empty.
             if (requestedTlsVersion.length()>0) {
                 tlsVersion=requestedTlsVersion;
-            } else if (app.tlsVersionSetting.length()>0) {
-                tlsVersion=app.tlsVersionSetting;
-            } else if (app.lastTlsVersion.length()>1) {
-                tlsVersion=app.lastTlsVersion;
+            } else if (app.tlsVersion.length()>0) {
+                tlsVersion=app.tlsVersion;
+            } else if (app.savedTlsVersion.length()>1) {
+                tlsVersion=app.savedTlsVersion;
             } else if (tlsVersion.length()<1) {
                 tlsVersion="TLSv1.2";
             }
@@ -598,7 +598,7 @@ try
             // first. It is saved even when no socket bound.
             if (tlsVersion.length()>0) {
                 requestedTlsVersion=tlsVersion;
-                app.lastTlsVersion=tlsVersion;
+                app.savedTlsVersion=tlsVersion;
                 app.saveSetting("succtlsversion", tlsVersion);
             }
             logEvent("EVENT,(TCPServer) tls init on "+bindaddr+":"+SipEngine.intToStr(app.sipPort)+" with "+tlsVersion+" loaded from "+SipEngine.intToStr(certsloc));        
@@ -610,7 +610,7 @@ try
     }
 
     if (listenPort < 1) {
-      app.log(1, "ERROR: (TCPServer) failed to listen on "+SipEngine.numToStr(requestedPort)+" for "+typeName(serverType));
+      app.log(1, "ERROR: (TCPServer) failed to listen on "+SipEngine.intToStr(requestedPort)+" for "+typeName(serverType));
       return 0;
     }
 
@@ -630,7 +630,7 @@ try
 }
 catch (Throwable e)
 {
-    app.logException(4, "(TCPServer) init ("+SipEngine.numToStr(step)+")", e);
+    app.logException(4, "(TCPServer) init ("+SipEngine.intToStr(step)+")", e);
 }
 
 close();
@@ -672,7 +672,7 @@ try
 }
 catch (Throwable e)
 {
-    app.traceError(2, "TCPServer.ClearClientList", e);
+    app.logError(2, "TCPServer.ClearClientList", e);
 }
 
 

@@ -113,9 +113,9 @@ public final  class TcpServerClient extends Thread{  //a szerverhez csatlakozo r
 	    		
 	    		// Buffer sizes are applied only when the engine reports a positive size; otherwise
 	    		// the system defaults stay.
-	    		if(engine.getBufferSize(1, 1, false) > 0){
-	    			socket.setReceiveBufferSize( engine.getBufferSize(1, 1, false) );  //fogado buffer merete
-	    			socket.setSendBufferSize(       engine.getBufferSize(1, 1, true)  );  //kuldo buffer merete
+	    		if(engine.socketBufferSize(1, 1, false) > 0){
+	    			socket.setReceiveBufferSize( engine.socketBufferSize(1, 1, false) );  //fogado buffer merete
+	    			socket.setSendBufferSize(       engine.socketBufferSize(1, 1, true)  );  //kuldo buffer merete
 	    		}
 			}
 	    	catch(Throwable ignored){ 
@@ -179,7 +179,7 @@ public final  class TcpServerClient extends Thread{  //a szerverhez csatlakozo r
 						byte[] pongData = SipEngine.stringToBytes( "  \r\n" );
 						output.write( pongData, 0, pongData.length );
 						
-						if(!engine.checkAddress(remoteAddress))
+						if(!engine.isExcludedAddress(remoteAddress))
 							engine.lastKeepAliveTime = SystemClock.elapsedRealtime();
 						
 						continue;
@@ -217,13 +217,13 @@ public final  class TcpServerClient extends Thread{  //a szerverhez csatlakozo r
 								outData+="\r\n";
 								outData+=body;
 					        	LOG(5,"EVENT, test send: "+outData);
-					        	byte[] out = SipEngine.textToBytes(outData);
+					        	byte[] out = SipEngine.stringToBytes(outData);
 					            send(out.length, out);
 							}
 							else{
 								outData = "Echo: "+inData;
 					        	LOG(5,"EVENT, test send: "+outData);
-					        	byte[] out = SipEngine.textToBytes(outData);
+					        	byte[] out = SipEngine.stringToBytes(outData);
 					            send(out.length,  out);
 							}
 							step = 16;
@@ -461,8 +461,8 @@ public final  class TcpServerClient extends Thread{  //a szerverhez csatlakozo r
 						if(j-hdrbegin>5 || recvBuffer[j]=='\r' || recvBuffer[j]=='\n' ){
 							step = 5;
 							cll = j;
-							s = SipEngine.bytesToString(hdrbegin, recvBuffer, j-hdrbegin).trim();
-							if(s.length()>0) clh = SipEngine.parseInt(-1, s);
+							s = SipEngine.rangeToString(hdrbegin, recvBuffer, j-hdrbegin).trim();
+							if(s.length()>0) clh = SipEngine.strToInt(-1, s);
 							if(clh<0 || clh>=maxPacketSize){
 								clh = -1;
 								recvLength = 0;
@@ -543,10 +543,10 @@ public final  class TcpServerClient extends Thread{  //a szerverhez csatlakozo r
 
 			step = 13;
 			engine.packetReceived = 1;
-			if(engine.packetHandler == null)
+			if(engine.packetListener == null)
 				return 2;
 			
-			if(engine.packetHandler.handlePacket(remoteAddress, remotePort, parseBuffer, parsedLength, server.listenPort, idleLimit, null, null, null, this))  // parsed Packet created and CALL HANDLER
+			if(engine.packetListener.handlePacket(remoteAddress, remotePort, parseBuffer, parsedLength, server.listenPort, idleLimit, null, null, null, this))  // parsed Packet created and CALL HANDLER
 				return 3;
 			else
 				return 2;

@@ -3,7 +3,7 @@ package com.lanmelio.mizudroid.sipstack;
 import android.os.SystemClock;
 
 import com.lanmelio.jvoip.ErrorLog;
-import com.lanmelio.jvoip.TextAppend;
+import com.lanmelio.jvoip.TextFormat;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -91,17 +91,17 @@ public final class TlsTransport extends Thread {
         if (listener != null) {
             // update rtp listener only if we have none or the new one is an rtp listener
             if (this.listener != listener) this.listener = listener;
-            if (this.rtpListener == null || (this.rtpListener != listener && listener.phoneIdent >= 7 && listener.phoneIdent < 15)) {
+            if (this.rtpListener == null || (this.rtpListener != listener && listener.state >= 7 && listener.state < 15)) {
                 this.rtpListener = listener;
             }
         }
 
-        this.mediaHandler = listener.packetListener;
+        this.mediaHandler = listener.owner.packetListener;
         this.connected = false;
         stopRequested = false;
 
-        core = listener.engine;
-        config = core.sipProfile;
+        core = listener.owner;
+        config = core.profile;
         checkConfig();
     }
 
@@ -128,7 +128,7 @@ public final class TlsTransport extends Thread {
 
                     try { socket.setSoTimeout(7000); } catch (Throwable e) { }
 
-                    if (core.debugLevel >= 5) core.log(5, "EVENT,tls connecting to " + core.formatHostPort(port, reqAddr) + " " + sniHost + " (allowmultiple: " + Integer.toString(core.allowMultiple) + ")", false);
+                    if (core.debugLevel >= 5) core.log(5, "EVENT,tls connecting to " + core.formatAddress(port, reqAddr) + " " + sniHost + " (allowmultiple: " + Integer.toString(core.allowMultiple) + ")", false);
 
                     if (socket.isConnected() == false) {
                         socket.connect(new InetSocketAddress(reqAddr, port), 7000);
@@ -139,7 +139,7 @@ public final class TlsTransport extends Thread {
                     if (core.debugLevel >= 5) core.log(5, "EVENT,tls connected", false);
 
                     if (core.transportType >= 3) {
-                        if (core.randomTrafficClass == false || core.random(0, 100) > 15) socket.setTrafficClass(0x10);
+                        if (core.randomTrafficClass == false || core.randomBetween(0, 100) > 15) socket.setTrafficClass(0x10);
                     } else {
                         if (core.trafficClass == 1) socket.setTrafficClass(0x04);
                         else if (core.trafficClass > 1) socket.setTrafficClass(core.trafficClass);
@@ -336,7 +336,7 @@ public final class TlsTransport extends Thread {
                         String lenStr = SipEngine.rangeToString(start, recvBuffer, pos - start);
                         lenStr = lenStr.trim();
                         if (lenStr.length() > 0) {
-                            packetLen = SipEngine.parseIntOr(-1, lenStr);
+                            packetLen = SipEngine.strToInt(-1, lenStr);
                         }
                         if (packetLen < 0 || packetLen >= maxPacketSize) {
                             recvLength = 0;
@@ -456,10 +456,10 @@ public final class TlsTransport extends Thread {
     //proxy connect
     public final boolean establishProxyTunnel() {
         try {
-            String domport = core.formatHostPort(core.tunnelPort, address);
+            String domport = core.formatAddress(core.tunnelPort, address);
 
             String domname = core.extractHost("", domport);
-            int connectPort = core.extractPort(0, domport);
+            int connectPort = core.parsePort(0, domport);
 
             if (connectPort < 1 || domname.length() < 2) {
                 core.log(5, "EVENT,tls proxyconnect no proxy address found", false);
@@ -634,7 +634,7 @@ public final class TlsTransport extends Thread {
                             reason = "no socket";
                             reconnectReason = 6;
                         } else reason = "unknown reason";
-                        core.logEvent(4, "WARNING, tls need (re)reconnect to " + core.formatHostPort(pendingPort, pendingAddress) + " from " + core.formatHostPort(port, address) + " (" + SipEngine.intToStr(nclosed) + ") because " + reason);
+                        core.log(4, "WARNING, tls need (re)reconnect to " + core.formatAddress(pendingPort, pendingAddress) + " from " + core.formatAddress(port, address) + " (" + SipEngine.intToStr(nclosed) + ") because " + reason);
 
                         if (core.quickReconnect == true) {
                             core.quickReconnect = false;
@@ -658,14 +658,14 @@ public final class TlsTransport extends Thread {
                         continue;
                     }
 
-                    if (myregst != 1 && core.isBusy()) {
+                    if (myregst != 1 && core.isInCall()) {
                         myregst = 1;
                         core.onTransportBusy("tcp1");
                         rtpActive = false;
                     } else if (myregst != 3 && core.isRegistered() && rtpActive && core.sharedConnection && (core.transportType == 3 || core.transportType == 4 || core.transportType == 5)) {
                         myregst = 3;
                         core.onTransportRefresh("tcp2");
-                    } else if (myregst == 1 && rtpActive && core.isBusy() == false) {
+                    } else if (myregst == 1 && rtpActive && core.isInCall() == false) {
                         myregst = 2;
                         core.onTransportIdle("tcp3");
                     }
@@ -673,7 +673,7 @@ public final class TlsTransport extends Thread {
                     int len = inputStream.read(data, 0, maxPacketSize);
                     if (len == -1) {
                         reconnectReason = 1;
-                        core.logEvent(4, "EVENT, tls tcp read eof c");
+                        core.log(4, "EVENT, tls tcp read eof c");
                         continue;
                     }
 
@@ -683,7 +683,7 @@ public final class TlsTransport extends Thread {
                     }
 
                     wroteData = true;
-                    lastReadTime = SipEngine.currentTime();
+                    lastReadTime = SipEngine.getTickCount();
                     core.lastReceiveTime = lastReadTime;
                     core.networkUnreachable = 0;
 
@@ -709,20 +709,20 @@ public final class TlsTransport extends Thread {
                             } else {
                                 recvKey = data[0];
                             }
-                            core.logEvent(5, "EVENT,reckk = " + SipEngine.intToStr(recvKey));
+                            core.log(5, "EVENT,reckk = " + SipEngine.intToStr(recvKey));
                         }
 
                         if (sendKey < 1) {
                             sendKey = core.streamKey;
-                            core.logEvent(5, "EVENT,sendk2 " + SipEngine.intToStr(sendKey));
+                            core.log(5, "EVENT,sendk2 " + SipEngine.intToStr(sendKey));
                         }
 
                         int ret = core.buildHandshake(data, core.streamKey, false, true);
                         outputStream.write(data, 0, ret);
 
-                        lastWriteTime = SipEngine.currentTime();
+                        lastWriteTime = SipEngine.getTickCount();
                         if (core.isExcludedAddress(address) == false) {
-                            core.lastSendTime = SipEngine.currentTime();
+                            core.lastSendTime = SipEngine.getTickCount();
                         }
                         continue;
                     }
@@ -747,43 +747,43 @@ public final class TlsTransport extends Thread {
                             } else {
                                 recvKey = data[0];
                             }
-                            core.logEvent(5, "EVENT,reckk2 = " + SipEngine.intToStr(recvKey));
+                            core.log(5, "EVENT,reckk2 = " + SipEngine.intToStr(recvKey));
                         }
 
                         if (sendKey < 1) {
                             sendKey = core.streamKey;
-                            core.logEvent(5, "EVENT,sendk3 " + SipEngine.intToStr(sendKey));
+                            core.log(5, "EVENT,sendk3 " + SipEngine.intToStr(sendKey));
                         }
 
                         int ret = core.buildHandshake(data, core.streamKey, false, true);
                         outputStream.write(data, 0, ret);
 
-                        lastWriteTime = SipEngine.currentTime();
+                        lastWriteTime = SipEngine.getTickCount();
                         if (core.isExcludedAddress(address) == false) {
-                            core.lastSendTime = SipEngine.currentTime();
+                            core.lastSendTime = SipEngine.getTickCount();
                         }
                     } else if (len == 11 && data[4] == ' ' && data[5] == '\r' && data[6] == '\n' &&
                         data[0] == 'D' && data[1] == 'a' && data[2] == '6' && data[3] == 'A' &&
                         data[7] == 'D' && data[8] == 'a' && data[9] == '6' && data[10] == 'A') {
                         byte[] keepalive = SipEngine.stringToBytes("  \r\n");
                         outputStream.write(keepalive, 0, keepalive.length);
-                        lastWriteTime = SipEngine.currentTime();
+                        lastWriteTime = SipEngine.getTickCount();
                         if (core.isExcludedAddress(address) == false) {
-                            core.lastSendTime = SipEngine.currentTime();
+                            core.lastSendTime = SipEngine.getTickCount();
                         }
                     } else if (len == 3 && (core.transportType == 4 || core.transportType == 5) && data[0] == ' ' && data[1] == '\r' && data[2] == '\n') {
                         byte[] keepalive = SipEngine.stringToBytes("  \r\n");
                         outputStream.write(keepalive, 0, keepalive.length);
-                        lastWriteTime = SipEngine.currentTime();
+                        lastWriteTime = SipEngine.getTickCount();
                         if (core.isExcludedAddress(address) == false) {
-                            core.lastSendTime = SipEngine.currentTime();
+                            core.lastSendTime = SipEngine.getTickCount();
                         }
                     } else if (len == 4 && (core.transportType == 4 || core.transportType == 5) && data[0] == '\r' && data[1] == '\n' && data[2] == '\r' && data[3] == '\n') {
                         byte[] keepalive = SipEngine.stringToBytes("\r\n");
                         outputStream.write(keepalive, 0, keepalive.length);
-                        lastWriteTime = SipEngine.currentTime();
+                        lastWriteTime = SipEngine.getTickCount();
                         if (core.isExcludedAddress(address) == false) {
-                            core.lastSendTime = SipEngine.currentTime();
+                            core.lastSendTime = SipEngine.getTickCount();
                         }
                     } else if (len > 0) {
                         if (core.transportType < 3) {
@@ -798,17 +798,17 @@ public final class TlsTransport extends Thread {
                 } catch (SocketTimeoutException e) {
                     readTimeoutCount++;
                     if (readTimeoutCount > 5) {
-                        core.logEvent(5, "WARNING, tls read timeout");
+                        core.log(5, "WARNING, tls read timeout");
                         reconnectReason = 2;
                         readTimeoutCount = 0;
-                        core.lastSocketErrorTime = SipEngine.currentTime();
+                        core.lastSocketErrorTime = SipEngine.getTickCount();
                     }
                 } catch (Throwable e) {
                     reconnectReason = 3;
-                    core.lastSocketErrorTime = SipEngine.currentTime();
+                    core.lastSocketErrorTime = SipEngine.getTickCount();
 
                     if (!core.quietSocketErrors) {
-                        core.logSocketError(5, "tls rec ", e);
+                        core.logException(5, "tls rec ", e);
                     }
 
                     if (e.getMessage() != null && e.getMessage().indexOf("etwork is unreachable") > 0) {
@@ -831,7 +831,7 @@ public final class TlsTransport extends Thread {
         } catch (Throwable e) {
             SipEngine.logFatal("FATALCATCH: jredffdsd");
         }
-        try { if (core != null) core.logEvent(3, "EVENT, tls terminated"); } catch (Throwable ignored) { }
+        try { if (core != null) core.log(3, "EVENT, tls terminated"); } catch (Throwable ignored) { }
     }
 
     public final boolean connectWithProxy(Proxy proxy, int attempt) {
@@ -872,7 +872,7 @@ public final class TlsTransport extends Thread {
             SSLContext context;
 
             if (core.debugLevel >= 5)
-                core.logEvent(5, "EVENT, TLS connect to " + core.formatHostPort(port2, snihost2) + " " + sniHost);
+                core.log(5, "EVENT, TLS connect to " + core.formatAddress(port2, snihost2) + " " + sniHost);
 
             lockid = 5;
             if (core.clientCertPath.length() > 0) {
@@ -926,12 +926,12 @@ public final class TlsTransport extends Thread {
                     lockid = 420;
                     try {
                         if (core.savedTlsVersion.length() < 1)
-                            core.savedTlsVersion = core.getSetting("succtlsversion", "-");
+                            core.savedTlsVersion = core.readSetting("succtlsversion", "-", true);
 
                         if (preferredTlsVersion.length() > 0) {
                             tlsVersion = preferredTlsVersion;
-                        } else if (core.tlsVersionSetting.length() > 0) {
-                            tlsVersion = core.tlsVersionSetting;
+                        } else if (core.tlsVersion.length() > 0) {
+                            tlsVersion = core.tlsVersion;
                         } else if (core.savedTlsVersion.length() > 1) {
                             tlsVersion = core.savedTlsVersion;
                         } else if (tlsVersion.length() < 1) {
@@ -945,7 +945,7 @@ public final class TlsTransport extends Thread {
                         socketFactory = null;
                     }
 
-                    if (socketFactory == null && (core.tlsValidationLevel < 3 || core.tlsVersionSetting.length() < 1)) {
+                    if (socketFactory == null && (core.tlsValidationLevel < 3 || core.tlsVersion.length() < 1)) {
                         try {
                             if (tlsVersion.equalsIgnoreCase("TLSv1.2")) {
                                 tlsVersion = "TLS";
@@ -967,12 +967,12 @@ public final class TlsTransport extends Thread {
 
             lockid = 10;
             if (socketFactory == null) {
-                if (core.tlsVersionSetting.length() > 0 && core.tlsValidationLevel < 3) {
+                if (core.tlsVersion.length() > 0 && core.tlsValidationLevel < 3) {
                     try {
-                        if (core.savedTlsVersion.length() < 1) core.savedTlsVersion = core.getSetting("succtlsversion", "-");
+                        if (core.savedTlsVersion.length() < 1) core.savedTlsVersion = core.readSetting("succtlsversion", "-", true);
 
                         if (preferredTlsVersion.length() > 0) tlsVersion = preferredTlsVersion;
-                        else if (core.tlsVersionSetting.length() > 0) tlsVersion = core.tlsVersionSetting;
+                        else if (core.tlsVersion.length() > 0) tlsVersion = core.tlsVersion;
                         else if (core.savedTlsVersion.length() > 1) tlsVersion = core.savedTlsVersion;
                         else if (tlsVersion.length() < 1) tlsVersion = "TLS";
 
@@ -1030,23 +1030,23 @@ public final class TlsTransport extends Thread {
                 String snihost3;
                 int sniPort;
                 if (proxy == null || proxy == Proxy.NO_PROXY) {
-                    core.logEvent(5, "EVENT, TLS using domain validation for " + core.formatHostPort(port2, snihost2) + " (" + sniHost + ")");
+                    core.log(5, "EVENT, TLS using domain validation for " + core.formatAddress(port2, snihost2) + " (" + sniHost + ")");
                     plain = new Socket();
 
                     snihost3 = snihost2;
-                    if (core.isIpAddress(snihost2)) {
+                    if (core.isValidIp(snihost2)) {
                         // prefer a domain name for the handshake host
                         snihost3 = sniHost.length() > 0 ? sniHost : snihost2;
-                        if (core.isIpAddress(snihost3) && core.isHostAccepted(snihost3) == false) {
+                        if (core.isValidIp(snihost3) && core.isServerHost(snihost3, false) == false) {
                             snihost3 = core.getServerDomain(443);
-                            if (core.isIpAddress(snihost3)) {
+                            if (core.isValidIp(snihost3)) {
                                 snihost3 = snihost2;
                             }
                         }
                     }
                     sniPort = port2;
                 } else {
-                    core.logEvent(5, "EVENT, TLS using proxy for " + core.formatHostPort(port2, snihost2));
+                    core.log(5, "EVENT, TLS using proxy for " + core.formatAddress(port2, snihost2));
 
                     lockid = 1113;
                     plain = new Socket(proxy);
@@ -1086,7 +1086,7 @@ public final class TlsTransport extends Thread {
                     } else if ((SipEngine.priorityThreadId == Thread.currentThread().getId() && SipEngine.priorityThreadId != 0L) ||
                         (core.engineThreadId == Thread.currentThread().getId() && core.engineThreadId != 0L)) {
                         conntime = conntime / 2;
-                    } else if (core.isUnstableNetwork() && core.isKnownAddress(snihost2) == false) {
+                    } else if (core.isUnstableNetwork() && core.getCachedAddress(snihost2).isEmpty()) {
                         conntime = conntime / 2;
                     }
                 }
@@ -1098,7 +1098,7 @@ public final class TlsTransport extends Thread {
             if (core.tlsValidationLevel >= 4) {
                 lockid = 3427;
                 try {
-                    core.logEvent(5, "EVENT, domain validation init");
+                    core.log(5, "EVENT, domain validation init");
 
                     Class<?> sslParametersCls = Class.forName("javax.net.ssl.SSLParameters");
 
@@ -1110,7 +1110,7 @@ public final class TlsTransport extends Thread {
                     Method sslHSetSSLParametersMethod = Class.forName("javax.net.ssl.SSLSocket").getDeclaredMethod("setSSLParameters", sslParametersCls);
                     sslHSetSSLParametersMethod.invoke(socket, sslParams);
 
-                    core.logEvent(5, "EVENT, domain validation successfully set");
+                    core.log(5, "EVENT, domain validation successfully set");
                 } catch (Throwable e) {
                     core.logException(3, "tlssetdomainverify (" + SipEngine.intToStr(3427) + ")", e);
                     try {
@@ -1140,7 +1140,7 @@ public final class TlsTransport extends Thread {
                 lockid = 51145;
                 if (core.transportType >= 3) {
                     lockid = 51146;
-                    if (core.randomTrafficClass == false || core.random(0, 100) > 15) socket.setTrafficClass(0x10);
+                    if (core.randomTrafficClass == false || core.randomBetween(0, 100) > 15) socket.setTrafficClass(0x10);
                 } else {
                     if (core.trafficClass == 1) socket.setTrafficClass(0x04);
                     else if (core.trafficClass > 1) socket.setTrafficClass(core.trafficClass);
@@ -1175,7 +1175,7 @@ public final class TlsTransport extends Thread {
             resolveState = core.detectAddressType(resolveState, snihost2);
 
         } catch (Throwable e) {
-            core.logException(3, MessageText.build(lockid, new StringBuilder("InitTLSSocket ("), ")"), e);
+            core.logException(3, TextFormat.appendLast(lockid, new StringBuilder("InitTLSSocket ("), ")"), e);
             return false;
         }
 
@@ -1284,7 +1284,7 @@ public final class TlsTransport extends Thread {
         }
 
         if (core.firstActivityTime == 0L) {
-            core.firstActivityTime = SipEngine.currentTime();
+            core.firstActivityTime = SipEngine.getTickCount();
         }
 
         if (reqTAddress == null) reqTAddress = "";
@@ -1307,7 +1307,7 @@ public final class TlsTransport extends Thread {
         if (wroteData == false && connected) {
             directIp = core.resolveDirectIp(reqTAddress);
             if (directIp.length() > 0) {
-                core.logEvent(3, "EVENT,change connect ip from " + reqTAddress + " to " + directIp);
+                core.log(3, "EVENT,change connect ip from " + reqTAddress + " to " + directIp);
             } else {
                 directIp = reqTAddress;
             }
@@ -1329,7 +1329,7 @@ public final class TlsTransport extends Thread {
         int tlsport = this.port;
         if (core.transportType == 5) {
             tlshost = core.extractHost(core.proxyHost, tlshost);
-            tlsport = core.extractPort(core.proxyPort, address);
+            tlsport = core.parsePort(core.proxyPort, address);
             if (tlsport < 1 || tlshost.length() < 1) {
                 tlshost = address;
                 tlsport = this.port;
@@ -1353,7 +1353,7 @@ public final class TlsTransport extends Thread {
                 }
 
                 if (preferredTlsVersion.length() < 1 && nclosed > 1) {
-                    if ((nclosed % 3 == 0) && (core.tlsValidationLevel < 3 || core.tlsVersionSetting.length() < 1)) {
+                    if ((nclosed % 3 == 0) && (core.tlsValidationLevel < 3 || core.tlsVersion.length() < 1)) {
                         if (tlsVersion.equalsIgnoreCase("TLSv1.2")) {
                             tlsVersion = "TLS";
                         } else {
@@ -1365,7 +1365,7 @@ public final class TlsTransport extends Thread {
                 if (core.transportType == 5 && nclosed == 3) {
                     // retry direct tls instead of using proxy any more
                     stage = 105;
-                    core.logEvent(3, "EVENT,tls proxy switch to direct tls");
+                    core.log(3, "EVENT,tls proxy switch to direct tls");
                     core.transportType = 4;
                     tlshost = address;
                     tlsport = this.port;
@@ -1377,13 +1377,13 @@ public final class TlsTransport extends Thread {
                 // in case of unknown port try 5061
                 if (tlsport < 7) {
                     if (core.debugLevel >= 5) {
-                        core.logEvent(5, "EVENT,auto set tls port to 5061");
+                        core.log(5, "EVENT,auto set tls port to 5061");
                     }
                     tlsport = 5061;
                 }
 
                 if (core.debugLevel >= 5) {
-                    core.logEvent(3, "EVENT,tls connecting to " + core.formatHostPort(tlsport, tlshost) + " " + sniHost + " from " + SipEngine.intToStr(0) + " (retry: " + SipEngine.intToStr(nclosed) + ", allowmultiple: " + SipEngine.intToStr(core.allowMultiple) + ")");
+                    core.log(3, "EVENT,tls connecting to " + core.formatAddress(tlsport, tlshost) + " " + sniHost + " from " + SipEngine.intToStr(0) + " (retry: " + SipEngine.intToStr(nclosed) + ", allowmultiple: " + SipEngine.intToStr(core.allowMultiple) + ")");
                 }
 
                 stage = 107;
@@ -1485,7 +1485,7 @@ public final class TlsTransport extends Thread {
 
                 stage = 108;
                 if (iconn == false && core.tlsValidationLevel >= 4) {
-                    core.logEvent(1, "ERROR,tls failed to init with domain validation to " + core.formatHostPort(tlsport, tlshost) + " (" + SipEngine.intToStr(successStrategy) + " " + SipEngine.intToStr(strategyCode) + ")");
+                    core.log(1, "ERROR,tls failed to init with domain validation to " + core.formatAddress(tlsport, tlshost) + " (" + SipEngine.intToStr(successStrategy) + " " + SipEngine.intToStr(strategyCode) + ")");
                     localPort = -1;
                     core.markAddressFailed(tlshost);
                     return -1;
@@ -1493,7 +1493,7 @@ public final class TlsTransport extends Thread {
 
                 if (socket.isConnected() == false) {
                     if (core.tlsValidationLevel >= 4) {
-                        core.logEvent(1, "ERROR,tls failed to connect with domain validation to " + core.formatHostPort(tlsport, tlshost) + " (" + SipEngine.intToStr(successStrategy) + " " + SipEngine.intToStr(strategyCode) + ")");
+                        core.log(1, "ERROR,tls failed to connect with domain validation to " + core.formatAddress(tlsport, tlshost) + " (" + SipEngine.intToStr(successStrategy) + " " + SipEngine.intToStr(strategyCode) + ")");
                         localPort = -1;
                         core.markAddressFailed(tlshost);
                         return -1;
@@ -1514,26 +1514,26 @@ public final class TlsTransport extends Thread {
                             conntime = conntime / 2;
                         } else if (core.engineThreadId == Thread.currentThread().getId() && core.engineThreadId != 0L) {
                             conntime = conntime / 2;
-                        } else if (core.isUnstableNetwork() && core.isKnownAddress(tlshost) == false) {
+                        } else if (core.isUnstableNetwork() && core.getCachedAddress(tlshost).isEmpty()) {
                             conntime = conntime / 2;
                         }
                     }
 
-                    core.logEvent(4, "EVENT,tls socket connecting to " + core.formatHostPort(tlsport, tlshost) + " " + SipEngine.boolToStr(iconn) + " " + SipEngine.intToStr(conntime) + "...");
+                    core.log(4, "EVENT,tls socket connecting to " + core.formatAddress(tlsport, tlshost) + " " + SipEngine.boolToString(iconn) + " " + SipEngine.intToStr(conntime) + "...");
                     socket.connect(new InetSocketAddress(tlshost, tlsport), conntime);
                     stage = 110;
 
                     if (socket.isConnected() == false) {
-                        core.logEvent(5, "WARNING,tls failed to connect to " + core.formatHostPort(tlsport, tlshost) + " (" + SipEngine.intToStr(successStrategy) + " " + SipEngine.intToStr(strategyCode) + ")");
+                        core.log(5, "WARNING,tls failed to connect to " + core.formatAddress(tlsport, tlshost) + " (" + SipEngine.intToStr(successStrategy) + " " + SipEngine.intToStr(strategyCode) + ")");
                         core.refreshNetwork();
                         continue;
                     }
                 } else if (iconn == false) {
-                    core.logEvent(4, "EVENT,tls socket connected with noinit to " + core.formatHostPort(tlsport, tlshost) + " (" + SipEngine.intToStr(successStrategy) + ")");
+                    core.log(4, "EVENT,tls socket connected with noinit to " + core.formatAddress(tlsport, tlshost) + " (" + SipEngine.intToStr(successStrategy) + ")");
                 }
 
                 stage = 104520;
-                core.logEvent(4, "EVENT,tls socket connected to " + core.formatHostPort(tlsport, tlshost) + " (proxy: " + SipEngine.intToStr(strategyCode) + " " + SipEngine.intToStr(successStrategy) + " " + SipEngine.intToStr(connectStrategy) + " " + SipEngine.intToStr(core.transportType) + ")");
+                core.log(4, "EVENT,tls socket connected to " + core.formatAddress(tlsport, tlshost) + " (proxy: " + SipEngine.intToStr(strategyCode) + " " + SipEngine.intToStr(successStrategy) + " " + SipEngine.intToStr(connectStrategy) + " " + SipEngine.intToStr(core.transportType) + ")");
 
                 //session establish check
                 if (core.tlsValidationLevel > 1) {
@@ -1542,11 +1542,11 @@ public final class TlsTransport extends Thread {
                     stage = 104522;
 
                     if (session.isValid()) {
-                        core.logEvent(4, "EVENT,tls session is secured");
+                        core.log(4, "EVENT,tls session is secured");
                     } else if (core.tlsValidationLevel < 2) {
-                        core.logEvent(4, "WARNING,TLS session securing failed");
+                        core.log(4, "WARNING,TLS session securing failed");
                     } else {
-                        core.logEvent(2, "ERROR,TLS session securing failed");
+                        core.log(2, "ERROR,TLS session securing failed");
                         stage = 104523;
                         localPort = -1;
                         socket.close();
@@ -1598,8 +1598,8 @@ public final class TlsTransport extends Thread {
 
                 stage = 11436;
                 if (failoverfailed && mediaHandler != null && sessionStarted && core.reregisterOnReconnect) {
-                    long t = SipEngine.currentTime();
-                    if (t - core.lastRegisterTime > 6000L && core.registerPending < 1) {
+                    long t = SipEngine.getTickCount();
+                    if (t - core.lastRegisterTime > 6000L && !core.registerPending) {
                         int count = core.reconnectRegisterCount;
                         if (count < 40 && (core.registeredAccounts != 0 || core.pendingAccounts != 0)) {
                             count++;
@@ -1613,11 +1613,11 @@ public final class TlsTransport extends Thread {
                 sessionStarted = true;
 
                 stage = 115;
-                if (core.debugLevel >= 5) core.logEvent(5, "EVENT,tls connected and initialized ok");
+                if (core.debugLevel >= 5) core.log(5, "EVENT,tls connected and initialized ok");
 
                 return localPort;
             } catch (Throwable e) {
-                core.logException(3, MessageText.build(nclosed, AppendHelper.appendInt(stage, AppendHelper.appendInt(core.transportType, AppendHelper.appendInt(connectStrategy, AppendHelper.appendInt(successStrategy, AppendHelper.appendInt(strategyCode, new StringBuilder("tls init (proxy: "), " "), " "), " "), " oop: "), " rtry: "), ")"), e);
+                core.logException(3, TextFormat.appendLast(nclosed, LogUtil2.appendNumber(stage, LogUtil2.appendNumber(core.transportType, LogUtil2.appendNumber(connectStrategy, LogUtil2.appendNumber(successStrategy, LogUtil2.appendNumber(strategyCode, new StringBuilder("tls init (proxy: "), " "), " "), " "), " oop: "), " rtry: "), ")"), e);
                 core.markAddressFailed(tlshost);
 
                 try {
@@ -1633,13 +1633,13 @@ public final class TlsTransport extends Thread {
                         Thread.sleep(0L, 1);
                     }
                 } catch (Throwable e2) {
-                    core.logException(3, MessageText.build(116, new StringBuilder("tls init sleep ("), ")"), e2);
+                    core.logException(3, TextFormat.appendLast(116, new StringBuilder("tls init sleep ("), ")"), e2);
                 }
             }
         }
 
-        core.logEvent(1, "ERROR,TLS cannot connect to " + core.formatHostPort(port, directIp));
-        core.logEvent(5, "ERROR,TLS cannot connect to " + core.formatHostPort(port, directIp) + " from " + SipEngine.intToStr(0));
+        core.log(1, "ERROR,TLS cannot connect to " + core.formatAddress(port, directIp));
+        core.log(5, "ERROR,TLS cannot connect to " + core.formatAddress(port, directIp) + " from " + SipEngine.intToStr(0));
 
         pendingPort = 0;
         return -1;
@@ -1655,7 +1655,7 @@ public final class TlsTransport extends Thread {
                 }
             }
 
-            byte[] data = SipEngine.messageToBytes(buff);
+            byte[] data = SipEngine.stringToBytes(buff);
             boolean ret = sendPacket(reqSAddress, port, data, data.length, null, false);
 
             if (ret == false) {
@@ -1746,7 +1746,7 @@ public final class TlsTransport extends Thread {
                 }
                 if (lastFailTime == 0L || SystemClock.elapsedRealtime() - lastFailTime > 5000L) {
                     lastFailTime = SystemClock.elapsedRealtime();
-                    core.log(3, "WARNING,tls need first connect from " + core.formatHostPort(port, address) + " to " + core.formatHostPort(reqpAHostPort2, reqpAHost2) + " because " + Integer.toString(localPort) + " " + (connected ? "true" : "false"), false);
+                    core.log(3, "WARNING,tls need first connect from " + core.formatAddress(port, address) + " to " + core.formatAddress(reqpAHostPort2, reqpAHost2) + " because " + Integer.toString(localPort) + " " + (connected ? "true" : "false"), false);
                 }
                 if (reqpAHostPort2 < 7 && !reqpAFlag) {
                     reqpAHostPort2 = 5061;
@@ -1765,21 +1765,21 @@ public final class TlsTransport extends Thread {
                     if (lastFailTime == 0L || SystemClock.elapsedRealtime() - lastFailTime > 5000L) {
                         failCount++;
                         lastFailTime = SystemClock.elapsedRealtime();
-                        core.log(3, "WARNING,tls need to connect from " + core.formatHostPort(port, address) + " to " + core.formatHostPort(reqpAHostPort2, reqpAHost2) + " old addr: " + reqpAHost2 + ", old port: " + Integer.toString(reqpAHostPort2), false);
+                        core.log(3, "WARNING,tls need to connect from " + core.formatAddress(port, address) + " to " + core.formatAddress(reqpAHostPort2, reqpAHost2) + " old addr: " + reqpAHost2 + ", old port: " + Integer.toString(reqpAHostPort2), false);
                     }
                     pendingAddress = reqpAHost2;
                     pendingPort = reqpAHostPort2;
                     return false;
                 }
                 if (core.debugLevel >= 5 && core.transportType != 3 && !reqpAFlag && (reqpAHostPort2 != port || !reqpAHost2.equals(address))) {
-                    core.log(5, "EVENT,(warn) tls should connect from " + core.formatHostPort(port, address) + " to " + core.formatHostPort(reqpAHostPort2, reqpAHost2) + " old addr: " + reqpAHost2 + ", old port: " + Integer.toString(reqpAHostPort2) + ", cc: " + Integer.toString(failCount) + " " + (core.sharedConnection ? "true" : "false"), false);
+                    core.log(5, "EVENT,(warn) tls should connect from " + core.formatAddress(port, address) + " to " + core.formatAddress(reqpAHostPort2, reqpAHost2) + " old addr: " + reqpAHost2 + ", old port: " + Integer.toString(reqpAHostPort2) + ", cc: " + Integer.toString(failCount) + " " + (core.sharedConnection ? "true" : "false"), false);
                 }
             }
 
             lockid = 3;
             if (reqpASource != null) {
                 if (this.listener != reqpASource) this.listener = reqpASource;
-                if (this.rtpListener == null || (this.rtpListener != reqpASource && reqpASource.phoneIdent >= 7 && reqpASource.phoneIdent < 15)) {
+                if (this.rtpListener == null || (this.rtpListener != reqpASource && reqpASource.state >= 7 && reqpASource.state < 15)) {
                     this.rtpListener = reqpASource;
                 }
             }
@@ -1835,7 +1835,7 @@ public final class TlsTransport extends Thread {
             if (core.debugLevel > 7) core.log(8, "EVENT,tls write " + Integer.toString(reqpADataOffset), false);
             return true;
         } catch (Throwable e) {
-            ErrorLog.report(lockid, TextAppend.appendInt(reqpADataOffset, new StringBuilder("tls send buff ("), ") to ").append(core.formatHostPort(reqpAHostPort2, reqpAHost2)).append("  "), core, 2, e);
+            ErrorLog.report(lockid, LogUtil2.appendNumber(reqpADataOffset, new StringBuilder("tls send buff ("), ") to ").append(core.formatAddress(reqpAHostPort2, reqpAHost2)).append("  "), core, 2, e);
             reconnectReason = 5;
             core.lastSocketErrorTime = SystemClock.elapsedRealtime();
 
@@ -1881,7 +1881,7 @@ public final class TlsTransport extends Thread {
         stopRequested = false;
 
         core = mediaHandler.engine;
-        config = core.sipProfile;
+        config = core.profile;
         checkConfig();
     }
 
