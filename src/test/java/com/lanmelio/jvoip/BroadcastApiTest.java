@@ -210,31 +210,24 @@ public class BroadcastApiTest
     @Test
     public void registersAndCallsOverTlsAndTcp() throws Exception
     {
-        // TLS to kamailio's 5061: its requests come to the TcpServer, TLS with sip/start's key store
-        assertEquals("true", api("SetParameter", "param", "transport", "value", "2"));
+        // TLS to kamailio's 5061, then TCP to its 5060: its requests come to the TcpServer (TLS with sip/start's key store)
         assertEquals("true", api("SetParameter", "param", "certstorepath", "value", new File("target/sip/server.jks").getAbsolutePath()));
-        assertEquals("true", api("SetCredentials", "server", "127.0.0.1:5061", "username", "050037", "password", "x7x3x0"));
-        assertEquals("true", api("Start"));
-        assertTrue(event("STATUS,-1,Registered"));
-        assertEquals("true", api("Call", "peer", "050001"));
-        assertTrue(event("STATUS,1,Ringing"));
-        AppHost.phone(4444, "accept", "");
-        assertTrue(event("STATUS,1,CallConnect,050001"));
-        assertTrue(AppHost.waitFor(() -> played > 2000));
-        assertEquals("true", api("Hangup"));
-        AppHost.phone(4444, "hangup", "");
-        api("Stop");
-        assertTrue(AppHost.waitFor(() -> "false".equals(api("IsRegistered"))));
-        // TCP to kamailio's 5060: the phone's requests come to the TcpServer
-        assertEquals("true", api("SetParameter", "param", "transport", "value", "1"));
-        assertEquals("true", api("SetCredentials", "server", "127.0.0.1", "username", "050037", "password", "x7x3x0"));
-        assertEquals("true", api("Start"));
-        assertTrue(event("STATUS,-1,Registered"));
-        assertEquals("true", api("Call", "peer", "050001"));
-        assertTrue(event("STATUS,1,Ringing"));
-        AppHost.phone(4444, "accept", "");
-        assertTrue(event("STATUS,1,CallConnect,050001"));
-        assertTrue(AppHost.waitFor(() -> played > 2000));
+        String[][] transports = {{"2", "127.0.0.1:5061"}, {"1", "127.0.0.1"}};
+        for (String[] transport : transports) {
+            assertEquals("true", api("SetParameter", "param", "transport", "value", transport[0]));
+            assertEquals("true", api("SetCredentials", "server", transport[1], "username", "050037", "password", "x7x3x0"));
+            assertEquals("true", api("Start"));
+            assertTrue(event("STATUS,-1,Registered"));
+            assertEquals("true", api("Call", "peer", "050001"));
+            assertTrue(event("STATUS,1,Ringing"));
+            AppHost.phone(4444, "accept", "");
+            assertTrue(event("STATUS,1,CallConnect,050001"));
+            assertTrue(AppHost.waitFor(() -> played > 2000));
+            assertEquals("true", api("Hangup"));
+            AppHost.phone(4444, "hangup", "");
+            api("Stop");
+            assertTrue(AppHost.waitFor(() -> "false".equals(api("IsRegistered"))));
+        }
     }
 
     @Test
