@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import ralleren.ncs.AppHost;
+import nat.NatServer;
 import upload.UploadServer;
 
 /** The stack's Intent API, as another app's broadcast reaches it, against the SIP peers of sip/start. */
@@ -228,6 +229,16 @@ public class BroadcastApiTest
             api("Stop");
             assertTrue(AppHost.waitFor(() -> "false".equals(api("IsRegistered"))));
         }
+    }
+
+    @Test
+    public void natKeepAliveAsksTheNatServer() throws Exception
+    {
+        try (NatServer server = new NatServer("127.0.0.1", 0, null, 0)) {
+            assertEquals("true", api("NATKeepAlive", "server", server.address()));
+        }
+        assertEquals("false", api("NATKeepAlive", "server", "127.0.0.1:9"));
+        SipEngine.natServer = "";
     }
 
     @Test

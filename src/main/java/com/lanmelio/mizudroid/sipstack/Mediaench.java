@@ -12,6 +12,11 @@ public class Mediaench
     public int loadState;
     public SipEngine owner;
 
+    public Mediaench(int id, SipEngine owner, boolean upnp)
+    {
+        this.owner = owner;
+    }
+
     public static native int GMizuSpeexInit(int id, int playback, int denoise, int agc, int echo, int silence, float volume, int rate, int framesize);
 
     public static native int GMizuSpeexDestroy(int id);

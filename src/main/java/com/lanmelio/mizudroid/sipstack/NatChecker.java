@@ -32,7 +32,7 @@ public final class NatChecker extends Thread
 	    if(engine!=null)
 	    {
     		// Levels 0 and 1 are always logged. Higher levels are logged only up to maxLogLevel.
-    		if (level > 1 && level > engine.maxLogLevel) return;
+    		if (level > 1 && level > engine.logLevel) return;
 
     		log = TextUtil.append(log, " [stun natcheck]");
 
@@ -107,7 +107,7 @@ public final class NatChecker extends Thread
 			    // choose the first local port to try; bindresult2 records which rule picked it
 			    if (engine.useRandomPort)
 			    {
-			    	bindresult = engine.randomInt(10000, 20000);
+			    	bindresult = engine.randomBetween(10000, 20000);
 			    	bindresult2 = 1;
 			    }
 				else if (engine.rtpPort > 70 && engine.rtpPort != 16100)
@@ -149,12 +149,12 @@ public final class NatChecker extends Thread
 				{
 					if (!engine.widePortRange && !SipEngine.forceWidePortRange)
 					{
-						bindresult = engine.randomInt(10000, 20000);
+						bindresult = engine.randomBetween(10000, 20000);
 						bindresult2 = 10;
 					}
 	    			else
 	    			{
-	    				bindresult = engine.randomInt(10000, 63000);
+	    				bindresult = engine.randomBetween(10000, 63000);
 	    				bindresult2 = 9;
 	    			}
 					if (bindresult % 2 != 0) bindresult++;
@@ -250,10 +250,10 @@ public final class NatChecker extends Thread
 					if(SipEngine.upnpMode>0 && engine.isUpnpAllowed())
 					{
 						errlokat = 5;
-						long upnptime = SipEngine.now();
+						long upnptime = SipEngine.getTickCount();
 	                    if(engine.mediaench==null) engine.mediaench = new Mediaench(0,engine,true);
 
-	                    int loadfail = engine.getInt(0, "stat_mediaenchfailcount");
+	                    int loadfail = engine.getIntSetting(0, "stat_mediaenchfailcount");
 	                    // Once the stored fail count reaches 17, the wait time is cleared, so the
 	                    // waiting loop below never runs again. This lasts until a successful load
 	                    // resets the counter to 0.
@@ -268,13 +268,13 @@ public final class NatChecker extends Thread
 							// wait until mediaench is loaded or the wait time is over
 							for (int k = 0, j = 1; k < waittime/100; k++)
 							{
-								if (SipEngine.now() - upnptime > engine.mediaenchWaitTime || engine.mediaench.loadState >= 2) break;
+								if (SipEngine.getTickCount() - upnptime > engine.mediaenchWaitTime || engine.mediaench.loadState >= 2) break;
 								if (j != 0)
 								{
 									if(engine.logLevel >= 4) log(4, "EVENT,waiting for mediaench to load and init");
 									j = 0;
 								}
-								if (!SipEngine.sleepMs(100)) break;
+								SipEngine.sleepMs(100);
 							}
 						}
 
@@ -284,14 +284,14 @@ public final class NatChecker extends Thread
 						{
 							if(engine.logLevel >= 4) log(4, "EVENT,mediaench upnp ok " + SipEngine.intToStr(engine.mediaench.loadState) + " " + SipEngine.intToStr(-1));
 
-							if (loadfail > 0) engine.setInt(0, "stat_mediaenchfailcount");
+							if (loadfail > 0) engine.setParameter("stat_mediaenchfailcount", "0");
 						}
 						else
 						{
 							if(engine.logLevel >= 4) log(4, "EVENT,mediaench upnp fail " + SipEngine.intToStr(engine.mediaench.loadState) + " " + SipEngine.intToStr(-1));
 							// The fail counter stops growing at 7, so the 17 threshold above
 							// cannot be reached through this path.
-							if (loadfail < 7) engine.setInt(loadfail + 1, "stat_mediaenchfailcount");
+							if (loadfail < 7) engine.setParameter("stat_mediaenchfailcount", SipEngine.intToStr(loadfail + 1));
 						}
 					}
 				}
@@ -306,16 +306,16 @@ public final class NatChecker extends Thread
 				int inetq1, i, prot;
 				String natbindaddr="", firstserver="", natbindaddrl1="";
 
-			    byte[] sendData = SipEngine.toBytes("GG2");
+			    byte[] sendData = SipEngine.stringToBytes("GG2");
 			    byte[] receiveData = new byte[1600];
 
 				InetAddress IPAddress;
 				List<InetAddress> queried = new ArrayList<InetAddress>();
 
-				long tx = SipEngine.now();
+				long tx = SipEngine.getTickCount();
 
 				// Each receive waits at most 1.2 s. A timeout is caught below and leaves packet
-				// with no data, so a silent server costs one loop round rather than blocking the
+				// null, so a silent server costs one loop round rather than blocking the
 				// thread.
 				socket.setSoTimeout(1200);
 
@@ -323,8 +323,8 @@ public final class NatChecker extends Thread
 
 				if(engine.stunServer.length()<1) 
 				{
-					engine.stunServer = engine.resolveHost("mnt." + engine.serverDomain);
-					if(!engine.isValidAddress(engine.stunServer)) engine.stunServer = "203.0.113.10";
+					engine.stunServer = engine.resolveHost(0, "mnt." + engine.getServerDomain(0));
+					if(!engine.isValidIp(engine.stunServer)) engine.stunServer = "203.0.113.10";
 				}
 
 				errlokat=9;
@@ -343,14 +343,14 @@ public final class NatChecker extends Thread
 						// A port written into the server string is moved to the port field and
 						// stripped from the address. This rewrites the shared static setting, so
 						// later runs see the address without a port.
-						if(engine.hasPort(SipEngine.natServer)){SipEngine.natServerPort = engine.getPort(SipEngine.natServerPort,SipEngine.natServer);SipEngine.natServer = engine.stripPort(SipEngine.natServer);}
+						if(engine.parsePort(0, SipEngine.natServer) > 0){SipEngine.natServerPort = engine.parsePort(SipEngine.natServerPort,SipEngine.natServer);SipEngine.natServer = engine.getHostPart(SipEngine.natServer);}
 						IPAddress = InetAddress.getByName(SipEngine.natServer);
 						addQueried(queried, IPAddress);
 						socket.send(new DatagramPacket(sendData, sendData.length, IPAddress, SipEngine.natServerPort));
 						errlokat=12;
 						if (SipEngine.natServer2.length() > 1)
 						{
-							if(engine.hasPort(SipEngine.natServer2)){SipEngine.natServer2Port = engine.getPort(SipEngine.natServer2Port,SipEngine.natServer2);SipEngine.natServer2 = engine.stripPort(SipEngine.natServer2);}
+							if(engine.parsePort(0, SipEngine.natServer2) > 0){SipEngine.natServer2Port = engine.parsePort(SipEngine.natServer2Port,SipEngine.natServer2);SipEngine.natServer2 = engine.getHostPart(SipEngine.natServer2);}
 							IPAddress = InetAddress.getByName(SipEngine.natServer2);
 							addQueried(queried, IPAddress);
 							socket.send(new DatagramPacket(sendData, sendData.length, IPAddress, SipEngine.natServer2Port));
@@ -362,10 +362,10 @@ public final class NatChecker extends Thread
 						boolean sent = false;
 
 						errlokat=14;
-						s = engine.resolveHost(engine.stunServer);
+						s = engine.resolveHost(0, engine.stunServer);
 						if (stopped) break;
 						errlokat=1401;
-						if (!engine.isValidAddress(s)) s = "203.0.113.10";
+						if (!engine.isValidIp(s)) s = "203.0.113.10";
 						errlokat=1402;
 						
 						// The configured stun server is only queried while it has not been
@@ -383,10 +383,10 @@ public final class NatChecker extends Thread
 						}
 
 						errlokat=1403;
-				        s2 = engine.resolveHost("stunserver.example");
+				        s2 = engine.resolveHost(0, "stunserver.example");
 				        if (stopped) break;
 						errlokat=1404;
-						if (!engine.isValidAddress(s2)) s2 = "203.0.113.11";
+						if (!engine.isValidIp(s2)) s2 = "203.0.113.11";
 						errlokat=1405;
 				        if(!firstserver.equals("203.0.113.11"))
 				        {
@@ -425,13 +425,14 @@ public final class NatChecker extends Thread
 					}
 					catch (Throwable e)
 					{
+						packet = null;
 					}
 
 					errlokat=16;
 
 					// The time limit is checked after every receive, so a round that times out
 					// near the 10 s mark ends detection even if rounds remain.
-					if (stopped || engine.terminating || (SipEngine.now() - tx > 10000)) break;
+					if (stopped || engine.terminating || (SipEngine.getTickCount() - tx > 10000)) break;
 
 					if (packet == null) continue;
 
@@ -439,7 +440,7 @@ public final class NatChecker extends Thread
 
 					if (packet.getLength() > 0)
 					{
-						engine.lastPacketTime = SipEngine.now();
+						engine.lastPacketTime = SipEngine.getTickCount();
 						engine.packetTimeoutCount = 0;
 					}
 
@@ -449,7 +450,7 @@ public final class NatChecker extends Thread
 
 					if (packet.getLength() < 1)
 					{
-						if(SipEngine.now()-tx>5000) break;
+						if(SipEngine.getTickCount()-tx>5000) break;
 						SipEngine.sleepMs(1);
 						continue;
 					}
@@ -462,11 +463,11 @@ public final class NatChecker extends Thread
 					// fails later. When res stays false, natBindPort is reset at the end.
 					res = true;
 
-					fromaddr = engine.addressToString(packet.getAddress());
+					fromaddr = packet.getAddress().getHostAddress();
 
 					inetq1 = packet.getPort();
 
-					String ackd = SipEngine.bytesToString(0, packet.getData(), packet.getLength());
+					String ackd = SipEngine.rangeToString(0, packet.getData(), packet.getLength());
 
 					errlokat=19;
 
@@ -491,35 +492,35 @@ public final class NatChecker extends Thread
                                 s = natbindaddr.substring(bynd + 5,natbindaddr.indexOf(";k2="));
                                 s = engine.decode(s);
 
-                                int korszam = SipEngine.toInt(0, s.substring(0, s.indexOf('-')));
-                                int heterszam = SipEngine.toInt(99, s.substring(s.indexOf('-') + 1));
+                                int korszam = SipEngine.strToInt(0, s.substring(0, s.indexOf('-')));
+                                int heterszam = SipEngine.strToInt(99, s.substring(s.indexOf('-') + 1));
                                 if (korszam > 2020 && korszam < 2070 && heterszam >= 0 && heterszam < 14)
                                 {
                                     engine.serverYear = korszam;
                                     engine.serverMonth = heterszam;
-                                    // The server values are treated as valid for getIntSetting(5,
-                                    // 186) seconds from now; for example, 186 gives 186000 ms.
-                                    engine.serverDateValidUntil = SipEngine.now() + engine.getIntSetting(5, 186) * 1000;
+                                    // The server values are treated as valid for the serverdatevalidity
+                                    // setting's seconds from now (186 when unset, 186000 ms).
+                                    engine.serverDateValidUntil = SipEngine.getTickCount() + engine.getIntSetting(186, "serverdatevalidity") * 1000;
                                 }
                         	}catch (Throwable e){}
                         }
 
                         errlokat=22;
-                        final String bindeddomain = engine.normalizeAddress(10, inet1);
-                        prot = SipEngine.toInt(0, portstr);
+                        final String bindeddomain = engine.normalizeHost(10, inet1);
+                        prot = SipEngine.strToInt(0, portstr);
                         errlokat=23;
                         // Only a public, routable address with a positive port is accepted.
                         // Private or reserved answers are ignored, and the loop goes on to the
                         // next round.
-                        if (prot > 0 && bindeddomain.length() > 3 && engine.isValidAddress(bindeddomain) && !engine.isPrivateAddress(bindeddomain) && !engine.isReservedAddress(bindeddomain))
+                        if (prot > 0 && bindeddomain.length() > 3 && engine.isValidIp(bindeddomain) && !engine.isPrivateAddress(bindeddomain) && !engine.isReservedAddress(bindeddomain))
                         {
                             errlokat=24;
                             engine.stunAddress = bindeddomain;
                             engine.stunPort = prot;
 
                             engine.addPublicAddress(bindeddomain);
-                            if(engine.logLevel>=6) log(6, "EVENT,stun answer received for local: " + engine.formatAddress(bindedport, engine.localAddress()) + " as extern: " + engine.formatAddress(prot, bindeddomain) + " from server: " + engine.formatAddress(inetq1, fromaddr));
-                            else if(engine.logLevel>=5) log(5, "EVENT,stun answer received for local: " + engine.formatAddress(bindedport, engine.localAddress()) + " as extern: " + engine.formatAddress(prot, bindeddomain) + " from server port: " + SipEngine.intToStr(inetq1));
+                            if(engine.logLevel>=6) log(6, "EVENT,stun answer received for local: " + engine.formatAddress(bindedport, engine.localIp) + " as extern: " + engine.formatAddress(prot, bindeddomain) + " from server: " + engine.formatAddress(inetq1, fromaddr));
+                            else if(engine.logLevel>=5) log(5, "EVENT,stun answer received for local: " + engine.formatAddress(bindedport, engine.localIp) + " as extern: " + engine.formatAddress(prot, bindeddomain) + " from server port: " + SipEngine.intToStr(inetq1));
                             errlokat=25;
 
                             // Without a detect mode, or with mode 1 or 3 and a port differing from
@@ -537,7 +538,7 @@ public final class NatChecker extends Thread
                             }
                             else
                             {
-                                if(engine.logLevel>=3) log(3, "EVENT,udp nat not simmetric. local: " + engine.formatAddress(bindedport, engine.localAddress()) + " public: " + engine.formatAddress(prot, bindeddomain) + " oldchanged: " + engine.formatAddress(engine.publicPort, engine.publicAddress));
+                                if(engine.logLevel>=3) log(3, "EVENT,udp nat not simmetric. local: " + engine.formatAddress(bindedport, engine.localIp) + " public: " + engine.formatAddress(prot, bindeddomain) + " oldchanged: " + engine.formatAddress(engine.publicPort, engine.publicAddress));
                                 engine.natType = 0;
                                 if (SipEngine.natCompatMode == 1) SipEngine.natCompatMode = 0;
                                 break;
@@ -583,7 +584,7 @@ public final class NatChecker extends Thread
                                 else if (natbindaddrl1.length() > 0 && !natbindaddrl1.equals(engine.formatAddress(prot, bindeddomain)))
                                 {
                                     errlokat=30;
-                                    if(engine.logLevel>=3) log(3, "EVENT,udp nat not stable. local: " + engine.formatAddress(bindedport, engine.localAddress()) + " public: " + engine.formatAddress(prot, bindeddomain) + " oldchanged: " + engine.formatAddress(engine.publicPort, engine.publicAddress));
+                                    if(engine.logLevel>=3) log(3, "EVENT,udp nat not stable. local: " + engine.formatAddress(bindedport, engine.localIp) + " public: " + engine.formatAddress(prot, bindeddomain) + " oldchanged: " + engine.formatAddress(engine.publicPort, engine.publicAddress));
                                     engine.natType = 0;
                                     if (SipEngine.natCompatMode == 1) SipEngine.natCompatMode = 0;
                                     break;
@@ -624,7 +625,7 @@ public final class NatChecker extends Thread
                                 engine.addPublicAddress(bindeddomain);
                                 engine.addPublicAddress(engine.formatAddress(prot, bindeddomain));
 
-                                if(engine.logLevel>=3) log(3, "EVENT,udp nat detected public: " + engine.formatAddress(prot, bindeddomain) + " match: " + SipEngine.intToStr(engine.natType) + " private: " + engine.formatAddress(bindedport, engine.localAddress()) + " public: " + engine.formatAddress(engine.publicPort, engine.publicAddress));
+                                if(engine.logLevel>=3) log(3, "EVENT,udp nat detected public: " + engine.formatAddress(prot, bindeddomain) + " match: " + SipEngine.intToStr(engine.natType) + " private: " + engine.formatAddress(bindedport, engine.localIp) + " public: " + engine.formatAddress(engine.publicPort, engine.publicAddress));
                                 break;
                             }
 

@@ -791,13 +791,17 @@ public class SipEngine
         return true;
     }
 
-    /** CheckConnection: the network check runs now. */
+    /** CheckConnection: the network check (and the NAT check, with a NAT server set) runs now. */
     public void checkConnection()
     {
         wakeupRequested = true;
         NetworkCheckThread check = networkCheck;
         if (check != null)
-            new Thread(() -> check.state = checkNetwork(true, false), "SipEngine-check").start();
+            new Thread(() -> {
+                if (!natServer.isEmpty())
+                    natKeepAlive("");
+                check.state = checkNetwork(true, false);
+            }, "SipEngine-check").start();
     }
 
     /** Opens the SIP port and registers the account of the settings; false without one. */
@@ -2985,5 +2989,62 @@ public class SipEngine
     {
         int a = text.indexOf(start), b = a < 0 ? -1 : text.indexOf(end, a + start.length());
         return b < 0 ? text : text.substring(a + start.length(), b);
+    }
+
+    // ---- NAT discovery (NatChecker): its settings and what it finds
+
+    /** The NAT servers (host or host:port) and their ports; how the answers are judged; UPnP (native, not here). */
+    public static String natServer = "", natServer2 = "";
+    public static int natServerPort = 3478, natServer2Port = 3478, natDetectMode, natCompatMode, upnpMode;
+    public static boolean forceWidePortRange;
+    public String stunServer = "", publicAddress = "", externalAddress = "", stunAddress = "";
+    public int rtpPort, mediaPort, natLocalPort, detectedLocalPort, publicPort, externalPort, stunPort, localPort, natBindPort = -12, natType = -1;
+    public int mediaenchWaitTime, packetTimeoutCount, serverYear, serverMonth;
+    public volatile int natCheckState;
+    public boolean useRandomPort, widePortRange, accessDenied;
+    public volatile long natCheckStart, lastPacketTime, serverDateValidUntil;
+    public Mediaench mediaench;
+    public volatile NatChecker natChecker;
+    public final java.util.Set<String> publicAddresses = ConcurrentHashMap.newKeySet();
+
+    /** NATKeepAlive: a NAT check against server (else the natserver setting) now; true when a NAT server answered. */
+    public boolean natKeepAlive(String server)
+    {
+        if (server != null && !server.isEmpty())
+            natServer = server;
+        lastPacketTime = 0;
+        natTestState = 1;
+        (natChecker = new NatChecker(this)).run();
+        natTestState = 2;
+        return natCheckState == 2 && lastPacketTime != 0;
+    }
+
+    public void addPublicAddress(String address)
+    {
+        publicAddresses.add(address);
+    }
+
+    /** 10/8, 172.16/12, 192.168/16 and the carriers' 100.64/10. */
+    public boolean isPrivateAddress(String ip)
+    {
+        return ip.matches("(10|192\\.168|172\\.(1[6-9]|2\\d|3[01])|100\\.(6[4-9]|[7-9]\\d|1[01]\\d|12[0-7]))\\..*");
+    }
+
+    /** This host, link-local, unspecified, multicast and above. */
+    public boolean isReservedAddress(String ip)
+    {
+        return ip.matches("(0|127|169\\.254|22[4-9]|2[3-5]\\d)\\..*");
+    }
+
+    /** UPnP goes through the native library, on a local network (not mobile data). */
+    public boolean isUpnpAllowed()
+    {
+        return getNetworkType() != 2;
+    }
+
+    /** A NAT server's k1 block (its date): its scheme is the vendor's and not here, so nothing is read from it. */
+    public String decode(String text)
+    {
+        return "";
     }
 }

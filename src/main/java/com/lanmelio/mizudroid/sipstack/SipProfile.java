@@ -766,7 +766,7 @@ public class SipProfile
     }
 
     public boolean httpKeepAlive() { return false; }
-    public boolean natKeepAlive(String server) { return false; }
+    public boolean natKeepAlive(String server) { return engine.natKeepAlive(server); }
     public boolean setDidChange(String did1, String did2, String fromcode) { return false; }
     public void isNewBrowserConnection() { }
     public boolean checkVoicemail(int line) { return false; }

@@ -1,0 +1,59 @@
+package com.lanmelio.mizudroid.sipstack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import nat.NatServer;
+
+/** The rules the stack's transports rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class TransportRulesTest
+{
+    private final SipEngine engine = new SipEngine(RuntimeEnvironment.getApplication(), notification -> { });
+
+    @After
+    public void clearNatSettings()
+    {
+        SipEngine.natServer = SipEngine.natServer2 = "";
+        SipEngine.natDetectMode = 0;
+    }
+
+    @Test
+    public void natCheckerJudgesTheNatServersAnswers() throws Exception
+    {
+        // a NAT that keeps the port: one answer decides, and the NAT is no trouble
+        try (NatServer cone = new NatServer("127.0.0.1", 0, "198.51.100.7", 0)) {
+            assertTrue(engine.natKeepAlive(cone.address()));
+            assertEquals(-1, engine.natType);
+            assertTrue(engine.publicAddresses.contains("198.51.100.7"));
+        }
+        // a new port toward the server: a symmetric NAT (type 0)
+        try (NatServer symmetric = new NatServer("127.0.0.1", 0, "198.51.100.8", 5)) {
+            assertTrue(engine.natKeepAlive(symmetric.address()));
+            assertEquals(0, engine.natType);
+        }
+        // detect mode 2: two servers showing the same address and port confirm it (type 2), and it is the public one
+        SipEngine.natDetectMode = 2;
+        try (NatServer first = new NatServer("127.0.0.1", 0, "198.51.100.9", 0); NatServer second = new NatServer("127.0.0.2", 0, "198.51.100.9", 0)) {
+            SipEngine.natServer2 = second.address();
+            assertTrue(engine.natKeepAlive(first.address()));
+            assertEquals(2, engine.natType);
+            assertEquals("198.51.100.9", engine.publicAddress);
+            assertEquals(engine.natLocalPort, engine.publicPort);
+        }
+        // a private or loopback answer is no public address: nothing is taken from it
+        SipEngine engine2 = new SipEngine(RuntimeEnvironment.getApplication(), notification -> { });
+        try (NatServer local = new NatServer("127.0.0.1", 0, null, 0); NatServer lan = new NatServer("127.0.0.2", 0, "192.168.1.20", 0)) {
+            SipEngine.natServer2 = lan.address();
+            assertTrue(engine2.natKeepAlive(local.address()));
+            assertEquals("", engine2.publicAddress);
+            assertTrue(engine2.publicAddresses.isEmpty());
+        }
+    }
+}
