@@ -8,9 +8,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.nio.file.Paths;
 
 import ralleren.ncs.AppHost;
+import tunnel.TunnelServer;
 import upload.UploadServer;
 
 /**
@@ -134,6 +136,29 @@ public class BroadcastApiExample
         send("RequestStatus");
         send("TestEcho", "echo", "hello");
         send("extcmd_version");
+        System.out.println("-- the transports: TLS, TCP, then through the tunnel server (stubs/servers/tunnel) the HTTP tunnel and the two framed streams, a call over each");
+        String keys = new File("target/sip/server.jks").getAbsolutePath();
+        send("SetParameter", "param", "certstorepath", "value", keys);
+        TunnelServer tunnel = new TunnelServer("127.0.0.1", 0, "127.0.0.1", 5060, keys, "KEYSTORE_PASSWORD");
+        send("SetParameter", "param", "tunnelport", "value", "" + tunnel.port());
+        send("SetParameter", "param", "streamcipher", "value", "1");
+        String[][] transports = {{"2", "127.0.0.1:5061"}, {"1", "127.0.0.1"}, {"3", "127.0.0.1:" + tunnel.port()}, {"4", "127.0.0.1"}, {"5", "127.0.0.1"}};
+        for (String[] transport : transports) {
+            send("Stop");
+            listen(1500);
+            send("SetParameter", "param", "transport", "value", transport[0]);
+            send("SetCredentials", "server", transport[1], "username", "050037", "password", "x7x3x0");
+            send("Start");
+            listen(1500);
+            send("HTTPKeepAlive");
+            send("Call", "peer", "050001");
+            listen(1000);
+            AppHost.phone(4444, "accept", "");
+            listen(1500);
+            send("Hangup");
+            AppHost.phone(4444, "hangup", "");
+        }
+        tunnel.close();
         send("Stop");
         send("Exit");
     }

@@ -32,6 +32,7 @@ import java.util.List;
 
 import ralleren.ncs.AppHost;
 import nat.NatServer;
+import tunnel.TunnelServer;
 import upload.UploadServer;
 
 /** The stack's Intent API, as another app's broadcast reaches it, against the SIP peers of sip/start. */
@@ -209,25 +210,34 @@ public class BroadcastApiTest
     }
 
     @Test
-    public void registersAndCallsOverTlsAndTcp() throws Exception
+    public void registersAndCallsOverEachTransport() throws Exception
     {
-        // TLS to kamailio's 5061, then TCP to its 5060: its requests come to the TcpServer (TLS with sip/start's key store)
-        assertEquals("true", api("SetParameter", "param", "certstorepath", "value", new File("target/sip/server.jks").getAbsolutePath()));
-        String[][] transports = {{"2", "127.0.0.1:5061"}, {"1", "127.0.0.1"}};
-        for (String[] transport : transports) {
-            assertEquals("true", api("SetParameter", "param", "transport", "value", transport[0]));
-            assertEquals("true", api("SetCredentials", "server", transport[1], "username", "050037", "password", "x7x3x0"));
-            assertEquals("true", api("Start"));
-            assertTrue(event("STATUS,-1,Registered"));
-            assertEquals("true", api("Call", "peer", "050001"));
-            assertTrue(event("STATUS,1,Ringing"));
-            AppHost.phone(4444, "accept", "");
-            assertTrue(event("STATUS,1,CallConnect,050001"));
-            assertTrue(AppHost.waitFor(() -> played > 2000));
-            assertEquals("true", api("Hangup"));
-            AppHost.phone(4444, "hangup", "");
-            api("Stop");
-            assertTrue(AppHost.waitFor(() -> "false".equals(api("IsRegistered"))));
+        // TLS to kamailio's 5061, then TCP to its 5060: its requests come to the TcpServer (TLS with sip/start's key store);
+        // then through the stand-in tunnel server: the HTTP tunnel, a framed stream with its key, one through a CONNECT
+        String keys = new File("target/sip/server.jks").getAbsolutePath();
+        assertEquals("true", api("SetParameter", "param", "certstorepath", "value", keys));
+        try (TunnelServer tunnel = new TunnelServer("127.0.0.1", 0, "127.0.0.1", 5060, keys, "KEYSTORE_PASSWORD")) {
+            assertEquals("true", api("SetParameter", "param", "tunnelport", "value", "" + tunnel.port()));
+            assertEquals("true", api("SetParameter", "param", "streamcipher", "value", "1"));
+            String[][] transports = {{"2", "127.0.0.1:5061"}, {"1", "127.0.0.1"}, {"3", "127.0.0.1:" + tunnel.port()}, {"4", "127.0.0.1"}, {"5", "127.0.0.1"}};
+            for (String[] transport : transports) {
+                assertEquals("true", api("SetParameter", "param", "transport", "value", transport[0]));
+                assertEquals("true", api("SetCredentials", "server", transport[1], "username", "050037", "password", "x7x3x0"));
+                assertEquals("true", api("Start"));
+                assertTrue(transport[0], event("STATUS,-1,Registered"));
+                assertEquals(String.valueOf(transport[0].compareTo("3") >= 0), api("HTTPKeepAlive"));
+                assertEquals("true", api("Call", "peer", "050001"));
+                assertTrue(event("STATUS,1,Ringing"));
+                AppHost.phone(4444, "accept", "");
+                assertTrue(event("STATUS,1,CallConnect,050001"));
+                assertTrue(AppHost.waitFor(() -> played > 2000));
+                assertEquals("true", api("Hangup"));
+                AppHost.phone(4444, "hangup", "");
+                api("Stop");
+                assertTrue(AppHost.waitFor(() -> "false".equals(api("IsRegistered"))));
+            }
+        } finally {
+            SipEngine.streamCipher = 0;
         }
     }
 

@@ -835,7 +835,8 @@ public class SipEngine
                 localIp = socket.getLocalAddress().getHostAddress();
                 socket.disconnect();
                 // TCP and TLS: the server's requests come to a TcpServer on the SIP port; this side's go out over
-                // a TCP connection (a TcpServerClient of that server) or the TlsTransport
+                // a TCP connection (a TcpServerClient of that server) or the TlsTransport, which alone carries
+                // the tunnel and the framed streams both ways
                 if (transportType == 1 || transportType == 2) {
                     tcpServer = new TcpServer(0, transportType, this);
                     if (tcpServer.startListening(socket.getLocalPort()) < 1)
@@ -847,7 +848,7 @@ public class SipEngine
                     out.start();
                     for (int i = 0; i < 100 && !out.isConnected(); i++)
                         sleepMs(10);
-                } else if (transportType == 2) {
+                } else if (transportType >= 2) {
                     tlsTransport = new TlsTransport(packetListener);
                 }
             } catch (Exception e) {
@@ -1035,6 +1036,9 @@ public class SipEngine
         DatagramSocket closing = socket;
         if (closing == null)
             return;
+        // this start's transports: a Start soon after may already hold new ones
+        TcpServer tcp = tcpServer;
+        TlsTransport tls = tlsTransport;
         Thread stopping = new Thread(() -> {
             for (MediaStream account : accounts)
                 unregister(account, !fast);
@@ -1043,10 +1047,10 @@ public class SipEngine
             } catch (InterruptedException ignored) {
             }
             closing.close();
-            if (tcpServer != null)
-                tcpServer.close();
-            if (tlsTransport != null)
-                tlsTransport.stopRequested = true;
+            if (tcp != null)
+                tcp.close();
+            if (tls != null)
+                tls.stopRequested = true;
         }, "SipEngine-stop");
         stopping.start();
         try {
@@ -1169,11 +1173,11 @@ public class SipEngine
     {
         byte[] data = text.getBytes(StandardCharsets.UTF_8);
         // over TCP and TLS every message goes through the server's connection
-        InetSocketAddress target = transportType == 2 ? mainAccount().address : (InetSocketAddress) to;
+        InetSocketAddress target = transportType >= 2 ? mainAccount().address : (InetSocketAddress) to;
         if (transportType == 1) {
             if (!tcpServer.sendBytes(data.length, data))
                 throw new java.io.IOException("no TCP connection");
-        } else if (transportType == 2) {
+        } else if (transportType >= 2) {
             // the first packet starts the transport's thread, which connects and sends it
             if (tlsTransport.getState() == Thread.State.NEW)
                 tlsTransport.startAndSend(target.getHostString(), target.getPort(), data, data.length, null, false, 0, "");
@@ -3006,6 +3010,13 @@ public class SipEngine
     public Mediaench mediaench;
     public volatile NatChecker natChecker;
     public final java.util.Set<String> publicAddresses = ConcurrentHashMap.newKeySet();
+
+    /** HTTPKeepAlive: an empty line pair (SIP's keep-alive on a stream) through the tunnel; false with no tunnel up. */
+    public boolean httpKeepAlive()
+    {
+        TlsTransport tls = tlsTransport;
+        return transportType >= 3 && tls != null && tls.isReady() && tls.sendString(mainAccount().address.getPort(), mainAccount().address.getHostString(), "\r\n\r\n");
+    }
 
     /** NATKeepAlive: a NAT check against server (else the natserver setting) now; true when a NAT server answered. */
     public boolean natKeepAlive(String server)

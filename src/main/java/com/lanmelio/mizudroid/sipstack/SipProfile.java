@@ -765,7 +765,7 @@ public class SipProfile
         engine.setAudioMode(engine.audio(), android.media.AudioManager.MODE_IN_COMMUNICATION, what);
     }
 
-    public boolean httpKeepAlive() { return false; }
+    public boolean httpKeepAlive() { return engine.httpKeepAlive(); }
     public boolean natKeepAlive(String server) { return engine.natKeepAlive(server); }
     public boolean setDidChange(String did1, String did2, String fromcode) { return false; }
     public void isNewBrowserConnection() { }

@@ -1910,7 +1910,7 @@ public final class TlsTransport extends Thread {
             recvLength = core.decode(recvLength, len, recvBuffer, data);
             if (recvLength < 1) return;
 
-            // segments are terminated by a marker; pass each segment on
+            // segments are terminated by a marker; pass each segment on, and keep a cut one for the next read
             int start = 0;
             for (int i00 = 0; i00 <= recvLength; i00++) {
                 if ((recvBuffer[i00] == 'D' && recvBuffer[i00 + 1] == 'a' && recvBuffer[i00 + 2] == '6' && recvBuffer[i00 + 3] == 'A') ||
@@ -1946,7 +1946,7 @@ public final class TlsTransport extends Thread {
                 System.arraycopy(recvBuffer, start, recvBuffer, 0, recvLength - start);
 
                 recvLength = recvLength - start;
-            } else {
+            } else if (start > 0) {
                 recvLength = 0;
             }
         } catch (Throwable e) {

@@ -1,7 +1,14 @@
 package com.lanmelio.mizudroid.sipstack;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.net.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,5 +62,44 @@ public class TransportRulesTest
             assertEquals("", engine2.publicAddress);
             assertTrue(engine2.publicAddresses.isEmpty());
         }
+    }
+
+    @Test
+    public void streamsAreCutIntoMessages()
+    {
+        List<String> got = new ArrayList<>();
+        TlsTransport transport = new TlsTransport(new PacketListener(engine) {
+            @Override
+            public boolean handlePacket(String address, int port, byte[] data, int length, int localPort, int security, Object a, Object b, TlsTransport tls, TcpServerClient client)
+            {
+                got.add(new String(data, 0, length, UTF_8));
+                return true;
+            }
+        });
+        String first = "MESSAGE sip:050001@127.0.0.1 SIP/2.0\r\nContent-Length: 5\r\n\r\nhello";
+        String second = "OPTIONS sip:050001@127.0.0.1 SIP/2.0\r\nl: 0\r\n\r\n";
+        // TCP and TLS: by the Content-Length (or its short form), two in one read, the second cut in two
+        byte[] stream = (first + second).getBytes(UTF_8);
+        transport.receiveData(stream.length - 10, stream);
+        assertEquals(Arrays.asList(first), got);
+        transport.receiveData(10, Arrays.copyOfRange(stream, stream.length - 10, stream.length));
+        assertEquals(Arrays.asList(first, second), got);
+        // the tunnel: each message ends at the marker, wherever the reads cut
+        got.clear();
+        engine.transportType = 3;
+        stream = (first + "Da6A" + second + "Da6A").getBytes(UTF_8);
+        transport.processPacket(20, stream);
+        transport.processPacket(stream.length - 20, Arrays.copyOfRange(stream, 20, stream.length));
+        assertEquals(Arrays.asList(first, second), got);
+    }
+
+    @Test
+    public void tlsFallsBackToAVersionThePlatformHas()
+    {
+        engine.tlsVersion = "TLSv9";
+        TlsTransport transport = new TlsTransport(new PacketListener(engine));
+        assertTrue(transport.initSocket(Proxy.NO_PROXY, "", 0, 0));
+        assertEquals("TLSv1.2", transport.tlsVersion);
+        assertNotNull(transport.socket);
     }
 }
