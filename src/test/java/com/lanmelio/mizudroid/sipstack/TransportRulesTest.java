@@ -46,13 +46,15 @@ public class TransportRulesTest
             assertEquals(0, engine.natType);
         }
         // detect mode 2: two servers showing the same address and port confirm it (type 2), and it is the public one
+        // (a new engine, so that nothing of the checks before carries over)
         SipEngine.natDetectMode = 2;
+        SipEngine confirming = new SipEngine(RuntimeEnvironment.getApplication(), notification -> { });
         try (NatServer first = new NatServer("127.0.0.1", 0, "198.51.100.9", 0); NatServer second = new NatServer("127.0.0.2", 0, "198.51.100.9", 0)) {
             SipEngine.natServer2 = second.address();
-            assertTrue(engine.natKeepAlive(first.address()));
-            assertEquals(2, engine.natType);
-            assertEquals("198.51.100.9", engine.publicAddress);
-            assertEquals(engine.natLocalPort, engine.publicPort);
+            assertTrue(confirming.natKeepAlive(first.address()));
+            assertEquals(2, confirming.natType);
+            assertEquals("198.51.100.9", confirming.publicAddress);
+            assertEquals(confirming.natLocalPort, confirming.publicPort);
         }
         // a private or loopback answer is no public address: nothing is taken from it
         SipEngine engine2 = new SipEngine(RuntimeEnvironment.getApplication(), notification -> { });
