@@ -242,6 +242,47 @@ public class BroadcastApiTest
     }
 
     @Test
+    public void messagesGoBothWays() throws Exception
+    {
+        startRegistered();
+        // the customer's phone took it: its 200 came back (baresip prints no message it gets)
+        assertEquals("true", api("SendChat", "peer", "050099", "message", "car 12 is outside"));
+        assertTrue(api("GetLastRecSIPMessage").contains("baresip"));
+        // the composing notice reaches the phone, which takes no such body (415)
+        assertEquals("false", api("SendChatIsComposing", "peer", "050099"));
+        assertTrue(api("GetLastRecSIPMessage").startsWith("SIP/2.0 415"));
+        assertEquals("false", api("SendChat", "peer", "050555", "message", "nobody"));
+        // the customer's phone writes to its contact, the app
+        AppHost.phone(4445, "message", "on my way");
+        assertTrue(event("CHAT,050099,on my way"));
+        // INFO goes into a call: none, none sent
+        assertEquals("false", api("Info", "msg", "ping"));
+    }
+
+    @Test
+    public void sipHeadersAndSdpFieldsGoIntoTheCallAndAreReadBack() throws Exception
+    {
+        startRegistered();
+        assertEquals("true", api("SetSIPHeader", "hdr", "X-Ride: 1003"));
+        assertEquals("true", api("SetSIPHeader", "hdr", "X-Old: 1"));
+        assertEquals("true", api("SetSIPHeader", "hdr", "X-Old:"));
+        assertEquals("true", api("SetSDPField", "field", "a=label:ride"));
+        assertEquals("true", api("Call", "peer", "050001"));
+        assertTrue(event("STATUS,1,Ringing"));
+        String invite = api("GetLastSentInvite");
+        assertTrue(invite.contains("X-Ride: 1003\r\n") && !invite.contains("X-Old") && invite.contains("a=label:ride\r\n"));
+        AppHost.phone(4444, "accept", "");
+        assertTrue(event("STATUS,1,CallConnect,050001"));
+        assertTrue(api("GetSIPHeader", "line", 1, "hdr", "Server").startsWith("baresip"));
+        assertEquals("PCMU/8000", api("GetSDPField", "line", 1, "field", "a=rtpmap:0"));
+        assertTrue(api("GetSIPMessage", "line", 1, "dir", 0).startsWith("SIP/2.0 200"));
+        // an INFO goes through the call to the phone, which takes no text in one (488)
+        assertEquals("false", api("Info", "msg", "ping"));
+        assertTrue(api("GetLastRecSIPMessage", "line", "1").startsWith("SIP/2.0 488"));
+        assertEquals("true", api("Hangup"));
+    }
+
+    @Test
     public void natKeepAliveAsksTheNatServer() throws Exception
     {
         try (NatServer server = new NatServer("127.0.0.1", 0, null, 0)) {

@@ -24,6 +24,8 @@ public class MediaStream
     int cseq = 1;
     long startTime = System.currentTimeMillis(), connectTime;
     SipEngine.Message invite;
+    /** The last SIP message of this call that came in. */
+    volatile String lastMessage = "";
     InetSocketAddress remoteRtp;
     DatagramSocket rtp;
     volatile boolean mediaRunning;

@@ -161,6 +161,8 @@ public class SipEngine
     public int popupRequested;
     public volatile boolean apiActive;
     public volatile String lastInvite = "";
+    /** The last SIP messages in and out; the headers (SetSIPHeader) of each INVITE, the lines (SetSDPField) of each offer. */
+    public volatile String lastReceived = "", lastSent = "", sipHeaders = "", sdpFields = "";
     public String workDir, altWorkDir, whitelist = "", blacklist = "", presenceStatus = "";
     public volatile long lastReceiveTime;
 
@@ -1117,7 +1119,8 @@ public class SipEngine
     private String request(String method, String requestUri, String branch, String headers, String body)
     {
         return method + " " + requestUri + " SIP/2.0\r\nVia: " + via(branch) + "\r\nMax-Forwards: 70\r\n" + headers
-                + "User-Agent: jvoip\r\n" + (body.isEmpty() ? "" : "Content-Type: application/sdp\r\n")
+                + (method.equals("INVITE") ? sipHeaders : "")
+                + "User-Agent: jvoip\r\n" + (body.isEmpty() || headers.contains("Content-Type:") ? "" : "Content-Type: application/sdp\r\n")
                 + "Content-Length: " + body.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + body;
     }
 
@@ -1172,6 +1175,7 @@ public class SipEngine
     private void send(String text, SocketAddress to) throws java.io.IOException
     {
         byte[] data = text.getBytes(StandardCharsets.UTF_8);
+        lastSent = text;
         // over TCP and TLS every message goes through the server's connection
         InetSocketAddress target = transportType >= 2 ? mainAccount().address : (InetSocketAddress) to;
         if (transportType == 1) {
@@ -1298,6 +1302,10 @@ public class SipEngine
             return false;
         Message message = new Message(text);
         message.source = source;
+        lastReceived = text;
+        MediaStream call = byCallId(message.header("call-id"));
+        if (call != null)
+            call.lastMessage = text;
         if (message.isResponse()) {
             BlockingQueue<Message> waiting = transactions.get(Message.param(message.header("via"), "branch"));
             // a CANCEL shares its INVITE's branch; its answer is not the INVITE's
@@ -1422,7 +1430,16 @@ public class SipEngine
                     notifier.accept("STATUS," + current.line + ",Transfer," + request.body.trim().split("\r?\n")[0].substring(8));
                 return;
             case "OPTIONS":
-                respond(request, 200, "OK", "Allow: INVITE, ACK, CANCEL, BYE, OPTIONS, REFER, NOTIFY\r\n", "");
+                respond(request, 200, "OK", "Allow: INVITE, ACK, CANCEL, BYE, OPTIONS, REFER, NOTIFY, MESSAGE, INFO\r\n", "");
+                return;
+            case "MESSAGE":
+                // a chat message (not the composing notices): CHAT,sender,text
+                respond(request, 200, "OK", "", "");
+                if (!request.header("content-type").contains("iscomposing"))
+                    notifier.accept("CHAT," + Message.user(request.header("from")) + "," + request.body);
+                return;
+            case "INFO":
+                respond(request, sameCall ? 200 : 481, sameCall ? "OK" : "Call Does Not Exist", "", "");
                 return;
             default:
                 respond(request, 405, "Method Not Allowed", "", "");
@@ -1833,7 +1850,7 @@ public class SipEngine
         String session = Long.toString(System.currentTimeMillis() / 1000);
         return "v=0\r\no=- " + session + " " + session + " IN IP4 " + localIp + "\r\ns=-\r\nc=IN IP4 " + localIp + "\r\nt=0 0\r\n"
                 + "m=audio " + c.rtp.getLocalPort() + " RTP/AVP 0 8 " + dtmfPayloadType + "\r\na=rtpmap:0 PCMU/8000\r\na=rtpmap:8 PCMA/8000\r\na=rtpmap:"
-                + dtmfPayloadType + " telephone-event/8000\r\na=fmtp:" + dtmfPayloadType + " 0-15\r\na=ptime:20\r\na=" + c.direction + "\r\n";
+                + dtmfPayloadType + " telephone-event/8000\r\na=fmtp:" + dtmfPayloadType + " 0-15\r\na=ptime:20\r\na=" + c.direction + "\r\n" + sdpFields;
     }
 
     /** The remote RTP address of an SDP body: its c= host and m=audio port. */
@@ -3010,6 +3027,88 @@ public class SipEngine
     public Mediaench mediaench;
     public volatile NatChecker natChecker;
     public final java.util.Set<String> publicAddresses = ConcurrentHashMap.newKeySet();
+
+    // ---- messages, SIP headers and SDP fields
+
+    /**
+     * A request with a body: in the line's call when no peer is given (INFO), else outside a call to
+     * the peer (user or SIP URI) through the server; true when it was taken (2xx).
+     */
+    public boolean sendRequest(int line, String method, String peer, String contentType, String body)
+    {
+        MediaStream call = lines.get(lineOf(line));
+        MediaStream main = mainAccount();
+        try {
+            String uri, headers;
+            SocketAddress to;
+            if (peer.isEmpty()) {
+                if (call == null || !call.connected)
+                    return false;
+                call.cseq++;
+                uri = call.remoteTarget;
+                headers = dialogHeaders(call, call.to, method);
+                to = target(call.remoteTarget);
+            } else {
+                if (main == null || main.address == null)
+                    return false;
+                uri = peer.startsWith("sip:") ? peer : "sip:" + peer + (peer.contains("@") ? "" : "@" + main.domain);
+                headers = "From: <sip:" + main.username + "@" + main.domain + ">;tag=" + newId().substring(0, 8) + "\r\nTo: <" + uri
+                        + ">\r\nCall-ID: " + newId() + "\r\nCSeq: 1 " + method + "\r\n";
+                to = main.address;
+            }
+            Message response = transact(method, uri, "z9hG4bK" + newId(), headers + (body.isEmpty() ? "" : "Content-Type: " + contentType + "\r\n"),
+                    body, to, null);
+            return response != null && response.status() < 300;
+        } catch (Exception e) {
+            logException(4, method, e);
+            return false;
+        }
+    }
+
+    /** SendSIPMessage: a whole SIP message as it is given (its body after it), to target (host:port) or the server. */
+    public boolean sendRaw(String message, String body, String target)
+    {
+        MediaStream main = mainAccount();
+        try {
+            String head = message.trim().replace("\r\n", "\n").replace("\n", "\r\n");
+            String text = head.contains("\r\n\r\n") ? head : head + "\r\nContent-Length: " + body.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + body;
+            send(text, target.isEmpty() ? main.address : address(target));
+            return true;
+        } catch (Exception e) {
+            logException(4, "send SIP message", e);
+            return false;
+        }
+    }
+
+    /** SetSIPHeader: "Name: value" goes into each INVITE, in place of one of that name; "Name:" alone takes it out. */
+    public boolean setSipHeader(String header)
+    {
+        int colon = header.indexOf(':');
+        if (colon < 1)
+            return false;
+        String name = header.substring(0, colon).trim();
+        sipHeaders = sipHeaders.replaceAll("(?im)^" + java.util.regex.Pattern.quote(name) + "\\s*:.*\r\n", "")
+                + (header.substring(colon + 1).trim().isEmpty() ? "" : name + ": " + header.substring(colon + 1).trim() + "\r\n");
+        return true;
+    }
+
+    /** The last message that came in on a line's call, else the last of all. */
+    public String lastReceived(int line)
+    {
+        MediaStream call = lines.get(lineOf(line));
+        return call != null && !call.lastMessage.isEmpty() ? call.lastMessage : lastReceived;
+    }
+
+    /** A field of the remote SDP of the line's call (the text after "field", such as "m=audio " or "a=rtpmap:0"); "" when absent. */
+    public String getSdpField(int line, String field)
+    {
+        MediaStream call = lines.get(lineOf(line));
+        String body = call == null ? "" : call.invite != null && call.incoming ? call.invite.body : new Message(call.lastMessage).body;
+        for (String sdpLine : body.split("\r?\n"))
+            if (!field.isEmpty() && sdpLine.startsWith(field))
+                return sdpLine.substring(field.length()).trim();
+        return "";
+    }
 
     /** HTTPKeepAlive: an empty line pair (SIP's keep-alive on a stream) through the tunnel; false with no tunnel up. */
     public boolean httpKeepAlive()

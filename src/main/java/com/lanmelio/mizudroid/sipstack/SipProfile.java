@@ -785,12 +785,16 @@ public class SipProfile
     public String getVideoDevice() { return ""; }
     public boolean setVideoDevice() { return false; }
     public boolean chat(String peer) { return false; }
-    public boolean info(int line, String msg) { return false; }
-    public boolean sendUssd(int line, String method, String ussd) { return false; }
-    public boolean sendChat(int line, String peer, String group, String message, int msgid) { return false; }
-    public boolean sendSms(int line, String peer, String group, String message, int msgid) { return false; }
-    public boolean sendChatIsComposing(int line, String peer) { return false; }
-    public boolean sendSipMessage(int line, String msg, String body, String account, String target) { return false; }
+    public boolean info(int line, String msg) { return engine.sendRequest(line, "INFO", "", "text/plain", msg); }
+    public boolean sendUssd(int line, String method, String ussd) { return engine.sendRequest(line, method.isEmpty() ? "INFO" : method.toUpperCase(java.util.Locale.US), "", "application/vnd.3gpp.ussd", ussd); }
+    public boolean sendChat(int line, String peer, String group, String message, int msgid) { return engine.sendRequest(line, "MESSAGE", peer, "text/plain", message); }
+    public boolean sendSms(int line, String peer, String group, String message, int msgid) { return sendChat(line, peer, group, message, msgid); }
+    public boolean sendChatIsComposing(int line, String peer)
+    {
+        return engine.sendRequest(line, "MESSAGE", peer, "application/im-iscomposing+xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n"
+                + "<isComposing xmlns=\"urn:ietf:params:xml:ns:im-iscomposing\"><state>active</state></isComposing>");
+    }
+    public boolean sendSipMessage(int line, String msg, String body, String account, String target) { return engine.sendRaw(msg, body, target); }
     public String getVersion() { return ""; }
     public void getExeVersion() { }
     public int getBuildNumber() { return 0; }
@@ -818,15 +822,15 @@ public class SipProfile
     public boolean setContact(String name, String params) { return false; }
     public String getContact(String name) { return ""; }
     public boolean pushContactlist(String userlist) { return false; }
-    public boolean capabilityRequest(String server, String username) { return false; }
-    public boolean setUui(int line, int fortarget, String value) { return false; }
-    public boolean setSipHeader(int line, String hdr) { return false; }
-    public boolean setSdpField(int line, int type, String field) { return false; }
-    public String getSipHeader(int line, String hdr) { return ""; }
-    public String getSdpField(int line, String field) { return ""; }
-    public String getSipMessage(int line, int dir, int type) { return ""; }
-    public String getLastRecSipMessage(String line) { return ""; }
-    public boolean rtpHeaderExtension(int line, int profile, String extension) { return false; }
+    public boolean capabilityRequest(String server, String username) { return engine.sendRequest(-1, "OPTIONS", username + (server.isEmpty() ? "" : "@" + server), "", ""); }
+    public boolean setUui(int line, int fortarget, String value) { return engine.setSipHeader("User-to-User: " + value); }
+    public boolean setSipHeader(int line, String hdr) { return engine.setSipHeader(hdr); }
+    public boolean setSdpField(int line, int type, String field) { engine.sdpFields += field.trim().isEmpty() ? "" : field.trim() + "\r\n"; return !field.trim().isEmpty(); }
+    public String getSipHeader(int line, String hdr) { return new SipEngine.Message(engine.lastReceived(line)).header(hdr); }
+    public String getSdpField(int line, String field) { return engine.getSdpField(line, field); }
+    public String getSipMessage(int line, int dir, int type) { return dir == 1 ? engine.lastSent : engine.lastReceived(line); }
+    public String getLastRecSipMessage(String line) { return engine.lastReceived(SipEngine.strToInt(-1, line)); }
+    public boolean rtpHeaderExtension(int line, int profile, String extension) { return setSdpField(line, 0, "a=extmap:" + profile + " " + extension); }
     public boolean isEncrypted() { return false; }
     public String httpGet(String url) { return ""; }
     public String httpPost(String url, String data) { return ""; }
