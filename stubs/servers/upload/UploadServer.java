@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the server the SIP stack uploads its call recordings to (its uploadUrl), which
  * can't be had here. It listens on 127.0.0.1 and stores the body of each POST or PUT under the
- * last part of its path, answering 200.
+ * last part of its path, answering 200; a GET gets back what is stored under that name (404 none).
  * Run alone: UploadServer <port> <folder>.
  */
 package upload;
@@ -24,13 +24,21 @@ public class UploadServer
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            Path file = folder.resolve(Paths.get(path).getFileName() == null ? "_" : Paths.get(path).getFileName().toString());
             try (InputStream in = exchange.getRequestBody()) {
                 byte[] body = in.readAllBytes();
                 if (!exchange.getRequestMethod().equals("GET"))
-                    Files.write(folder.resolve(Paths.get(path).getFileName().toString()), body);
+                    Files.write(file, body);
                 System.out.println(exchange.getRequestMethod() + " " + path + ": " + body.length + " bytes");
             }
-            exchange.sendResponseHeaders(200, -1);
+            if (exchange.getRequestMethod().equals("GET")) {
+                byte[] stored = Files.exists(file) ? Files.readAllBytes(file) : null;
+                exchange.sendResponseHeaders(stored == null ? 404 : 200, stored == null ? -1 : stored.length);
+                if (stored != null)
+                    exchange.getResponseBody().write(stored);
+            } else {
+                exchange.sendResponseHeaders(200, -1);
+            }
             exchange.close();
         });
         server.start();

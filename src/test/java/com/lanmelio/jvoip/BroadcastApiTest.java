@@ -3,6 +3,7 @@ package com.lanmelio.jvoip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
@@ -280,6 +281,68 @@ public class BroadcastApiTest
         assertEquals("false", api("Info", "msg", "ping"));
         assertTrue(api("GetLastRecSIPMessage", "line", "1").startsWith("SIP/2.0 488"));
         assertEquals("true", api("Hangup"));
+    }
+
+    @Test
+    public void httpAndFilesGoToTheServerAndBack() throws Exception
+    {
+        Path stored = Files.createTempDirectory("files");
+        UploadServer server = new UploadServer(AppHost.serverPort(), stored);
+        try {
+            String base = "http://127.0.0.1:" + AppHost.serverPort() + "/";
+            assertEquals("true", api("SetParameter", "param", "uploadurl", "value", base + "FILENAME"));
+            assertEquals("true", api("SaveFileRemote", "filename", "ride.txt", "content", "ride 1003"));
+            assertEquals("ride 1003", api("LoadFileRemoteSync", "filename", "ride.txt"));
+            assertNull(api("LoadFileRemoteSync", "filename", "none.txt"));
+            assertEquals("ride 1003", api("HTTPGet", "url", base + "ride.txt"));
+            api("HTTPPost", "url", base + "posted.txt", "data", "fare 24.90");
+            assertEquals("fare 24.90", new String(Files.readAllBytes(stored.resolve("posted.txt")), StandardCharsets.UTF_8));
+            assertEquals("true", api("HTTPReqAsync", "url", base + "ride.txt", "data", ""));
+            assertTrue(event("ANSWER,RESULT:ride 1003, REQUEST:" + base + "ride.txt,EOFANSWER"));
+            assertEquals("true", api("LoadFileRemote", "filename", "posted.txt"));
+            assertTrue(event("ANSWER,RESULT:fare 24.90,"));
+            assertEquals("true", api("SaveFile", "filename", "notes.txt", "content", "gate code 42"));
+            assertEquals("gate code 42", api("LoadFile", "filename", "notes.txt"));
+        } finally {
+            server.server.stop(0);
+        }
+    }
+
+    @Test
+    public void contactsAndABlacklistedCaller() throws Exception
+    {
+        assertEquals("true", api("AddContact", "params", "Dispatch,sip:050001@127.0.0.1,,1"));
+        assertEquals("false", api("AddContact", "params", "Dispatch,sip:050002@127.0.0.1,,"));
+        assertEquals("true", api("SetContactPhone", "name", "Dispatch", "param", "+4512345678"));
+        assertEquals("true", api("SetContactSIP", "name", "Customer", "param", "sip:050099@127.0.0.1"));
+        assertEquals("Dispatch,sip:050001@127.0.0.1,+4512345678,1\nCustomer,sip:050099@127.0.0.1,,\n", api("GetContacts"));
+        assertEquals("1", api("GetContactSpeedDial", "name", "Dispatch"));
+        assertEquals("true", api("SetContactName", "name", "Customer", "param", "Rider"));
+        assertEquals("Rider,sip:050099@127.0.0.1,,", api("GetContact", "name", "Rider"));
+        assertEquals("true", api("DelContact", "name", "Dispatch"));
+        assertEquals("false", api("DelContact", "name", "Dispatch"));
+        assertNull(api("GetContactPhone", "name", "Dispatch"));
+        // a caller on the blacklist is declined: no call rings
+        startRegistered();
+        assertEquals("true", api("SetBlacklist", "str", "050077"));
+        assertEquals("true", api("AddToBlacklist", "str", "050001"));
+        assertEquals("050077,050001", api("GetBlacklist"));
+        AppHost.phone(4444, "dial", "sip:050037@127.0.0.1");
+        assertTrue(AppHost.waitFor(() -> api("GetLastRecSIPMessage").startsWith("ACK ")));
+        assertEquals("0", api("GetLineStatus", "line", 1));
+    }
+
+    @Test
+    public void deviceFactsAndTheLicenceCheck() throws Exception
+    {
+        startRegistered();
+        assertEquals("sip:050037@127.0.0.1", api("GetMySIPURI"));
+        assertTrue(api("GetLogPath").endsWith("sipstack.log"));
+        assertEquals("true", api("AddLog", "level", 1, "text", "driver note"));
+        // the licence server refuses every key: the stack stays unlicensed, and may ask for a key
+        assertEquals("false", api("EnterLicKey", "lickey", "ABCD-EFGH-IJKL"));
+        assertEquals("true", api("CanShowLicKeyUserInput"));
+        assertEquals("true", api("HasLicenseLimit"));
     }
 
     @Test

@@ -291,7 +291,7 @@ public class SipEngine
     /** The call legs, as MediaSession2 reads them: the lines' calls. */
     public final StreamRegistry streamRegistry = new StreamRegistry(lines.values()), calls = streamRegistry;
     private final Map<Integer, String> lastReasons = new ConcurrentHashMap<>();
-    private final List<MediaStream> accounts = new CopyOnWriteArrayList<>();
+    final List<MediaStream> accounts = new CopyOnWriteArrayList<>();
     private volatile MediaStream lastCall;
     private DatagramSocket socket;
     private static final String[] TRANSPORTS = {"udp", "tcp", "tls"};
@@ -3108,6 +3108,73 @@ public class SipEngine
             if (!field.isEmpty() && sdpLine.startsWith(field))
                 return sdpLine.substring(field.length()).trim();
         return "";
+    }
+
+    // ---- contacts (one a line: name,sip,phone,speeddial) and files on the upload server
+
+    public String contacts = "";
+
+    /** A contact's line, "" when there is none. */
+    public String contactLine(String name)
+    {
+        for (String line : contacts.split("\n"))
+            if (!name.isEmpty() && line.split(",", -1)[0].equals(name))
+                return line;
+        return "";
+    }
+
+    /** Puts a contact's line (its name first) in place of the one of that name, or adds it; null takes it out. */
+    public boolean putContact(String name, String line)
+    {
+        String old = contactLine(name);
+        if (name.isEmpty() || line == null && old.isEmpty())
+            return false;
+        StringBuilder list = new StringBuilder();
+        for (String entry : contacts.split("\n"))
+            if (!entry.isEmpty() && !entry.equals(old))
+                list.append(entry).append('\n');
+        if (line != null)
+            list.append(line).append('\n');
+        contacts = list.toString();
+        return true;
+    }
+
+    /** A field of a contact: 0 name, 1 SIP, 2 phone, 3 speed dial; "" when absent. */
+    public String contactField(String name, int field)
+    {
+        String[] fields = contactLine(name).split(",", -1);
+        return field < fields.length ? fields[field] : "";
+    }
+
+    /** Sets one field of a contact, which is made when new. */
+    public boolean setContactField(String name, int field, String value)
+    {
+        String[] fields = java.util.Arrays.copyOf(contactLine(name).split(",", -1), 4);
+        fields[0] = name;
+        fields[field] = value;
+        for (int i = 1; i < 4; i++)
+            fields[i] = fields[i] == null ? "" : fields[i];
+        return putContact(name, String.join(",", fields));
+    }
+
+    /** A file on the upload server (uploadurl with FILENAME its name): sent when content is given, else fetched; null when it failed. */
+    public String remoteFile(String name, String content)
+    {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(uploadUrl.replace("FILENAME", name)).openConnection();
+            if (content != null) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(content.getBytes(StandardCharsets.UTF_8));
+            }
+            if (c.getResponseCode() >= 300)
+                return null;
+            try (java.io.InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            logException(3, "remote file " + name, e);
+            return null;
+        }
     }
 
     /** HTTPKeepAlive: an empty line pair (SIP's keep-alive on a stream) through the tunnel; false with no tunnel up. */

@@ -568,15 +568,16 @@ public class SipProfile
     {
         return test() + ", online " + engine.isOnline(false) + ", current line " + engine.getLine();
     }
-    // ---- the commands of the media path, messages, presence, headers, HTTP and files, contacts,
-    // logs, device facts, licence and video: the stack does not do their work yet, and each
-    // answers that it did nothing
+    // ---- the commands of the media path, messages, headers, HTTP and files, contacts, logs, device
+    // facts and licence; those of presence and video, and the rest that still answer false or
+    // nothing, the stack does not do yet
 
     public boolean hasLicenseLimit() { return true; }
     public boolean lcExpired() { return false; }
-    public boolean enterLicKey(String key) { return false; }
-    public boolean canShowLicKeyUserInput() { return false; }
-    public boolean canShowLicKeyUserInputEx() { return false; }
+    /** A key goes to the licence server; true only when it takes it. */
+    public boolean enterLicKey(String key) { engine.checkLicense(key); return engine.licenseStatus == 4; }
+    public boolean canShowLicKeyUserInput() { return engine.licenseStatus != 4; }
+    public boolean canShowLicKeyUserInputEx() { return canShowLicKeyUserInput(); }
     /** Sends DTMF keys on a line (-1 the current one) through its recorder: RFC 2833 events, or with dtmfmode 1 inband tones. */
     public boolean dtmf(int line, String dtmf)
     {
@@ -795,33 +796,34 @@ public class SipProfile
                 + "<isComposing xmlns=\"urn:ietf:params:xml:ns:im-iscomposing\"><state>active</state></isComposing>");
     }
     public boolean sendSipMessage(int line, String msg, String body, String account, String target) { return engine.sendRaw(msg, body, target); }
-    public String getVersion() { return ""; }
+    public String getVersion() { return engine.versionText; }
     public void getExeVersion() { }
     public int getBuildNumber() { return 0; }
     public boolean numExists() { return false; }
-    public boolean setSsid(String ssid) { return false; }
+    public boolean setSsid(String ssid) { engine.setParameter("ssid", ssid); return true; }
     public boolean setPresenceStatus(String status) { return false; }
     public boolean checkPresence(String userlist) { return false; }
     public boolean checkBlf(String userlist) { return false; }
     public boolean disableBlf(String userlist) { return false; }
     public boolean unsubscribe() { return false; }
-    public boolean setContactName(String name, String param) { return false; }
-    public boolean setContactSip(String name, String param) { return false; }
-    public boolean setContactPhone(String name, String param) { return false; }
-    public boolean setContactSpeedDial(String name, String param) { return false; }
-    public String getContactName(String name) { return ""; }
-    public String getContactSip(String name) { return ""; }
-    public String getContactPhone(String name) { return ""; }
-    public String getContactSpeedDial(String name) { return ""; }
+    public boolean setContactName(String name, String param) { String line = engine.contactLine(name); return !line.isEmpty() && engine.putContact(name, param + line.substring(name.length())); }
+    public boolean setContactSip(String name, String param) { return engine.setContactField(name, 1, param); }
+    public boolean setContactPhone(String name, String param) { return engine.setContactField(name, 2, param); }
+    public boolean setContactSpeedDial(String name, String param) { return engine.setContactField(name, 3, param); }
+    public String getContactName(String name) { return engine.contactField(name, 0); }
+    public String getContactSip(String name) { return engine.contactField(name, 1); }
+    public String getContactPhone(String name) { return engine.contactField(name, 2); }
+    public String getContactSpeedDial(String name) { return engine.contactField(name, 3); }
     public String getContactPresenceStr(String name) { return ""; }
     public String getContactPresence(String name) { return ""; }
-    public boolean setContacts(String contacts) { return false; }
-    public String getContacts() { return ""; }
-    public boolean delContact(String name) { return false; }
-    public boolean addContact(String params) { return false; }
-    public boolean setContact(String name, String params) { return false; }
-    public String getContact(String name) { return ""; }
-    public boolean pushContactlist(String userlist) { return false; }
+    public boolean setContacts(String contacts) { engine.contacts = contacts.trim().isEmpty() ? "" : contacts.trim().replace("\r\n", "\n") + "\n"; return true; }
+    public String getContacts() { return engine.contacts; }
+    public boolean delContact(String name) { return engine.putContact(name, null); }
+    public boolean addContact(String params) { return engine.contactLine(params.split(",")[0]).isEmpty() && engine.putContact(params.split(",")[0], params); }
+    public boolean setContact(String name, String params) { return engine.putContact(name, params); }
+    public String getContact(String name) { return engine.contactLine(name); }
+    /** Asks the service's API (apiurl) which of the users exist: SERVERCONTACTS comes with its answer. */
+    public boolean pushContactlist(String userlist) { engine.contactsQuery = userlist; new AsyncTaskThread(engine, 5, userlist); return true; }
     public boolean capabilityRequest(String server, String username) { return engine.sendRequest(-1, "OPTIONS", username + (server.isEmpty() ? "" : "@" + server), "", ""); }
     public boolean setUui(int line, int fortarget, String value) { return engine.setSipHeader("User-to-User: " + value); }
     public boolean setSipHeader(int line, String hdr) { return engine.setSipHeader(hdr); }
@@ -832,27 +834,36 @@ public class SipProfile
     public String getLastRecSipMessage(String line) { return engine.lastReceived(SipEngine.strToInt(-1, line)); }
     public boolean rtpHeaderExtension(int line, int profile, String extension) { return setSdpField(line, 0, "a=extmap:" + profile + " " + extension); }
     public boolean isEncrypted() { return false; }
-    public String httpGet(String url) { return ""; }
-    public String httpPost(String url, String data) { return ""; }
-    public String httpReq(String url, String data) { return ""; }
-    public boolean httpReqAsync(String url, String data) { return false; }
-    public boolean httpReqAsyncCustom(String url, String data) { return false; }
+    public String httpGet(String url) { return engine.httpRequest(url, ""); }
+    public String httpPost(String url, String data) { return engine.httpRequest(url, data); }
+    public String httpReq(String url, String data) { return engine.httpRequest(url, data); }
+    /** The request as a task: its answer comes as ANSWER,RESULT:... (the custom one keeps it as the task's result). */
+    public boolean httpReqAsync(String url, String data) { new AsyncTaskThread(4, engine, url, data); return true; }
+    public boolean httpReqAsyncCustom(String url, String data) { new AsyncTaskThread(55, engine, url, data); return true; }
     public boolean ed137Ptt(int line, int ptt, int pttid, Object extra) { return false; }
     public String getMac() { return ""; }
     public boolean needRatingRequest() { return false; }
     public void setChange(int code) { }
-    public String getMySipUri(boolean all) { return ""; }
+    public String getMySipUri(boolean all)
+    {
+        StringBuilder uris = new StringBuilder();
+        for (MediaStream account : engine.accounts)
+            if (all || uris.length() == 0)
+                uris.append(uris.length() == 0 ? "" : ",").append("sip:").append(account.username).append('@').append(account.domain);
+        return uris.toString();
+    }
     public boolean showLog() { return false; }
-    public boolean saveFileRemote(String filename, String content) { return false; }
-    public boolean loadFileRemote(String filename) { return false; }
-    public String loadFileRemoteSync(String filename) { return ""; }
-    public boolean saveFile(String filename, String content) { return false; }
-    public String loadFile(String filename) { return ""; }
-    public String getLogPath() { return ""; }
-    public boolean setBlacklist(String list) { return false; }
-    public boolean addToBlacklist(String entry) { return false; }
-    public boolean setWhitelist(String list) { return false; }
-    public boolean addToWhitelist(String entry) { return false; }
+    public boolean saveFileRemote(String filename, String content) { return engine.remoteFile(filename, content) != null; }
+    /** Fetched as a task: the file comes as ANSWER,RESULT:... */
+    public boolean loadFileRemote(String filename) { new AsyncTaskThread(4, engine, engine.uploadUrl.replace("FILENAME", filename), ""); return true; }
+    public String loadFileRemoteSync(String filename) { String content = engine.remoteFile(filename, null); return content == null ? "" : content; }
+    public boolean saveFile(String filename, String content) { return engine.writeTextFile(filename, content, false); }
+    public String loadFile(String filename) { return engine.readTextFile(filename, true); }
+    public String getLogPath() { return new File(engine.workDir, "sipstack.log").getPath(); }
+    public boolean setBlacklist(String list) { engine.blacklist = list; return true; }
+    public boolean addToBlacklist(String entry) { engine.blacklist += (engine.blacklist.isEmpty() ? "" : ",") + entry; return true; }
+    public boolean setWhitelist(String list) { engine.whitelist = list; return true; }
+    public boolean addToWhitelist(String entry) { engine.whitelist += (engine.whitelist.isEmpty() ? "" : ",") + entry; return true; }
     public boolean shouldReset() { return false; }
     public boolean shouldResetBeforeCall() { return false; }
     public void jsSendTest(int count) { }
