@@ -284,6 +284,29 @@ public class BroadcastApiTest
     }
 
     @Test
+    public void presenceIsWatchedBothWays() throws Exception
+    {
+        startRegistered();
+        assertEquals("true", api("SetParameter", "param", "presence", "value", "true"));
+        // the dispatcher's phone tells its presence
+        AppHost.phone(4444, "presence_online", "");
+        assertEquals("true", api("CheckPresence", "userlist", "050001"));
+        assertTrue(event("PRESENCE,050001,open"));
+        assertEquals("open", api("GetContactPresence", "name", "050001"));
+        // this user watches itself: its status goes out to its watchers, and a change comes again
+        assertEquals("true", api("SetPresenceStatus", "status", "driving"));
+        assertEquals("driving", api("GetPresenceStatus"));
+        assertEquals("true", api("CheckPresence", "userlist", "050037"));
+        assertTrue(event("PRESENCE,050037,open,driving"));
+        assertEquals("true", api("SetPresenceStatus", "status", "offline"));
+        assertTrue(event("PRESENCE,050037,closed"));
+        assertEquals("closed", api("GetContactPresenceStr", "name", "050037"));
+        // the phone has no BLF (dialog events): it refuses
+        assertEquals("false", api("CheckBLF", "userlist", "050001"));
+        assertEquals("true", api("Unsubscribe"));
+    }
+
+    @Test
     public void httpAndFilesGoToTheServerAndBack() throws Exception
     {
         Path stored = Files.createTempDirectory("files");

@@ -1424,10 +1424,25 @@ public class SipEngine
                 }
                 return;
             case "NOTIFY":
-                // the progress of a transfer
+                // the progress of a transfer, or what a subscription watches
                 respond(request, 200, "OK", "", "");
                 if (sameCall && request.body.startsWith("SIP/2.0"))
                     notifier.accept("STATUS," + current.line + ",Transfer," + request.body.trim().split("\r?\n")[0].substring(8));
+                else if (!sameCall)
+                    onNotify(request);
+                return;
+            case "SUBSCRIBE":
+                // a watcher of this user's presence: it gets the status now, and at each change
+                if (!request.header("event").startsWith("presence")) {
+                    respond(request, 489, "Bad Event", "", "");
+                    return;
+                }
+                respond(request, 200, "OK", "Expires: " + strToInt(3600, request.header("expires")) + "\r\nContact: " + contact() + "\r\n", "");
+                if (strToInt(3600, request.header("expires")) > 0)
+                    watchers.put(request.header("call-id"), request);
+                else
+                    watchers.remove(request.header("call-id"));
+                notifyWatcher(request);
                 return;
             case "OPTIONS":
                 respond(request, 200, "OK", "Allow: INVITE, ACK, CANCEL, BYE, OPTIONS, REFER, NOTIFY, MESSAGE, INFO\r\n", "");
@@ -3175,6 +3190,114 @@ public class SipEngine
             logException(3, "remote file " + name, e);
             return null;
         }
+    }
+
+    // ---- presence, BLF and voicemail: SUBSCRIBE and NOTIFY from one user to another through the server
+
+    /** What the subscriptions heard: user to "open" or "closed", then the note if any (user/dialog for BLF, the own user/voicemail). */
+    public final Map<String, String> contactPresence = new ConcurrentHashMap<>();
+    private final Map<String, String> subscriptions = new ConcurrentHashMap<>();
+    private final Map<String, Message> watchers = new ConcurrentHashMap<>();
+    private int subscribeCseq = 1;
+
+    /** Subscribes to (expires 0: ends) an event (presence, dialog, message-summary) of each user of a comma separated list; true when each took it. */
+    public boolean subscribe(String users, String event, int expires)
+    {
+        MediaStream main = mainAccount();
+        if (main == null || main.address == null || !isRegistered())
+            return false;
+        boolean taken = true;
+        for (String user : users.split(",")) {
+            if (user.trim().isEmpty())
+                continue;
+            String key = user.trim() + "/" + event;
+            String callId = subscriptions.computeIfAbsent(key, k -> newId());
+            String uri = "sip:" + user.trim() + "@" + main.domain;
+            String headers = "From: <sip:" + main.username + "@" + main.domain + ">;tag=" + callId.substring(0, 8) + "\r\nTo: <" + uri
+                    + ">\r\nCall-ID: " + callId + "\r\nCSeq: " + subscribeCseq++ + " SUBSCRIBE\r\nContact: " + contact() + "\r\nEvent: " + event
+                    + "\r\nExpires: " + expires + "\r\n";
+            boolean ok = false;
+            try {
+                Message response = transact("SUBSCRIBE", uri, "z9hG4bK" + newId(), headers, "", main.address, null);
+                ok = response != null && response.status() < 300;
+            } catch (Exception e) {
+                logException(4, "subscribe", e);
+            }
+            // a refused one is no subscription
+            if (expires == 0 || !ok)
+                subscriptions.remove(key);
+            taken &= ok;
+        }
+        return taken;
+    }
+
+    /** Ends every subscription. */
+    public boolean unsubscribe()
+    {
+        boolean taken = true;
+        for (String key : subscriptions.keySet())
+            taken &= subscribe(key.substring(0, key.indexOf('/')), key.substring(key.indexOf('/') + 1), 0);
+        return taken;
+    }
+
+    /** A NOTIFY of a subscription: PRESENCE,user,status (BLF,user,state; VOICEMAIL,user,yes or no). */
+    private void onNotify(Message request)
+    {
+        String user = Message.user(request.header("from"));
+        String event = request.header("event");
+        String body = request.body;
+        if (event.startsWith("presence")) {
+            String note = between(body, "<note", "</note>");
+            String status = between(body, "<basic>", "</basic>") + (note.isEmpty() ? "" : "," + note.substring(note.indexOf('>') + 1));
+            contactPresence.put(user, status);
+            notifier.accept("PRESENCE," + user + "," + status);
+        } else if (event.startsWith("dialog")) {
+            String state = between(body, "<state>", "</state>");
+            contactPresence.put(user + "/dialog", state);
+            notifier.accept("BLF," + user + "," + state);
+        } else if (event.startsWith("message-summary")) {
+            String waiting = body.toLowerCase(Locale.US).contains("messages-waiting: yes") ? "yes" : "no";
+            contactPresence.put(user + "/voicemail", waiting);
+            notifier.accept("VOICEMAIL," + user + "," + waiting);
+        }
+    }
+
+    private static String between(String text, String from, String to)
+    {
+        int start = text.indexOf(from);
+        int end = start < 0 ? -1 : text.indexOf(to, start + from.length());
+        return end < 0 ? "" : text.substring(start + from.length(), end).trim();
+    }
+
+    /** SetPresenceStatus: the status (offline or closed for closed, else open with it as the note) goes to each watcher. */
+    public boolean setPresenceStatus(String status)
+    {
+        presenceStatus = status;
+        for (Message watcher : watchers.values())
+            notifyWatcher(watcher);
+        return true;
+    }
+
+    /** A NOTIFY with this user's presence (PIDF) to a watcher's SUBSCRIBE. */
+    private void notifyWatcher(Message subscribe)
+    {
+        MediaStream main = mainAccount();
+        boolean closed = presenceStatus.isEmpty() || presenceStatus.equalsIgnoreCase("offline") || presenceStatus.equalsIgnoreCase("closed");
+        String body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"sip:" + main.username
+                + "@" + main.domain + "\"><tuple id=\"t1\"><status><basic>" + (closed ? "closed" : "open") + "</basic></status>"
+                + (closed ? "" : "<note>" + presenceStatus + "</note>") + "</tuple></presence>\r\n";
+        String headers = "From: " + subscribe.header("to") + ";tag=" + subscribe.header("call-id").hashCode() + "\r\nTo: " + subscribe.header("from")
+                + "\r\nCall-ID: " + subscribe.header("call-id") + "\r\nCSeq: " + subscribeCseq++ + " NOTIFY\r\nContact: " + contact()
+                + "\r\nEvent: presence\r\nSubscription-State: " + (watchers.containsKey(subscribe.header("call-id")) ? "active;expires=3600" : "terminated")
+                + "\r\nContent-Type: application/pidf+xml\r\n";
+        new Thread(() -> {
+            try {
+                String target = Message.uri(subscribe.header("contact"));
+                transact("NOTIFY", target, "z9hG4bK" + newId(), headers, body, target(target), null);
+            } catch (Exception e) {
+                logException(4, "notify", e);
+            }
+        }, "SipEngine-notify").start();
     }
 
     /** HTTPKeepAlive: an empty line pair (SIP's keep-alive on a stream) through the tunnel; false with no tunnel up. */

@@ -770,7 +770,7 @@ public class SipProfile
     public boolean natKeepAlive(String server) { return engine.natKeepAlive(server); }
     public boolean setDidChange(String did1, String did2, String fromcode) { return false; }
     public void isNewBrowserConnection() { }
-    public boolean checkVoicemail(int line) { return false; }
+    public boolean checkVoicemail(int line) { return engine.subscribe(engine.mainAccount().username, "message-summary", 3600); }
     public boolean transferDialog() { return false; }
     public boolean screenShare(String peer) { return false; }
     public boolean screenShareAccept(String peer) { return false; }
@@ -801,11 +801,11 @@ public class SipProfile
     public int getBuildNumber() { return 0; }
     public boolean numExists() { return false; }
     public boolean setSsid(String ssid) { engine.setParameter("ssid", ssid); return true; }
-    public boolean setPresenceStatus(String status) { return false; }
-    public boolean checkPresence(String userlist) { return false; }
-    public boolean checkBlf(String userlist) { return false; }
-    public boolean disableBlf(String userlist) { return false; }
-    public boolean unsubscribe() { return false; }
+    public boolean setPresenceStatus(String status) { return engine.setPresenceStatus(status); }
+    public boolean checkPresence(String userlist) { return engine.subscribe(userlist, "presence", 3600); }
+    public boolean checkBlf(String userlist) { return engine.subscribe(userlist, "dialog", 3600); }
+    public boolean disableBlf(String userlist) { return engine.subscribe(userlist, "dialog", 0); }
+    public boolean unsubscribe() { return engine.unsubscribe(); }
     public boolean setContactName(String name, String param) { String line = engine.contactLine(name); return !line.isEmpty() && engine.putContact(name, param + line.substring(name.length())); }
     public boolean setContactSip(String name, String param) { return engine.setContactField(name, 1, param); }
     public boolean setContactPhone(String name, String param) { return engine.setContactField(name, 2, param); }
@@ -814,8 +814,8 @@ public class SipProfile
     public String getContactSip(String name) { return engine.contactField(name, 1); }
     public String getContactPhone(String name) { return engine.contactField(name, 2); }
     public String getContactSpeedDial(String name) { return engine.contactField(name, 3); }
-    public String getContactPresenceStr(String name) { return ""; }
-    public String getContactPresence(String name) { return ""; }
+    public String getContactPresenceStr(String name) { String status = engine.contactPresence.getOrDefault(name, ""); return status.substring(status.indexOf(',') + 1); }
+    public String getContactPresence(String name) { return engine.contactPresence.getOrDefault(name, "").split(",")[0]; }
     public boolean setContacts(String contacts) { engine.contacts = contacts.trim().isEmpty() ? "" : contacts.trim().replace("\r\n", "\n") + "\n"; return true; }
     public String getContacts() { return engine.contacts; }
     public boolean delContact(String name) { return engine.putContact(name, null); }
