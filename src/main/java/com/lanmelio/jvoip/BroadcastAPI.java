@@ -301,12 +301,12 @@ public class BroadcastAPI extends BroadcastReceiver {
                     } else
                     if (func.equalsIgnoreCase("API_SoftphoneVideoCall"))  {
                       allowedKeys = ",peer,";
-                      getStringParam("peer");
+                      handler.videoCall(getStringParam("peer"));
                       return boolToString(true);
                     } else
                     if (func.equalsIgnoreCase("API_SoftphoneScreenshare")) {
                       allowedKeys = ",peer,";
-                      getStringParam("peer");
+                      handler.screenShare(getStringParam("peer"));
                       return boolToString(true);
                     } else
             if (func.equalsIgnoreCase("API_Reject")) {

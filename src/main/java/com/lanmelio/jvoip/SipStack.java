@@ -3,6 +3,7 @@ package com.lanmelio.jvoip;
 import android.content.Context;
 
 import com.lanmelio.mizudroid.sipstack.SipProfile;
+import com.lanmelio.mizudroid.sipstack.VideoCallFragment;
 
 /**
  * The SIP stack's API: set the parameters (serveraddress, username, password), Start() registers,
@@ -14,12 +15,32 @@ import com.lanmelio.mizudroid.sipstack.SipProfile;
 public class SipStack
 {
     private SipProfile profile;
+    private static SipStack instance;
 
     /** Creates the engine, which BroadcastAPI's commands reach from now on. */
     public void Init(Context context)
     {
         profile = new SipProfile(context);
         profile.stack = this;
+        instance = this;
+    }
+
+    /** The stack the app initialised last. */
+    public static SipStack GetObj()
+    {
+        return instance;
+    }
+
+    /** What builds the web phone page's URL for the video call screen, and takes its events. */
+    public com.lanmelio.mizudroid.sipstack.SipEngine GetGUtilityObj()
+    {
+        return profile.engine;
+    }
+
+    /** The video call screen stopped or went away. */
+    public void OnVideoRemoved(VideoCallFragment video)
+    {
+        profile.engine.log(4, "EVENT, video call screen removed: " + video.destination, false);
     }
 
     public void SetParameter(String name, String value)

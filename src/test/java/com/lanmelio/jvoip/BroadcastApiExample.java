@@ -1,15 +1,24 @@
 package com.lanmelio.jvoip;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+
+import com.lanmelio.mizudroid.sipstack.JsBridge;
+import com.lanmelio.mizudroid.sipstack.VideoCallActivity;
+import com.lanmelio.mizudroid.sipstack.VideoCallFragment;
 
 import ralleren.ncs.AppHost;
 import tunnel.TunnelServer;
@@ -178,6 +187,22 @@ public class BroadcastApiExample
             AppHost.phone(4444, "hangup", "");
         }
         tunnel.close();
+        System.out.println("-- the video call screen on the stand-in web phone page (stubs/servers/webphone); Robolectric's WebView runs"
+                + " no JavaScript, so the page's calls to the screen's JsBridge are made here as the page makes them");
+        UploadServer pages = new UploadServer(AppHost.serverPort(), Paths.get("stubs/servers/webphone"));
+        send("SetParameter", "param", "webphoneurl", "value", "http://127.0.0.1:" + AppHost.serverPort() + "/index.html");
+        send("SoftphoneVideoCall", "peer", "050001");
+        VideoCallActivity screen = Robolectric.buildActivity(VideoCallActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        send("GetVideoEndpoint");
+        JsBridge page = (JsBridge) shadowOf(VideoCallFragment.instance.webView).getJavascriptInterface("AndroidWebphoneJsInterface");
+        page.jstoandroidPutToDebugLog("4", "web phone page loaded for 050001");
+        page.jstoandroidEvents("STATUS,1,CallConnect,050001");
+        page.jstoandroidEvents("CDR,1,050001,10");
+        page.jstoandroidEvents("[HANGUP]_050001");
+        ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
+        listen(500);
+        System.out.println("video call screen closed: " + screen.isFinishing());
+        pages.server.stop(0);
         send("Stop");
         send("Exit");
     }

@@ -5,22 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
+import com.lanmelio.mizudroid.sipstack.JsBridge;
 import com.lanmelio.mizudroid.sipstack.PcmUtil;
 import com.lanmelio.mizudroid.sipstack.SipEngine;
+import com.lanmelio.mizudroid.sipstack.VideoCallActivity;
+import com.lanmelio.mizudroid.sipstack.VideoCallFragment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -30,6 +37,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import ralleren.ncs.AppHost;
 import nat.NatServer;
@@ -366,6 +374,41 @@ public class BroadcastApiTest
         assertEquals("false", api("EnterLicKey", "lickey", "ABCD-EFGH-IJKL"));
         assertEquals("true", api("CanShowLicKeyUserInput"));
         assertEquals("true", api("HasLicenseLimit"));
+    }
+
+    @Test
+    public void theVideoScreenOpensFromItsCommandAndTheStandInPageIsServed() throws Exception
+    {
+        UploadServer pages = new UploadServer(AppHost.serverPort(), Paths.get("stubs/servers/webphone"));
+        try {
+            String page = "http://127.0.0.1:" + AppHost.serverPort() + "/index.html";
+            assertTrue(stack.GetGUtilityObj().httpRequest(page, "").contains("AndroidWebphoneJsInterface"));
+            assertEquals("true", api("SetParameter", "param", "webphoneurl", "value", page));
+            assertEquals("true", api("SetParameter", "param", "webviewcodeversion", "value", "12"));
+            VideoCallFragment.webviewCodeVersion = 0;
+            assertEquals("true", api("SoftphoneVideoCall", "peer", "050001"));
+            VideoCallActivity screen = Robolectric.buildActivity(VideoCallActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+            WebView web = VideoCallFragment.instance.webView;
+            assertEquals(page + "?destination=050001", shadowOf(web).getLastLoadedUrl());
+            assertEquals(page + "?destination=050001", api("GetVideoEndpoint"));
+            // a newer page code version than the last: the cache is cleared, once
+            assertTrue(shadowOf(web).wasClearCacheCalled());
+            // the page's events reach the engine; its hang-up notice closes the screen eight seconds later
+            JsBridge bridge = (JsBridge) shadowOf(web).getJavascriptInterface("AndroidWebphoneJsInterface");
+            bridge.jstoandroidEvents("STATUS,1,CallConnect,050001");
+            assertTrue(event("STATUS,1,CallConnect,050001"));
+            bridge.jstoandroidEvents("[HANGUP]_050001");
+            ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
+            assertFalse(screen.isFinishing());
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertTrue(screen.isFinishing());
+            assertEquals("true", api("SoftphoneVideoCall", "peer", "050099"));
+            Robolectric.buildActivity(VideoCallActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+            assertFalse(shadowOf(VideoCallFragment.instance.webView).wasClearCacheCalled());
+            assertEquals("true", api("StopVideo"));
+        } finally {
+            pages.server.stop(0);
+        }
     }
 
     @Test

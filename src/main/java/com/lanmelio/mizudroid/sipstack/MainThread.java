@@ -1,9 +1,9 @@
 package com.lanmelio.mizudroid.sipstack;
 
 public final class MainThread extends Thread {
-    public final WebPhone app;
+    public final SipEngine app;
 
-    public MainThread(WebPhone app) {
+    public MainThread(SipEngine app) {
         this.app = app;
     }
 

@@ -829,53 +829,62 @@ public class SipEngine
         }
         logThread = new LogThread(this);
         logThread.start();
-        new Thread(() -> {
-            try {
-                main.address = address(server);
-                socket = new DatagramSocket();
-                socket.connect(main.address);
-                localIp = socket.getLocalAddress().getHostAddress();
-                socket.disconnect();
-                // TCP and TLS: the server's requests come to a TcpServer on the SIP port; this side's go out over
-                // a TCP connection (a TcpServerClient of that server) or the TlsTransport, which alone carries
-                // the tunnel and the framed streams both ways
-                if (transportType == 1 || transportType == 2) {
-                    tcpServer = new TcpServer(0, transportType, this);
-                    if (tcpServer.startListening(socket.getLocalPort()) < 1)
-                        throw new java.io.IOException("no " + (transportType == 1 ? "TCP" : "TLS") + " port");
-                }
-                if (transportType == 1) {
-                    TcpServerClient out = new TcpServerClient(tcpServer, new Socket(main.address.getAddress(), main.address.getPort()));
-                    tcpServer.clients.add(out);
-                    out.start();
-                    for (int i = 0; i < 100 && !out.isConnected(); i++)
-                        sleepMs(10);
-                } else if (transportType >= 2) {
-                    tlsTransport = new TlsTransport(packetListener);
-                }
-            } catch (Exception e) {
-                notifier.accept("STATUS,-1,Server address unreachable");
-                running = false;
-                return;
-            }
-            Thread receiver = new Thread(this::receive, "SipEngine-receiver");
-            receiver.setDaemon(true);
-            receiver.start();
-            if (packetListener != null)
-                packetListener.worker = receiver;
-            for (MediaStream account : accounts)
-                keepRegistered(account);
-            networkCheck = new NetworkCheckThread(this);
-            networkCheck.start();
-            startState = 2;
-            registerSecondary();
-            // the startup tasks: the licence check (no licence server here: the stack runs unlicensed), the delayed ones
-            new AsyncTaskThread(this, 2, getParameter("licensekey", "", true));
-            new AsyncTaskThread(this, 46);
-            // the server's lookup: its address is kept, and a later change registers the accounts again
-            new AsyncTaskThread(45, this, getHostPart(getParameter("serveraddress", "", true)), "");
-        }, "SipEngine-start").start();
+        new MainThread(this).start();
         return true;
+    }
+
+    /** How far the main run got: MainThread sets 497 to 499 around runMain. */
+    public static volatile int startupStage;
+
+    /** The engine's main run, on its MainThread: the SIP port and transports, then the registrations and the startup tasks. */
+    public void runMain()
+    {
+        MediaStream main = sipClient;
+        String server = getParameter("serveraddress", "", true);
+        try {
+            main.address = address(server);
+            socket = new DatagramSocket();
+            socket.connect(main.address);
+            localIp = socket.getLocalAddress().getHostAddress();
+            socket.disconnect();
+            // TCP and TLS: the server's requests come to a TcpServer on the SIP port; this side's go out over
+            // a TCP connection (a TcpServerClient of that server) or the TlsTransport, which alone carries
+            // the tunnel and the framed streams both ways
+            if (transportType == 1 || transportType == 2) {
+                tcpServer = new TcpServer(0, transportType, this);
+                if (tcpServer.startListening(socket.getLocalPort()) < 1)
+                    throw new java.io.IOException("no " + (transportType == 1 ? "TCP" : "TLS") + " port");
+            }
+            if (transportType == 1) {
+                TcpServerClient out = new TcpServerClient(tcpServer, new Socket(main.address.getAddress(), main.address.getPort()));
+                tcpServer.clients.add(out);
+                out.start();
+                for (int i = 0; i < 100 && !out.isConnected(); i++)
+                    sleepMs(10);
+            } else if (transportType >= 2) {
+                tlsTransport = new TlsTransport(packetListener);
+            }
+        } catch (Exception e) {
+            notifier.accept("STATUS,-1,Server address unreachable");
+            running = false;
+            return;
+        }
+        Thread receiver = new Thread(this::receive, "SipEngine-receiver");
+        receiver.setDaemon(true);
+        receiver.start();
+        if (packetListener != null)
+            packetListener.worker = receiver;
+        for (MediaStream account : accounts)
+            keepRegistered(account);
+        networkCheck = new NetworkCheckThread(this);
+        networkCheck.start();
+        startState = 2;
+        registerSecondary();
+        // the startup tasks: the licence check (no licence server here: the stack runs unlicensed), the delayed ones
+        new AsyncTaskThread(this, 2, getParameter("licensekey", "", true));
+        new AsyncTaskThread(this, 46);
+        // the server's lookup: its address is kept, and a later change registers the accounts again
+        new AsyncTaskThread(45, this, getHostPart(getParameter("serveraddress", "", true)), "");
     }
 
     private MediaStream account(String server, String user, String password, String authName, String displayName)
@@ -3298,6 +3307,41 @@ public class SipEngine
                 logException(4, "notify", e);
             }
         }, "SipEngine-notify").start();
+    }
+
+    // ---- the video call screen (VideoCallFragment): the web phone page at the setting webphoneurl
+
+    /** The web phone page's URL for a destination; "" when the setting webphoneurl is not set. */
+    public String buildWebphoneUrl(String destination)
+    {
+        String url = getParameter("webphoneurl", "", true);
+        try {
+            return url.isEmpty() ? "" : url + (url.contains("?") ? "&" : "?") + "destination=" + java.net.URLEncoder.encode(destination, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            return url;
+        }
+    }
+
+    /** The page's code version (the setting webviewcodeversion): a newer one than the last makes the screen clear its cache. */
+    public int getWebviewCodeVersion()
+    {
+        return getIntSetting(0, "webviewcodeversion");
+    }
+
+    public int getSetting(int def, String name)
+    {
+        return getIntSetting(def, name);
+    }
+
+    public void setSetting(String name, String value)
+    {
+        saveSetting(name, value);
+    }
+
+    /** An event of the web phone page (or another utility): logged and passed on as a notification. */
+    public void logUtility(int code, String text, boolean always)
+    {
+        sendEvent(code, text, always);
     }
 
     /** HTTPKeepAlive: an empty line pair (SIP's keep-alive on a stream) through the tunnel; false with no tunnel up. */

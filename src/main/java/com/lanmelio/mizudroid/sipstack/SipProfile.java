@@ -772,16 +772,35 @@ public class SipProfile
     public void isNewBrowserConnection() { }
     public boolean checkVoicemail(int line) { return engine.subscribe(engine.mainAccount().username, "message-summary", 3600); }
     public boolean transferDialog() { return false; }
-    public boolean screenShare(String peer) { return false; }
-    public boolean screenShareAccept(String peer) { return false; }
-    public boolean screenShareReject(String peer) { return false; }
-    public boolean videoAccept() { return false; }
+    /** Opens the video call screen (VideoCallActivity) on the web phone page for a destination. */
+    public boolean videoCall(String peer)
+    {
+        engine.getContext().startActivity(new android.content.Intent(engine.getContext(), VideoCallActivity.class)
+                .putExtra("destination", peer).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+        return true;
+    }
+
+    /** Closes the video call screen; false when none is open. */
+    public boolean closeVideo()
+    {
+        VideoCallFragment video = VideoCallFragment.instance;
+        if (video == null || video.getActivity() == null)
+            return false;
+        video.getActivity().finish();
+        return true;
+    }
+
+    /** The screen share runs in the web phone page too. */
+    public boolean screenShare(String peer) { return videoCall(peer); }
+    public boolean screenShareAccept(String peer) { return videoCall(peer); }
+    public boolean screenShareReject(String peer) { return closeVideo(); }
+    public boolean videoAccept() { MediaStream c = engine.getCall(-1); return c != null && videoCall(c.callerId); }
     public boolean videoPreview(int line, int type) { return false; }
-    public boolean addVideo(int line) { return false; }
-    public boolean stopVideo(int line, int direction) { return false; }
-    public boolean isIncomingVideo() { return false; }
+    public boolean addVideo(int line) { MediaStream c = engine.getCall(line); return c != null && videoCall(c.callerId); }
+    public boolean stopVideo(int line, int direction) { return closeVideo(); }
+    public boolean isIncomingVideo() { MediaStream c = engine.getCall(-1); return c != null && c.incoming && c.invite != null && c.invite.body.contains("m=video"); }
     public String getIncomingVideoEndpoint() { return ""; }
-    public String getVideoEndpoint() { return ""; }
+    public String getVideoEndpoint() { VideoCallFragment video = VideoCallFragment.instance; return video == null ? "" : video.webphoneUrl; }
     public String getVideoDeviceList() { return ""; }
     public String getVideoDevice() { return ""; }
     public boolean setVideoDevice() { return false; }

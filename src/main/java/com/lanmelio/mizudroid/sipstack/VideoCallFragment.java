@@ -110,7 +110,7 @@ public class VideoCallFragment extends Fragment
 						VideoCallFragment.webviewCodeVersion = 10;
 				}
 				if (version > 10 && VideoCallFragment.webviewCodeVersion != version)
-					SipEngine.getInstance().setSetting("lastwebviewcodeversion", ""+VideoCallFragment.webviewCodeVersion);
+					SipEngine.getInstance().setSetting("lastwebviewcodeversion", ""+version);
 				if (version > VideoCallFragment.webviewCodeVersion && version > 10)	// if changed clear webview cache
 				{
 					this.webView.clearCache(true);
@@ -118,6 +118,8 @@ public class VideoCallFragment extends Fragment
 				}
 				else
 					setvar.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+				if (version > 10)
+					VideoCallFragment.webviewCodeVersion = version;
 			}
 
 			setvar.setDatabaseEnabled(true);
