@@ -860,7 +860,20 @@ public class SipProfile
     public boolean httpReqAsync(String url, String data) { new AsyncTaskThread(4, engine, url, data); return true; }
     public boolean httpReqAsyncCustom(String url, String data) { new AsyncTaskThread(55, engine, url, data); return true; }
     public boolean ed137Ptt(int line, int ptt, int pttid, Object extra) { return false; }
-    public String getMac() { return ""; }
+    /** The hardware address of the network interface the stack's address is on; "" when it has none (loopback). */
+    public String getMac()
+    {
+        try {
+            java.net.NetworkInterface network = java.net.NetworkInterface.getByInetAddress(java.net.InetAddress.getByName(engine.localIp));
+            byte[] mac = network == null ? null : network.getHardwareAddress();
+            StringBuilder text = new StringBuilder();
+            for (int i = 0; mac != null && i < mac.length; i++)
+                text.append(i == 0 ? "" : ":").append(String.format("%02x", mac[i]));
+            return text.toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
     public boolean needRatingRequest() { return false; }
     public void setChange(int code) { }
     public String getMySipUri(boolean all)
