@@ -568,9 +568,9 @@ public class SipProfile
     {
         return test() + ", online " + engine.isOnline(false) + ", current line " + engine.getLine();
     }
-    // ---- the commands of the media path, messages, headers, HTTP and files, contacts, logs, device
-    // facts and licence; those of presence and video, and the rest that still answer false or
-    // nothing, the stack does not do yet
+    // ---- the commands of the media path, messages, presence, headers, HTTP and files, contacts,
+    // logs, device facts, licence and video; the few that still answer false or nothing have
+    // nothing in the engine to answer from
 
     public boolean hasLicenseLimit() { return true; }
     public boolean lcExpired() { return false; }
