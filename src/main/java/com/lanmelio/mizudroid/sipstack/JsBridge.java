@@ -48,7 +48,7 @@ import com.lanmelio.jvoip.SipStack;
 
 					try
 					{
-						SipEngine.getInstance().logUtility(511,notification, false);
+						SipEngine.getInstance().sendEvent(511,notification, false);
 					}
 					catch (Throwable ep)
 					{

@@ -773,8 +773,7 @@ public class SipEngine
         if (socket == null || socket.isClosed() || main == null || main.address == null)
             return 0;
         try {
-            String headers = "From: <sip:" + main.username + "@" + main.domain + ">;tag=" + newId().substring(0, 8) + "\r\nTo: <sip:"
-                    + main.domain + ">\r\nCall-ID: " + newId() + "\r\nCSeq: 1 OPTIONS\r\n";
+            String headers = outsideCallHeaders(main, "sip:" + main.domain, newId(), 1, "OPTIONS");
             return transact("OPTIONS", "sip:" + main.domain, "z9hG4bK" + newId(), headers, "", main.address, null) != null ? 2 : 1;
         } catch (Exception e) {
             return 0;
@@ -1133,6 +1132,13 @@ public class SipEngine
                 + "Content-Length: " + body.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + body;
     }
 
+    /** From (the account, its tag from the Call-ID), To, Call-ID and CSeq of a request outside a call. */
+    private static String outsideCallHeaders(MediaStream from, String toUri, String callId, int cseq, String method)
+    {
+        return "From: <sip:" + from.username + "@" + from.domain + ">;tag=" + callId.substring(0, 8) + "\r\nTo: <" + toUri + ">\r\nCall-ID: " + callId
+                + "\r\nCSeq: " + cseq + " " + method + "\r\n";
+    }
+
     /** From, To, MediaStream-ID and CSeq of a call's request. */
     private static String dialogHeaders(MediaStream c, String toHeader, String method)
     {
@@ -1446,8 +1452,9 @@ public class SipEngine
                     respond(request, 489, "Bad Event", "", "");
                     return;
                 }
-                respond(request, 200, "OK", "Expires: " + strToInt(3600, request.header("expires")) + "\r\nContact: " + contact() + "\r\n", "");
-                if (strToInt(3600, request.header("expires")) > 0)
+                int expires = strToInt(3600, request.header("expires"));
+                respond(request, 200, "OK", "Expires: " + expires + "\r\nContact: " + contact() + "\r\n", "");
+                if (expires > 0)
                     watchers.put(request.header("call-id"), request);
                 else
                     watchers.remove(request.header("call-id"));
@@ -2643,11 +2650,18 @@ public class SipEngine
     /** GET (or with data, POST) to url; the answer's body, or "" on failure. */
     public String httpRequest(String url, String data)
     {
+        String answer = http(url, data == null || data.isEmpty() ? null : data);
+        return answer == null ? "" : answer;
+    }
+
+    /** GET (data null) or POST to url; the answer's body, null on failure. */
+    public String http(String url, String data)
+    {
         try {
             java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
             c.setConnectTimeout(10000);
             c.setReadTimeout(20000);
-            if (data != null && !data.isEmpty()) {
+            if (data != null) {
                 c.setDoOutput(true);
                 c.getOutputStream().write(data.getBytes(StandardCharsets.UTF_8));
             }
@@ -2656,7 +2670,7 @@ public class SipEngine
             }
         } catch (Exception e) {
             logException(3, "http " + url, e);
-            return "";
+            return null;
         }
     }
 
@@ -3076,8 +3090,7 @@ public class SipEngine
                 if (main == null || main.address == null)
                     return false;
                 uri = peer.startsWith("sip:") ? peer : "sip:" + peer + (peer.contains("@") ? "" : "@" + main.domain);
-                headers = "From: <sip:" + main.username + "@" + main.domain + ">;tag=" + newId().substring(0, 8) + "\r\nTo: <" + uri
-                        + ">\r\nCall-ID: " + newId() + "\r\nCSeq: 1 " + method + "\r\n";
+                headers = outsideCallHeaders(main, uri, newId(), 1, method);
                 to = main.address;
             }
             Message response = transact(method, uri, "z9hG4bK" + newId(), headers + (body.isEmpty() ? "" : "Content-Type: " + contentType + "\r\n"),
@@ -3184,21 +3197,7 @@ public class SipEngine
     /** A file on the upload server (uploadurl with FILENAME its name): sent when content is given, else fetched; null when it failed. */
     public String remoteFile(String name, String content)
     {
-        try {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(uploadUrl.replace("FILENAME", name)).openConnection();
-            if (content != null) {
-                c.setDoOutput(true);
-                c.getOutputStream().write(content.getBytes(StandardCharsets.UTF_8));
-            }
-            if (c.getResponseCode() >= 300)
-                return null;
-            try (java.io.InputStream in = c.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        } catch (Exception e) {
-            logException(3, "remote file " + name, e);
-            return null;
-        }
+        return http(uploadUrl.replace("FILENAME", name), content);
     }
 
     // ---- presence, BLF and voicemail: SUBSCRIBE and NOTIFY from one user to another through the server
@@ -3222,8 +3221,7 @@ public class SipEngine
             String key = user.trim() + "/" + event;
             String callId = subscriptions.computeIfAbsent(key, k -> newId());
             String uri = "sip:" + user.trim() + "@" + main.domain;
-            String headers = "From: <sip:" + main.username + "@" + main.domain + ">;tag=" + callId.substring(0, 8) + "\r\nTo: <" + uri
-                    + ">\r\nCall-ID: " + callId + "\r\nCSeq: " + subscribeCseq++ + " SUBSCRIBE\r\nContact: " + contact() + "\r\nEvent: " + event
+            String headers = outsideCallHeaders(main, uri, callId, subscribeCseq++, "SUBSCRIBE") + "Contact: " + contact() + "\r\nEvent: " + event
                     + "\r\nExpires: " + expires + "\r\n";
             boolean ok = false;
             try {
@@ -3326,22 +3324,6 @@ public class SipEngine
     public int getWebviewCodeVersion()
     {
         return getIntSetting(0, "webviewcodeversion");
-    }
-
-    public int getSetting(int def, String name)
-    {
-        return getIntSetting(def, name);
-    }
-
-    public void setSetting(String name, String value)
-    {
-        saveSetting(name, value);
-    }
-
-    /** An event of the web phone page (or another utility): logged and passed on as a notification. */
-    public void logUtility(int code, String text, boolean always)
-    {
-        sendEvent(code, text, always);
     }
 
     /** HTTPKeepAlive: an empty line pair (SIP's keep-alive on a stream) through the tunnel; false with no tunnel up. */

@@ -105,12 +105,12 @@ public class VideoCallFragment extends Fragment
 				int version = SipEngine.getInstance().getWebviewCodeVersion();
 				if (VideoCallFragment.webviewCodeVersion < 10 && version > 10)
 				{
-					VideoCallFragment.webviewCodeVersion = SipEngine.getInstance().getSetting(-1, "lastwebviewcodeversion");
+					VideoCallFragment.webviewCodeVersion = SipEngine.getInstance().getIntSetting(-1, "lastwebviewcodeversion");
 					if (VideoCallFragment.webviewCodeVersion < 10)		// if settings is not valid
 						VideoCallFragment.webviewCodeVersion = 10;
 				}
 				if (version > 10 && VideoCallFragment.webviewCodeVersion != version)
-					SipEngine.getInstance().setSetting("lastwebviewcodeversion", ""+version);
+					SipEngine.getInstance().saveSetting("lastwebviewcodeversion", ""+version);
 				if (version > VideoCallFragment.webviewCodeVersion && version > 10)	// if changed clear webview cache
 				{
 					this.webView.clearCache(true);
