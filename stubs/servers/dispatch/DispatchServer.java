@@ -46,7 +46,7 @@ public class DispatchServer extends WebSocketServer
         }
     }
 
-    private static String frame(Map<String, String> trip)
+    public static String frame(Map<String, String> trip)
     {
         StringBuilder b = new StringBuilder("TRIP");
         trip.forEach((k, v) -> b.append('^').append(k).append('=').append(v));

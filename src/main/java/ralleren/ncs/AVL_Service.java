@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.Looper;
 
+import ralleren.ncs.adapters.TripAdapterRecyclerView;
 import ralleren.ncs.softmeter.OBDII_Bluetooth;
 
 import java.io.InputStream;
@@ -63,6 +64,8 @@ public class AVL_Service extends Service implements WebSocketClient.SocketListen
     public static String  SDOBDDeviceName                    = "OBDII";
 
     private OBDII_Bluetooth softMeter;
+    /** The rows of the last screen bound, which a screen opened again takes over. */
+    TripAdapterRecyclerView rows;
 
     private final IBinder binder = new LocalBinder();
 
@@ -148,8 +151,8 @@ public class AVL_Service extends Service implements WebSocketClient.SocketListen
 
     /**
      * Starts what waits for a permission the driver has granted: the GPS fix, and the soft meter
-     * when it is switched on (Bluetooth needs its grant from Android 12). TaxiPlexer calls it again
-     * on each grant.
+     * when it is switched on (Bluetooth needs its grants from Android 12). TaxiPlexer calls it again
+     * on each grant and each time a screen binds.
      */
     void startPermitted()
     {
@@ -158,7 +161,8 @@ public class AVL_Service extends Service implements WebSocketClient.SocketListen
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this, Looper.getMainLooper());
         }
         if (softMeter == null && prefs.getBoolean("softMeterCheckbox", SoftmeterAutoStartup)
-                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED))
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
+                    && checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED))
             startSoftMeter();
     }
 
@@ -252,6 +256,9 @@ public class AVL_Service extends Service implements WebSocketClient.SocketListen
             int eq = pairs[i].indexOf('=');
             assign(TaxiPlexer.Trip.class.getField(pairs[i].substring(0, eq)), trip, pairs[i].substring(eq + 1).replace("\\n", "\n"));
         }
+        // the manifest rows add up the passenger counts
+        Integer.parseInt(trip.ambulatoryPassengerCount);
+        Integer.parseInt(trip.wheelchairPassengerCount);
         return trip;
     }
 

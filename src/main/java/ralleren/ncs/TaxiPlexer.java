@@ -65,8 +65,9 @@ public class TaxiPlexer extends AppCompatActivity implements IMessageListener
     public long        lastUberRequestTime   = 0;
     public boolean     isUberResponseAwaited = false;
 
-    /** What the app's code checks before it runs: AVL_Service's fix and the soft meter's paired devices. */
-    private static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT};
+    /** What the app's code checks before it runs: AVL_Service's fix (fine with coarse, as Android 12 asks) and the soft meter's paired devices and their discovery. */
+    private static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN};
     private static final int REQUEST_PERMISSIONS = 1780;
 
     TripAdapterRecyclerView tripAdapter;
@@ -105,6 +106,13 @@ public class TaxiPlexer extends AppCompatActivity implements IMessageListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             serviceHandle = ((AVL_Service.LocalBinder) service).getService();
+            // a screen opened again shows the rows and the link of the running service, and starts what is granted by now
+            if (serviceHandle.rows != null)
+                for (int i = 0; i < serviceHandle.rows.getItemCount(); i++)
+                    updateTrip(serviceHandle.rows.getItem(i));
+            serviceHandle.rows = tripAdapter;
+            showConnection(WebSocketClient.getInstance().isConnected());
+            serviceHandle.startPermitted();
         }
 
         @Override

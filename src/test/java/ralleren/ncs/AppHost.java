@@ -45,7 +45,7 @@ import java.util.function.BooleanSupplier;
  */
 public class AppHost
 {
-    public final ActivityController<TaxiPlexer> activity;
+    public ActivityController<TaxiPlexer> activity;
     public final ServiceController<AVL_Service> service;
     public final Application app = RuntimeEnvironment.getApplication();
 
@@ -201,6 +201,14 @@ public class AppHost
     public TaxiPlexer.Trip trip(String tripNumber)
     {
         return activity.get().tripAdapter.getItem(position(tripNumber));
+    }
+
+    /** The driver leaves the screen (back) and opens the app again from the launcher; the service runs on. */
+    public void reopen()
+    {
+        activity.pause().stop().destroy();
+        activity = Robolectric.buildActivity(TaxiPlexer.class).setup();
+        idle();
     }
 
     public void stop()

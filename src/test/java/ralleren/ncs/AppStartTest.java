@@ -34,13 +34,25 @@ public class AppStartTest
     public void aNewInstallAsksForItsPermissionsAndTakesTheFixOnceAllowed()
     {
         AppHost host = new AppHost(false, false);
-        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT},
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                        Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN},
                 shadowOf(host.activity.get()).getLastRequestedPermission().requestedPermissions);
         standAt(host, 39.8);
         assertFalse(AVL_Service.prefs.contains("LastLatitude"));
         host.allow();
         standAt(host, 39.8);
         assertEquals("39.8", AVL_Service.prefs.getString("LastLatitude", ""));
+        host.stop();
+    }
+
+    @Test
+    public void locationAllowedInTheSettingsStartsTheFixWhenTheAppIsOpenedAgain()
+    {
+        AppHost host = new AppHost(false, false);
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        host.reopen();
+        standAt(host, 39.7);
+        assertEquals("39.7", AVL_Service.prefs.getString("LastLatitude", ""));
         host.stop();
     }
 

@@ -46,7 +46,10 @@ public class Start
         }
         AppHost host = new AppHost(AVL_Service.SDEnableAsteriskExtension, false);
         System.out.println("the app asked for, and the user allowed: " + String.join(", ", host.allow()));
-        expect(AppHost.waitFor(() -> host.activity.get().tripAdapter.getItemCount() == server.trips.size()), "the trips from the dispatch server");
+        // the rows the app takes: the server's, less those it rejects (and shows as an error)
+        long taken = server.trips.stream().filter(Start::taken).count();
+        boolean came = AppHost.waitFor(() -> host.activity.get().tripAdapter.getItemCount() == taken);
+        expect(came, "the trips from the dispatch server", ": " + host.activity.get().tripAdapter.getItemCount() + " of " + taken + " rows shown");
         if (!speeds.isEmpty()) {
             host.row("1003").performClick();
             for (int second = 0; second < Elm327.replies.size() + 2; second++) {
@@ -98,8 +101,23 @@ public class Start
     /** Says what did not come, and fails the start. */
     private static void expect(boolean came, String what)
     {
+        expect(came, what, "");
+    }
+
+    private static void expect(boolean came, String what, String shown)
+    {
         if (!came)
-            throw new AssertionError("no " + what + " within fifteen seconds");
+            throw new AssertionError(what + " did not come within fifteen seconds" + shown);
+    }
+
+    private static boolean taken(java.util.Map<String, String> row)
+    {
+        try {
+            AVL_Service.parseTrip(DispatchServer.frame(row));
+            return true;
+        } catch (Exception rejected) {
+            return false;
+        }
     }
 
     private static String texts(ScreenAV screen)

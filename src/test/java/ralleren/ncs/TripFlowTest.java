@@ -288,6 +288,20 @@ public class TripFlowTest
         host.service.get().onMessage("TRIP^tripNumber=8^noSuchField=1");
         AppHost.idle();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("[Exception in AVL_Service:onMessage]"));
+        ShadowToast.reset();
+        host.service.get().onMessage("TRIP^tripNumber=9^manifestNum=M-501^ambulatoryPassengerCount=two");
+        AppHost.idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("[Exception in AVL_Service:onMessage]"));
+        assertEquals(server.trips.size(), screen.tripAdapter.getItemCount());
+    }
+
+    @Test
+    public void aScreenOpenedAgainShowsTheRowsAndTheLinkOfTheRunningService()
+    {
+        host.reopen();
+        TaxiPlexer again = host.activity.get();
+        assertEquals(server.trips.size(), again.tripAdapter.getItemCount());
+        assertTrue(((TextView) again.findViewById(R.id.status_line)).getText().toString().contains("online"));
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import com.valnetia.roamreaderunifiedapi.constants.Command;
 import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
+import com.valnetia.roamreaderunifiedapi.constants.ErrorCode;
 import com.valnetia.roamreaderunifiedapi.constants.Parameter;
 import com.valnetia.roamreaderunifiedapi.constants.ResponseCode;
 import com.valnetia.roamreaderunifiedapi.data.Device;
@@ -125,10 +126,21 @@ public class CardReaderTest {
         String swiped = events.next("swiped");
         assertTrue(swiped, swiped.contains("maskedPAN=476173******0010") && swiped.contains("packedEncryptedTrack=38|3B34"));
 
-        bbpos.execute(Command.WaitForMagneticCardSwipe, null, 30, events);
-        events.next("progress WaitForMagneticCardSwipe WaitingforCardSwipe");
+        // after a bad swipe, the caller waits again from the error callback and that wait is answered
+        Recorder retrying = new Recorder(false) {
+            @Override
+            public void onError(Command command, ErrorCode error, String message, byte[] data) {
+                super.onError(command, error, message, data);
+                bbpos.execute(Command.WaitForMagneticCardSwipe, null, 30, this);
+            }
+        };
+        bbpos.execute(Command.WaitForMagneticCardSwipe, null, 30, retrying);
+        retrying.next("progress WaitForMagneticCardSwipe WaitingforCardSwipe");
         SwiperController.getInstance().swipeCard(null, ";47617390=?");
-        assertEquals("error WaitForMagneticCardSwipe G4X_DECODE_SWIPE_FAIL Swipe fail", events.next("error"));
+        assertEquals("error WaitForMagneticCardSwipe G4X_DECODE_SWIPE_FAIL Swipe fail", retrying.next("error"));
+        retrying.next("progress WaitForMagneticCardSwipe WaitingforCardSwipe");
+        SwiperController.getInstance().swipeCard(null, ";4761739001010010=2512101?");
+        retrying.next("swiped");
         bbpos.close(null, null);
     }
 

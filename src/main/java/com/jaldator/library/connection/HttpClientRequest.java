@@ -34,8 +34,9 @@ public class HttpClientRequest {
             }
             InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            if (in != null)
-                in.transferTo(body);
+            byte[] buffer = new byte[8192];
+            for (int n; in != null && (n = in.read(buffer)) > 0; )
+                body.write(buffer, 0, n);
             return body.toString("UTF-8");
         } finally {
             connection.disconnect();

@@ -54,8 +54,12 @@ public class SipEngine
         public final Map<String, List<String>> headers = new LinkedHashMap<>();
         public SocketAddress source;
 
-        private static final Map<String, String> COMPACT = Map.of("v", "via", "f", "from", "t", "to", "i", "call-id",
-                "m", "contact", "l", "content-length", "c", "content-type");
+        private static final Map<String, String> COMPACT = new java.util.HashMap<>();
+        static {
+            String[] pairs = {"v", "via", "f", "from", "t", "to", "i", "call-id", "m", "contact", "l", "content-length", "c", "content-type"};
+            for (int i = 0; i < pairs.length; i += 2)
+                COMPACT.put(pairs[i], pairs[i + 1]);
+        }
 
         public Message(String text)
         {
@@ -1251,7 +1255,7 @@ public class SipEngine
     /** The expiry the registrar granted to this contact, among all the bindings it lists. */
     private int grantedExpires(MediaStream account, Message ok)
     {
-        for (String value : ok.headers.getOrDefault("contact", List.of()))
+        for (String value : ok.headers.getOrDefault("contact", java.util.Collections.emptyList()))
             for (String binding : value.split(","))
                 if (binding.contains(contact(account.username)) && !Message.param(binding, "expires").isEmpty())
                     return Integer.parseInt(Message.param(binding, "expires"));
@@ -1335,7 +1339,7 @@ public class SipEngine
     private void respond(Message request, int status, String reason, String extraHeaders, String body) throws java.io.IOException
     {
         StringBuilder text = new StringBuilder("SIP/2.0 " + status + " " + reason + "\r\n");
-        for (String via : request.headers.getOrDefault("via", List.of()))
+        for (String via : request.headers.getOrDefault("via", java.util.Collections.emptyList()))
             text.append("Via: ").append(via).append("\r\n");
         String to = request.header("to");
         MediaStream c = byCallId(request.header("call-id"));
@@ -2475,15 +2479,24 @@ public class SipEngine
             p.destroy();
     }
 
-    /** The processes of that name on this machine. */
-    private static java.util.stream.Stream<ProcessHandle> processesNamed(String name)
+    /** The ids of the processes of that name on this machine, read from /proc. */
+    private static List<Integer> processesNamed(String name)
     {
-        return ProcessHandle.allProcesses().filter(h -> h.info().command().map(c -> getFileName(c).equals(name)).orElse(false));
+        List<Integer> pids = new ArrayList<>();
+        File[] dirs = new File("/proc").listFiles((dir, pid) -> pid.matches("\\d+"));
+        for (File dir : dirs == null ? new File[0] : dirs) {
+            try {
+                if (getFileName(readText(new java.io.FileInputStream(new File(dir, "cmdline"))).split("\0")[0]).equals(name))
+                    pids.add(Integer.parseInt(dir.getName()));
+            } catch (Exception ignored) {
+            }
+        }
+        return pids;
     }
 
     public boolean isProcessRunning(String name)
     {
-        return processesNamed(name).findAny().isPresent();
+        return !processesNamed(name).isEmpty();
     }
 
     /** Asks a process to end, waits up to timeout ms, then ends it by force. */
@@ -2502,7 +2515,8 @@ public class SipEngine
 
     public void killProcess(String name)
     {
-        processesNamed(name).forEach(ProcessHandle::destroy);
+        for (int pid : processesNamed(name))
+            android.os.Process.killProcess(pid);
     }
 
     /** A command line split at blanks outside double quotes. */
@@ -2654,6 +2668,18 @@ public class SipEngine
         return answer == null ? "" : answer;
     }
 
+    /** A stream read to its end as UTF-8 text; closes it. */
+    private static String readText(java.io.InputStream in) throws java.io.IOException
+    {
+        try (java.io.InputStream stream = in) {
+            java.io.ByteArrayOutputStream text = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = stream.read(buffer)) > 0; )
+                text.write(buffer, 0, n);
+            return text.toString("UTF-8");
+        }
+    }
+
     /** GET (data null) or POST to url; the answer's body, null on failure. */
     public String http(String url, String data)
     {
@@ -2665,9 +2691,7 @@ public class SipEngine
                 c.setDoOutput(true);
                 c.getOutputStream().write(data.getBytes(StandardCharsets.UTF_8));
             }
-            try (java.io.InputStream in = c.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
+            return readText(c.getInputStream());
         } catch (Exception e) {
             logException(3, "http " + url, e);
             return null;

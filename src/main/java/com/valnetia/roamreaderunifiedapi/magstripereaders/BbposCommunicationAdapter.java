@@ -379,10 +379,12 @@ public class BbposCommunicationAdapter implements CommunicationAdapterInterface 
                 LogUtils.write(LOG_TAG, errorText);
                 LogUtils.write(LOG_TAG, "Swiper state = " + getSwiperState().name());
 
-                swipeCallback.onError(Command.WaitForMagneticCardSwipe, code, errorText, null);
-                // The swipe callback is dropped after one error so later listener events cannot
-                // report the same command twice.
+                // The swipe callback is dropped after one error, and before it reports, so later
+                // listener events cannot report the same command twice and a wait the caller starts
+                // from the error keeps its own callback.
+                CommandCallback failed = swipeCallback;
                 swipeCallback = null;
+                failed.onError(Command.WaitForMagneticCardSwipe, code, errorText, null);
             }
 
             LogUtils.write(LOG_TAG, "decode error. clearing command running flag");
@@ -508,8 +510,9 @@ public class BbposCommunicationAdapter implements CommunicationAdapterInterface 
                 ksnCallback.onError(Command.RetrieveKSN, ErrorCode.ReaderTimeout, null, null);
                 ksnCallback = null;
             } else if (null != swipeCallback) {
-                swipeCallback.onError(Command.WaitForMagneticCardSwipe, ErrorCode.ReaderTimeout, null, null);
+                CommandCallback failed = swipeCallback;
                 swipeCallback = null;
+                failed.onError(Command.WaitForMagneticCardSwipe, ErrorCode.ReaderTimeout, null, null);
             }
         }
 

@@ -157,8 +157,9 @@ public class CommunicationManagerBase {
         return block.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
+    /** The text padded, or cut, to the field's width. */
     private static void field(StringBuilder block, String text, int width) {
-        block.append(String.format("%-" + width + "s", text));
+        block.append(String.format("%-" + width + "." + width + "s", text));
     }
 
     public void downLoad(String filePath, DownloadCallback callback) {
