@@ -5,9 +5,10 @@
  * through ResponseDelegate, as the library does. It implements the natives of Ingenico's
  * initialisation, User, StoreAndForward, the secure-card-entry tasks and PaymentDevice's setup and
  * firmware update, and keeps what it is given: the logged-in user, receipt settings, security
- * questions, the transactions it approves and those stored to forward later. Its one merchant
- * account is "merchant" / "Drive2026!"; other credentials are refused. A call it does not
- * implement throws UnsupportedOperationException.
+ * questions, the transactions it approves and those stored to forward later. It knows one
+ * application, API key "demo-key" with secret "demo-secret" (any other is refused with
+ * InvalidAPIKey), and one merchant account, "merchant" / "Drive2026!" (other credentials are
+ * refused). A call it does not implement throws UnsupportedOperationException.
  */
 package mposnative;
 
@@ -33,7 +34,9 @@ import com.alnolix.mpos.sdk.data.TransactionQuery;
 import com.alnolix.mpos.sdk.data.TransactionsSummary;
 import com.alnolix.mpos.sdk.data.UserInfo;
 import com.alnolix.mpos.sdk.data.UserProfile;
+import com.alnolix.mpos.sdk.request.BaseStoreAndForwardTransactionRequest;
 import com.alnolix.mpos.sdk.request.StoreAndForwardVoidTransactionRequest;
+import com.alnolix.mpos.sdk.request.TokenEnrollmentTransactionRequest;
 import com.alnolix.mpos.sdk.response.TransactionResponse;
 import com.alnolix.mpos.sdk.utils.NativeDelegate;
 import com.alnolix.mpos.sdk.utils.ResponseDelegate;
@@ -55,7 +58,7 @@ import java.util.Map;
 
 public final class Backend
 {
-    private static final String USER = "merchant";
+    private static final String APP_KEY = "demo-key", APP_SECRET = "demo-secret", USER = "merchant";
     private static String password = "Drive2026!", email = "merchant@example.org";
 
     /** A transaction the service approved, or one stored on the device to forward. */
@@ -86,8 +89,16 @@ public final class Backend
                 delegate = (NativeDelegate) a[0];
                 return null;
             case "initializeRoam":
-                apiKey = (String) a[0];
+                apiKey = APP_KEY.equals(a[0]) && APP_SECRET.equals(a[1]) ? APP_KEY : null;
                 return null;
+            case "isStoreAndForwardEnabled":
+                return apiKey != null && (session != null || offline);
+        }
+        if (apiKey == null) {
+            refuse(name, a[a.length - 1], ResponseCode.InvalidAPIKey);
+            return null;
+        }
+        switch (name) {
             case "loginWithUserCredentials":
                 if (USER.equals(a[0]) && password.equals(a[1])) {
                     session = "S" + delegate.getUUID();
@@ -101,8 +112,6 @@ public final class Backend
                 offline = USER.equals(a[0]) && password.equals(a[1]);
                 ResponseDelegate.postLoginOfflineResponse((LoginOfflineCallback) a[2], offline ? ResponseCode.Success : ResponseCode.InvalidCredentials);
                 return null;
-            case "isStoreAndForwardEnabled":
-                return session != null || offline;
             case "forgotPassword":
                 ResponseDelegate.postForgotPasswordResponse((ForgotPasswordCallback) a[1], USER.equals(a[0]) ? ResponseCode.Success : ResponseCode.InvalidCredentials);
                 return null;
@@ -111,6 +120,10 @@ public final class Backend
         boolean storeAndForward = name.contains("Stored") || name.contains("StoreAndForward") || name.startsWith("storeReceipt");
         if (session == null && !(offline && storeAndForward)) {
             refuse(name, a[a.length - 1], ResponseCode.InvalidSessionToken);
+            return null;
+        }
+        if ((name.startsWith("process") && name.contains("StoreAndForward") || name.startsWith("processSecureCardEntry")) && !amountGiven((TransactionRequest) a[0])) {
+            ResponseDelegate.postTransactionResponse((TransactionCallback) a[name.contains("StoreAndForward") ? 1 : 4], ResponseCode.InvalidAmount, null);
             return null;
         }
         if (name.startsWith("process") && name.contains("StoreAndForward")) {
@@ -170,11 +183,15 @@ public final class Backend
                 ResponseDelegate.postGetProcessorInfoResponse((GetProcessorInfoCallback) a[0], ResponseCode.Success, new ProcessorInfo("Stand-in Processor", "M-" + apiKey));
                 return null;
             case "getTransactions": {
+                TransactionQuery query = (TransactionQuery) a[0];
                 List<TransactionHistorySummary> found = new ArrayList<>();
                 for (Txn t : approved.values())
-                    if (matches((TransactionQuery) a[0], t))
+                    if (matches(query, t))
                         found.add(summary(t));
-                ResponseDelegate.postTransactionsResponse((GetTransactionHistoryCallback) a[1], ResponseCode.Success, found.size(), found);
+                // the page asked for, of the query's page size, counted from 1
+                int size = query.pageSize == null ? found.size() : query.pageSize, from = query.pageNumber == null ? 0 : (query.pageNumber - 1) * size;
+                List<TransactionHistorySummary> page = found.subList(Math.min(from, found.size()), Math.min(from + size, found.size()));
+                ResponseDelegate.postTransactionsResponse((GetTransactionHistoryCallback) a[1], ResponseCode.Success, found.size(), new ArrayList<>(page));
                 return null;
             }
             case "getInvoiceHistory": {
@@ -194,8 +211,9 @@ public final class Backend
             }
             case "getTransactionsSummary": {
                 int count = 0, total = 0;
+                // approved transactions with an amount: not a voided sale, nor a token enrolment
                 for (Txn t : approved.values())
-                    if (t.date.compareTo((String) a[0]) >= 0 && t.date.compareTo((String) a[1]) <= 0) {
+                    if (t.amount != null && t.status == TransactionStatus.Approved && t.date.compareTo((String) a[0]) >= 0 && t.date.compareTo((String) a[1]) <= 0) {
                         count++;
                         total += t.amount.getTotal();
                     }
@@ -273,6 +291,8 @@ public final class Backend
                     return null;
                 }
                 t.id = "T" + next++;
+                if (t.voided)
+                    t.status = TransactionStatus.Voided;
                 approved.put(t.id, t);
                 ResponseDelegate.postTransactionResponse((TransactionCallback) a[1], ResponseCode.Success, response(t, TransactionResponseCode.Approved));
                 return null;
@@ -319,9 +339,30 @@ public final class Backend
         throw new IllegalStateException(name + " before login has no callback to answer");
     }
 
-    private static String today()
+    /** The day so many days back, as yyyyMMdd. */
+    private static String today(int daysBack)
     {
-        return new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+        return new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date(System.currentTimeMillis() - daysBack * 86400000L));
+    }
+
+    /** A sale needs an amount above 0; a request of another kind has none. */
+    private static boolean amountGiven(TransactionRequest request)
+    {
+        if (!(request instanceof AmountTransactionRequest))
+            return true;
+        Amount amount = ((AmountTransactionRequest) request).getAmount();
+        return amount != null && amount.getTotal() != null && amount.getTotal() > 0;
+    }
+
+    /**
+     * The invoice at its place among the request's values: after a stored sale's amount, products,
+     * merchant, terminal and operator; last in a token enrolment; a secure card entry request's
+     * reference number, after its amount.
+     */
+    private static String invoice(TransactionRequest request)
+    {
+        List<Object> values = request.getValues();
+        return (String) values.get(request instanceof BaseStoreAndForwardTransactionRequest ? 5 : request instanceof TokenEnrollmentTransactionRequest ? values.size() - 1 : 1);
     }
 
     private static Txn transaction(TransactionRequest request, Map<String, Txn> into, POSEntryMode entry)
@@ -333,10 +374,8 @@ public final class Backend
         t.id = into == approved ? "T" + next : null;
         next++;
         t.entry = entry;
-        t.date = today();
-        for (Object value : request.getValues())
-            if (value instanceof String && ((String) value).startsWith("INV"))
-                t.invoiceId = (String) value;
+        t.date = today(0);
+        t.invoiceId = invoice(request);
         into.put(into == approved ? t.id : t.clientId, t);
         return t;
     }
@@ -344,7 +383,9 @@ public final class Backend
     private static boolean matches(TransactionQuery query, Txn t)
     {
         return (query.getTransactionTypes() == null || query.getTransactionTypes().isEmpty() || query.getTransactionTypes().contains(t.type))
-                && (query.getInvoiceId() == null || query.getInvoiceId().equals(t.invoiceId));
+                && (query.getInvoiceId() == null || query.getInvoiceId().equals(t.invoiceId))
+                && (query.startDate == null || t.date.compareTo(query.startDate) >= 0) && (query.endDate == null || t.date.compareTo(query.endDate) <= 0)
+                && (query.pastDays == null || t.date.compareTo(today(query.pastDays)) >= 0);
     }
 
     private static UserProfile profile()

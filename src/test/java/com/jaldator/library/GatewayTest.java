@@ -148,7 +148,7 @@ public class GatewayTest {
             assertEquals("Service Unavailable", checkAt("http://127.0.0.1:" + plain.getAddress().getPort(), "demo-key", 5000).getRawText());
             CheckSessionReply withoutReply = checkAt("http://127.0.0.1:" + noReply.getAddress().getPort(), "demo-key", 5000);
             assertEquals("error", withoutReply.getResult());
-            assertTrue(withoutReply.getRawText(), withoutReply.getRawText().contains("reply"));
+            assertEquals("No value for reply", withoutReply.getRawText());
             assertEquals("Read timed out", checkAt("http://127.0.0.1:" + slow.getAddress().getPort(), "demo-key", 500).getRawText());
         } finally {
             plain.stop(0);

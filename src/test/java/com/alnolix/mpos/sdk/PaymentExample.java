@@ -10,6 +10,8 @@ import com.alnolix.mpos.sdk.data.TransactionHistorySummary;
 import com.alnolix.mpos.sdk.data.TransactionsSummary;
 import com.alnolix.mpos.sdk.data.UserProfile;
 import com.alnolix.mpos.sdk.request.SCECreditSaleTransactionRequest;
+import com.alnolix.mpos.sdk.request.StoreAndForwardCashSaleTransactionRequest;
+import com.alnolix.mpos.sdk.request.StoreAndForwardCreditAuthTransactionRequest;
 import com.alnolix.mpos.sdk.request.StoreAndForwardCreditSaleTransactionRequest;
 import com.alnolix.mpos.sdk.response.TransactionResponse;
 
@@ -73,11 +75,13 @@ public class PaymentExample {
         user.updateTransaction(sale.transactionId, new CardholderInfo("Jane", "Doe", "rider@example.org"), null, false, false, answers::put);
         System.out.println("cardholder: " + result(answers.next()[0]));
 
-        System.out.println("store and forward: two sales kept on the device");
+        System.out.println("store and forward: a card sale, a cash sale and an authorization kept on the device");
         storeAndForward.processStoreAndForwardCreditSaleTransactionWithCardReader(new StoreAndForwardCreditSaleTransactionRequest(new Amount("USD", 1850, 1850, 0, 0, null, 0, 0), null, "INV-1004", "ride 1004"), answers);
         String kept = ((TransactionResponse) answers.next()[1]).clientTransactionId;
-        storeAndForward.processStoreAndForwardCreditSaleTransactionWithCardReader(new StoreAndForwardCreditSaleTransactionRequest(new Amount("USD", 900, 900, 0, 0, null, 0, 0), null, "INV-1005", "ride 1005"), answers);
+        storeAndForward.processStoreAndForwardCashTransaction(new StoreAndForwardCashSaleTransactionRequest(new Amount("USD", 900, 900, 0, 0, null, 0, 0), null, "INV-1005", "ride 1005"), answers);
         String dropped = ((TransactionResponse) answers.next()[1]).clientTransactionId;
+        storeAndForward.processStoreAndForwardCreditAuthTransactionWithCardReader(new StoreAndForwardCreditAuthTransactionRequest(new Amount("USD", 2400, 2400, 0, 0, null, 0, 0), null, "INV-1006", "ride 1006"), answers);
+        answers.next();
         storeAndForward.getStoredTransactions(true, answers::put);
         for (Object stored : (List<?>) answers.next()[2])
             System.out.println("  stored " + ((StoredTransactionSummary) stored).getClientTransactionId() + " " + ((StoredTransactionSummary) stored).getAmount().getTotal());

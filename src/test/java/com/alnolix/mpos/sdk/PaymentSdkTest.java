@@ -18,15 +18,20 @@ import androidx.fragment.app.FragmentActivity;
 import com.alnolix.mpos.sdk.callbacks.DeviceSetupWithProgressCallback;
 import com.alnolix.mpos.sdk.callbacks.UpdateFirmwareCallback;
 import com.alnolix.mpos.sdk.constants.ResponseCode;
+import com.alnolix.mpos.sdk.constants.TransactionStatus;
 import com.alnolix.mpos.sdk.constants.UCIFormat;
 import com.alnolix.mpos.sdk.data.Amount;
 import com.alnolix.mpos.sdk.data.EmailReceiptInfo;
 import com.alnolix.mpos.sdk.data.StoredTransactionSummary;
+import com.alnolix.mpos.sdk.data.TokenRequestParameters;
 import com.alnolix.mpos.sdk.data.TransactionHistoryDetail;
 import com.alnolix.mpos.sdk.request.SCECreditAuthTransactionRequest;
 import com.alnolix.mpos.sdk.request.SCECreditRefundTransactionRequest;
+import com.alnolix.mpos.sdk.request.StoreAndForwardCashSaleTransactionRequest;
+import com.alnolix.mpos.sdk.request.StoreAndForwardCreditAuthTransactionRequest;
 import com.alnolix.mpos.sdk.request.StoreAndForwardCreditSaleTransactionRequest;
 import com.alnolix.mpos.sdk.request.StoreAndForwardKeyedCardSaleTransactionRequest;
+import com.alnolix.mpos.sdk.request.StoreAndForwardTokenEnrollmentTransactionRequest;
 import com.alnolix.mpos.sdk.request.StoreAndForwardVoidTransactionRequest;
 import com.alnolix.mpos.sdk.response.TransactionResponse;
 import com.alnolix.mpos.sdk.utils.InputParameterValidation;
@@ -88,6 +93,9 @@ public class PaymentSdkTest {
 
     @Test
     public void aLoginWithUnknownCredentialsIsRefusedAndTheAccountKeepsItsSettings() throws Exception {
+        Ingenico.getInstance().initialize(RuntimeEnvironment.getApplication(), "", "", "ncs", null);
+        user.login("merchant", "Drive2026!", answers::put);
+        assertEquals(ResponseCode.InvalidAPIKey, answers.next()[0]);
         Ingenico.getInstance().initialize(RuntimeEnvironment.getApplication(), "demo-key", "demo-secret", "ncs", null);
         user.logOff(answers::put);
         answers.next();
@@ -138,9 +146,32 @@ public class PaymentSdkTest {
         user.login("merchant", "Drive2026!", answers::put);
         answers.next();
         storeAndForward.uploadStoredTransaction(kept, answers);
-        assertTrue(((TransactionResponse) answers.next()[1]).transactionId.startsWith("T"));
+        String uploaded = ((TransactionResponse) answers.next()[1]).transactionId;
+        user.getTransactionDetails(uploaded, answers::put);
+        assertEquals(TransactionStatus.Voided, ((TransactionHistoryDetail) answers.next()[1]).transactionStatus);
         storeAndForward.deleteStoredTransactionWithClientTransactionID(kept, answers::put);
         assertEquals(ResponseCode.InvalidParameters, answers.next()[0]);
+    }
+
+    @Test
+    public void aStoredSaleNeedsAnAmountAndTheSummaryCountsOnlyWhatHasOne() throws Exception {
+        initializeAndLogIn();
+        storeAndForward.processStoreAndForwardCashTransaction(new StoreAndForwardCashSaleTransactionRequest(null, null, "2041", "INVOICED to the hotel"), answers);
+        assertEquals(ResponseCode.InvalidAmount, answers.next()[0]);
+        storeAndForward.processStoreAndForwardCreditAuthTransactionWithCardReader(new StoreAndForwardCreditAuthTransactionRequest(amount(0), null, "2041", "ride"), answers);
+        assertEquals(ResponseCode.InvalidAmount, answers.next()[0]);
+        storeAndForward.processEmvStoreAndForwardCreditAuthTransactionWithCardReader(new StoreAndForwardCreditAuthTransactionRequest(amount(800), null, "2041", "INVOICED to the hotel"), answers);
+        String auth = ((TransactionResponse) answers.next()[1]).clientTransactionId;
+        storeAndForward.processStoreAndForwardTokenEnrollmentWithCardReader(new StoreAndForwardTokenEnrollmentTransactionRequest(new TokenRequestParameters("R-1"), null, null, null), answers);
+        String token = ((TransactionResponse) answers.next()[1]).clientTransactionId;
+        storeAndForward.uploadStoredTransaction(auth, answers);
+        String uploaded = ((TransactionResponse) answers.next()[1]).transactionId;
+        storeAndForward.uploadStoredTransaction(token, answers);
+        answers.next();
+        user.getTransactionDetails(uploaded, answers::put);
+        assertEquals("2041", ((TransactionHistoryDetail) answers.next()[1]).invoiceId);
+        user.getTransactionsSummary("20000101", "20991231", answers::put);
+        assertEquals(ResponseCode.Success, answers.next()[0]);
     }
 
     @Test
