@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the server the SIP stack uploads its call recordings to (its uploadUrl), which
  * can't be had here. It listens on 127.0.0.1 and stores the body of each POST or PUT under the
- * last part of its path, answering 200; a GET gets back what is stored under that name (404 none).
+ * last part of its path (of a multipart form, the part that carries the file), answering 200; a GET gets back what is stored under that name (404 none).
  * Run alone: UploadServer <port> <folder>.
  */
 package upload;
@@ -10,9 +10,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 public class UploadServer
 {
@@ -27,6 +29,9 @@ public class UploadServer
             Path file = folder.resolve(Paths.get(path).getFileName() == null ? "_" : Paths.get(path).getFileName().toString());
             try (InputStream in = exchange.getRequestBody()) {
                 byte[] body = in.readAllBytes();
+                String type = exchange.getRequestHeaders().getFirst("Content-Type");
+                if (type != null && type.startsWith("multipart/form-data"))
+                    body = filePart(body, "\r\n--" + type.substring(type.indexOf("boundary=") + 9));
                 if (!exchange.getRequestMethod().equals("GET"))
                     Files.write(file, body);
                 System.out.println(exchange.getRequestMethod() + " " + path + ": " + body.length + " bytes");
@@ -42,6 +47,14 @@ public class UploadServer
             exchange.close();
         });
         server.start();
+    }
+
+    /** The content of the form's part that has a file name: after its headers, up to the next delimiter. */
+    private static byte[] filePart(byte[] body, String delimiter)
+    {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        int start = text.indexOf("\r\n\r\n", text.indexOf("filename=")) + 4;
+        return Arrays.copyOfRange(body, start, text.indexOf(delimiter, start));
     }
 
     public static void main(String[] args) throws Exception

@@ -901,7 +901,7 @@ public class BroadcastAPI extends BroadcastReceiver {
                                 } else
                                 if (func.equalsIgnoreCase("API_GetLastRecInvite")) {
                                   allowedKeys = ",,";
-                                  return passThrough(handler.engine==null ? "" : handler.engine.lastInvite);
+                                  return passThrough(handler.engine==null ? "" : handler.engine.lastRecInvite);
                                 } else
                                 if (func.equalsIgnoreCase("API_GetLastSentInvite")) {
                                   allowedKeys = ",,";

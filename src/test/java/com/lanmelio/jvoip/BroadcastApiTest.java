@@ -1,5 +1,6 @@
 package com.lanmelio.jvoip;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -113,11 +114,28 @@ public class BroadcastApiTest
     /** Waits for an event of the stack that starts with this text. */
     private boolean event(String start) throws InterruptedException
     {
+        return event(start, 15000);
+    }
+
+    private boolean event(String start, long millis) throws InterruptedException
+    {
         return AppHost.waitFor(() -> {
             for (String event; !(event = stack.GetNotificationsSync()).isEmpty(); )
                 events.add(event);
             return events.removeIf(event -> event.startsWith(start));
-        });
+        }, millis);
+    }
+
+    /** The strength of a tone in a WAV of 16-bit PCM at 8 kHz. */
+    private static double tone(byte[] wav, int hz)
+    {
+        double re = 0, im = 0;
+        for (int i = 44, n = 0; i + 1 < wav.length; i += 2, n++) {
+            int sample = (short) ((wav[i] & 0xFF) | wav[i + 1] << 8);
+            re += sample * Math.cos(2 * Math.PI * hz * n / 8000);
+            im += sample * Math.sin(2 * Math.PI * hz * n / 8000);
+        }
+        return Math.hypot(re, im);
     }
 
     private static String log(String phone)
@@ -206,14 +224,20 @@ public class BroadcastApiTest
         assertTrue(AppHost.waitFor(() -> "1".equals(api("GetAccountRegState", "username", "050038"))));
         assertTrue(AppHost.waitFor(() -> "Failed (Authentication failed)".equals(api("GetAccountRegStateString", "username", "050099"))));
         assertEquals("-1", api("GetAccountRegState", "username", "050077"));
+        // with waitfor 1 the command unregisters every account, the one named and the main one
         assertEquals("true", api("Unregister", "account", "050038", "server", "127.0.0.1", "waitfor", 1));
         assertEquals("3", api("GetAccountRegState", "username", "050038"));
+        assertEquals("false", api("IsRegistered"));
         // added again with another display name, AccountManager merges it and it registers again
         assertEquals("true", api("RegisterEx", "accounts", "127.0.0.1,050038,x7x3x0,,Second"));
         assertTrue(AppHost.waitFor(() -> "1".equals(api("GetAccountRegState", "username", "050038"))));
         assertEquals("true", api("Register", "server", "127.0.0.1", "username", "050037", "password", "wrong"));
         assertTrue(event("STATUS,-1,Authentication failed"));
         assertEquals("Authentication failed", api("GetRegFailReason"));
+        // a good one after it starts from the unregistered state, in which calls come again
+        assertEquals("true", api("Register", "server", "127.0.0.1", "username", "050037", "password", "x7x3x0"));
+        assertTrue(event("STATUS,-1,Registering,Unregistered"));
+        assertTrue(event("STATUS,-1,Registered"));
         assertEquals("true", api("NewUser", "user", "050038"));
         assertEquals("false", api("NewUser", "user", ""));
     }
@@ -235,10 +259,13 @@ public class BroadcastApiTest
                 assertEquals("true", api("Start"));
                 assertTrue(transport[0], event("STATUS,-1,Registered"));
                 assertEquals(String.valueOf(transport[0].compareTo("3") >= 0), api("HTTPKeepAlive"));
+                int before = log("dispatcher").length();
                 assertEquals("true", api("Call", "peer", "050001"));
                 assertTrue(event("STATUS,1,Ringing"));
                 AppHost.phone(4444, "accept", "");
                 assertTrue(event("STATUS,1,CallConnect,050001"));
+                // the phone took the ACK of its 200
+                assertTrue(transport[0], phoneSays("dispatcher", before, "Call established"));
                 assertTrue(AppHost.waitFor(() -> played > 2000));
                 assertEquals("true", api("Hangup"));
                 AppHost.phone(4444, "hangup", "");
@@ -312,6 +339,9 @@ public class BroadcastApiTest
         // the phone has no BLF (dialog events): it refuses
         assertEquals("false", api("CheckBLF", "userlist", "050001"));
         assertEquals("true", api("Unsubscribe"));
+        // ended in its dialog: the phone's next change comes no more
+        AppHost.phone(4444, "presence_offline", "");
+        assertFalse(event("PRESENCE,050001", 3000));
     }
 
     @Test
@@ -417,6 +447,11 @@ public class BroadcastApiTest
         try (NatServer server = new NatServer("127.0.0.1", 0, null, 0)) {
             assertEquals("true", api("NATKeepAlive", "server", server.address()));
         }
+        // the check's finding is the engine's field, read back as a setting: a new port toward the server, a symmetric NAT
+        try (NatServer symmetric = new NatServer("127.0.0.1", 0, "198.51.100.8", 5)) {
+            assertEquals("true", api("NATKeepAlive", "server", symmetric.address()));
+            assertEquals("0", api("GetParameter", "param", "nattype"));
+        }
         assertEquals("false", api("NATKeepAlive", "server", "127.0.0.1:9"));
         SipEngine.natServer = "";
     }
@@ -425,6 +460,11 @@ public class BroadcastApiTest
     public void placesHoldsAndTransfersACall() throws Exception
     {
         startRegistered();
+        // hung up here while it rings, the call ends with its notice, as at every other end
+        assertEquals("true", api("Call", "peer", "050001"));
+        assertTrue(event("STATUS,1,Ringing"));
+        assertEquals("true", api("Hangup"));
+        assertTrue(event("STATUS,1,CallDisconnect"));
         assertEquals("true", api("Call", "peer", "050001"));
         assertTrue(event("STATUS,1,Ringing"));
         assertEquals("2", api("GetLineStatus"));
@@ -528,8 +568,11 @@ public class BroadcastApiTest
             assertEquals("true", api("RecFiles_Upload"));
             // the server stores a WAV of the call
             assertTrue(AppHost.waitFor(() -> received.toFile().list().length == 1));
-            String wav = new String(Files.readAllBytes(received.resolve(received.toFile().list()[0])), StandardCharsets.ISO_8859_1);
-            assertTrue(wav.contains("RIFF") && wav.contains("WAVEfmt ") && wav.length() > 8000);
+            byte[] wav = Files.readAllBytes(received.resolve(received.toFile().list()[0]));
+            File[] recorded = new File(app.getFilesDir(), "recordings").listFiles();
+            assertArrayEquals(Files.readAllBytes(recorded[0].toPath()), wav);
+            // both sides: the driver's 1 kHz and the phone's 440 Hz
+            assertTrue(wav.length > 8000 && tone(wav, 440) > tone(wav, 1000) / 10);
             assertEquals("true", api("RecFiles_Del"));
             assertEquals(0, new File(app.getFilesDir(), "recordings").list().length);
         } finally {
@@ -541,9 +584,14 @@ public class BroadcastApiTest
     public void answersRefusesAndForwardsIncomingCalls() throws Exception
     {
         startRegistered();
+        String sent = api("GetLastSentInvite");
         AppHost.phone(4444, "dial", "sip:050037@127.0.0.1");
         assertTrue(event("STATUS,1,Ringing,050001"));
         assertEquals("1", api("GetLineStatus"));
+        // the INVITE's text as it came; the last one sent stays apart
+        assertTrue(api("GetLastRecInvite").startsWith("INVITE sip:050037@127.0.0.1"));
+        assertTrue(api("GetLastRecInvite").contains("\r\nVia: SIP/2.0/UDP 127.0.0.1"));
+        assertEquals(sent, api("GetLastSentInvite"));
         assertEquals("050001", api("GetCallerID", "line", 1));
         int before = log("dispatcher").length();
         assertEquals("true", api("RejectEx", "line", 1, "reasontext", "Driving"));

@@ -34,7 +34,7 @@ public class AudioOutput
 
     /**
      * One received packet (with rtp false, its payload alone): G.711 audio (payload type 0 mu-law,
-     * 8 A-law) is decoded and played; a conference keeps it as what this line heard.
+     * 8 A-law) is decoded and played; a conference, and a recorded call, keeps it as what this line heard.
      */
     public void decode(byte[] data, int length, boolean silent, boolean rtp, String address, int port, boolean ignored, boolean dropped)
     {
@@ -49,7 +49,7 @@ public class AudioOutput
             PcmUtil.decodeAlaw(data, header, samples, pcm);
         else
             PcmUtil.decodeUlaw(data, header, samples, pcm);
-        if (call.conference) {
+        if (call.conference || engine.recordAll > 0 || call.recordCall > 0) {
             short[] heard = new short[samples];
             for (int i = 0; i < samples; i++)
                 heard[i] = PcmUtil.readSample(2 * i, pcm);

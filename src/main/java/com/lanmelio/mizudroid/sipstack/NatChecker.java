@@ -274,7 +274,7 @@ public final class NatChecker extends Thread
 									if(engine.logLevel >= 4) log(4, "EVENT,waiting for mediaench to load and init");
 									j = 0;
 								}
-								SipEngine.sleepMs(100);
+								if (!SipEngine.sleepMs(100)) break;
 							}
 						}
 

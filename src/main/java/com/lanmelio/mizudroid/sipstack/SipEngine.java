@@ -50,7 +50,7 @@ public class SipEngine
     /** A parsed SIP message. */
     public static class Message
     {
-        public final String firstLine, body;
+        public final String text, firstLine, body;
         public final Map<String, List<String>> headers = new LinkedHashMap<>();
         public SocketAddress source;
 
@@ -63,6 +63,7 @@ public class SipEngine
 
         public Message(String text)
         {
+            this.text = text;
             int end = text.indexOf("\r\n\r\n");
             String head = end < 0 ? text : text.substring(0, end);
             body = end < 0 ? "" : text.substring(end + 4);
@@ -164,7 +165,8 @@ public class SipEngine
     public static boolean allowAnonymous;
     public int popupRequested;
     public volatile boolean apiActive;
-    public volatile String lastInvite = "";
+    /** The text of the last INVITE sent, and of the last one received. */
+    public volatile String lastInvite = "", lastRecInvite = "";
     /** The last SIP messages in and out; the headers (SetSIPHeader) of each INVITE, the lines (SetSDPField) of each offer. */
     public volatile String lastReceived = "", lastSent = "", sipHeaders = "", sdpFields = "";
     public String workDir, altWorkDir, whitelist = "", blacklist = "", presenceStatus = "";
@@ -465,11 +467,14 @@ public class SipEngine
         log(5, "EVENT,thread started: " + name, false);
     }
 
-    public static void sleepMs(long millis)
+    /** Sleeps; false when interrupted. */
+    public static boolean sleepMs(long millis)
     {
         try {
             Thread.sleep(millis);
-        } catch (InterruptedException ignored) {
+            return true;
+        } catch (InterruptedException interrupted) {
+            return false;
         }
     }
 
@@ -623,8 +628,16 @@ public class SipEngine
 
     // ---- settings
 
+    /** A setting; one that is a field of the engine (SetParameter's, the NAT check's) reads back its field. */
     public String getParameter(String name, String def, boolean any)
     {
+        java.lang.reflect.Field f = field(name.trim());
+        try {
+            Object value = f == null ? null : f.get(this);
+            if (value != null)
+                return String.valueOf(value);
+        } catch (IllegalAccessException ignored) {
+        }
         return parameters.getOrDefault(name.trim().toLowerCase(Locale.US), def);
     }
 
@@ -652,12 +665,21 @@ public class SipEngine
             setField(key, value);
     }
 
-    /** A setting that is a field of the engine (a number, a flag or a text), found by its name in any case. */
+    /** The field of the engine (a number, a flag or a text) that a setting names, in any case; null for none. */
+    private static java.lang.reflect.Field field(String key)
+    {
+        for (java.lang.reflect.Field f : SipEngine.class.getFields())
+            if (f.getName().equalsIgnoreCase(key) && !java.lang.reflect.Modifier.isFinal(f.getModifiers())
+                    && (f.getType().isPrimitive() || f.getType() == String.class))
+                return f;
+        return null;
+    }
+
+    /** A setting that is a field of the engine takes effect in it. */
     private void setField(String key, String value)
     {
-        for (java.lang.reflect.Field f : SipEngine.class.getFields()) {
-            if (!f.getName().equalsIgnoreCase(key) || java.lang.reflect.Modifier.isFinal(f.getModifiers()))
-                continue;
+        java.lang.reflect.Field f = field(key);
+        if (f != null) {
             try {
                 Class<?> t = f.getType();
                 Object target = java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : this;
@@ -674,7 +696,6 @@ public class SipEngine
             } catch (Exception e) {
                 logException(4, "setting " + key, e);
             }
-            return;
         }
     }
 
@@ -1143,7 +1164,7 @@ public class SipEngine
                 + "\r\nCSeq: " + cseq + " " + method + "\r\n";
     }
 
-    /** From, To, MediaStream-ID and CSeq of a call's request. */
+    /** From, To, Call-ID and CSeq of a call's request. */
     private static String dialogHeaders(MediaStream c, String toHeader, String method)
     {
         return "From: " + c.from + "\r\nTo: " + toHeader + "\r\nCall-ID: " + c.callId + "\r\nCSeq: " + c.cseq + " " + method + "\r\n";
@@ -1211,13 +1232,17 @@ public class SipEngine
         }
     }
 
+    /** Whether the main account's last registration failed. */
+    private volatile boolean mainRegistrationFailed;
+
     /** One REGISTER, with credentials when challenged; returns the granted expiry or 0. */
     private synchronized int register(MediaStream account)
     {
         String authorization = "";
         boolean main = account == mainAccount();
-        // a retry after a failure starts from the unregistered state, in which calls may come again
-        if (account.regState == 2 && main)
+        // a registration after a failed one (of any account object: Register, ReStart and NewUser make new ones) starts
+        // from the unregistered state, in which calls may come again
+        if (main && mainRegistrationFailed)
             notifier.accept("STATUS,-1,Registering,Unregistered");
         if (account.regState != 1)
             account.regState = 0;
@@ -1231,6 +1256,8 @@ public class SipEngine
                     return failRegistration(account, "No response from server");
                 if (response.status() == 200) {
                     int expires = grantedExpires(account, response);
+                    if (main)
+                        mainRegistrationFailed = false;
                     if (account.regState != 1) {
                         account.regState = 1;
                         account.regStatusText = "";
@@ -1266,8 +1293,10 @@ public class SipEngine
     {
         account.regState = 2;
         account.regStatusText = reason;
-        if (account == mainAccount())
+        if (account == mainAccount()) {
+            mainRegistrationFailed = true;
             notifier.accept("STATUS,-1," + reason);
+        }
         return 0;
     }
 
@@ -1387,7 +1416,7 @@ public class SipEngine
         boolean sameCall = current != null;
         switch (method) {
             case "INVITE":
-                lastInvite = request.firstLine + "\r\n" + request.headers + "\r\n" + request.body;
+                lastRecInvite = request.text;
                 if (sameCall) {
                     // a re-INVITE: the other side holds or resumes; its new address takes effect
                     if (current.connected && !request.body.isEmpty()) {
@@ -1436,7 +1465,7 @@ public class SipEngine
                 }
                 return;
             case "BYE":
-                respond(request, sameCall ? 200 : 481, sameCall ? "OK" : "MediaStream Does Not Exist", "", "");
+                respond(request, sameCall ? 200 : 481, sameCall ? "OK" : "Call/Transaction Does Not Exist", "", "");
                 if (sameCall) {
                     endCall(current, "Remote hangup");
                     notifier.accept("STATUS," + current.line + ",CallDisconnect");
@@ -1474,7 +1503,7 @@ public class SipEngine
                     notifier.accept("CHAT," + Message.user(request.header("from")) + "," + request.body);
                 return;
             case "INFO":
-                respond(request, sameCall ? 200 : 481, sameCall ? "OK" : "Call Does Not Exist", "", "");
+                respond(request, sameCall ? 200 : 481, sameCall ? "OK" : "Call/Transaction Does Not Exist", "", "");
                 return;
             default:
                 respond(request, 405, "Method Not Allowed", "", "");
@@ -1671,6 +1700,9 @@ public class SipEngine
         if (current == null)
             return false;
         endCall(current, reason.isEmpty() ? "Local hangup" : reason);
+        // a call still ringing out ends here: its INVITE's thread no longer reports it
+        if (!current.connected && !current.incoming)
+            notifier.accept("STATUS," + current.line + ",CallDisconnect");
         new Thread(() -> {
             try {
                 if (current.connected) {
@@ -3229,6 +3261,8 @@ public class SipEngine
     /** What the subscriptions heard: user to "open" or "closed", then the note if any (user/dialog for BLF, the own user/voicemail). */
     public final Map<String, String> contactPresence = new ConcurrentHashMap<>();
     private final Map<String, String> subscriptions = new ConcurrentHashMap<>();
+    /** The 200 that began each subscription's dialog: its To tag and the notifier's contact. */
+    private final Map<String, Message> subscribed = new ConcurrentHashMap<>();
     private final Map<String, Message> watchers = new ConcurrentHashMap<>();
     private int subscribeCseq = 1;
 
@@ -3244,19 +3278,30 @@ public class SipEngine
                 continue;
             String key = user.trim() + "/" + event;
             String callId = subscriptions.computeIfAbsent(key, k -> newId());
+            // one being ended is ended at once: the NOTIFY that closes it is not passed on
+            if (expires == 0)
+                subscriptions.remove(key);
             String uri = "sip:" + user.trim() + "@" + main.domain;
             String headers = outsideCallHeaders(main, uri, callId, subscribeCseq++, "SUBSCRIBE") + "Contact: " + contact() + "\r\nEvent: " + event
                     + "\r\nExpires: " + expires + "\r\n";
+            // a subscription already made is refreshed or ended in its dialog
+            Message dialog = subscribed.get(key);
+            if (dialog != null)
+                headers = headers.replace("To: <" + uri + ">", "To: " + dialog.header("to"));
             boolean ok = false;
             try {
-                Message response = transact("SUBSCRIBE", uri, "z9hG4bK" + newId(), headers, "", main.address, null);
+                Message response = transact("SUBSCRIBE", dialog == null ? uri : Message.uri(dialog.header("contact")), "z9hG4bK" + newId(), headers, "", main.address, null);
                 ok = response != null && response.status() < 300;
+                if (ok && dialog == null)
+                    subscribed.put(key, response);
             } catch (Exception e) {
                 logException(4, "subscribe", e);
             }
             // a refused one is no subscription
-            if (expires == 0 || !ok)
+            if (expires == 0 || !ok) {
                 subscriptions.remove(key);
+                subscribed.remove(key);
+            }
             taken &= ok;
         }
         return taken;
@@ -3274,6 +3319,9 @@ public class SipEngine
     /** A NOTIFY of a subscription: PRESENCE,user,status (BLF,user,state; VOICEMAIL,user,yes or no). */
     private void onNotify(Message request)
     {
+        // one for a subscription that has ended, or was never made, is not passed on
+        if (!subscriptions.containsValue(request.header("call-id")))
+            return;
         String user = Message.user(request.header("from"));
         String event = request.header("event");
         String body = request.body;
