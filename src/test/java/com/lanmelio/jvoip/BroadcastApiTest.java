@@ -126,16 +126,20 @@ public class BroadcastApiTest
         }, millis);
     }
 
-    /** The strength of a tone in a WAV of 16-bit PCM at 8 kHz. */
+    /** The strength of a tone in a WAV of 16-bit PCM at 8 kHz, summed over its 20 ms frames: what the line heard comes a packet at a time. */
     private static double tone(byte[] wav, int hz)
     {
-        double re = 0, im = 0;
-        for (int i = 44, n = 0; i + 1 < wav.length; i += 2, n++) {
-            int sample = (short) ((wav[i] & 0xFF) | wav[i + 1] << 8);
-            re += sample * Math.cos(2 * Math.PI * hz * n / 8000);
-            im += sample * Math.sin(2 * Math.PI * hz * n / 8000);
+        double strength = 0;
+        for (int frame = 44; frame + 320 <= wav.length; frame += 320) {
+            double re = 0, im = 0;
+            for (int n = 0; n < 160; n++) {
+                int sample = (short) ((wav[frame + 2 * n] & 0xFF) | wav[frame + 2 * n + 1] << 8);
+                re += sample * Math.cos(2 * Math.PI * hz * n / 8000);
+                im += sample * Math.sin(2 * Math.PI * hz * n / 8000);
+            }
+            strength += Math.hypot(re, im);
         }
-        return Math.hypot(re, im);
+        return strength;
     }
 
     private static String log(String phone)
