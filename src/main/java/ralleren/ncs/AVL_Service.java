@@ -116,7 +116,8 @@ public class AVL_Service extends Service implements WebSocketClient.SocketListen
 
     /**
      * Sets a field from its text form: numbers, flags, "#AARRGGBB" colours and dates in
-     * TaxiPlexer.MRMS_DateFormat.
+     * TaxiPlexer.MRMS_DateFormat's pattern, parsed by a format of their own: the socket's thread
+     * parses while the screen's parses with the shared one.
      */
     static void assign(Field field, Object target, String value) throws Exception
     {
@@ -128,7 +129,7 @@ public class AVL_Service extends Service implements WebSocketClient.SocketListen
         else if (type == double.class)
             field.setDouble(target, Double.parseDouble(value));
         else if (type == Date.class)
-            field.set(target, TaxiPlexer.MRMS_DateFormat.parse(value));
+            field.set(target, new SimpleDateFormat(TaxiPlexer.MRMS_DateFormat.toPattern(), Locale.US).parse(value));
         else
             field.set(target, value);
     }

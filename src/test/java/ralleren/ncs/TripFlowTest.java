@@ -2,6 +2,7 @@ package ralleren.ncs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.robolectric.shadow.api.Shadow;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Map;
 
 import dispatch.DispatchServer;
 import ralleren.ncs.service.FloatingWidgetService;
@@ -292,6 +294,23 @@ public class TripFlowTest
         host.service.get().onMessage("TRIP^tripNumber=9^manifestNum=M-501^ambulatoryPassengerCount=two");
         AppHost.idle();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("[Exception in AVL_Service:onMessage]"));
+        assertEquals(server.trips.size(), screen.tripAdapter.getItemCount());
+    }
+
+    @Test
+    public void rowsReadTheirTimesOnTheSocketsThreadWhileTheListReadsItsOwn() throws Exception
+    {
+        ShadowToast.reset();
+        Thread socket = new Thread(() -> {
+            for (int i = 0; i < 200; i++)
+                for (Map<String, String> trip : server.trips)
+                    host.service.get().onMessage(DispatchServer.frame(trip));
+        });
+        socket.start();
+        while (socket.isAlive())
+            TaxiPlexer.MRMS_DateFormat.parse("000000 01011900");
+        AppHost.idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(server.trips.size(), screen.tripAdapter.getItemCount());
     }
 
