@@ -104,16 +104,16 @@ public class Card implements Parcelable
     }
 
     /**
-     * The full card number, expiration date and CVV are all included in this string.
+     * The card number is masked to its last four digits; the expiration date and CVV are masked.
      */
     @Override
     public String toString()
     {
         return "Card{" +
-                "cardNumber='" + cardNumber + '\'' +
-                ", cardExpirationDate='" + cardExpirationDate + '\'' +
+                "cardNumber='" + (cardNumber == null ? null : (cardNumber.length() > 4 ? "****" + cardNumber.substring(cardNumber.length() - 4) : "****")) + '\'' +
+                ", cardExpirationDate='" + (cardExpirationDate == null ? null : "****") + '\'' +
                 ", cardAVS='" + cardAVS + '\'' +
-                ", cardCVV='" + cardCVV + '\'' +
+                ", cardCVV='" + (cardCVV == null ? null : "***") + '\'' +
                 ", entryMode=" + entryMode +
                 '}';
     }
