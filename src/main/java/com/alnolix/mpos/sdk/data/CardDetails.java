@@ -43,11 +43,9 @@ public class CardDetails
     @Override
     public String toString()
     {
-        // The redacted number is not followed by a closing quote, so the output has an unbalanced
-        // quote.
         return "CardDetails{" +
                 "cardholderName='" + cardholderName + '\'' +
-                ", redactedCardNumber='" + redactedCardNumber +
+                ", redactedCardNumber='" + redactedCardNumber + '\'' +
                 '}';
     }
 }
