@@ -300,8 +300,8 @@ public class Configuration
     @Override
     public String toString()
     {
-        // deeplinkConfiguration and quickflowConfiguration are dereferenced directly, so this
-        // throws NullPointerException if either is null.
+        // deeplinkConfiguration and quickflowConfiguration are printed as "null" when either
+        // is null.
         return "Configuration{" +
                 "\navsVerification=" + avsVerificationEnabled +
                 ",\n collectGeoLocation=" + collectGeoLocationEnabled +
@@ -337,8 +337,8 @@ public class Configuration
                 ",\n paymentServiceGroupId=" + paymentServiceGroupId +
                 ",\n supportsDebit=" + debitSupported +
                 ",\n captureCustomReference=" + captureCustomReference +
-                ",\n deeplinkConfig=" + deeplinkConfiguration.toString() +
-                ",\n quickflowConfig=" + quickflowConfiguration.toString() +
+                ",\n deeplinkConfig=" + deeplinkConfiguration +
+                ",\n quickflowConfig=" + quickflowConfiguration +
                 ",\n storeAndForwardDollarLimit=" + storeAndForwardDollarLimit +
                 '}';
     }
