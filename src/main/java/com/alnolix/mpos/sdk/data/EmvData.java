@@ -115,8 +115,8 @@ public class EmvData implements Parcelable
     }
 
     /**
-     * emvOfflineData is dereferenced without a null check, so a null value throws
-     * NullPointerException; keys use the long "application..." names, not the field names.
+     * A null emvOfflineData is omitted from the result; keys use the long "application..."
+     * names, not the field names.
      */
     public JSONObject toJSON() throws JSONException
     {
@@ -127,7 +127,7 @@ public class EmvData implements Parcelable
         jsonObject.put("applicationLabel", appLabel);
         jsonObject.put("cryptogramType", cryptogramType);
         jsonObject.put("pinStatement", pinStatement);
-        jsonObject.put("emvOfflineData", emvOfflineData.toJSON());
+        jsonObject.put("emvOfflineData", emvOfflineData != null ? emvOfflineData.toJSON() : null);
 
         return jsonObject;
     }
@@ -145,7 +145,7 @@ public class EmvData implements Parcelable
         stringBuilder.append("\n pinStatement=").append("'").append(pinStatement).append("'");
         // The nested value opens with a quote that is never closed, and the closing brace stands
         // in for it.
-        stringBuilder.append("\n emvOfflineData=").append("'").append(emvOfflineData.toString()).append("}");
+        stringBuilder.append("\n emvOfflineData=").append("'").append(emvOfflineData).append("}");
 
         return stringBuilder.toString();
     }
