@@ -609,7 +609,7 @@ public class TransactionQuery implements Parcelable {
                 ", invoiceId='" + invoiceId + '\'' +
                 ", transactionStatuses='" + transactionStatuses + '\'' +
                 ", optionalFields='" + optionalFields + '\'' +
-                ", transactionID'" + transactionID + '\'' +
+                ", transactionID='" + transactionID + '\'' +
                 ", transactionGUID='" + transactionGuid + '\'' +
                 ", customerName='" + customerName + '\'' +
                 ", cardholderName='" + cardholderName + '\'' +
@@ -640,46 +640,46 @@ public class TransactionQuery implements Parcelable {
         // A Parcel carries no field names, only values in sequence. The Parcel constructor below
         // reads in this same order, so inserting, removing or reordering a write here must be
         // matched there. Otherwise every value after the change lands in the wrong field.
-        if (transactionTypes != null) dest.writeArray(transactionTypes.toArray());
-        if (pastDays != null) dest.writeInt(pastDays);
-        if (pageSize != null) dest.writeInt(pageSize);
-        if (pageNumber != null) dest.writeInt(pageNumber);
-        if (startDate != null) dest.writeString(startDate);
-        if (endDate != null) dest.writeString(endDate);
-        if (clerkId != null) dest.writeString(clerkId);
-        if (invoiceId != null) dest.writeString(invoiceId);
-        if (transactionStatuses != null) dest.writeArray(transactionStatuses.toArray());
-        if (optionalFields != null) dest.writeArray(optionalFields.toArray());
-        if (transactionID != null) dest.writeString(transactionID);
-        if (transactionGuid != null) dest.writeString(transactionGuid);
-        if (customerName != null) dest.writeString(customerName);
-        if (cardholderName != null) dest.writeString(cardholderName);
-        if (customerEmail != null) dest.writeString(customerEmail);
-        if (authAmountInCents != null) dest.writeInt(authAmountInCents);
-        if (lastFourDigitsOfCard != null) dest.writeString(lastFourDigitsOfCard);
-        if (invoiceAmountInCents != null) dest.writeInt(invoiceAmountInCents);
-        if (transactionNote != null) dest.writeString(transactionNote);
-        if (cardTypes != null) dest.writeArray(cardTypes.toArray());
-        if (merchantInvoiceId != null) dest.writeString(merchantInvoiceId);
-        if (transactedBy != null) dest.writeString(transactedBy);
-        if (authCode != null) dest.writeString(authCode);
-        if (posEntrySources != null) dest.writeArray(posEntrySources.toArray());
+        dest.writeArray(transactionTypes != null ? transactionTypes.toArray() : null);
+        dest.writeValue(pastDays);
+        dest.writeValue(pageSize);
+        dest.writeValue(pageNumber);
+        dest.writeString(startDate);
+        dest.writeString(endDate);
+        dest.writeString(clerkId);
+        dest.writeString(invoiceId);
+        dest.writeArray(transactionStatuses != null ? transactionStatuses.toArray() : null);
+        dest.writeArray(optionalFields != null ? optionalFields.toArray() : null);
+        dest.writeString(transactionID);
+        dest.writeString(transactionGuid);
+        dest.writeString(customerName);
+        dest.writeString(cardholderName);
+        dest.writeString(customerEmail);
+        dest.writeValue(authAmountInCents);
+        dest.writeString(lastFourDigitsOfCard);
+        dest.writeValue(invoiceAmountInCents);
+        dest.writeString(transactionNote);
+        dest.writeArray(cardTypes != null ? cardTypes.toArray() : null);
+        dest.writeString(merchantInvoiceId);
+        dest.writeString(transactedBy);
+        dest.writeString(authCode);
+        dest.writeArray(posEntrySources != null ? posEntrySources.toArray() : null);
         // writeValue writes a type tag before the value, so a null Boolean is recorded as null.
         // readValue then returns null, not false.
         dest.writeValue(includeSubmerchantTransactions);
-        if (batchNumber != null) dest.writeString(batchNumber);
-        if (orderNumber != null) dest.writeString(orderNumber);
+        dest.writeString(batchNumber);
+        dest.writeString(orderNumber);
     }
 
     public TransactionQuery(Parcel in) {
         // readArrayList reads back what writeArray wrote and returns a new ArrayList. The class
         // loader given is used to resolve the element classes.
         transactionTypes = in.readArrayList(TransactionType.class.getClassLoader());
-        // readInt returns a primitive that is boxed into the Integer field. After unparcelling,
-        // this field is never null.
-        pastDays = in.readInt();
-        pageSize = in.readInt();
-        pageNumber = in.readInt();
+        // readValue reads back the type tag and value written by writeValue, so a null written
+        // for this field is returned as null.
+        pastDays = (Integer)in.readValue(null);
+        pageSize = (Integer)in.readValue(null);
+        pageNumber = (Integer)in.readValue(null);
         startDate = in.readString();
         endDate = in.readString();
         clerkId = in.readString();
@@ -691,11 +691,11 @@ public class TransactionQuery implements Parcelable {
         customerName = in.readString();
         cardholderName = in.readString();
         customerEmail = in.readString();
-        // This is boxed from a primitive read just like pastDays. It is never null here, even
-        // though the constructors accept null for it.
-        authAmountInCents = in.readInt();
+        // This is read with readValue just like pastDays, so it is null here if null was
+        // written.
+        authAmountInCents = (Integer)in.readValue(null);
         lastFourDigitsOfCard = in.readString();
-        invoiceAmountInCents = in.readInt();
+        invoiceAmountInCents = (Integer)in.readValue(null);
         transactionNote = in.readString();
         cardTypes = in.readArrayList(CardType.class.getClassLoader());
         merchantInvoiceId = in.readString();
