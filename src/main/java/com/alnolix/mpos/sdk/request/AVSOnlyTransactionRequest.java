@@ -126,14 +126,15 @@ public class AVSOnlyTransactionRequest extends TransactionRequest {
     }
 
     /**
-     * Restores only the base fields and uciFormat; avsZipCode and avsAddress are not in the parcel
-     * and come back null.
+     * Restores the base fields, uciFormat, avsZipCode and avsAddress in the order they were written.
      */
     public AVSOnlyTransactionRequest(Parcel in) {
         super(in);
         // valueOf throws on null or an unknown name, so the writer must always write a valid
         // constant name.
         uciFormat = UCIFormat.valueOf(in.readString());
+        avsZipCode = in.readString();
+        avsAddress = in.readString();
     }
 
     @Override
@@ -148,6 +149,8 @@ public class AVSOnlyTransactionRequest extends TransactionRequest {
             format = UCIFormat.Unknown;
         }
         dest.writeString(format.name());
+        dest.writeString(avsZipCode);
+        dest.writeString(avsAddress);
     }
 
     @Override
