@@ -24,7 +24,7 @@ public class CashSaleTransactionRequest extends LocalizedSaleTransactionRequest 
     public CashSaleTransactionRequest(Amount amount, Boolean forceEligibilityTest) {
         // Leaves everything but amount and forceEligibilityTest null, including products, store
         // and terminal.
-        this(amount, null, null, null, null, null, null, null, null, forceEligibilityTest);
+        this(amount, null, null, null, null, null, null, null, forceEligibilityTest);
     }
 
 
