@@ -38,10 +38,10 @@ public class CreditAuthTransactionRequest extends TokenizableSaleTransactionRequ
                 null,
                 null,
                 null,
+                forceEligibilityTest,
                 null,
                 null,
-                null,
-                forceEligibilityTest);
+                null);
     }
 
 
