@@ -50,7 +50,7 @@ public class StoreAndForwardKeyedCardSaleTransactionRequest extends BaseStoreAnd
     }
 
     public StoreAndForwardKeyedCardSaleTransactionRequest(Amount amount, List<Product> products, String merchantID, String terminalID, String operatorID, String referenceNumber, Boolean allowPartialApproval) {
-        this(amount, products, merchantID, terminalID, operatorID, referenceNumber, null, null, null, null, allowPartialApproval);
+        this(amount, products, merchantID, terminalID, operatorID, null, null, null, null, referenceNumber, allowPartialApproval);
     }
 
     /**
