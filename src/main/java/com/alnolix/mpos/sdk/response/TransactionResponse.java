@@ -449,15 +449,14 @@ public class TransactionResponse extends BaseResponse implements Serializable, P
             json.put("redactedCardNumber", this.redactedCardNumber);
             json.put("cardExpirationDate", this.cardExpirationDate);
             json.put("availableBalance", this.availableBalance);
-            // The nested objects are converted with their own toJSON, so submittedAmount,
-            // tokenResponseParameters and emvData must be non-null; a NullPointerException here is
-            // not caught by the JSONException handler.
-            json.put("submittedAmount", this.submittedAmount.toJSON());
-            json.put("tokenResponseParameters", this.tokenResponseParameters.toJSON());
+            // The nested objects are converted with their own toJSON when present; a null nested
+            // object is put as null, so its key is left out.
+            json.put("submittedAmount", this.submittedAmount != null ? this.submittedAmount.toJSON() : null);
+            json.put("tokenResponseParameters", this.tokenResponseParameters != null ? this.tokenResponseParameters.toJSON() : null);
             json.put("transactionGUID", this.transactionGUID);
             json.put("transactionResponseCode", this.transactionResponseCode);
             json.put("cardType", this.cardType);
-            json.put("emvData", this.emvData.toJSON());
+            json.put("emvData", this.emvData != null ? this.emvData.toJSON() : null);
             json.put("avsResponse", this.avsResponse);
             json.put("uciFormat", this.uciFormat);
             json.put("uniqueCardIdentifier", this.uniqueCardIdentifier);
@@ -481,11 +480,10 @@ public class TransactionResponse extends BaseResponse implements Serializable, P
 
     @Override
     public String toString() {
-        // emvData and vasData are converted with an explicit toString, so both must be non-null
-        // for this method to return.
+        // Null fields, including emvData and vasData, are printed as "null".
         return "TransactionResponse{" + "\n" +
-               " responseCode='" + this.getResponseCode() + "\n" +
-               " authorizedAmount=" + this.authorizedAmount + "\'\n" +
+               " responseCode='" + this.getResponseCode() + "\'\n" +
+               " authorizedAmount=" + this.authorizedAmount + "\n" +
                " authCode='" + this.authCode + "\'\n" +
                " transactionId='" + this.transactionId + "\'\n" +
                " invoiceId='" + this.invoiceId + "\'\n" +
@@ -503,7 +501,7 @@ public class TransactionResponse extends BaseResponse implements Serializable, P
                " transactionGUID=" + this.transactionGUID +  "\n" +
                " transactionResponseCode=" + this.transactionResponseCode +  "\n" +
                " cardType=" + this.cardType +  "\n" +
-               " emvData=" + this.emvData.toString() +  "\n" +
+               " emvData=" + this.emvData +  "\n" +
                " avsResponse=" + this.avsResponse +  "\n" +
                " uciFormat=" + this.uciFormat +  "\n" +
                " uniqueCardIdentifier=" + this.uniqueCardIdentifier +  "\n" +
@@ -520,7 +518,7 @@ public class TransactionResponse extends BaseResponse implements Serializable, P
                " cvvResponse=" + this.cvvResponse +  "\n" +
                " locale=" + this.locale +  "\n" +
                " processorResponseCode=" + this.processorResponseCode +  "\n" +
-               " vasData=" + this.vasData.toString() + "}";
+               " vasData=" + this.vasData + "}";
     }
 
     /**
