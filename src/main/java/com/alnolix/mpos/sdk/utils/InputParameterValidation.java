@@ -46,7 +46,7 @@ public class InputParameterValidation {
 	}
 
 	public static void requiresWithinRange(int value, int lowerBound, int upperBound, String failureMessage) throws IllegalArgumentException {
-		if (value < lowerBound && value > upperBound) {
+		if (value < lowerBound || value > upperBound) {
 			throw new IllegalArgumentException(failureMessage);
 		}
 	}
