@@ -59,8 +59,17 @@ public class NativeDelegateImpl extends NativeDelegate
         // If no identifier could be read, generate a new installation identifier
         if (installationIdentifier == null || installationIdentifier.isEmpty()) {
             setInstallationIdentifier();
-            // The recursion ends once the write succeeds and a non-empty line can be read back.
-            return getInstallationIdentifier();
+            // The new identifier is read back once; if the write failed, the result stays empty.
+            try {
+                FileInputStream fis = context.openFileInput("installationID");
+                BufferedReader br = new BufferedReader(new InputStreamReader(fis));
+                installationIdentifier = br.readLine();
+                br.close();
+                fis.close();
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+            return installationIdentifier == null ? "" : installationIdentifier;
         }
 
         return installationIdentifier;
