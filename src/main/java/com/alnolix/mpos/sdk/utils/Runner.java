@@ -25,7 +25,7 @@ public class Runner {
      * Returns the shared instance, creating it on first use.
      * @return Runner
      */
-    public static Runner getInstance() {
+    public static synchronized Runner getInstance() {
         if (instance == null) instance = new Runner();
         return instance;
     }
