@@ -72,7 +72,7 @@ public class GetOpenAuthsAsync extends AsyncTask<Void, Void, String> {
                     getOpenAuthsreply.setRecvdata(result);
                 }
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
         }
         // Called even on failure, so the callback must accept a null reply.
