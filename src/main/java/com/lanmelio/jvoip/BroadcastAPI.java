@@ -1168,10 +1168,11 @@ public class BroadcastAPI extends BroadcastReceiver {
             if (extras==null) return "";
             i = 6;
             Set<String> keys = extras.keySet();
-            // the position counter is shared by all three passes
+            // the position counter restarts with each pass
             int j=0;
             i = 7;
             for (int x=0; x<3; x++) {
+                j=0;
                 for (String keyloop : keys) {
                    i = 8;
                    if ((keyloop!=null) && (keyloop.length()>=1)) {
