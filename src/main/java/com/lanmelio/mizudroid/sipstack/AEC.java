@@ -745,11 +745,11 @@ SoreReceivedAudio and ProcessRecordedLocal
                     // With mediaench not fully loaded (loadState below 3), 0 is returned, and with
                     // silence suppression on that is read as silence.
                     if (mediaench.loadState < 3) ret = 0;
-                    else ret = Mediaench.GMizuSpeexProcess(speexId, rec, len, dummyOutLocal, 0);
+                    else ret = Mediaench.GMizuSpeexProcess(speexId, echoIn, len, dummyOutLocal, 0);
                 }else if(useJavaAec){
                     ret = len;
                 }else{
-                    ret = MizuSpeexProcess(speexId, rec, len, dummyOut, 0);
+                    ret = MizuSpeexProcess(speexId, echoIn, len, dummyOut, 0);
                 }
                 // A return of 0 means silence only while suppression is enabled; otherwise a
                 // non-positive return is counted as an error below.
