@@ -1015,7 +1015,7 @@ public final SipAccount find(SipAccount acc, boolean allowpartial)
 		// Enabled exact matches win over disabled ones; partial matches come last.
 		if(acc.matchesExact(tmp_acc))
 		{
-		  if(acc.enabled) return tmp_acc;
+		  if(tmp_acc.enabled) return tmp_acc;
 		  found_disabled=true;
 		}
 	  }
