@@ -37,6 +37,7 @@ public final class AsyncTaskThread extends Thread
 	public byte[] data = null;
 	public long startTime = 0L;
 	public int line = 0;
+	private static final Object dnsLock = new Object();
 
 	private final static int MATASK_NONE = 1; 
 
@@ -585,14 +586,15 @@ public final class AsyncTaskThread extends Thread
 					if (answer.length()<1) answer="noneexists";
 					core.sendEvent(241, "SERVERCONTACTS," +answer, false);
 
-					// The event above receives the full reply. resultText, the log and the contact
-					// matching below see only the first 100 characters.
+					// The event above receives the full reply. resultText and the log see only the
+					// first 100 characters. The contact matching below uses the full reply.
+					String fullanswer = answer;
 					if (answer.length()>100) answer = answer.substring(0, 100);
 
 					resultText=answer;
 
 					if (core.logLevel >= 5) core.log(5, "EVENT,api req answer is " + answer);
-					handleContactListAnswer(answer);            
+					handleContactListAnswer(fullanswer);            
 				}
 				break;
 
@@ -1733,13 +1735,19 @@ public final class AsyncTaskThread extends Thread
 				}
 				else
 				{
-					core.srvLookupCount++;
+					synchronized (dnsLock)
+					{
+						core.srvLookupCount++;
+					}
 					boolean lookupforced = textParam2.equals("forced");
 					// The entry format is "s+<thread id>+<host>;". It is appended to
 					// dnsLookupThreads while the lookup runs and removed after it.
 					String thr_id2 = "s+".concat(SipEngine.longStr(Thread.currentThread().getId())).concat("+").concat(textParam1);
 					thr_id2 = thr_id2.concat(";");
-					if (!core.dnsLookupThreads.contains(";"+thr_id2)) core.dnsLookupThreads = core.dnsLookupThreads.concat(thr_id2);
+					synchronized (dnsLock)
+					{
+						if (!core.dnsLookupThreads.contains(";"+thr_id2)) core.dnsLookupThreads = core.dnsLookupThreads.concat(thr_id2);
+					}
 
 					String converteda = core.dnsLookupSrv(line, textParam1, lookupforced); 
 					// "-" marks a failed or empty lookup, so waiters can tell "done" apart from
@@ -1760,13 +1768,16 @@ public final class AsyncTaskThread extends Thread
 					// The counter is never allowed below zero. The result fields are written
 					// before srvLookupDone is set to 1, so a reader that sees the done flag also
 					// sees the result.
-					if (core.srvLookupCount>0) core.srvLookupCount--;
-					core.srvLookupHost = textParam1;
-					core.srvLookupResult = converteda;
+					synchronized (dnsLock)
+					{
+						if (core.srvLookupCount>0) core.srvLookupCount--;
+						core.srvLookupHost = textParam1;
+						core.srvLookupResult = converteda;
 
-					core.srvLookupDone = 1;
+						core.srvLookupDone = 1;
 
-					core.dnsLookupThreads = core.replaceText(core.dnsLookupThreads, thr_id2, "");
+						core.dnsLookupThreads = core.replaceText(core.dnsLookupThreads, thr_id2, "");
+					}
 				}
 				break;
 
@@ -1777,11 +1788,17 @@ public final class AsyncTaskThread extends Thread
 				}
 				else
 				{
-					core.aLookupCount++;
+					synchronized (dnsLock)
+					{
+						core.aLookupCount++;
+					}
 					boolean lookupforced = textParam2.equals("forced");
 					String thr_id2 = "a+".concat(SipEngine.longStr(Thread.currentThread().getId())).concat("+").concat(textParam1);
 					thr_id2 = thr_id2.concat(";");
-					if (!core.dnsLookupThreads.contains(";"+thr_id2)) core.dnsLookupThreads = core.dnsLookupThreads.concat(thr_id2);
+					synchronized (dnsLock)
+					{
+						if (!core.dnsLookupThreads.contains(";"+thr_id2)) core.dnsLookupThreads = core.dnsLookupThreads.concat(thr_id2);
+					}
 
 					String converteda;
 					// A non-zero resolver mode uses the alternative resolver instead of the plain
@@ -1802,13 +1819,16 @@ public final class AsyncTaskThread extends Thread
 						}
 					}
 
-					if (core.aLookupCount>0) core.aLookupCount--;
-					core.aLookupHost = textParam1;
-					core.aLookupResult = converteda;
+					synchronized (dnsLock)
+					{
+						if (core.aLookupCount>0) core.aLookupCount--;
+						core.aLookupHost = textParam1;
+						core.aLookupResult = converteda;
 
-					core.aLookupDone = 1;
+						core.aLookupDone = 1;
 
-					core.dnsLookupThreads = core.replaceText(core.dnsLookupThreads, thr_id2, "");
+						core.dnsLookupThreads = core.replaceText(core.dnsLookupThreads, thr_id2, "");
+					}
 				}
 				break;
 
@@ -2712,13 +2732,14 @@ public final class AsyncTaskThread extends Thread
 				getSession().getRecorder().state = 2;
 				getSession().getRecorder().started = true;
 
-				// The stdout and stderr readers are started only at log level 5 or higher.
+				// The stdout and stderr readers always run so the output pipes are drained. The
+				// start is logged only at log level 5 or higher.
 				if (core.logLevel >= 5)
 				{
 					getSession().log(5, "EVENT,"+"ffmpeg video recording started");
-					new AsyncTaskThread(MATASK_FFMPEG_STDOUT, line, core);
-					new AsyncTaskThread(MATASK_FFMPEG_STDERR, line, core);
 				}
+				new AsyncTaskThread(MATASK_FFMPEG_STDOUT, line, core);
+				new AsyncTaskThread(MATASK_FFMPEG_STDERR, line, core);
 				return;
 			}
 
@@ -2947,7 +2968,7 @@ public final class AsyncTaskThread extends Thread
 				if (getSession().owner!=null && (getSession().owner.state < 7 || getSession().owner.state >= 12))
 				{
 					if (core.logLevel >= 5) getSession().log(5, "EVENT,(video) preview stream playback aborted");
-					core.streamPreviewState = 7;
+					core.directPreviewState = 7;
 					getSession().onStateChanged();
 					reportAbort();
 					return;
