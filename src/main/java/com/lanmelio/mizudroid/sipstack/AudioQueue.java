@@ -511,8 +511,8 @@ public final class AudioQueue extends Thread
 
                 // After the pending entries are used up, the inbox is touched only when the
                 // remaining count is large enough. This needs at least 2 left, 3 when some pending
-                // entries were already dropped, and 4 when more than 2 were. One element is
-                // removed, at index count, or at the middle when count reaches the inbox size.
+                // entries were already dropped, and 4 when more than 2 were. The oldest count
+                // elements are removed, or half the inbox when count reaches the inbox size.
                 if (count>=2 && !(count<3 && dropped>0) && !(count<4 && dropped>2))
                 {
                     if (!queueNumber.isEmpty())
@@ -522,7 +522,7 @@ public final class AudioQueue extends Thread
                             int si2 = queueNumber.size();
                             //ha a keep tobbet mond mint ami a queue-ban van akkor a kozepean dropp-olunk
                             if (count >= si2) count = si2 / 2;
-                            queueNumber.remove(count);
+                            queueNumber.subList(0, count).clear();
                             dropped += count;
                         }
                     }
