@@ -116,7 +116,7 @@ public final class LogThread extends Thread {
      * Entries are dropped once finished. Above 1000 queued entries, a limit factor applies: it
      * starts at 1, doubles at each logLevel threshold above 5, 7, 9, 10 and 11, then adds
      * logQueueBoost. For example, logLevel 8 with boost 0 gives a factor of 4. Then level 1 and
-     * below overflow above 4000 entries, levels 2 to 4 above 3200, and levels above 5 above 2000.
+     * below overflow above 4000 entries, levels 2 to 4 above 3200, and levels 5 and up above 2000.
      */
     public final void enqueue(LogEntry msg) {
         if (queue == null || finished) {
@@ -143,7 +143,7 @@ public final class LogThread extends Thread {
             lev += SipEngine.logQueueBoost;
             if ((msg.level <= 1 && queue.size() > (lev * 1000)) ||
                     (msg.level > 1 && msg.level < 5 && queue.size() > (lev * 800)) ||
-                    (msg.level > 5 && queue.size() > (lev * 500))
+                    (msg.level >= 5 && queue.size() > (lev * 500))
             ) {
                 // The overflowing entry is rewritten into a level-2 warning and still queued, at
                 // most once per 60 s. Other overflowing entries in that window are dropped.
