@@ -254,7 +254,8 @@ public final class MediaSession2 extends Thread
         // progress marker, written to the log if a step fails
         int pos = 1;
         try {
-			Iterator epIterator = endpoints.iterator();
+			// Walks a copy of the list; pruning removes from the list itself.
+			Iterator epIterator = new LinkedList(endpoints).iterator();
 			MediaStream candidate;
 
 			while (epIterator.hasNext()) {
@@ -263,7 +264,7 @@ public final class MediaSession2 extends Thread
 					// Only this first pass prunes: local entries with callState above 16 are
 					// dropped for good.
 					if (candidate.state > 16) {
-						epIterator.remove();
+						endpoints.remove(candidate);
 						continue;
 					}
 					if (candidate != excludeEp) {
@@ -305,7 +306,7 @@ public final class MediaSession2 extends Thread
             }
 
 			pos = 6;
-			epIterator = this.endpoints.iterator();
+			epIterator = new LinkedList(this.endpoints).iterator();
 
 			while (epIterator.hasNext()) {
 				pos = 7;
@@ -324,7 +325,7 @@ public final class MediaSession2 extends Thread
 			// Same callState window as the first pass, but without the ioStage filter, so a stream
 			// skipped earlier for its ioStage can still be taken here.
 			pos = 9;
-			epIterator = this.endpoints.iterator();
+			epIterator = new LinkedList(this.endpoints).iterator();
 
 			while (epIterator.hasNext()) {
 				pos = 10;
@@ -338,7 +339,7 @@ public final class MediaSession2 extends Thread
 			}
 
 			pos = 12;
-			epIterator = endpoints.iterator();
+			epIterator = new LinkedList(endpoints).iterator();
 
 			while (epIterator.hasNext()) {
 				pos = 13;
@@ -374,7 +375,7 @@ public final class MediaSession2 extends Thread
 
 
 				pos = 19;
-				epIterator = endpoints.iterator();
+				epIterator = new LinkedList(endpoints).iterator();
 
 				while (epIterator.hasNext()) {
 					pos = 20;
@@ -412,7 +413,7 @@ public final class MediaSession2 extends Thread
 				// From here on, the endpoint field is set directly without assignEpIntern. The
 				// first candidate in range wins even if it is excludeEp.
 				pos = 27;
-				epIterator = endpoints.iterator();
+				epIterator = new LinkedList(endpoints).iterator();
 
 				while (epIterator.hasNext()) {
 					pos = 28;
@@ -445,7 +446,7 @@ public final class MediaSession2 extends Thread
 				// Last resort: any stream with callState up to 16, first from the local list, then
 				// from the registry.
 				pos = 33;
-				epIterator = endpoints.iterator();
+				epIterator = new LinkedList(endpoints).iterator();
 
 				while (epIterator.hasNext()) {
 					pos = 34;
@@ -535,6 +536,19 @@ public final class MediaSession2 extends Thread
 
     public int debugStep = 0;
 
+    private AcousticEchoCanceler hwEchoCanceler = null;
+    private NoiseSuppressor hwNoiseSuppressor = null;
+    private AutomaticGainControl hwGainControl = null;
+
+    private void releaseHardwareEffects() {
+        try { if (hwEchoCanceler != null) hwEchoCanceler.release(); } catch (Throwable ign) { }
+        try { if (hwNoiseSuppressor != null) hwNoiseSuppressor.release(); } catch (Throwable ign) { }
+        try { if (hwGainControl != null) hwGainControl.release(); } catch (Throwable ign) { }
+        hwEchoCanceler = null;
+        hwNoiseSuppressor = null;
+        hwGainControl = null;
+    }
+
 	public final void closeLineInner()
 	{
         try
@@ -542,6 +556,7 @@ public final class MediaSession2 extends Thread
             if (audioRecord!=null)
             {
                 log(5, "EVENT,audiorecorder closeline");
+                releaseHardwareEffects();
 	            try {this.audioRecord.stop(); } catch (Throwable ign) { }
 	            try {
                     // Decremented before release(), so the count drops even when release() throws.
@@ -1643,7 +1658,7 @@ public final class MediaSession2 extends Thread
 	
 	    					// Playback replaces the microphone samples. The frame length becomes
 	    					// the resampled output length.
-	    					suppliedLen = SipEngine.resample(engine.globalPlayBuffer, engine.globalPlayPos, cntread, interBuffer, 8000, Math.round(sampleRate));                     
+	    					suppliedLen = SipEngine.resample(engine.globalPlayBuffer, engine.globalPlayPos, cntread, interBuffer, engine.globalPlayFormat, Math.round(sampleRate));                     
 	                    
 	                        // Advance by the source bytes consumed, not by the output length.
 	                        engine.globalPlayPos+=cntread;
@@ -1715,8 +1730,8 @@ public final class MediaSession2 extends Thread
                 		int received=endpoint.playFormat; 
                 		if (received>0 && !SipEngine.sameRate(received, sampleRate)) 
                 		{                  
-                            // Source bytes needed, computed with 8000 as the source rate.
-                            int cntread = SipEngine.sourceLength(interBufferLen, Math.round(sampleRate), 8000);
+                            // Source bytes needed, computed with the playback format as the source rate.
+                            int cntread = SipEngine.sourceLength(interBufferLen, Math.round(sampleRate), endpoint.playFormat);
 
                             if (engine.logLevel >= 9) {
                             	logState(9, "EVENT, voice playback to remote with convert from " + SipEngine.rateToString(endpoint.playFormat) + " to " + SipEngine.rateToString(Math.round(sampleRate)) 
@@ -2054,9 +2069,10 @@ public final class MediaSession2 extends Thread
             {
             	errorStep=7202;
             	if (interBuffer==null) log(5, "EVENT, nulllll buffer!");
-                // The cached bytes go after the current samples, so interBuffer must have room for
+                // The cached bytes go before the current samples, so interBuffer must have room for
                 // suppliedLen + bufferPos.
-                System.arraycopy(buffer2, 0, interBuffer, suppliedLen, bufferPos);
+                System.arraycopy(interBuffer, 0, interBuffer, bufferPos, suppliedLen);
+                System.arraycopy(buffer2, 0, interBuffer, 0, bufferPos);
                 suppliedLen+=bufferPos;
                 bufferPos=0;
             }
@@ -2445,12 +2461,13 @@ public final class MediaSession2 extends Thread
                             }
                             // Keeps echo cancelling off for about 4 minutes before load is checked
                             // again.
+                            long previousLoadCheckTime = engine.loadCheckTime;
                             engine.loadCheckTime = SystemClock.elapsedRealtime() + 240000;
 
                             if (engine.highRecorderCpuUsage > 4) {
                                 engine.aecOffLevel = 2;
 
-                                if (engine.loadCheckTime == 0 || engine.loadCheckTime < SystemClock.elapsedRealtime()) {
+                                if (previousLoadCheckTime == 0 || previousLoadCheckTime < SystemClock.elapsedRealtime()) {
                                     engine.aecOffForProcess = true;
 
                                     if (engine.doAecCalculated < 1 && engine.aecOption > 0) {
@@ -3995,6 +4012,7 @@ public final class MediaSession2 extends Thread
                             if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
                                 log(4, "EVENT,recorder state recovered with " + SipEngine.intToStr(stage));
                                 stage = 535;
+                                ok = true;
                             }
                         }
                     } else {
@@ -4123,6 +4141,7 @@ public final class MediaSession2 extends Thread
                             log(5, "EVENT,audiorec set hardware aec");
                             AcousticEchoCanceler canceler = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
                             if (canceler != null) {
+                                hwEchoCanceler = canceler;
                                 engine.echoCancel = 3;
                                 canceler.setEnabled(true);
                             }
@@ -4137,8 +4156,10 @@ public final class MediaSession2 extends Thread
                         if (NoiseSuppressor.isAvailable()) {
                             log(5, "EVENT,audiorec set hardware denoise");
                             NoiseSuppressor suppressor = NoiseSuppressor.create(audioRecord.getAudioSessionId());
-                            if (suppressor != null)
+                            if (suppressor != null) {
+                                hwNoiseSuppressor = suppressor;
                                 suppressor.setEnabled(true);
+                            }
                         }
                     } catch (Throwable e) {
                         engine.logException(2, "audiorecorder.sethardwarenoisesupress", e);
@@ -4150,8 +4171,10 @@ public final class MediaSession2 extends Thread
                         if (AutomaticGainControl.isAvailable()) {
                             log(5, "EVENT,audiorec set hardware agc");
                             AutomaticGainControl agc = AutomaticGainControl.create(audioRecord.getAudioSessionId());
-                            if (agc != null)
+                            if (agc != null) {
+                                hwGainControl = agc;
                                 agc.setEnabled(true);
+                            }
                         }
                     } catch (Throwable e) {
                         engine.logException(2, "audiorecorder.sethardwareagc", e);
@@ -4608,7 +4631,7 @@ public final class MediaSession2 extends Thread
                                 + SipEngine.intToStr(bufferSize) + ")");
                     }
                     readStatCount += 1L;
-                    readStatSum += readStartTime;
+                    readStatSum += duration;
                 }
                 bufferLength = bytesRead;
                 // The read may block for a long time, so a stop request is checked again right
@@ -4837,8 +4860,6 @@ public final class MediaSession2 extends Thread
                 }
                 bytesRead--;
             }
-            recordedPackets += 1L;
-            intervalPackets += 1L;
             if (firstRecordTime == 0L) {
                 firstRecordTime = SipEngine.getTickCount();
             }
@@ -5252,7 +5273,7 @@ public final class MediaSession2 extends Thread
             // in these modes another thread opens the recorder; wait until it reports back
             stage = 309407;
             SystemClock.elapsedRealtime();
-            pendingEndpoint = endpoint;
+            pendingEndpoint = ep;
             audioSource = source;
             minParam = samplesPerChannel;
             bufferSize2 = bufferParam;
