@@ -200,6 +200,7 @@ public final class NatChecker extends Thread
 	                    catch (Throwable e)
 						{
 						    if(engine.logLevel>=5) engine.logException(5,"udp nat bind inner (" + SipEngine.intToStr(tryport) + "/" + SipEngine.intToStr(bindresult) + "/" + SipEngine.intToStr(bindresult2) + " " + SipEngine.intToStr(errlokat) + ")",e);
+							if (socket != null) { socket.close(); socket = null; }
 							bindfailed=true;
 						}
 	                }
@@ -557,7 +558,7 @@ public final class NatChecker extends Thread
 
                                 if(engine.logLevel>=3) log(3, "EVENT,stun addr is same as already changed addr: " + engine.formatAddress(engine.publicPort, engine.publicAddress) + " match: " + SipEngine.intToStr(engine.natType));
                             }
-                            else if (SipEngine.natDetectMode < 3 && (firstserver.length() <= 0 || firstserver.equals(fromaddr) || !natbindaddrl1.equals(engine.formatAddress(prot, bindeddomain))))
+                            else if (SipEngine.natDetectMode != 3 && (firstserver.length() <= 0 || firstserver.equals(fromaddr) || !natbindaddrl1.equals(engine.formatAddress(prot, bindeddomain))))
                             {
                                 if (SipEngine.natDetectMode >= 4)
                                 {
@@ -650,6 +651,7 @@ public final class NatChecker extends Thread
 			catch (Throwable e)
 			{
 				if(engine!=null) engine.logException(2,"udp nat in (" + SipEngine.intToStr(errlokat) + ") ",e);
+				if(engine!=null) engine.natCheckState = 2;
 				// Matching on a substring covers both "Access denied" and "access denied"
 				// messages. This is only recorded when the failure was not caused by terminate().
 				if(!stopped && engine!=null && e.getMessage()!=null && e.getMessage().indexOf("cess deni")>0) engine.accessDenied = true;
