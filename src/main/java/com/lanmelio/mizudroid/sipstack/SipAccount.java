@@ -125,7 +125,7 @@ public class SipAccount
     /** Whether merging other would change this account. */
     public boolean hasChanges(SipAccount other)
     {
-        return !isSame(other, true) || (other.enabled && !enabled);
+        return !isSame(other, true) || (other.enabled && !enabled) || (other.mainLevel >= 0 && other.mainLevel != mainLevel);
     }
 
     /** Takes what other says, keeping what it leaves empty. */
