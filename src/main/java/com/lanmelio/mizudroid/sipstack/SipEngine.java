@@ -865,6 +865,8 @@ public class SipEngine
     {
         MediaStream main = sipClient;
         String server = getParameter("serveraddress", "", true);
+        DatagramSocket previousSocket = socket;
+        TcpServer previousTcp = tcpServer;
         try {
             main.address = address(server);
             socket = new DatagramSocket();
@@ -889,6 +891,10 @@ public class SipEngine
                 tlsTransport = new TlsTransport(packetListener);
             }
         } catch (Exception e) {
+            if (tcpServer != previousTcp)
+                tcpServer.close();
+            if (socket != previousSocket)
+                socket.close();
             notifier.accept("STATUS,-1,Server address unreachable");
             running = false;
             return;
@@ -1195,9 +1201,11 @@ public class SipEngine
                     send(text, to);
                 Message response = responses.poll(answered ? 32000 : 500 << Math.min(attempt, 3), TimeUnit.MILLISECONDS);
                 if (response == null) {
-                    if (answered)
+                    // a request whose provisional answers are followed (an INVITE) keeps waiting while it rings
+                    if (answered && (provisional == null || !running))
                         break;
-                    attempt++;
+                    if (!answered)
+                        attempt++;
                 } else if (response.status() < 200) {
                     answered = true;
                     if (provisional != null)
@@ -1274,6 +1282,8 @@ public class SipEngine
                         : "Register rejected Forbidden," + response.status());
             }
         } catch (Exception e) {
+            if (e instanceof InterruptedException)
+                return 0;
             return failRegistration(account, "No network");
         }
         return 0;
@@ -1607,7 +1617,7 @@ public class SipEngine
     /** Where a dialog's requests go: the host and port of the remote target. */
     private static InetSocketAddress target(String sipUri) throws Exception
     {
-        String hostPort = sipUri.substring(sipUri.indexOf('@') + 1).split(";")[0];
+        String hostPort = sipUri.substring(sipUri.indexOf('@') < 0 ? sipUri.indexOf(':') + 1 : sipUri.indexOf('@') + 1).split(";")[0];
         String[] parts = hostPort.split(":");
         return new InetSocketAddress(InetAddress.getByName(parts[0]), parts.length > 1 ? Integer.parseInt(parts[1]) : 5060);
     }
