@@ -251,7 +251,7 @@ try
         step=3;
         
         try {
-            if (app.tlsCertPath.length() > 0) app.tlsCertPath = app.tlsCertFile; 
+            if (app.tlsCertPath.length() < 1) app.tlsCertPath = app.tlsCertFile; 
         
             int len = app.tlsCertPath.length();
         
@@ -283,7 +283,9 @@ try
                 step=4112;
                 ks = KeyStore.getInstance(app.tlsKeystoreType);
                 step=412;
-                ks.load(new java.io.FileInputStream(app.tlsCertPath), app.tlsCertPassword.toCharArray());
+                try (FileInputStream fis = new FileInputStream(app.tlsCertPath)) {
+                    ks.load(fis, app.tlsCertPassword.toCharArray());
+                }
                 step=413;
                 String algo = KeyManagerFactory.getDefaultAlgorithm();
                 KeyManagerFactory kmf = KeyManagerFactory.getInstance(algo);
@@ -330,8 +332,10 @@ try
                 if (certsloc<1) try
                 {
                     ClassLoader classloader = TcpServer.class.getClassLoader();
-                    InputStream is = classloader.getResourceAsStream("webphone/wpcert.properties");  
+                    try (InputStream is = classloader.getResourceAsStream("webphone/wpcert.properties")) {
+                    if (is == null) throw new java.io.FileNotFoundException("webphone/wpcert.properties");
                     jks.load(is, jksPassword);
+                    }
                     step=4013;
                     // The context classloader is tried next, because the class's own loader may
                     // not see the application resources.
@@ -352,12 +356,13 @@ try
                 {
                     step=4015; 
                     ClassLoader classloader = Thread.currentThread().getContextClassLoader();
-                    InputStream is = classloader.getResourceAsStream("webphone/wpcert.properties");
+                    try (InputStream is = classloader.getResourceAsStream("webphone/wpcert.properties")) {
                     if (is!=null) {
                         step=4016;  
                         jks.load(is, jksPassword);
                         certsloc=202;
                     } 
+                    }
                 }
                 catch (Throwable ex)
                 {
@@ -366,11 +371,12 @@ try
                 if (certsloc<1) try
                 {
                     // The last resort downloads the store over HTTPS from certHost.
-                    InputStream is = URI.create("https://"+ SipEngine.certHost+"wpcert.dat").toURL().openStream();
+                    try (InputStream is = URI.create("https://"+ SipEngine.certHost+"wpcert.dat").toURL().openStream()) {
                     if (is!=null) {
                         jks.load(is, jksPassword);
                         certsloc=203;
                     } 
+                    }
                 }
                 catch (Throwable ex)
                 {
@@ -660,7 +666,7 @@ catch (Throwable e) {;}
 
 try
 {
-    if (clients != null) {
+    if (clients != null) synchronized (clients) {
         for (TcpServerClient client : (List<TcpServerClient>)clients)
         {
             if (client != null) {
@@ -701,6 +707,7 @@ try
     
     if (success) return true;
     
+    synchronized (clients) {
     for (TcpServerClient tcpclient : (List<TcpServerClient>)clients) {
         if (tcpclient!=null) {
             if (tcpclient.isConnected()) {
@@ -708,6 +715,7 @@ try
                 if (success) return true;
             }
         }
+    }
     }
     
     return false;
