@@ -341,13 +341,13 @@ public final  class TcpServerClient extends Thread{  //a szerverhez csatlakozo r
 
 	/**
 	 * Adds one read to recvBuffer and parses as many complete messages as it can. Input is dropped
-	 * when size < 1 or size >= maxPacketSize.
+	 * when size < 1 or size > maxPacketSize.
 	 */
 	public void receiveData(int size, byte[] data){
 		int step = 1;
 		try{
 		      
-			if(size<1 || size>=maxPacketSize) return;
+			if(size<1 || size>maxPacketSize) return;
 
 			// Bytes that waited more than 8 s without being completed are thrown away, so a stale
 			// fragment is not joined to new data.
@@ -522,9 +522,9 @@ public final  class TcpServerClient extends Thread{  //a szerverhez csatlakozo r
 
 			if(parsedLength<1){
 
-				// With no complete message yet and more than 1500 bytes held, everything is
-				// dropped so that unframed data cannot fill the buffer.
-				if( recvLength >1500){  //ha nem mennek, nem zavarjuk a szalat vegenelkul
+				// With no complete message yet, no usable Content-Length and more than 1500 bytes
+				// held, everything is dropped so that unframed data cannot fill the buffer.
+				if( recvLength >1500 && !(clh>0 || (clh==0 && engine.contentLengthMode<3))){  //ha nem mennek, nem zavarjuk a szalat vegenelkul
 					if(engine.debugLevel>=3)LOG(3,"ERROR, tcp no valid packet found ("+Integer.toString(recvLength)+" "+Integer.toString(parsedLength)+" "+Integer.toString(clh)+" "+Integer.toString(engine.contentLengthMode)+")");
 					recvLength = 0;
 					return 0;
