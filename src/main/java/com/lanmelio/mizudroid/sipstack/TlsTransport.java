@@ -40,7 +40,7 @@ public final class TlsTransport extends Thread {
     public volatile boolean stopRequested = false;
     public SipEngine core = null;
     public InputStream inputStream = null;
-    public OutputStream outputStream = null;
+    public volatile OutputStream outputStream = null;
     public byte sendKey = 0;
     public byte recvKey = 0;
     public boolean firstPacket = true;
@@ -889,7 +889,12 @@ public final class TlsTransport extends Thread {
                     KeyStore clKS = KeyStore.getInstance(core.clientCertType);
 
                     lockid = 412;
-                    clKS.load(new FileInputStream(core.clientCertPath), core.clientCertPassword.toCharArray());
+                    FileInputStream certStream = new FileInputStream(core.clientCertPath);
+                    try {
+                        clKS.load(certStream, core.clientCertPassword.toCharArray());
+                    } finally {
+                        certStream.close();
+                    }
 
                     lockid = 413;
                     KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -1055,8 +1060,8 @@ public final class TlsTransport extends Thread {
                     InetSocketAddress paddrObj = (InetSocketAddress) proxy.address();
                     if (paddrObj != null) {
                         lockid = 1116;
-                        snihost3 = core.hostOf(paddrObj);
-                        sniPort = paddrObj.getPort();
+                        snihost3 = snihost2;
+                        sniPort = port2;
                         if (sniPort < 1 || snihost3.length() < 1) {
                             sniPort = port2;
                             snihost3 = snihost2;
@@ -1712,6 +1717,7 @@ public final class TlsTransport extends Thread {
         String reqpAHost2 = reqpAHost;
         int reqpAHostPort2 = reqpAHostPort;
         int lockid = 1;
+        OutputStream out = outputStream;
 
         try {
             if (core.tunnelPort > 0) {
@@ -1738,7 +1744,7 @@ public final class TlsTransport extends Thread {
                 reqpAHost2 = core.substringBetween(reqpAHost2, "[", "]");
             }
 
-            if (localPort < 1 || connected == false || socket == null) {
+            if (localPort < 1 || connected == false || socket == null || out == null) {
                 // not connected yet: remember the target for the transport thread
                 lockid = 2888;
                 if (core.networkStopped) {
@@ -1799,11 +1805,11 @@ public final class TlsTransport extends Thread {
                     int ret = core.buildHandshake(pkey, core.streamKey, false, true);
 
                     core.log(5, "EVENT,tls send first packet " + Integer.toString(ret), false);
-                    outputStream.write(pkey, 0, ret);
+                    out.write(pkey, 0, ret);
 
                     wroteData = true;
 
-                    outputStream.flush();
+                    out.flush();
 
                     lastWriteTime = SystemClock.elapsedRealtime();
                     if (core.isExcludedAddress(reqpAHost2) == false) {
@@ -1820,7 +1826,7 @@ public final class TlsTransport extends Thread {
             }
 
             lockid = 14;
-            outputStream.write(reqpAData, 0, reqpADataOffset);
+            out.write(reqpAData, 0, reqpADataOffset);
             lockid = 15;
 
             wroteData = true;
@@ -1836,7 +1842,7 @@ public final class TlsTransport extends Thread {
             return true;
         } catch (Throwable e) {
             ErrorLog.report(lockid, LogUtil2.appendNumber(reqpADataOffset, new StringBuilder("tls send buff ("), ") to ").append(core.formatAddress(reqpAHostPort2, reqpAHost2)).append("  "), core, 2, e);
-            reconnectReason = 5;
+            if (out == outputStream) reconnectReason = 5;
             core.lastSocketErrorTime = SystemClock.elapsedRealtime();
 
             if (wroteData == false && reqpAHost2.equalsIgnoreCase(address)) {
@@ -1912,9 +1918,9 @@ public final class TlsTransport extends Thread {
 
             // segments are terminated by a marker; pass each segment on, and keep a cut one for the next read
             int start = 0;
-            for (int i00 = 0; i00 <= recvLength; i00++) {
+            for (int i00 = 0; i00 + 4 <= recvLength; i00++) {
                 if ((recvBuffer[i00] == 'D' && recvBuffer[i00 + 1] == 'a' && recvBuffer[i00 + 2] == '6' && recvBuffer[i00 + 3] == 'A') ||
-                    ((recvBuffer[i00] == '.' || recvBuffer[i00] == core.markerByte) && recvBuffer[i00 + 2] == (core.markerSecond ^ recvBuffer[i00 + 1]) && recvBuffer[i00 + 3] == (core.markerThird ^ recvBuffer[i00 + 1]) && recvBuffer[i00 + 4] == (core.markerFourth ^ recvBuffer[i00 + 1]) && recvBuffer[i00 + 5] == (recvBuffer[i00 + 1] ^ core.markerFifth))) {
+                    (i00 + 6 <= recvLength && (recvBuffer[i00] == '.' || recvBuffer[i00] == core.markerByte) && recvBuffer[i00 + 2] == (core.markerSecond ^ recvBuffer[i00 + 1]) && recvBuffer[i00 + 3] == (core.markerThird ^ recvBuffer[i00 + 1]) && recvBuffer[i00 + 4] == (core.markerFourth ^ recvBuffer[i00 + 1]) && recvBuffer[i00 + 5] == (recvBuffer[i00 + 1] ^ core.markerFifth))) {
                     boolean longMarker = recvBuffer[i00] != 'D';
 
                     int llen = i00 - start;
