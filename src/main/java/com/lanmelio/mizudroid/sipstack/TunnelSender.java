@@ -30,7 +30,7 @@ public final class TunnelSender extends Thread {
       cacheQueue = null;
       stopRequested = false;
       finished = false;
-      // frameLimit caps a merged buffer once the session's sendState is above 2. sendBuffer gets
+      // frameLimit caps a merged buffer once the session's sendState is 2 or above. sendBuffer gets
       // padding and 2048 extra bytes beyond it, so a merge that passes the size checks still fits.
       // For example, 2176 + 1024 + 2048 = 5248 bytes.
       frameLimit = 2176;
@@ -210,7 +210,7 @@ public final class TunnelSender extends Thread {
                      break senderLoop;
                   }
 
-                  if (inQueue.isEmpty()) {
+                  if (inQueue.isEmpty() && (clearCache || cacheQueue.isEmpty())) {
                      break senderLoop;
                   }
                }
@@ -230,7 +230,7 @@ public final class TunnelSender extends Thread {
                   host.enterDefaultMode("ts3");
                }
 
-               if (stopRequested) {
+               if (stopRequested && inQueue.isEmpty() && (clearCache || cacheQueue.isEmpty())) {
                   break senderLoop;
                }
 
@@ -268,7 +268,7 @@ public final class TunnelSender extends Thread {
 
                   // An empty queue after waiting means a timeout or a stop. A timeout starts the
                   // next pass and a stop leaves the loop.
-                  if (inQueue.isEmpty()) {
+                  if (inQueue.isEmpty() && (clearCache || cacheQueue.isEmpty())) {
                      if (!stopRequested && host != null) {
                         seq = 6;
                         continue senderLoop;
@@ -389,7 +389,7 @@ public final class TunnelSender extends Thread {
                      if (host.traceLevel >= 4 && !stopRequested) {
                         host.trace(4, "WARNING, tunnel sender buff null");
                      }
-                  } else if (skip && (divider == 5 || divider == 6)) {
+                  } else if (skip && (package1.type == 5 || package1.type == 6)) {
                      seq = 8002;
                      if (host.traceLevel >= 9) {
                         host.trace(9, "WARNING, skip rtp on bigdelay");
@@ -400,13 +400,13 @@ public final class TunnelSender extends Thread {
                         boolean canAppend = false;
                         // A packet can be appended only if it has the same tunnel and type as the
                         // current buffer. rtp is never merged while doubleSendMode is on. The size
-                        // check uses maxPacketSize below sendState 2 and frameLimit above
+                        // check uses maxPacketSize below sendState 2 and frameLimit at or above
                         // sendState 2, plus room for the separator.
                         if (ht == package1.tunnel && divider == package1.type) {
                            if (host.doubleSendMode <= 0 || divider != 5) {
                               int sendState = packetSender.sendState;
                               if (sendState >= 2 || package1.length + sendFill + 8 <= host.maxPacketSize) {
-                                 if (sendState <= 2 || package1.length + sendFill + 12 <= frameLimit) {
+                                 if (sendState < 2 || package1.length + sendFill + 12 <= frameLimit) {
                                     canAppend = true;
                                  }
                               }
