@@ -20,13 +20,16 @@ public class VadRecorder
         this.name = name;
     }
 
-    public void reset()
+    public synchronized void reset()
     {
         long at = pending = SystemClock.elapsedRealtime();
         new Thread(() -> {
             SipEngine.sleepMs(delay);
-            if (pending == at)
-                pending = 0;
+            synchronized (VadRecorder.this)
+            {
+                if (pending == at)
+                    pending = 0;
+            }
         }, name).start();
     }
 }
