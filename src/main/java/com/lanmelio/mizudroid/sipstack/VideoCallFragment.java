@@ -224,6 +224,14 @@ public class VideoCallFragment extends Fragment
 			if (this.sipStack != null)
 				this.sipStack.OnVideoRemoved(this);
 
+			if (this.webView != null)
+			{
+				this.webView.stopLoading();
+				this.webView.removeJavascriptInterface("AndroidWebphoneJsInterface");
+				this.webView.destroy();
+				this.webView = null;
+			}
+
 			SipEngine.getInstance().log(5, "EVENT, gvideo destroyed", false);
 		}
 		catch (Throwable t)
