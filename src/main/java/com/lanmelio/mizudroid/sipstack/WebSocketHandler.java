@@ -450,7 +450,7 @@ public final class WebSocketHandler {
                         log(6,"EVENT, (websocket) pong");
                 }
 
-                if (payloadLength <= 0) {
+                if (payloadLength <= 0 && !((dataBuffer[1] & 0x7F) == 126 && dataBufferLength < 4)) {
                     if (opcode == 9 || opcode == 10) {
                         return 0;
                     }
@@ -484,8 +484,13 @@ public final class WebSocketHandler {
                         pos++;
                     }
 
-                    if (dataBufferLength > payloadLength + 6 + headerLength && owner.traceLevel>=6) {
-                        log(6,"EVENT, (websocket) length is more then payload "+SipEngine.formatNumber(payloadLength)+" "+SipEngine.formatNumber(dataBufferLength)+" "+SipEngine.formatNumber(headerLength) + ". will cache.");
+                    if (dataBufferLength > payloadLength + 6 + headerLength) {
+                        if (owner.traceLevel>=6)
+                            log(6,"EVENT, (websocket) length is more then payload "+SipEngine.formatNumber(payloadLength)+" "+SipEngine.formatNumber(dataBufferLength)+" "+SipEngine.formatNumber(headerLength) + ". will cache.");
+                        int remaining = dataBufferLength - (payloadLength + 6 + headerLength);
+                        byte[] rest = new byte[remaining];
+                        System.arraycopy(dataBuffer, payloadLength + 6 + headerLength, rest, 0, remaining);
+                        CacheData(remaining, rest);
                     }
 
                     if (payloadLength == 10 && inPacket[0] == (byte) 'm' && inPacket[1] == (byte) 'r' && inPacket[2] == (byte) 't' && inPacket[3] == (byte) 'c' && inPacket[4] == (byte) 'p' && inPacket[5] == (byte) 'i' && inPacket[6] == (byte) 'n' && inPacket[7] == (byte) 'g' && inPacket[8] == (byte) '\r' && inPacket[9] == (byte) '\n')
