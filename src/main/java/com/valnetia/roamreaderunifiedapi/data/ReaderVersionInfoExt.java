@@ -108,43 +108,47 @@ public final class ReaderVersionInfoExt implements Serializable {
 
         ReaderVersionInfoExt readerVersionInfoExt = (ReaderVersionInfoExt) object;
 
-        if (!this.getContactReaderApplication().equals(readerVersionInfoExt.getContactReaderApplication()))
+        if (!equalsNullable(this.getContactReaderApplication(), readerVersionInfoExt.getContactReaderApplication()))
             return false;
 
-        if (!this.getContactlessReaderApplication().equals(readerVersionInfoExt.getContactlessReaderApplication()))
+        if (!equalsNullable(this.getContactlessReaderApplication(), readerVersionInfoExt.getContactlessReaderApplication()))
             return false;
 
-        if (!this.getHardwareNameL1().equals(readerVersionInfoExt.getHardwareNameL1()))
+        if (!equalsNullable(this.getHardwareNameL1(), readerVersionInfoExt.getHardwareNameL1()))
             return false;
 
-        if (!this.getHardwareVersionL1().equals(readerVersionInfoExt.getHardwareVersionL1()))
+        if (!equalsNullable(this.getHardwareVersionL1(), readerVersionInfoExt.getHardwareVersionL1()))
             return false;
 
-        if (!this.getSoftwareNameL1().equals(readerVersionInfoExt.getSoftwareNameL1()))
+        if (!equalsNullable(this.getSoftwareNameL1(), readerVersionInfoExt.getSoftwareNameL1()))
             return false;
 
-        if (!this.getSoftwareVersionL1().equals(readerVersionInfoExt.getSoftwareVersionL1()))
+        if (!equalsNullable(this.getSoftwareVersionL1(), readerVersionInfoExt.getSoftwareVersionL1()))
             return false;
 
-        if (!this.getSoftwareNameL2().equals(readerVersionInfoExt.getSoftwareNameL2()))
+        if (!equalsNullable(this.getSoftwareNameL2(), readerVersionInfoExt.getSoftwareNameL2()))
             return false;
 
-        if (!this.getSoftwareVersionL2().equals(readerVersionInfoExt.getSoftwareVersionL2()))
+        if (!equalsNullable(this.getSoftwareVersionL2(), readerVersionInfoExt.getSoftwareVersionL2()))
             return false;
 
-        if (!this.getKernelInfo().equals(readerVersionInfoExt.getKernelInfo()))
+        if (!equalsNullable(this.getKernelInfo(), readerVersionInfoExt.getKernelInfo()))
             return false;
 
-        if (!this.getPedVersion().equals(readerVersionInfoExt.getPedVersion()))
+        if (!equalsNullable(this.getPedVersion(), readerVersionInfoExt.getPedVersion()))
             return false;
 
-        if (!this.getHardwareType().equals(readerVersionInfoExt.getHardwareType()))
+        if (!equalsNullable(this.getHardwareType(), readerVersionInfoExt.getHardwareType()))
             return false;
 
-        if (!this.getDeviceType().equals(readerVersionInfoExt.getDeviceType()))
+        if (!equalsNullable(this.getDeviceType(), readerVersionInfoExt.getDeviceType()))
             return false;
 
         return true;
+    }
+
+    private static boolean equalsNullable(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
     }
 
     public String getContactReaderApplication() {
@@ -232,8 +236,10 @@ public final class ReaderVersionInfoExt implements Serializable {
             JSONArray jsonArray = new JSONArray();
             // Each kernel's toString output is parsed back as JSON, so it must produce a valid
             // JSON object.
-            for (KernelVersionInfo kernelVersionInfo : getKernelInfo()) {
-                jsonArray.put(new JSONObject(kernelVersionInfo.toString()));
+            if (getKernelInfo() != null) {
+                for (KernelVersionInfo kernelVersionInfo : getKernelInfo()) {
+                    jsonArray.put(new JSONObject(kernelVersionInfo.toString()));
+                }
             }
             rspObject.put("kernel_info", jsonArray);
             rspObject.put("ped_version", getPedVersion());
