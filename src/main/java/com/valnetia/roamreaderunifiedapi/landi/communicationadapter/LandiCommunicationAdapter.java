@@ -58,9 +58,9 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
 
     @Override
     public void cancelFirmwareUpdate() {
-        // The cancel goes to whichever downloader downloadFirmware picked: Bluetooth downloads run
-        // in the manager, the others in the shared download object.
-        if (getChannel() == CommunicationManagerBase.DeviceCommunicationChannel.BLUETOOTH) {
+        // The cancel goes to whichever downloader downloadFirmware picked: USB_HID downloads run
+        // in the shared download object, the others in the manager.
+        if (getChannel() != CommunicationManagerBase.DeviceCommunicationChannel.USB_HID) {
             if (communicationManager != null) {
                 communicationManager.cancelDownload();
             }
@@ -85,7 +85,9 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
             public void run() {
                 if (communicationManager != null) {
                     communicationManager.closeDevice();
-                    communicationManager = null;
+                    if (getChannel() != CommunicationManagerBase.DeviceCommunicationChannel.AUDIOJACK) {
+                        communicationManager = null;
+                    }
                 }
                 if (getChannel() == CommunicationManagerBase.DeviceCommunicationChannel.AUDIOJACK) {
                     if (communicationManager != null) {
