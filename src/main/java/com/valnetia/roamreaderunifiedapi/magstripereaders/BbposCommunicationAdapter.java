@@ -76,12 +76,15 @@ public class BbposCommunicationAdapter implements CommunicationAdapterInterface 
             case WaitForMagneticCardSwipe:
                 setSwipeTimeout(timeoutSeconds);
                 swipeCallback = callback;
-                // Only swipe waits go through the queue and running flag; version and KSN reads
-                // run directly on the Runner.
+                // Only swipe waits and stops go through the queue and running flag; version and KSN
+                // reads run directly on the Runner.
                 enqueueCommand(command);
                 break;
 
             case StopWaitingForMagneticCardSwipe:
+                enqueueCommand(command);
+                break;
+
             default:
                 break;
         }
@@ -107,7 +110,9 @@ public class BbposCommunicationAdapter implements CommunicationAdapterInterface 
                     firmwareCallback.onSuccess(Command.ReadVersion, fullVersion.getBytes());
                 }
 
-                currentCommand = null;
+                if (Command.ReadVersion == currentCommand) {
+                    currentCommand = null;
+                }
             }
         });
     }
@@ -178,6 +183,11 @@ public class BbposCommunicationAdapter implements CommunicationAdapterInterface 
                 }
             } catch (IllegalStateException ex) {
                 LogUtils.write(LOG_TAG, "illegal state exception: " + ex.toString());
+                if (null != swipeCallback) {
+                    CommandCallback failed = swipeCallback;
+                    swipeCallback = null;
+                    failed.onError(Command.WaitForMagneticCardSwipe, ErrorCode.ReaderGeneralError, ex.toString(), null);
+                }
             }
 
             // Reached when no swiper call was made (state mismatch, no action, no swiper, or
@@ -432,9 +442,9 @@ public class BbposCommunicationAdapter implements CommunicationAdapterInterface 
             LogUtils.write(LOG_TAG, "onError:: " + message);
             // Routing uses currentCommand rather than which callback is set, so an error after
             // ReadVersion has cleared it notifies nobody.
-            if (currentCommand == Command.RetrieveKSN) {
+            if (currentCommand == Command.RetrieveKSN && null != ksnCallback) {
                 ksnCallback.onError(Command.RetrieveKSN, ErrorCode.ERROR_READING_KSN, message, null);
-            } else if (currentCommand == Command.WaitForMagneticCardSwipe) {
+            } else if (currentCommand == Command.WaitForMagneticCardSwipe && null != swipeCallback) {
                 swipeCallback.onError(Command.WaitForMagneticCardSwipe, ErrorCode.ReaderGeneralError, message, null);
             }
 
