@@ -169,6 +169,7 @@ public class PairingLedView extends LinearLayout {
         // Horizontal layout: the gap goes on the right of the first three dots, and blue is last
         // in the row.
         if (ledOrientation == 0) {
+            lp = new LinearLayout.LayoutParams(ledSize, ledSize);
             lp.setMargins(0, 0, ledGapSize, 0);
             redLed.setLayoutParams(lp);
             orangeLed.setLayoutParams(lp);
@@ -177,6 +178,7 @@ public class PairingLedView extends LinearLayout {
         else {
             // Vertical layout: the gap goes above the last three dots. The wrapper is rotated 180
             // degrees, which flips the visual order of the column.
+            lp = new LinearLayout.LayoutParams(ledSize, ledSize);
             lp.setMargins(0, ledGapSize, 0, 0);
             ledWrapper.setRotation(180);
             orangeLed.setLayoutParams(lp);
