@@ -235,6 +235,8 @@ public class AVL_Service extends Service implements WebSocketClient.SocketListen
         try {
             TaxiPlexer.Trip trip = parseTrip(message);
             TaxiPlexer screen = TaxiPlexer.taxiPlexer;
+            if (screen == null)
+                return;
             screen.runOnUiThread(() -> {
                 if (type.equals("TRIP"))
                     screen.updateTrip(trip);
