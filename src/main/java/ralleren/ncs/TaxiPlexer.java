@@ -149,6 +149,8 @@ public class TaxiPlexer extends AppCompatActivity implements IMessageListener
                 PortSip.portSipInstance.makeCallToDispatcher();
         });
 
+        if (soundPool != null)
+            soundPool.release();
         soundPool = new SoundPool.Builder().setMaxStreams(2)
                 .setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build()).build();
         tripSoundMyTaxi = soundPool.load(this, R.raw.trip_sound, 1);
