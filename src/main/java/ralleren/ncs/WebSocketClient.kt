@@ -14,8 +14,8 @@ class WebSocketClient {
     private var webSocket: WebSocket? = null                            // socket object
     private var socketUrl = ""                                          // socket connection url.
     private var socketListener: SocketListener? = null                  // socket event listener
-    var isConnected = false
-    private var bReconnect = true
+    @Volatile var isConnected = false
+    @Volatile private var bReconnect = true
     private val webSocketListener: WebSocketListener = object : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
 
@@ -133,8 +133,11 @@ class WebSocketClient {
 
     fun reconnect() {
         // Run it after 1000ms (1s)
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
+                timer.cancel()
+                if (!bReconnect) return
                 Log.d("VLUWebsocket", "reconnect()")
                 initWebSocket()
             }
