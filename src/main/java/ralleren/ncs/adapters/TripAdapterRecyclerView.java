@@ -128,15 +128,16 @@ public class TripAdapterRecyclerView extends RecyclerView.Adapter<TripAdapterRec
                                           // non-numeric text, and this listener runs after
                                           // binding, outside the try block of onBindViewHolder.
                                           double distance = DistanceCalculator.CalculateDistance(Double.valueOf(prefs.getString("LastLatitude","0")), Double.valueOf(prefs.getString("LastLongitude","0")), Double.valueOf(TaxiPlexer.currentTrip.PUlat), Double.valueOf(TaxiPlexer.currentTrip.PUlong));
-                                          // The pickup is blocked only when all of these hold: not
-                                          // within the allowed distance, flag 0 of
-                                          // NotAllowActionIfAway is '1', the funding source is not
-                                          // in the skip list, soft pickup is not restricted, and
-                                          // the soft meter preference is off. In every other case
-                                          // the pickup is sent directly from the else branch
-                                          // below.
-                                          if (!(distance < AllowablePickupDistance) && NotAllowActionIfAway.charAt(0) == '1' && !SDSkipMeterActionsByFundingSource.contains(TaxiPlexer.currentTrip.fundingSource) && !restrictSoftPickupIfMeterConnected && !prefs.getBoolean("softMeterCheckbox",SoftmeterAutoStartup)){
-                                                 if (NotAllowActionIfAway.charAt(0) == '1') {
+                                          // When not within the allowed distance, the pickup is
+                                          // blocked if flag 0 of NotAllowActionIfAway is '1', the
+                                          // funding source is not in the skip list, soft pickup is
+                                          // not restricted, and the soft meter preference is off.
+                                          // Otherwise a connected meter may be required, or the
+                                          // pickup is sent with a warning. Within the allowed
+                                          // distance the pickup is sent directly from the else
+                                          // branch below.
+                                          if (!(distance < AllowablePickupDistance)){
+                                                 if (NotAllowActionIfAway.charAt(0) == '1' && !SDSkipMeterActionsByFundingSource.contains(TaxiPlexer.currentTrip.fundingSource) && !restrictSoftPickupIfMeterConnected && !prefs.getBoolean("softMeterCheckbox",SoftmeterAutoStartup)) {
                                                         if (SDUnitOfDistance.equalsIgnoreCase("Mile")) {
                                                                // Distance is divided by 1609 to show miles, so 3218
                                                                // shows as "2.00"; the km branch divides by 1000, so
@@ -559,10 +560,9 @@ public class TripAdapterRecyclerView extends RecyclerView.Adapter<TripAdapterRec
 
                                    } else if (t.nodeType.equalsIgnoreCase("DO")) {
                                           if (t.bWillCallRequest) {
-                                                 // A DO will-call writes into dropoffTime. The
-                                                 // actual-drop check below then overwrites that field
-                                                 // in the same pass.
-                                                 tripViewHolderItem.dropoffTime.setText(Farsi.Convert(caller_context.getResources().getString(R.string.Will_Call)));
+                                                 // A DO will-call writes into pickupTime, like the
+                                                 // scheduled drop-off time it stands in for.
+                                                 tripViewHolderItem.pickupTime.setText(Farsi.Convert(caller_context.getResources().getString(R.string.Will_Call)));
                                           } else if (t.SchDOAptTime.compareTo(default_date) > 0
                                                      && (!SDHidePUDateTime || t.isTimeCall))
                                                  tripViewHolderItem.pickupTime.setText(HHmm_d_Formatter.format(t.SchDOAptTime));
@@ -839,10 +839,13 @@ public class TripAdapterRecyclerView extends RecyclerView.Adapter<TripAdapterRec
                             } else {
                                    if (!(trips.get(i).SharedKey.equalsIgnoreCase(trip.SharedKey))) {
                                           trips.remove(trips.get(i));
-                                          if (trips.get(i).SharedKey.equalsIgnoreCase("1")) {
+                                          this.notifyItemRemoved(i);
+                                          if (i < trips.size() && trips.get(i).SharedKey.equalsIgnoreCase("1")) {
                                                  for (int j = 0; j < trips.size(); j++) {
                                                         if(trips.get(j).tripNumber.equals(trip.tripNumber)) {
                                                                trips.remove(trips.get(j));
+                                                               this.notifyItemRemoved(j);
+                                                               j--;
                                                         }
                                                  }
                                           }
@@ -858,9 +861,8 @@ public class TripAdapterRecyclerView extends RecyclerView.Adapter<TripAdapterRec
        }
        public void add(TaxiPlexer.Trip object) {
               trips.add(object);
-              // The insert position is looked up, not assumed to be the end, because getPosition
-              // returns the first matching row.
-              this.notifyItemInserted(this.getPosition(object));
+              // The row is appended, so the insert is notified at the last index.
+              this.notifyItemInserted(trips.size() - 1);
        }
        public void clear() {
               trips.clear();
