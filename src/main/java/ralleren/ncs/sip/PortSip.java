@@ -105,7 +105,7 @@ public class PortSip {
 
                         char c = sipPwdPattern.charAt(i);
                         if (Character.isDigit(c))
-                            if (i <= SDAsteriskExt.length())
+                            if (Character.getNumericValue(c) >= 1 && Character.getNumericValue(c) <= SDAsteriskExt.length())
                                 SDAsteriskPwd += SDAsteriskExt.substring(Integer.parseInt(sipPwdPattern.substring(i, i + 1)) - 1, Integer.parseInt(sipPwdPattern.substring(i, i + 1)));
                             else SDAsteriskPwd += "0";
                         else
@@ -150,6 +150,9 @@ public class PortSip {
             }
         } catch (
                 Exception e) {
+            AJSipClient = null;
+            String exceptionMsg = "[Exception in PortSip:registerAJSip] \n[" + e.getMessage() + "]";
+            TaxiPlexer.taxiPlexer.exceptionToast(exceptionMsg);
             e.printStackTrace();
         }
     }
