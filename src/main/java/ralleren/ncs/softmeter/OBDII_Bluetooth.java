@@ -163,6 +163,7 @@ public class OBDII_Bluetooth extends Thread {
 							mmSocket.connect();
 						} catch (Exception e) {
 							TaxiPlexer.WriteinLogFile("OBD", "\n" + AVL_Service.get_HHMMSSsss() + "\tConnect Error: " + e.getMessage() + "\tCause: " + e.getCause());
+							try { if (mmSocket != null) mmSocket.close(); } catch (IOException ignored) { }
 							// If the service-record connection fails, a socket is opened by
 							// reflection on RFCOMM channel 1. If that also throws, the outer catch
 							// reports the failure.
@@ -499,6 +500,7 @@ public class OBDII_Bluetooth extends Thread {
 							TaxiPlexer.WriteinLogFile("OBD", "\n" + AVL_Service.get_HHMMSSsss() + "\t0.00\t0.00\t" + tempStr);
 							lastLoggedMsg = tempStr;
 						}
+						messageHandler.removeCallbacks(speedCommandRunnable);
 						messageHandler.postDelayed(speedCommandRunnable, commandDelay);
 					}
 				}
