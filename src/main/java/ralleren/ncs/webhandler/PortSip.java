@@ -122,14 +122,13 @@ public class PortSip {
                     SDAsteriskPwd = "";
                     // Loops once per extension digit, so the password pattern must be at least
                     // that long or charAt throws. With extension "050037" and pattern "x6x5x4",
-                    // the result is x,7,x,3,x,0, giving "x7x3x0". A digit 0 would give
-                    // substring(-1, 0) and throw.
+                    // the result is x,7,x,3,x,0, giving "x7x3x0".
                     for (int i = 0; i < Integer.parseInt(sipExtPattern.substring(0, 1)) + Integer.parseInt(sipExtPattern.substring(1, 2)); i++) {
                         char charAt = sipPwdPattern.charAt(i);
                         if (Character.isDigit(charAt)) {
-                            // Compares the loop index, not the picked position, against the
-                            // extension length; only past that length is "0" appended instead.
-                            if (i <= SDAsteriskExt.length())
+                            // Compares the picked position against the extension length; a
+                            // position 0 or past that length appends "0" instead.
+                            if (Integer.parseInt(sipPwdPattern.substring(i, i + 1)) >= 1 && Integer.parseInt(sipPwdPattern.substring(i, i + 1)) <= SDAsteriskExt.length())
                                 SDAsteriskPwd +=
                                         SDAsteriskExt.substring(Integer.parseInt(sipPwdPattern.substring(i, i+1)) -1, Integer.parseInt(sipPwdPattern.substring(i, i + 1)));
                             else
@@ -216,6 +215,7 @@ public class PortSip {
                                             // A disconnect is recorded as a failed call as well as
                                             // reported to the dispatch callbacks.
                                             isCallFailed = true;
+                                            isIncomingCall = true;
                                             cabDispatch.sipCallbacks.onInviteConnected(false);
 
                                             TaxiPlexer.WriteinLogFile("PortSip", "handleSipStates: SIP CallDisconnect  -  " + AVL_Service.get_HHMMSSsss());
@@ -262,8 +262,8 @@ public class PortSip {
 
                                 } else {
                                     isIncomingCall = false;
-                                    TaxiPlexer.WriteinLogFile("PortSip", splitnotifications.length > 1 ? splitnotifications[1] : sipnotifications.replace(splitnotifications[1], "") + "  -  " + AVL_Service.get_HHMMSSsss());
-                                    onRegisterFailure((splitnotifications.length > 1 ? splitnotifications[1] : sipnotifications.replace(splitnotifications[1],"")), 0);
+                                    TaxiPlexer.WriteinLogFile("PortSip", splitnotifications.length > 1 ? splitnotifications[1] : sipnotifications + "  -  " + AVL_Service.get_HHMMSSsss());
+                                    onRegisterFailure((splitnotifications.length > 1 ? splitnotifications[1] : sipnotifications), 0);
                                 }
                             }
 
@@ -641,6 +641,7 @@ public class PortSip {
                                     } else if (splitnotifications[2].equalsIgnoreCase("CallDisconnect")) {
 
                                         isCallFailed = true;
+                                        isIncomingCall = true;
                                         cabDispatch.sipCallbacks.onInviteConnected(false);
 
                                         TaxiPlexer.WriteinLogFile("PortSip", "handleSipStates: SIP CallDisconnect  -  " + AVL_Service.get_HHMMSSsss());
@@ -678,8 +679,8 @@ public class PortSip {
 
                             } else {
                                 isIncomingCall = false;
-                                TaxiPlexer.WriteinLogFile("PortSip", splitnotifications.length > 1 ? splitnotifications[1] : sipnotifications.replace(splitnotifications[1], "") + "  -  " + AVL_Service.get_HHMMSSsss());
-                                onRegisterFailure((splitnotifications.length > 1 ? splitnotifications[1] : sipnotifications.replace(splitnotifications[1],"")), 0);
+                                TaxiPlexer.WriteinLogFile("PortSip", splitnotifications.length > 1 ? splitnotifications[1] : sipnotifications + "  -  " + AVL_Service.get_HHMMSSsss());
+                                onRegisterFailure((splitnotifications.length > 1 ? splitnotifications[1] : sipnotifications), 0);
                             }
                         }
                     }
