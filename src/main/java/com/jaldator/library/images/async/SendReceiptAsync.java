@@ -72,12 +72,13 @@ public class SendReceiptAsync extends AsyncTask<Void, Void, String> {
             try {
                 reply = getReceiptReplyObject(result);
                 // In debug mode the sent parameters and raw response are copied onto the reply; if
-                // parsing gave null this throws and the exception is swallowed.
+                // parsing gave null this throws and the exception is logged.
                 if (JaldaTor.debug && Utility.addReqParamOnPostURL(request) != null) {
                     reply.setSentdata(Utility.addReqParamOnPostURL(request).toString());
                     reply.setRecvdata(result);
                 }
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         // Called on every path, including a null result or a swallowed exception, so callers must
