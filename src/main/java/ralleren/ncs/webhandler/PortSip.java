@@ -289,6 +289,7 @@ public class PortSip {
                 }
             }
         }catch (Exception e){
+            AJSipClient = null;
             String exceptionMessage = "Exception in registerAJSip: " + e.getMessage();
             TaxiPlexer.WriteinLogFile("PortSip", exceptionMessage + "  -  " + AVL_Service.get_HHMMSSsss());
             e.printStackTrace();
