@@ -29,8 +29,8 @@ public class CreditAuthAdjustTransactionRequest extends LocalizedSaleTransaction
             Amount amount,
             String customerReference,
             Boolean forceEligibilityTest) {
-        // customerReference and forceEligibilityTest are its only optional arguments; the eight
-        // slots between amount and customerReference, and the two after it, are null.
+        // customerReference and forceEligibilityTest are its only optional arguments; the four
+        // slots between amount and customerReference, and the four after it, are null.
         this(
                 originalSaleTransactionId,
                 amount,
@@ -38,9 +38,9 @@ public class CreditAuthAdjustTransactionRequest extends LocalizedSaleTransaction
                 null,
                 null,
                 null,
-                null,
-                null,
                 customerReference,
+                null,
+                null,
                 null,
                 null,
                 forceEligibilityTest);
