@@ -131,6 +131,22 @@ public class TripFlowTest
         assertEquals("You are 6203.47 miles away from the pickup", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
         Thread.sleep(200);
         assertTrue(server.received.isEmpty());
+
+        // where the soft pickup is restricted, a connected meter has to do it
+        AVL_Service.restrictSoftPickupIfMeterConnected = true;
+        AVL_Service.prefs.edit().putBoolean("PulsarMeter", true).commit();
+        tap("1002", "Pickup", null);
+        AppHost.idle();
+        assertEquals("Please use the meter to perform the pickup", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(200);
+        assertTrue(server.received.isEmpty());
+
+        // where flag 0 allows it, the pickup is sent with the warning
+        AVL_Service.restrictSoftPickupIfMeterConnected = false;
+        AVL_Service.NotAllowActionIfAway = "0000";
+        tap("1002", "Pickup", "SDTR^0^0^1002^PU^PICKEDUP");
+        AppHost.idle();
+        assertEquals("You are 6203.47 miles away from the pickup", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -331,6 +347,15 @@ public class TripFlowTest
         String text = host.screenText();
         assertFalse(text, text.contains("Jane Doe"));
         assertTrue(text, text.contains("M-501  3 trip(s)  12.40mi  07:00  11:30  North  Central  A: 2  W: 1  Decline"));
+    }
+
+    @Test
+    public void aNodeThatIsNoLongerSharedReplacesItsOldRowAtTheEndOfTheList()
+    {
+        host.service.get().onMessage("TRIP^tripNumber=1005^ConfirmNumber=ST-1005^manifestNum=M-501^state=ACCEPTED^nodeType=DO^callType=SS^SharedKey=0^clientName=Station 4");
+        AppHost.idle();
+        assertEquals(server.trips.size(), screen.tripAdapter.getItemCount());
+        assertEquals("DO", host.trip("1005").nodeType);
     }
 
     @Test
