@@ -25,6 +25,8 @@ import com.alnolix.mpos.sdk.data.EmailReceiptInfo;
 import com.alnolix.mpos.sdk.data.StoredTransactionSummary;
 import com.alnolix.mpos.sdk.data.TokenRequestParameters;
 import com.alnolix.mpos.sdk.data.TransactionHistoryDetail;
+import com.alnolix.mpos.sdk.data.TransactionQuery;
+import com.alnolix.mpos.sdk.request.AVSOnlyTransactionRequest;
 import com.alnolix.mpos.sdk.request.SCECreditAuthTransactionRequest;
 import com.alnolix.mpos.sdk.request.SCECreditRefundTransactionRequest;
 import com.alnolix.mpos.sdk.request.StoreAndForwardCashSaleTransactionRequest;
@@ -274,6 +276,21 @@ public class PaymentSdkTest {
         assertEquals(UCIFormat.Ingenico, back.getUCIFormat());
         assertTrue(back.isCardAVSRequested());
         assertFalse(back.isCardCVVRequested());
+
+        AVSOnlyTransactionRequest check = new AVSOnlyTransactionRequest("T1", "S1", "O1", "62701", "12 Oak St");
+        parcel = Parcel.obtain();
+        check.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        AVSOnlyTransactionRequest checkBack = AVSOnlyTransactionRequest.CREATOR.createFromParcel(parcel);
+        assertEquals("62701", checkBack.getAvsZipCode());
+        assertEquals("12 Oak St", checkBack.getAvsAddress());
+
+        // a query of the basic filters leaves the others null
+        TransactionQuery query = new TransactionQuery(null, null, 10, 1, "20261201", "20261218", null, "INV-1", null, null);
+        parcel = Parcel.obtain();
+        query.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(query.toString(), TransactionQuery.CREATOR.createFromParcel(parcel).toString());
     }
 
     @Test
