@@ -141,6 +141,12 @@ public class CardReaderTest {
         retrying.next("progress WaitForMagneticCardSwipe WaitingforCardSwipe");
         SwiperController.getInstance().swipeCard(null, ";4761739001010010=2512101?");
         retrying.next("swiped");
+
+        // a wait that the caller stops ends as interrupted
+        bbpos.execute(Command.WaitForMagneticCardSwipe, null, 30, events);
+        events.next("progress WaitForMagneticCardSwipe WaitingforCardSwipe");
+        bbpos.execute(Command.StopWaitingForMagneticCardSwipe, null, 30, events);
+        assertEquals("error WaitForMagneticCardSwipe ReaderInterrupted null", events.next("error"));
         bbpos.close(null, null);
     }
 
@@ -194,7 +200,10 @@ public class CardReaderTest {
         assertEquals("2.5.0", version.getSoftwareVersionL1());
         assertEquals(KernelVersionInfo.newInstance(2, "VISA", ""), version.getKernelInfo().get(1));
         assertEquals("P7", version.getPedVersion());
-        assertNull(ReaderVersionInfoExt.newInstance(new byte[1063]).getPedVersion());
+        ReaderVersionInfoExt shortOne = ReaderVersionInfoExt.newInstance(new byte[1063]);
+        assertNull(shortOne.getPedVersion());
+        assertEquals(ReaderVersionInfoExt.newInstance(new byte[1063]), shortOne);
+        assertTrue(shortOne.toString(), shortOne.toString().contains("\"kernel_info\":[]"));
     }
 
     @Test
