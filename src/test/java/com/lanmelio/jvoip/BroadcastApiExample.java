@@ -113,7 +113,7 @@ public class BroadcastApiExample
         send("Forward", "peer", "050099");
         listen(1500);
         AppHost.phone(4444, "hangup", "");
-        System.out.println("-- the call's audio: MediaSession2 sends the microphone's tone, AudioOutput plays the phone's");
+        System.out.println("-- the call's audio: AudioRecorderThread sends the microphone's tone, AudioOutput plays the phone's");
         send("SetParameter", "param", "vadmode", "value", "1");
         send("SetParameter", "param", "uploadurl", "value", "http://127.0.0.1:" + AppHost.serverPort() + "/FILENAME");
         send("Record", "record", "1");

@@ -7,7 +7,7 @@ import io.github.jaredmdobson.concentus.OpusEncoder;
 
 /**
  * Stand-in for the stack's own Opus pack (opuspack), which is not in the repository: the encoder
- * MediaSession2 uses, over the served Opus codec io.github.jaredmdobson:concentus. The codec number
+ * AudioRecorderThread uses, over the served Opus codec io.github.jaredmdobson:concentus. The codec number
  * picks the rate: -109 8 kHz, -1011 16 kHz, -1012 24 kHz, -1013 48 kHz.
  */
 public class Opuswrap

@@ -672,7 +672,7 @@ public final class AsyncTaskThread extends Thread
 
 			case MATASK_AUDICLOSE_RECORDER:
 				{
-					MediaSession2 ai = (MediaSession2)payload;
+					AudioRecorderThread ai = (AudioRecorderThread)payload;
 					payload=null;
 					if (ai!=null) ai.close();
 				}

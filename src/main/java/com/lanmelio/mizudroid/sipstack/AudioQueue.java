@@ -26,7 +26,7 @@ public final class AudioQueue extends Thread
     public volatile boolean eof;
     public SipEngine core;
     public AudioOutput output;
-    public MediaSession2 session2;
+    public AudioRecorderThread session2;
     public long lastResetTime;
     public long lastDroppTime;
 
@@ -91,7 +91,7 @@ public final class AudioQueue extends Thread
      * Exactly one of o or s2 is used, output first. With neither, the throw is caught and logged,
      * and core and both lists stay null.
      */
-    public AudioQueue(AudioOutput o, MediaSession2 s2, int t)
+    public AudioQueue(AudioOutput o, AudioRecorderThread s2, int t)
     {
         output=null;
         session2=null;

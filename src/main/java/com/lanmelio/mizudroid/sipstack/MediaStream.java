@@ -52,7 +52,7 @@ public class MediaStream
     /** 9: the stack asks to register before it has fully started. */
     volatile int state;
 
-    // the call's media, as its recorder and sender (MediaSession2) and its AudioOutput use it;
+    // the call's media, as its recorder and sender (AudioRecorderThread) and its AudioOutput use it;
     // state: 7 to 11 the call is set up, 12 it is answered, 13 and 14 it is connected, 15 and up it ended
     int id, endpointId, payloadType, ioStage, mediaMode, mediaState, holdLocal, holdRemote, recordCall, recordOption;
     int rtpSeq, rtpExtraHeaderCount, playPos, playLength, playCapacity, playFormat = 8000, playState, playbackPosition, playbackLength, playbackState;
@@ -63,7 +63,7 @@ public class MediaStream
     volatile AEC aec, playAec, recordAec;
     AudioEffect audioEffect;
     RecordingFilter recordFilter;
-    volatile MediaSession2 recorder;
+    volatile AudioRecorderThread recorder;
     /** A secured media (SRTP) or signalling link; state 3 is established. Plain RTP over UDP has neither. */
     static class Link { int state; }
     Link security, transport;
@@ -140,7 +140,7 @@ public class MediaStream
         }
         if (!event) {
             rtpSeq = (rtpSeq + 1) & 0xFFFF;
-            MediaSession2 r = recorder;
+            AudioRecorderThread r = recorder;
             rtpTimestamp += r != null ? r.bitrateBits : 160;
         }
     }

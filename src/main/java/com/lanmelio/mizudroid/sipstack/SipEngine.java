@@ -234,9 +234,9 @@ public class SipEngine
     public String directPreviewCommand = "", directPreviewTitle = "", directPreviewWindowTitle = "", streamPreviewCommand = "", streamPreviewTitle = "", streamPreviewWindowTitle = "";
     public String remoteVideoCommand = "", remoteVideoTitle = "", remoteVideoWindowTitle = "", videoDeviceName = "", videoInputFile = "", h264Level = "", h264Profile = "", h264PixelFormat = "";
 
-    // the recorder and sender (MediaSession2), its queues (AudioQueue) and their settings; each
+    // the recorder and sender (AudioRecorderThread), its queues (AudioQueue) and their settings; each
     // setting is a field that SetParameter sets by its name
-    public volatile MediaSession2 activeRecorder, secondaryRecorder;
+    public volatile AudioRecorderThread activeRecorder, secondaryRecorder;
     public final Object aecLock = new Object(), playLock = new Object(), playbackLock = new Object();
     public final AudioDevice audioDevice = new AudioDevice();
     public static int sdkInt = Build.VERSION.SDK_INT, speexComplexity = 3;
@@ -294,7 +294,7 @@ public class SipEngine
     private final Map<String, BlockingQueue<Message>> transactions = new ConcurrentHashMap<>();
     private final Map<String, String> parameters = new ConcurrentHashMap<>();
     private final Map<Integer, MediaStream> lines = new ConcurrentHashMap<>();
-    /** The call legs, as MediaSession2 reads them: the lines' calls. */
+    /** The call legs, as AudioRecorderThread reads them: the lines' calls. */
     public final StreamRegistry streamRegistry = new StreamRegistry(lines.values()), calls = streamRegistry;
     private final Map<Integer, String> lastReasons = new ConcurrentHashMap<>();
     final List<MediaStream> accounts = new CopyOnWriteArrayList<>();
@@ -1986,14 +1986,14 @@ public class SipEngine
 
     /**
      * Starts a connected call's audio (the media task): AudioOutput plays what comes in, and
-     * MediaSession2 records, encodes and sends. Returns 1 when the recorder opened.
+     * AudioRecorderThread records, encodes and sends. Returns 1 when the recorder opened.
      */
     int startMedia(MediaStream c, String reason)
     {
         c.mediaRunning = true;
         c.mediaState = 3;
         new Thread(() -> receiveAudio(c), "SipEngine-rtp-receive").start();
-        MediaSession2 recorder = new MediaSession2(c);
+        AudioRecorderThread recorder = new AudioRecorderThread(c);
         recorder.start();
         return recorder.openInnerEx(4009, 0, 7, c) ? 1 : 0;
     }
@@ -2017,7 +2017,7 @@ public class SipEngine
             c.rtp.close();
     }
 
-    // ---- the media path's codecs and helpers (MediaSession2, AudioQueue)
+    // ---- the media path's codecs and helpers (AudioRecorderThread, AudioQueue)
 
     /** The stack's codec numbers: G.711 mu-law and A-law, GSM, Speex WB and UWB, G.729, iLBC, Speex NB, Opus NB, WB, SWB and FB. */
     static final int PCMU = -101, PCMA = -102, GSM = -103, SPEEX_WB = -104, SPEEX_UWB = -105, G729 = -106, ILBC = -107, SPEEX_NB = -108,

@@ -582,7 +582,7 @@ public class SipProfile
     public boolean dtmf(int line, String dtmf)
     {
         MediaStream c = engine.getCall(line);
-        MediaSession2 recorder = c == null ? null : c.recorder;
+        AudioRecorderThread recorder = c == null ? null : c.recorder;
         if (recorder == null)
             return false;
         return engine.getIntSetting(0, "dtmfmode") == 1 ? recorder.appendText(dtmf) : recorder.appendEpText(c, dtmf);

@@ -92,7 +92,7 @@ public class MediaPathTest
     public void rtpHeadersAndDtmfEventPackets() throws Exception
     {
         try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            MediaSession2 recorder = connectedCall(peer);
+            AudioRecorderThread recorder = connectedCall(peer);
             MediaStream call = recorder.endpoint;
             byte[] frame = new byte[160];
             // audio: version 2, no marker, the negotiated payload; the sequence wraps and the timestamp steps a frame
@@ -133,7 +133,7 @@ public class MediaPathTest
     public void theRecorderCodesEachNegotiatedPayload() throws Exception
     {
         try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            MediaSession2 recorder = connectedCall(peer);
+            AudioRecorderThread recorder = connectedCall(peer);
             // 20 ms at 8 kHz: G.711 a byte a sample, GSM 33 bytes, G.729 two 10-byte frames, Speex NB 20 bytes at quality 3
             int[][] sizes = {{0, 160}, {8, 160}, {3, 33}, {18, 20}, {104, 20}};
             for (int[] size : sizes) {
@@ -161,7 +161,7 @@ public class MediaPathTest
     }
 
     /** A connected call to peer, its recorder set to send without a microphone. */
-    private static MediaSession2 connectedCall(DatagramSocket peer) throws Exception
+    private static AudioRecorderThread connectedCall(DatagramSocket peer) throws Exception
     {
         MediaStream call = new MediaStream();
         call.owner = new SipEngine(RuntimeEnvironment.getApplication(), notification -> { });
@@ -173,7 +173,7 @@ public class MediaPathTest
         peer.setSoTimeout(2000);
         call.rtp = new DatagramSocket();
         call.remoteRtp = new InetSocketAddress(peer.getLocalAddress(), peer.getLocalPort());
-        MediaSession2 recorder = new MediaSession2(call);
+        AudioRecorderThread recorder = new AudioRecorderThread(call);
         recorder.active2 = true;
         recorder.changePayload(8, 1, true);
         recorder.initBuffers();

@@ -17,7 +17,7 @@ import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
 
-public final class MediaSession2 extends Thread
+public final class AudioRecorderThread extends Thread
 {
 
     public boolean active2 =false;
@@ -170,7 +170,7 @@ public final class MediaSession2 extends Thread
      * Order matters: engine must be set before assignEp runs, and jitterBuffer is read from
      * whatever endpoint assignEp chose. initialize() runs last, once both are in place.
      */
-    public MediaSession2(MediaStream newendpoint) {
+    public AudioRecorderThread(MediaStream newendpoint) {
 
 		engine = newendpoint.owner;
 
@@ -1003,7 +1003,7 @@ public final class MediaSession2 extends Thread
     * it only blocks overlapping calls, or calls within 60 s of a run that did not finish.
     */
    public final void terminate(MediaStream w) {
-       MediaSession2 audiosender = this;
+       AudioRecorderThread audiosender = this;
        if (audiosender.deadline == 0 || SystemClock.elapsedRealtime()- audiosender.deadline >= TERMINATE_DELAY_MS || SystemClock.elapsedRealtime()- audiosender.deadline < 0) {
            audiosender.deadline = SystemClock.elapsedRealtime();
 
@@ -3392,7 +3392,7 @@ public final class MediaSession2 extends Thread
                 return false;
             }
 
-            log(3, "EVENT,open audio recorder try " + SipEngine.intToStr(trycount) + " from " + SipEngine.intToStr(device) + " (" + engine.describeObject(MediaSession2.this) + ")");
+            log(3, "EVENT,open audio recorder try " + SipEngine.intToStr(trycount) + " from " + SipEngine.intToStr(device) + " (" + engine.describeObject(AudioRecorderThread.this) + ")");
             engine.recorderErrorText = "";
             float f = -2;
 
@@ -4933,7 +4933,7 @@ public final class MediaSession2 extends Thread
         return true;
     }
 
-    public MediaSession2(SipEngine engine) {
+    public AudioRecorderThread(SipEngine engine) {
         this.engine = engine;
         jitterBuffer = engine.profile;
         endpoints = Collections.synchronizedList(new LinkedList());
