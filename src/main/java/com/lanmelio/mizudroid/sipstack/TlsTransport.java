@@ -1685,20 +1685,20 @@ public final class TlsTransport extends Thread {
         return false;
     }
 
-    public final boolean startAndSend(String reqSaHost, int reqSaHostPort, byte[] reqSaData, int reqSaDataOffset, MediaStream reqSaSource, boolean reqSaFlag, int reqaFlags, String sniHostToUse) {
+    public final boolean startAndSend(String host, int hostPort, byte[] data, int length, MediaStream source, boolean keepTarget, int flags, String sniHostToUse) {
         try {
-            pendingHost = reqSaHost;
-            pendingHostPort = reqSaHostPort;
+            pendingHost = host;
+            pendingHostPort = hostPort;
             pendingSniHost = sniHostToUse;
-            if (reqSaDataOffset > 0) {
-                pendingData = new byte[reqSaDataOffset + 256];
+            if (length > 0) {
+                pendingData = new byte[length + 256];
 
-                System.arraycopy(reqSaData, 0, pendingData, 0, reqSaDataOffset);
-                pendingLength = reqSaDataOffset;
+                System.arraycopy(data, 0, pendingData, 0, length);
+                pendingLength = length;
             }
-            pendingListener = reqSaSource;
-            pendingFlag = reqSaFlag;
-            pendingFlags = reqaFlags;
+            pendingListener = source;
+            pendingFlag = keepTarget;
+            pendingFlags = flags;
 
             start();
             return true;
@@ -1713,9 +1713,9 @@ public final class TlsTransport extends Thread {
         return (localPort > 0) && connected && isSocketOpen();
     }
 
-    public final boolean sendPacket(String reqpAHost, int reqpAHostPort, byte[] reqpAData, int reqpADataOffset, MediaStream reqpASource, boolean reqpAFlag) {
-        String reqpAHost2 = reqpAHost;
-        int reqpAHostPort2 = reqpAHostPort;
+    public final boolean sendPacket(String host, int hostPort, byte[] data, int length, MediaStream source, boolean keepTarget) {
+        String targetHost = host;
+        int targetPort = hostPort;
         int lockid = 1;
         OutputStream out = outputStream;
 
@@ -1723,11 +1723,11 @@ public final class TlsTransport extends Thread {
             if (core.tunnelPort > 0) {
                 if (core.transportType == 4 || core.transportType == 5) {
                     //tls needs same port as udp
-                    reqpAHostPort2 = core.tunnelPort;
+                    targetPort = core.tunnelPort;
                 }
             }
 
-            if (reqpADataOffset < 1 || reqpADataOffset > maxPacketSize || reqpAData == null || reqpAHostPort2 < 1) {
+            if (length < 1 || length > maxPacketSize || data == null || targetPort < 1) {
                 core.log(3, "WARNING,invalid tls packet on send", false);
                 return false;
             }
@@ -1739,9 +1739,9 @@ public final class TlsTransport extends Thread {
                 return true;
             }
 
-            if (reqpAHost2 == null) reqpAHost2 = "";
-            if (reqpAHost2.length() > 1 && reqpAHost2.charAt(0) == '[') {
-                reqpAHost2 = core.substringBetween(reqpAHost2, "[", "]");
+            if (targetHost == null) targetHost = "";
+            if (targetHost.length() > 1 && targetHost.charAt(0) == '[') {
+                targetHost = core.substringBetween(targetHost, "[", "]");
             }
 
             if (localPort < 1 || connected == false || socket == null || out == null) {
@@ -1752,41 +1752,41 @@ public final class TlsTransport extends Thread {
                 }
                 if (lastFailTime == 0L || SystemClock.elapsedRealtime() - lastFailTime > 5000L) {
                     lastFailTime = SystemClock.elapsedRealtime();
-                    core.log(3, "WARNING,tls need first connect from " + core.formatAddress(port, address) + " to " + core.formatAddress(reqpAHostPort2, reqpAHost2) + " because " + Integer.toString(localPort) + " " + (connected ? "true" : "false"), false);
+                    core.log(3, "WARNING,tls need first connect from " + core.formatAddress(port, address) + " to " + core.formatAddress(targetPort, targetHost) + " because " + Integer.toString(localPort) + " " + (connected ? "true" : "false"), false);
                 }
-                if (reqpAHostPort2 < 7 && !reqpAFlag) {
-                    reqpAHostPort2 = 5061;
+                if (targetPort < 7 && !keepTarget) {
+                    targetPort = 5061;
                 }
-                if (reqpAHostPort2 > 0 && reqpAHost2 != null && reqpAHost2.length() > 0) {
-                    pendingAddress = reqpAHost2;
-                    pendingPort = reqpAHostPort2;
+                if (targetPort > 0 && targetHost != null && targetHost.length() > 0) {
+                    pendingAddress = targetHost;
+                    pendingPort = targetPort;
                 }
                 return false;
             }
 
-            if (core.transportType != 5 && reqpAHostPort2 > 0 && reqpAHost2 != null && reqpAHost2.length() > 0) {
-                if (failCount < 5 && !core.sharedConnection && (reqpAHostPort2 != port || !reqpAHost2.equals(address)) && core.transportType != 3
-                        || !reqpAHost2.equals(address) && core.transportType == 3 && !reqpAFlag) {
+            if (core.transportType != 5 && targetPort > 0 && targetHost != null && targetHost.length() > 0) {
+                if (failCount < 5 && !core.sharedConnection && (targetPort != port || !targetHost.equals(address)) && core.transportType != 3
+                        || !targetHost.equals(address) && core.transportType == 3 && !keepTarget) {
                     lockid = 2;
                     if (lastFailTime == 0L || SystemClock.elapsedRealtime() - lastFailTime > 5000L) {
                         failCount++;
                         lastFailTime = SystemClock.elapsedRealtime();
-                        core.log(3, "WARNING,tls need to connect from " + core.formatAddress(port, address) + " to " + core.formatAddress(reqpAHostPort2, reqpAHost2) + " old addr: " + reqpAHost2 + ", old port: " + Integer.toString(reqpAHostPort2), false);
+                        core.log(3, "WARNING,tls need to connect from " + core.formatAddress(port, address) + " to " + core.formatAddress(targetPort, targetHost) + " old addr: " + targetHost + ", old port: " + Integer.toString(targetPort), false);
                     }
-                    pendingAddress = reqpAHost2;
-                    pendingPort = reqpAHostPort2;
+                    pendingAddress = targetHost;
+                    pendingPort = targetPort;
                     return false;
                 }
-                if (core.debugLevel >= 5 && core.transportType != 3 && !reqpAFlag && (reqpAHostPort2 != port || !reqpAHost2.equals(address))) {
-                    core.log(5, "EVENT,(warn) tls should connect from " + core.formatAddress(port, address) + " to " + core.formatAddress(reqpAHostPort2, reqpAHost2) + " old addr: " + reqpAHost2 + ", old port: " + Integer.toString(reqpAHostPort2) + ", cc: " + Integer.toString(failCount) + " " + (core.sharedConnection ? "true" : "false"), false);
+                if (core.debugLevel >= 5 && core.transportType != 3 && !keepTarget && (targetPort != port || !targetHost.equals(address))) {
+                    core.log(5, "EVENT,(warn) tls should connect from " + core.formatAddress(port, address) + " to " + core.formatAddress(targetPort, targetHost) + " old addr: " + targetHost + ", old port: " + Integer.toString(targetPort) + ", cc: " + Integer.toString(failCount) + " " + (core.sharedConnection ? "true" : "false"), false);
                 }
             }
 
             lockid = 3;
-            if (reqpASource != null) {
-                if (this.listener != reqpASource) this.listener = reqpASource;
-                if (this.rtpListener == null || (this.rtpListener != reqpASource && reqpASource.state >= 7 && reqpASource.state < 15)) {
-                    this.rtpListener = reqpASource;
+            if (source != null) {
+                if (this.listener != source) this.listener = source;
+                if (this.rtpListener == null || (this.rtpListener != source && source.state >= 7 && source.state < 15)) {
+                    this.rtpListener = source;
                 }
             }
 
@@ -1812,7 +1812,7 @@ public final class TlsTransport extends Thread {
                     out.flush();
 
                     lastWriteTime = SystemClock.elapsedRealtime();
-                    if (core.isExcludedAddress(reqpAHost2) == false) {
+                    if (core.isExcludedAddress(targetHost) == false) {
                         core.lastSendTime = SystemClock.elapsedRealtime();
                     }
 
@@ -1820,32 +1820,32 @@ public final class TlsTransport extends Thread {
                     SipEngine.sleepMs(1L);
                 }
 
-                for (int i = 0; i < reqpADataOffset; i++) {
-                    reqpAData[i] = (byte) (reqpAData[i] ^ sendKey);
+                for (int i = 0; i < length; i++) {
+                    data[i] = (byte) (data[i] ^ sendKey);
                 }
             }
 
             lockid = 14;
-            out.write(reqpAData, 0, reqpADataOffset);
+            out.write(data, 0, length);
             lockid = 15;
 
             wroteData = true;
 
-            if (resolveState == 0) resolveState = core.detectAddressType(resolveState, reqpAHost2);
+            if (resolveState == 0) resolveState = core.detectAddressType(resolveState, targetHost);
 
             lastWriteTime = SystemClock.elapsedRealtime();
-            if (core.isExcludedAddress(reqpAHost2) == false) {
+            if (core.isExcludedAddress(targetHost) == false) {
                 core.lastSendTime = SystemClock.elapsedRealtime();
             }
 
-            if (core.debugLevel > 7) core.log(8, "EVENT,tls write " + Integer.toString(reqpADataOffset), false);
+            if (core.debugLevel > 7) core.log(8, "EVENT,tls write " + Integer.toString(length), false);
             return true;
         } catch (Throwable e) {
-            ErrorLog.report(lockid, LogUtil2.appendNumber(reqpADataOffset, new StringBuilder("tls send buff ("), ") to ").append(core.formatAddress(reqpAHostPort2, reqpAHost2)).append("  "), core, 2, e);
+            ErrorLog.report(lockid, LogUtil2.appendNumber(length, new StringBuilder("tls send buff ("), ") to ").append(core.formatAddress(targetPort, targetHost)).append("  "), core, 2, e);
             if (out == outputStream) reconnectReason = 5;
             core.lastSocketErrorTime = SystemClock.elapsedRealtime();
 
-            if (wroteData == false && reqpAHost2.equalsIgnoreCase(address)) {
+            if (wroteData == false && targetHost.equalsIgnoreCase(address)) {
                 core.markAddressFailed(address);
             }
 
