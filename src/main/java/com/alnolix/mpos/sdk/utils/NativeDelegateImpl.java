@@ -42,6 +42,21 @@ public class NativeDelegateImpl extends NativeDelegate
      */
     @Override
     public String getInstallationIdentifier() {
+        String installationIdentifier = readInstallationIdentifier();
+
+        // If no identifier could be read, generate a new installation identifier
+        if (installationIdentifier == null || installationIdentifier.isEmpty()) {
+            setInstallationIdentifier();
+            // The new identifier is read back once; if the write failed, the result stays empty.
+            installationIdentifier = readInstallationIdentifier();
+            return installationIdentifier == null ? "" : installationIdentifier;
+        }
+
+        return installationIdentifier;
+    }
+
+    /** The first line of "installationID", or "" when it cannot be read. */
+    private String readInstallationIdentifier() {
         String installationIdentifier = "";
 
         try {
@@ -52,26 +67,9 @@ public class NativeDelegateImpl extends NativeDelegate
             fis.close();
         } catch (Exception exception) {
             // Read failures are logged and treated as no identifier, which leads to regeneration
-            // below.
+            // in getInstallationIdentifier.
             exception.printStackTrace();
         }
-
-        // If no identifier could be read, generate a new installation identifier
-        if (installationIdentifier == null || installationIdentifier.isEmpty()) {
-            setInstallationIdentifier();
-            // The new identifier is read back once; if the write failed, the result stays empty.
-            try {
-                FileInputStream fis = context.openFileInput("installationID");
-                BufferedReader br = new BufferedReader(new InputStreamReader(fis));
-                installationIdentifier = br.readLine();
-                br.close();
-                fis.close();
-            } catch (Exception exception) {
-                exception.printStackTrace();
-            }
-            return installationIdentifier == null ? "" : installationIdentifier;
-        }
-
         return installationIdentifier;
     }
 
