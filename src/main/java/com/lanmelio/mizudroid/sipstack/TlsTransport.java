@@ -1057,20 +1057,9 @@ public final class TlsTransport extends Thread {
                     plain = new Socket(proxy);
 
                     lockid = 1114;
-                    InetSocketAddress paddrObj = (InetSocketAddress) proxy.address();
-                    if (paddrObj != null) {
-                        lockid = 1116;
-                        snihost3 = snihost2;
-                        sniPort = port2;
-                        if (sniPort < 1 || snihost3.length() < 1) {
-                            sniPort = port2;
-                            snihost3 = snihost2;
-                        }
-                    } else {
-                        lockid = 1115;
-                        sniPort = port2;
-                        snihost3 = snihost2;
-                    }
+                    // the handshake names the destination server, not the proxy
+                    snihost3 = snihost2;
+                    sniPort = port2;
                 }
 
                 int conntime = core.connectTimeout;
