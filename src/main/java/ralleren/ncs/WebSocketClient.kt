@@ -41,9 +41,11 @@ class WebSocketClient {
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-            isConnected = false
             // answer the server's close, so that onClosed follows and reconnects
             webSocket.close(1000, null)
+            // a socket that connect() has since replaced ends without touching the current link
+            if (webSocket !== this@WebSocketClient.webSocket) return
+            isConnected = false
 
             // call listener function to notify
             socketListener?.onDisconnect()
@@ -52,6 +54,7 @@ class WebSocketClient {
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            if (webSocket !== this@WebSocketClient.webSocket) return
             isConnected = false
 
             // call listener function to notify
@@ -66,6 +69,7 @@ class WebSocketClient {
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+            if (webSocket !== this@WebSocketClient.webSocket) return
             isConnected = false
 
             // call listener function to notify
@@ -132,12 +136,13 @@ class WebSocketClient {
 
 
     fun reconnect() {
-        // Run it after 1000ms (1s)
+        val closed = webSocket
+        // Run it after 1000ms (1s), unless reconnecting was turned off or connect() opened a new socket meanwhile
         val timer = Timer()
         timer.schedule(object : TimerTask() {
             override fun run() {
                 timer.cancel()
-                if (!bReconnect) return
+                if (!bReconnect || webSocket !== closed) return
                 Log.d("VLUWebsocket", "reconnect()")
                 initWebSocket()
             }

@@ -377,4 +377,13 @@ public class TripFlowTest
         assertTrue(tripList.findViewHolderForAdapterPosition(11).itemView.isShown());
         assertEquals(null, tripList.findViewHolderForAdapterPosition(0));
     }
+
+    @Test
+    public void aServiceStartedAgainWhileItsOldLinkClosesKeepsOneLink() throws Exception
+    {
+        host.service.destroy();
+        Robolectric.buildService(AVL_Service.class).create();
+        Thread.sleep(2000);
+        assertEquals(1, server.getConnections().size());
+    }
 }
