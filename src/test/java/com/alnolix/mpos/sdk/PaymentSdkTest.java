@@ -33,6 +33,7 @@ import com.alnolix.mpos.sdk.request.StoreAndForwardCashSaleTransactionRequest;
 import com.alnolix.mpos.sdk.request.StoreAndForwardCreditAuthTransactionRequest;
 import com.alnolix.mpos.sdk.request.StoreAndForwardCreditSaleTransactionRequest;
 import com.alnolix.mpos.sdk.request.StoreAndForwardKeyedCardSaleTransactionRequest;
+import com.alnolix.mpos.sdk.request.StoreAndForwardKeyedTokenEnrollmentTransactionRequest;
 import com.alnolix.mpos.sdk.request.StoreAndForwardTokenEnrollmentTransactionRequest;
 import com.alnolix.mpos.sdk.request.StoreAndForwardVoidTransactionRequest;
 import com.alnolix.mpos.sdk.response.TransactionResponse;
@@ -118,6 +119,13 @@ public class PaymentSdkTest {
         new SecureCreditAuthTask(new Payment(answers), new SCECreditAuthTransactionRequest(amount(4200), "INV-77"), "card", "FFFF01", "00").run();
         TransactionResponse auth = (TransactionResponse) answers.next()[1];
         assertEquals(Integer.valueOf(4200), auth.authorizedAmount);
+        // the answer, with no AVS, CVV or verification result, goes into a parcel and back
+        Parcel parcel = Parcel.obtain();
+        auth.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        TransactionResponse authBack = TransactionResponse.CREATOR.createFromParcel(parcel);
+        assertEquals(auth.transactionId, authBack.transactionId);
+        assertNull(authBack.avsResponse);
         user.getTransactionDetails(auth.transactionId, answers::put);
         assertEquals("INV-77", ((TransactionHistoryDetail) answers.next()[1]).invoiceId);
         user.sendEmailReceipt("no address", auth.transactionId, answers::put);
@@ -284,6 +292,17 @@ public class PaymentSdkTest {
         AVSOnlyTransactionRequest checkBack = AVSOnlyTransactionRequest.CREATOR.createFromParcel(parcel);
         assertEquals("62701", checkBack.getAvsZipCode());
         assertEquals("12 Oak St", checkBack.getAvsAddress());
+
+        StoreAndForwardKeyedTokenEnrollmentTransactionRequest enrollment = new StoreAndForwardKeyedTokenEnrollmentTransactionRequest(null, "M1", "T1", "O1",
+                UCIFormat.Ingenico, "INV-2", true, false, true);
+        parcel = Parcel.obtain();
+        // as an Intent carries it to a service
+        parcel.writeParcelable(enrollment, 0);
+        parcel.setDataPosition(0);
+        StoreAndForwardKeyedTokenEnrollmentTransactionRequest enrollmentBack = parcel.readParcelable(PaymentSdkTest.class.getClassLoader());
+        assertTrue(enrollmentBack.isCardAVSRequested());
+        assertFalse(enrollmentBack.isCardCVVRequested());
+        assertTrue(enrollmentBack.isCardPresent());
 
         // a query of the basic filters leaves the others null
         TransactionQuery query = new TransactionQuery(null, null, 10, 1, "20261201", "20261218", null, "INV-1", null, null);

@@ -1,13 +1,28 @@
 package com.alnolix.mpos.sdk.request;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.alnolix.mpos.sdk.constants.UCIFormat;
 import com.alnolix.mpos.sdk.data.TokenRequestParameters;
 
 /**
- * Adds AVS, CVV and card-present flags to a token enrollment. Those flags are not written to the
- * Parcel here, and no CREATOR is declared.
+ * Adds AVS, CVV and card-present flags to a token enrollment; they are written to the Parcel after
+ * the enrollment's own fields.
  */
 public class StoreAndForwardKeyedTokenEnrollmentTransactionRequest extends TokenEnrollmentTransactionRequest {
+
+    public static final Parcelable.Creator<StoreAndForwardKeyedTokenEnrollmentTransactionRequest> CREATOR = new Parcelable.Creator<StoreAndForwardKeyedTokenEnrollmentTransactionRequest>() {
+        @Override
+        public StoreAndForwardKeyedTokenEnrollmentTransactionRequest createFromParcel(Parcel in) {
+            return new StoreAndForwardKeyedTokenEnrollmentTransactionRequest(in);
+        }
+
+        @Override
+        public StoreAndForwardKeyedTokenEnrollmentTransactionRequest[] newArray(int size) {
+            return new StoreAndForwardKeyedTokenEnrollmentTransactionRequest[size];
+        }
+    };
 
     public final Boolean cardAVSRequested;
     public final Boolean cardCVVRequested;
@@ -52,5 +67,21 @@ public class StoreAndForwardKeyedTokenEnrollmentTransactionRequest extends Token
         this.cardAVSRequested = isAvsRequested;
         this.cardCVVRequested = isCvvRequested;
         this.cardPresent = isCardPresent;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        // writeValue keeps a null flag as null.
+        dest.writeValue(cardAVSRequested);
+        dest.writeValue(cardCVVRequested);
+        dest.writeValue(cardPresent);
+    }
+
+    public StoreAndForwardKeyedTokenEnrollmentTransactionRequest(Parcel in) {
+        super(in);
+        cardAVSRequested = (Boolean) in.readValue(Boolean.class.getClassLoader());
+        cardCVVRequested = (Boolean) in.readValue(Boolean.class.getClassLoader());
+        cardPresent = (Boolean) in.readValue(Boolean.class.getClassLoader());
     }
 }

@@ -53,9 +53,9 @@ public class VoidTransactionRequest extends TransactionRequest {
     }
 
     public VoidTransactionRequest(String originalSaleTransactionId, String terminalID, String operatorID, String referenceNumber, String invoiceOrderNumber, String transactionID, String transactionDescription, Boolean allowDuplicate) {
-        // The description goes in the parent's last slot and the sixth is null; the parent's
-        // parameter names are not visible here, so check them before moving arguments.
-        super(TransactionType.Unknown, terminalID, operatorID, referenceNumber, transactionID, null, allowDuplicate, invoiceOrderNumber, transactionDescription);
+        // The description follows the transaction ID, as in the token sale and auth requests; the
+        // last slot is null.
+        super(TransactionType.Unknown, terminalID, operatorID, referenceNumber, transactionID, transactionDescription, allowDuplicate, invoiceOrderNumber, null);
         this.originalSaleTransactionId = originalSaleTransactionId;
     }
 

@@ -537,11 +537,11 @@ public class TransactionResponse extends BaseResponse implements Serializable, P
         out.writeString(this.clientTransactionId);
         out.writeString(this.transactionGroupId);
         out.writeString(this.sequenceNumber);
-        // Enums travel as their name() and are restored with valueOf, so every enum field must be
-        // non-null when written, and renaming a constant breaks reading parcels that hold the old
-        // name.
+        // Enums travel as their name() and are restored with valueOf, so renaming a constant breaks
+        // reading parcels that hold the old name. The verification, AVS and CVV results may be
+        // missing and travel as null; every other enum field must be non-null when written.
         out.writeString(this.posEntryMode.name());
-        out.writeString(this.cardVerificationMethod.name());
+        out.writeString(this.cardVerificationMethod == null ? null : this.cardVerificationMethod.name());
         out.writeString(this.redactedCardNumber);
         out.writeString(this.cardExpirationDate);
         out.writeValue(this.availableBalance);
@@ -553,7 +553,7 @@ public class TransactionResponse extends BaseResponse implements Serializable, P
         out.writeString(this.transactionResponseCode.name());
         out.writeString(this.cardType.name());
         out.writeParcelable(this.emvData, flags);
-        out.writeString(this.avsResponse.name());
+        out.writeString(this.avsResponse == null ? null : this.avsResponse.name());
         out.writeString(this.uciFormat.name());
         out.writeString(this.uniqueCardIdentifier);
         out.writeString(this.cardholderName);
@@ -566,7 +566,7 @@ public class TransactionResponse extends BaseResponse implements Serializable, P
         out.writeString(this.processorTimezone);
         out.writeString(this.paymentServiceTimestamp);
         out.writeString(this.paymentServiceTimezone);
-        out.writeString(this.cvvResponse.name());
+        out.writeString(this.cvvResponse == null ? null : this.cvvResponse.name());
         // locale is written as the raw tag string, the same form the field holds.
         out.writeString(this.locale);
         out.writeString(this.processorResponseCode);
@@ -615,7 +615,8 @@ public class TransactionResponse extends BaseResponse implements Serializable, P
         // valueOf throws IllegalArgumentException for a name that is not a constant of the enum
         // and NullPointerException for null.
         this.posEntryMode = POSEntryMode.valueOf(in.readString());
-        this.cardVerificationMethod = CardVerificationMethod.valueOf(in.readString());
+        String cardVerificationMethod = in.readString();
+        this.cardVerificationMethod = cardVerificationMethod == null ? null : CardVerificationMethod.valueOf(cardVerificationMethod);
         this.redactedCardNumber = in.readString();
         this.cardExpirationDate = in.readString();
         this.availableBalance = (Integer) in.readValue(Integer.class.getClassLoader());
@@ -625,7 +626,8 @@ public class TransactionResponse extends BaseResponse implements Serializable, P
         this.transactionResponseCode = TransactionResponseCode.valueOf(in.readString());
         this.cardType = CardType.valueOf(in.readString());
         this.emvData = in.readParcelable(EmvData.class.getClassLoader());
-        this.avsResponse = AVSResponse.valueOf(in.readString());
+        String avsResponse = in.readString();
+        this.avsResponse = avsResponse == null ? null : AVSResponse.valueOf(avsResponse);
         this.uciFormat = UCIFormat.valueOf(in.readString());
         this.uniqueCardIdentifier = in.readString();
         this.cardholderName = in.readString();
@@ -638,7 +640,8 @@ public class TransactionResponse extends BaseResponse implements Serializable, P
         this.processorTimezone = in.readString();
         this.paymentServiceTimestamp = in.readString();
         this.paymentServiceTimezone = in.readString();
-        this.cvvResponse = CVVResponse.valueOf(in.readString());
+        String cvvResponse = in.readString();
+        this.cvvResponse = cvvResponse == null ? null : CVVResponse.valueOf(cvvResponse);
         this.locale = in.readString();
         this.processorResponseCode = in.readString();
         this.vasData = in.readParcelable(VasData.class.getClassLoader());
