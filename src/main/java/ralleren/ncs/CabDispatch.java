@@ -11,8 +11,10 @@ import ralleren.ncs.webhandler.SipCallbacks;
 public class CabDispatch extends Application
 {
     private static CabDispatch instance;
-    /** The call screen, once one is shown; until then call events only reach the log. */
-    public SipCallbacks sipCallbacks = success -> TaxiPlexer.WriteinLogFile("CabDispatch", "\n" + AVL_Service.get_HHMMSSsss() + " - call event with no call screen: " + success);
+    /** Takes call events while no call screen is open: they only reach the log. */
+    public static final SipCallbacks NO_CALL_SCREEN = success -> TaxiPlexer.WriteinLogFile("CabDispatch", "\n" + AVL_Service.get_HHMMSSsss() + " - call event with no call screen: " + success);
+    /** The call screen while one is open. */
+    public SipCallbacks sipCallbacks = NO_CALL_SCREEN;
     public boolean autoAnswer;
 
     @Override

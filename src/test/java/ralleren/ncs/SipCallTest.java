@@ -210,6 +210,29 @@ public class SipCallTest
     }
 
     @Test
+    public void aCallScreenClosedWhileItRingsActsOnNoLaterCall() throws Exception
+    {
+        startApp();
+        ((CabDispatch) CabDispatch.getContext()).autoAnswer = true;
+        assertTrue(registered());
+        AppHost.phone(4445, "dial", "sip:050037@127.0.0.1");
+        ScreenAV screen = openCallScreen();
+        long opened = System.currentTimeMillis();
+        // the driver hangs up before it answers by itself, and Android destroys the finished screen
+        screen.findViewById(R.id.caller_hang_up_button).performClick();
+        callScreen.pause().stop().destroy();
+        callScreen = null;
+        // a later call fails before a screen of its own opens
+        String log = new File(host.app.getFilesDir(), "ncs_log.txt").getPath();
+        PortSip.portSipInstance.callAJSipClient("059999");
+        assertTrue(AppHost.waitFor(() -> read(log).contains("SIP CallDisconnect")));
+        AppHost.waitFor(() -> false, opened + 7000 - System.currentTimeMillis());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.caller_answer_button).getVisibility());
+        assertTrue(read(log).contains("call event with no call screen: false"));
+        assertTrue(PortSip.isCallFailed);
+    }
+
+    @Test
     public void extensionAndPasswordComeFromThePatterns() throws Exception
     {
         AVL_Service.SIPExtPattern = "242";

@@ -203,6 +203,9 @@ public class ScreenAV extends Activity implements SipCallbacks
 
         hangUp.setOnClickListener(v -> {
             try {
+                // A hung-up call is not answered by itself afterwards, and its failure is handled.
+                answerCallTimer.cancel();
+                PortSip.isCallFailed = false;
                 TaxiPlexer.soundPool.stop(ringID);
                 PortSip.portSipInstance.hangupAJSip();
                 // Resets the flag so the next call is treated as incoming by default.
@@ -335,6 +338,12 @@ public class ScreenAV extends Activity implements SipCallbacks
 
     @Override
     public void onDestroy() {
+        // Releases this screen's timers, clock and call events, so a closed screen acts on no later call.
+        answerCallTimer.cancel();
+        sipStateTimer.cancel();
+        mHandler.removeCallbacks(mUpdateTimeTask);
+        if (cabDispatch.sipCallbacks == this)
+            cabDispatch.sipCallbacks = CabDispatch.NO_CALL_SCREEN;
         super.onDestroy();
     }
 
