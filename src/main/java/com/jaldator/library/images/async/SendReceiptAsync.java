@@ -81,7 +81,7 @@ public class SendReceiptAsync extends AsyncTask<Void, Void, String> {
                 e.printStackTrace();
             }
         }
-        // Called on every path, including a null result or a swallowed exception, so callers must
+        // Called on every path, including a null result or a caught exception, so callers must
         // handle a null reply.
         replyCallback.getSendReceiptReply(reply);
     }
