@@ -128,7 +128,7 @@ public class PortSip {
                         if (Character.isDigit(charAt)) {
                             // Compares the picked position against the extension length; a
                             // position 0 or past that length appends "0" instead.
-                            if (Integer.parseInt(sipPwdPattern.substring(i, i + 1)) >= 1 && Integer.parseInt(sipPwdPattern.substring(i, i + 1)) <= SDAsteriskExt.length())
+                            if (Character.getNumericValue(charAt) >= 1 && Character.getNumericValue(charAt) <= SDAsteriskExt.length())
                                 SDAsteriskPwd +=
                                         SDAsteriskExt.substring(Integer.parseInt(sipPwdPattern.substring(i, i+1)) -1, Integer.parseInt(sipPwdPattern.substring(i, i + 1)));
                             else
