@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import android.net.Uri;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -60,6 +61,14 @@ public class PaymentSdkTest {
     private final Answers answers = new Answers();
     private final User user = new User();
     private final StoreAndForward storeAndForward = new StoreAndForward();
+
+    /** What an Intent carrying the object gives back: its class's CREATOR rebuilds it from a parcel. */
+    private static <T extends Parcelable> T throughParcel(Parcelable sent) {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(sent, 0);
+        parcel.setDataPosition(0);
+        return parcel.readParcelable(PaymentSdkTest.class.getClassLoader());
+    }
 
     private static Amount amount(int cents) {
         return new Amount("USD", cents, cents, 0, 0, null, 0, 0);
@@ -120,10 +129,7 @@ public class PaymentSdkTest {
         TransactionResponse auth = (TransactionResponse) answers.next()[1];
         assertEquals(Integer.valueOf(4200), auth.authorizedAmount);
         // the answer, with no AVS, CVV or verification result, goes into a parcel and back
-        Parcel parcel = Parcel.obtain();
-        auth.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        TransactionResponse authBack = TransactionResponse.CREATOR.createFromParcel(parcel);
+        TransactionResponse authBack = throughParcel(auth);
         assertEquals(auth.transactionId, authBack.transactionId);
         assertNull(authBack.avsResponse);
         user.getTransactionDetails(auth.transactionId, answers::put);
@@ -275,10 +281,7 @@ public class PaymentSdkTest {
     public void requestsComeBackWholeFromAParcel() {
         StoreAndForwardKeyedCardSaleTransactionRequest sale = new StoreAndForwardKeyedCardSaleTransactionRequest(amount(990), null, "M1", "T1", "O1", "INV-1",
                 "X1", "ride", true, "R1", false, true, false, UCIFormat.Ingenico, true, "notes");
-        Parcel parcel = Parcel.obtain();
-        sale.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        StoreAndForwardKeyedCardSaleTransactionRequest back = StoreAndForwardKeyedCardSaleTransactionRequest.CREATOR.createFromParcel(parcel);
+        StoreAndForwardKeyedCardSaleTransactionRequest back = throughParcel(sale);
         assertEquals(Integer.valueOf(990), back.getAmount().getTotal());
         assertEquals(sale.getValues().subList(2, 12), back.getValues().subList(2, 12));
         assertEquals(UCIFormat.Ingenico, back.getUCIFormat());
@@ -286,30 +289,20 @@ public class PaymentSdkTest {
         assertFalse(back.isCardCVVRequested());
 
         AVSOnlyTransactionRequest check = new AVSOnlyTransactionRequest("T1", "S1", "O1", "62701", "12 Oak St");
-        parcel = Parcel.obtain();
-        check.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        AVSOnlyTransactionRequest checkBack = AVSOnlyTransactionRequest.CREATOR.createFromParcel(parcel);
+        AVSOnlyTransactionRequest checkBack = throughParcel(check);
         assertEquals("62701", checkBack.getAvsZipCode());
         assertEquals("12 Oak St", checkBack.getAvsAddress());
 
         StoreAndForwardKeyedTokenEnrollmentTransactionRequest enrollment = new StoreAndForwardKeyedTokenEnrollmentTransactionRequest(null, "M1", "T1", "O1",
                 UCIFormat.Ingenico, "INV-2", true, false, true);
-        parcel = Parcel.obtain();
-        // as an Intent carries it to a service
-        parcel.writeParcelable(enrollment, 0);
-        parcel.setDataPosition(0);
-        StoreAndForwardKeyedTokenEnrollmentTransactionRequest enrollmentBack = parcel.readParcelable(PaymentSdkTest.class.getClassLoader());
+        StoreAndForwardKeyedTokenEnrollmentTransactionRequest enrollmentBack = throughParcel(enrollment);
         assertTrue(enrollmentBack.isCardAVSRequested());
         assertFalse(enrollmentBack.isCardCVVRequested());
         assertTrue(enrollmentBack.isCardPresent());
 
         // a query of the basic filters leaves the others null
         TransactionQuery query = new TransactionQuery(null, null, 10, 1, "20261201", "20261218", null, "INV-1", null, null);
-        parcel = Parcel.obtain();
-        query.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        assertEquals(query.toString(), TransactionQuery.CREATOR.createFromParcel(parcel).toString());
+        assertEquals(query.toString(), throughParcel(query).toString());
     }
 
     @Test
